@@ -1,0 +1,6 @@
+package com.dalvitor.pyblock.data.assistant
+
+/** Input for drafting a [SendNote]. */
+data class SendNoteRequest(
+    val dataBlock: String,
+)

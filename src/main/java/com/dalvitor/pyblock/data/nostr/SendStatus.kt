@@ -1,0 +1,3 @@
+package com.dalvitor.pyblock.data.nostr
+
+enum class SendStatus { SENDING, SENT, FAILED, RESENT }

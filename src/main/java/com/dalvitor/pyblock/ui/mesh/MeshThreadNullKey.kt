@@ -1,0 +1,6 @@
+package com.dalvitor.pyblock.ui.mesh
+
+/**
+ * Returns null for every item, whatever argument it receives.
+ */
+private object MeshThreadNullKey : (Any?) -> Any? { override fun invoke(m: Any?): Any? = null }

@@ -1,0 +1,11 @@
+package com.dalvitor.pyblock.ui.screens.chat
+
+private class IndexedItemContentType(val list: List<Any>) : (Int) -> Any? {
+
+	override fun invoke(it: Int): Any? {
+
+		// The read makes a bad index throw; every item shares the null content type.
+		list[it]
+		return null
+	}
+}

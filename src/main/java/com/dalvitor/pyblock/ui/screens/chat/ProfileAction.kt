@@ -1,0 +1,10 @@
+package com.dalvitor.pyblock.ui.screens.chat
+
+import com.dalvitor.pyblock.data.nostr.NostrEvent
+
+private class ProfileAction(private val onProfile: (String) -> Unit, private val m: NostrEvent) : () -> Unit {
+    /**
+     * Opens the author's profile by pubkey through the caller's callback.
+     */
+    override fun invoke() { onProfile(m.pubkey) }
+}
