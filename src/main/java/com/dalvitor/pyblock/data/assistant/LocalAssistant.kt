@@ -165,7 +165,7 @@ object LocalAssistant {
             // stays.
             loadMs = loaded() ?: return@run null
             // A timed-out turn is asked again while tries remain.
-            fun ask1() = ask(scamTimeoutMs) { backend.scamVerdict(r, scamInstructions(lang), scamPrompt(r)) }
+            suspend fun ask1() = ask(scamTimeoutMs) { backend.scamVerdict(r, scamInstructions(lang), scamPrompt(r)) }
             attempts++
             var out = ask1()
             // With a key, retries are bounded by the shared try count, which already includes the
@@ -293,7 +293,7 @@ object LocalAssistant {
     fun quote(s: String): String = s.replace("<<<", "‹‹‹").replace(">>>", "›››")
         .replace("＜＜＜", "‹‹‹").replace("＞＞＞", "›››").replace('«', '"').replace('»', '"')
     fun oneLine(s: String): String =
-        s.map { if (ScamShield.isControl(it) || it == '\u2028' || it == '\u2029') ' ' else it }.joinToString("")
+        s.map { if (ScamShield.isControl(it.code) || it == '\u2028' || it == '\u2029') ' ' else it }.joinToString("")
 
     fun noteInstructions(lang: String) =
 ("You explain the privacy of one Bitcoin payment to the person sending it, in {LANGUAGE}, " +

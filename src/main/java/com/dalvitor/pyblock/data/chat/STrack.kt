@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.data.chat
 import kotlin.math.PI
 import kotlin.math.cos
 
-sealed class STrack {
+internal sealed class STrack {
     /** Keyframe timeline — sampled by locate, then linear interpolation. */
     class Keys(val k: SKeys<Double>) : STrack()
 

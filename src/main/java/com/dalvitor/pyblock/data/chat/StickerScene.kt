@@ -21,7 +21,7 @@ class StickerScene private constructor(
     val category: String,
     val duration: Double,
     val still: Double,
-    val layers: List<SLayer>,
+    internal val layers: List<SLayer>,
     val brand: StickerBrand = StickerBrand.BLAKE,
 ) {
     /** Whether any layer, including those nested in groups, is a robot. */
@@ -466,10 +466,10 @@ class StickerScene private constructor(
                 seed = seed,
                 shape = shape,
                 colors = colors.ifEmpty { listOf(brand.pp) },
-                areaX = area[0],
-                areaY = area[1],
-                areaW = area[2],
-                areaH = area[3],
+                ax = area[0],
+                ay = area[1],
+                aw = area[2],
+                ah = area[3],
                 vx = velocity.firstOrNull() ?: 0.0,
                 vy = if (velocity.size > 1) velocity[1] else 0.0,
                 spread = (num(o, "spread") ?: 0.3).coerceIn(0.0, 1.0),

@@ -96,7 +96,7 @@ object AppUpdater {
     /** The checks, in the order they run. */
     enum class Check { SHA256, PACKAGE, VERSION, SIGNER, SAME_AS_INSTALLED }
 
-    private val _state = MutableStateFlow<State>(State.Idle)
+    internal val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state.asStateFlow()
 
     /**

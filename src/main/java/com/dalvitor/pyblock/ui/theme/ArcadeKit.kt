@@ -48,7 +48,7 @@ val LocalSober = staticCompositionLocalOf { false }
 val arcadeFx @Composable get() = ArcadeStore.visualsEnabled && !LocalSober.current
 
 /** arcadeFx and the device isn't running hot; gates the ambient animation. */
-val arcadeMotion @Composable get() = arcadeFx && !ThermalStore.isHot()
+val arcadeMotion @Composable get() = arcadeFx && !ThermalStore.isHot
 
 /** Deep-space backdrop of slowly drifting stars. Hidden when motion is off. */
 @Composable

@@ -149,7 +149,7 @@ private class DmMessageContent(
                     ChainTags.Decision.REFUSE -> stringResource(R.string.chain_refuse_request)
                 },
                 onPay = remember(onPay, req, peerKey) {
-                    { onPay(req.address, req.sats, peerKey) }
+                    { onPay(req.address, req.amountSats, peerKey) }
                 },
             )
             else -> {

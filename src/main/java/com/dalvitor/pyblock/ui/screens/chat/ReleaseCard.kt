@@ -136,7 +136,7 @@ private fun FullRelease(card: ReleaseAnnouncement, isUpdate: Boolean, showInstal
             Spacer(Modifier.height(10.dp))
             CardButton(stringResource(R.string.rc_update), Modifier.fillMaxWidth()) {
                 // a deliberate tap runs an update check and asks the updater to open
-                AppUpdater.check(ctx, force = true)
+                AppUpdater.check(ctx, userAsked = true)
                 AppUpdater.requestOpen()
             }
         } else if (url != null) {

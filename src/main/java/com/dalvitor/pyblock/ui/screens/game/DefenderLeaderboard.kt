@@ -50,7 +50,7 @@ fun DefenderLeaderboard(initialDifficulty: String = "HARD", onClose: () -> Unit)
     var difficulty by remember { mutableStateOf(initialDifficulty) }
     var scores by remember { mutableStateOf<List<DefenderScore>>(emptyList()) }
     var loading by remember { mutableStateOf(true) }
-    val playerName = DefenderStore.getPlayerName()
+    val playerName = DefenderStore.playerName
 
     // Keyed on difficulty, so picking another tab cancels the load still running and starts a new
     // one. A slow reply for the old tab never overwrites the newer list.

@@ -1,0 +1,72 @@
+package com.dalvitor.pyblock.data.store
+
+import android.content.Context
+import android.net.Uri
+import com.dalvitor.pyblock.data.util.ChatImage
+import com.dalvitor.pyblock.stubs.KeystoreStandIn
+import com.dalvitor.pyblock.stubs.StandIns
+import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class StoreRulesTest {
+    private val ctx: Context get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun deviceCredentialsAreKeptAndARefreshKeepsTheReplacedPair() {
+        KeystoreStandIn.install()
+        StandIns.start()
+        val issued = AtomicInteger()
+        StandIns.route("orders-host.example") { req ->
+            if (req.path != "/api/app/device_register.php" || req.method != "POST") MockResponse().setResponseCode(404)
+            else issued.incrementAndGet().let { n ->
+                MockResponse().setBody("""{"ok":true,"device_id":$n,"secret":"s$n"}""")
+            }
+        }
+        DeviceStore.init(ctx)
+        assertEquals(1 to "s1", DeviceStore.credentials())
+        assertEquals(1 to "s1", DeviceStore.credentials())
+        assertEquals(1, issued.get())
+        assertEquals(2 to "s2", DeviceStore.credentials(force = true))
+        assertEquals(listOf(1 to "s1"), DeviceStore.previous())
+    }
+
+    @Test
+    fun livesFollowOnlyTheNewestServerAnswer() {
+        LivesStore.init(ctx)
+        LivesStore.reconcile(3, serverTime = 2_000)
+        LivesStore.reconcile(5, serverTime = 1_000) // a late reply
+        LivesStore.reconcile(null, serverTime = 3_000)
+        assertEquals(3, LivesStore.lives)
+        LivesStore.reconcile(0, serverTime = 2_500)
+        assertEquals(0, LivesStore.lives)
+    }
+
+    @Test
+    fun payJoinReservationsAreHeldPerSession() {
+        PayJoinReservations.reserve("s1", listOf("tx:0", "tx:1"))
+        PayJoinReservations.reserve("s2", listOf("tx:2"))
+        PayJoinReservations.release("s1")
+        assertEquals(setOf("tx:2"), PayJoinReservations.allReserved)
+        PayJoinReservations.release("s2")
+    }
+
+    @Test
+    fun pickedGifsAreCappedAndStillsAreNoGif() {
+        val gif = "GIF89a".toByteArray() + ByteArray(94)
+        val f = File(ctx.cacheDir, "pick.gif").apply { writeBytes(gif) }
+        val pick = ChatImage.readIfGif(ctx, Uri.fromFile(f), 100) as ChatImage.GifPick.Gif
+        assertArrayEquals(gif, pick.bytes)
+        assertSame(ChatImage.GifPick.TooBig, ChatImage.readIfGif(ctx, Uri.fromFile(f), 99))
+        f.writeBytes(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte()) + ByteArray(60))
+        assertSame(ChatImage.GifPick.NotGif, ChatImage.readIfGif(ctx, Uri.fromFile(f), 100))
+    }
+}
