@@ -48,6 +48,8 @@ object Stratum {
         // ---- Computed presentation fields ----
 
         val port: Int? get() = endpoint?.port
+        /** The endpoint's host, or null when the directory has none. */
+        val host: String? get() = endpoint?.host
         /**
          * A missing endpoint or port renders as ":—", so this label is never null.
          */

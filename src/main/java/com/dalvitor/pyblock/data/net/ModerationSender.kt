@@ -15,7 +15,7 @@ class ModerationSender(
     suspend fun pass(): Pass {
         // Expire first, so items past their age are never sent.
         queue.expire().forEach {
-            log("gave up ${it.short()}: not delivered in 30 days (${it.tries} tries)")
+            log("gave up ${it.short_()}: not delivered in 30 days (${it.tries} tries)")
         }
         var sent = 0
         for (item in queue.pending()) {
@@ -33,20 +33,20 @@ class ModerationSender(
             when (ModerationQueue.outcome(status)) {
                 ModerationQueue.Outcome.SENT -> {
                     queue.remove(item); sent++
-                    log("sent ${item.short()} ($status)")
+                    log("sent ${item.short_()} ($status)")
                 }
                 // Refused by the server: sending it again would not change
                 // the answer.
                 ModerationQueue.Outcome.REJECTED -> {
                     queue.remove(item)
-                    log("refused ${item.short()} ($status): dropped")
+                    log("refused ${item.short_()} ($status): dropped")
                 }
                 ModerationQueue.Outcome.RETRY -> {
                     queue.failed(item)
                     val why = reason ?: if (status == -1) "no route" else "status $status"
                     // item.tries comes from the snapshot, so +1 matches the count failed() just
                     // stored.
-                    log("kept ${item.short()}: $why (try ${item.tries + 1})")
+                    log("kept ${item.short_()}: $why (try ${item.tries + 1})")
                     // No answer at all: end this pass.
                     if (status == -1) return Pass(sent, queue.size)
                 }

@@ -40,9 +40,8 @@ object OrdersRepo {
         if (fallbacks.isEmpty()) return@withContext (primary ?: OrdersListResponse(false))
         val primaryOrders = primary?.takeIf { it.ok }?.orders ?: emptyList()
         val allOrders = primaryOrders + fallbacks.flatMap { it.orders }
-        val seen = HashSet<Int?>()
-        // First occurrence wins, so primary orders take precedence over fallback copies; orders
-        // with a null id collapse to one.
+        val seen = HashSet<String>()
+        // First occurrence wins, so primary orders take precedence over fallback copies.
         val merged = allOrders.filter { o -> seen.add(o.id) }
         OrdersListResponse(true, merged, merged.size)
     }
