@@ -95,7 +95,7 @@ class BtcHeaderWindow(private val fetch: Fetch = HttpFetch()) {
         for (b in BASES) {
             val hash = fetch.get(b, "/block-height/$h")?.trim()?.lowercase() ?: continue
             if (hash.length != 64) continue
-            val raw = fetch.get(b, "/block/$hash/header")?.trim()?.let { hexToBytes(it) } ?: continue
+            val raw = fetch.get(b, "/block/$hash/header")?.trim()?.hexToBytes() ?: continue
             // A header is kept only if it hashes to the hash this same endpoint gave for the
             // height.
             if (raw.size == 80 && BtcHeaders.blockHash(raw) == hash) return raw

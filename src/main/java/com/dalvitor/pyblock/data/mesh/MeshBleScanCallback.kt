@@ -31,7 +31,7 @@ internal class MeshBleScanCallback(private val ble: MeshBle) : ScanCallback() {
                 else -> if (ble.running) {
                     // Back off longer after each failure, up to a minute.
                     ble.scanFailures++
-                    runCatching { ble.adapter?.bluetoothLeScanner?.stopScan(ble.scanCallback) }
+                    runCatching { ble.getAdapter()?.bluetoothLeScanner?.stopScan(ble.scanCallback) }
                     // Only one retry stays queued, however many failures arrive before it runs.
                     ble.handler.removeCallbacks(ble.scanRetry)
                     // Delay grows by 5 s per failure: 5 s, 10 s, and so on, reaching 60 s from the

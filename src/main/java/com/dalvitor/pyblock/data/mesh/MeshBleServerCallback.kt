@@ -76,7 +76,7 @@ internal class MeshBleServerCallback(private val meshBle: MeshBle) : BluetoothGa
         meshBle.handler.post {
             meshDiag.log("server: mtu ${DiagLog.short(device.address)} $mtu",
                 "smtu ${DiagLog.short(device.address)}")
-            meshBle.serverLink(device).setMtu(mtu)
+            meshBle.serverLink(device).mtu = mtu
         }
     }
 

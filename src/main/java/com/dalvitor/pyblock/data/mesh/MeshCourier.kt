@@ -261,16 +261,16 @@ class MeshCourier(private val io: Io) {
         val hdr = MeshM2.envelopeHeader(env)
         val id = MeshM2.envId(env)
         val admit = MeshM2.carrierAdmit(
-            enabled = carryOn,
-            envLen = env.size,
-            bucketOk = hdr != null,
+            carryOn = carryOn,
+            size = env.size,
+            structureOk = hdr != null,
             powOk = hdr != null && MeshM2.powOk(env),
             expiry = hdr?.expiry ?: 0,
-            now = now,
-            already = held.containsKey(id),
-            count = held.size,
-            bytes = held.values.sumOf { it.size.toLong() },
-            perPeer = held.values.count { it.depositor == fp },
+            nowS = now,
+            heldAlready = held.containsKey(id),
+            held = held.size,
+            heldBytes = held.values.sumOf { it.size.toLong() },
+            fromDepositor = held.values.count { it.depositor == fp },
         )
         val status = when (admit) {
             MeshM2.Admit.ACCEPTED -> 0x00
@@ -377,7 +377,7 @@ class MeshCourier(private val io: Io) {
     private fun deliverOpened(o: MeshM2.Opened.Ok) {
         // The sender fingerprint is the hex SHA-256 of its static key, the same form the block
         // check and records use.
-        val fp = MeshCrypto.sha256(arrayOf(o.sender)).toHex()
+        val fp = MeshCrypto.sha256(o.sender).toHex()
         if (io.isBlockedFingerprint(fp)) return
         io.deliver(MeshCrypto.peerId(o.sender), fp, o.id, o.text, o.createdMs)
     }
@@ -449,11 +449,11 @@ class MeshCourier(private val io: Io) {
             for (carrier in couriers) {
                 val p = pending[e.id]
                 if (!MeshM2.courierEligible(
-                        peerOnline = e.peer in present, mail = rec.mail, carrierLive = true,
-                        sizeOk = MeshM2.fits(idLen, textLen),
-                        copies = p?.accepted?.size ?: 0,
-                        triedHere = p?.tried?.contains(carrier) ?: false,
-                        cooled = true, tight = true, isCarrierFore = carrier == e.peer
+                        peerPresent = e.peer in present, mailBit = rec.mail, staticKnown = true,
+                        fits = MeshM2.fits(idLen, textLen),
+                        acceptedBy = p?.accepted?.size ?: 0,
+                        triedThisCarrier = p?.tried?.contains(carrier) ?: false,
+                        carrierCourierBit = true, carrierDirect = true, carrierIsRecipient = carrier == e.peer
                 )) continue
                 // A message is sealed once and the same envelope goes to every carrier. If sealing
                 // fails, the remaining carriers are skipped for this entry.

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.buildJsonObject
  * Pure decision rules for the multi-hop layer: relay filtering, flood and unconfirmed-tx
  * admission, header time checks, presence gates and the relay/lane budgets.
  */
-internal object MeshHardening {
+object MeshHardening {
 
     // ─── Tunables ─────────────────────────────────────────────────────────────────────────────
 

@@ -49,7 +49,7 @@ object MeshM4 {
     }
 
     fun hTip(height: Long, hash: String): ByteArray =
-        toBigEndian32(height) + hexToBytes(hash)!!
+        toBigEndian32(height) + hash.hexToBytes()!!
 
     fun hGet(from: Long, count: Int): ByteArray =
         toBigEndian32(from) + byteArrayOf(count.toByte())
@@ -73,7 +73,7 @@ object MeshM4 {
         val body = t.copyOfRange(3, t.size)
         return when (t[2].toInt() and 0xFF) {
             H_TIP -> if (body.size == 36) H.Tip(
-                readBigEndian32(body, 0), toHex(body.copyOfRange(4, 36))
+                readBigEndian32(body, 0), body.copyOfRange(4, 36).toHex()
             ) else null
             H_GET -> {
                 if (body.size != 5) return null
@@ -163,7 +163,7 @@ object MeshM4 {
 
     fun bFetch(req: Long, since: Long, keys: List<String>): ByteArray {
         var b = head(B_FETCH, req) + toBigEndian32(since) + byteArrayOf(keys.size.toByte())
-        for (k in keys) b += hexToBytes(k)!!
+        for (k in keys) b += k.hexToBytes()!!
         return b
     }
 
@@ -203,7 +203,7 @@ object MeshM4 {
                 if (body.size < 5) return null
                 val count = body[4].toInt() and 0xFF
                 if (count !in 1..FETCH_KEYS_MAX || body.size != 5 + 32 * count) return null
-                val keys = List(count) { i -> toHex(body.copyOfRange(5 + 32 * i, 37 + 32 * i)) }
+                val keys = List(count) { i -> body.copyOfRange(5 + 32 * i, 37 + 32 * i).toHex() }
                 if (keys.toSet().size != count) return null
                 B.Fetch(req, readBigEndian32(body, 0), keys)
             }
@@ -276,7 +276,7 @@ object MeshM4 {
         if (!isLowerHex(ev.id, 64) || !isLowerHex(ev.pubkey, 64) ||
             !isLowerHex(ev.sig, 128))
             return ""
-        if (bits < BRIDGE_POW || NostrPow.difficulty(hexToBytes(ev.id)!!) < BRIDGE_POW) return "pow"
+        if (bits < BRIDGE_POW || NostrPow.difficulty(ev.id.hexToBytes()!!) < BRIDGE_POW) return "pow"
         if (ev.created_at < nowS - WRAP_PAST_S) return "old"
         if (ev.created_at > nowS + MAX_FUTURE) return "future"
         if (Nostr.eventId(ev.pubkey, ev.created_at, ev.kind, ev.tags, ev.content) != ev.id) return ""

@@ -352,7 +352,7 @@ object MeshM5 {
             val sX = ByteArray(32) { i -> (encS[i].toInt() xor mask[i].toInt()).toByte() }
             // Unknown senders are skipped before the second ECDH, so a probe from a stranger never
             // gets an answer.
-            if (!isPoint(sX) || !correspondent(toHex(sX))) continue
+            if (!isPoint(sX) || !correspondent(sX.toHex())) continue
             val z2 = ecdh(s, sX) ?: continue
             val d = derive(z1, z2, e, prober, prover, req)
             // MessageDigest.isEqual does not stop at the first differing byte.

@@ -33,15 +33,15 @@ class MeshPacket(
     /**
      * Padding is on by default.
      */
-    fun encode(padding: Boolean = true): ByteArray = MeshCodec.encode(this, padding)
+    fun encode(padding: Boolean = true): ByteArray? = MeshCodec.encode(this, padding)
 
     /** Serialize with signature and ttl excluded (for sign/verify). */
-    fun signingBytes(): ByteArray = MeshCodec.encode(
+    fun signingBytes(): ByteArray? = MeshCodec.encode(
         MeshPacket(type, senderID, recipientID, timestamp, payload, null, 0, version, route, false),
         true,
     )
 
     companion object {
-        fun decode(data: ByteArray): MeshPacket = MeshCodec.decode(data)
+        fun decode(data: ByteArray): MeshPacket? = MeshCodec.decode(data)
     }
 }

@@ -7,7 +7,7 @@ import java.nio.charset.CodingErrorAction
 // ===== TLV helpers =====
 
 // Writes a type byte, a one-byte length and the value.
-private fun tlv(out: ByteArrayOutputStream, t: Int, v: ByteArray) {
+internal fun tlv(out: ByteArrayOutputStream, t: Int, v: ByteArray) {
     // write(Int) keeps only the low byte, so t and the value length must each fit 0..255.
     out.write(t); out.write(v.size); out.write(v)
 }

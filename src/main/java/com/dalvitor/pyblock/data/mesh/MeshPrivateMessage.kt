@@ -15,7 +15,7 @@ class MeshPrivateMessage(val messageID: String, val content: String) {
         // Each length is one unsigned byte, so 255 bytes is the most a field can carry.
         if (id.size > 0xFF || body.size > 0xFF) return null
         val out = ByteArrayOutputStream()
-        out.tlv(0, id); out.tlv(1, body)
+        tlv(out, 0, id); tlv(out, 1, body)
         return out.toByteArray()
     }
 
@@ -33,8 +33,8 @@ class MeshPrivateMessage(val messageID: String, val content: String) {
                 if (off + len > data.size) return null
                 val value = data.copyOfRange(off, off + len); off += len
                 when (type) {
-                    0 -> id = value.utf8OrNull()
-                    1 -> content = value.utf8OrNull()
+                    0 -> id = utf8OrNull(value)
+                    1 -> content = utf8OrNull(value)
                     else -> return null // unknown tag → reject
                 }
             }

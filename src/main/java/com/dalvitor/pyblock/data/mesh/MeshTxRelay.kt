@@ -294,7 +294,7 @@ object MeshTxRelay {
         scope.launch { handle(peer, c) }
     }
 
-    private suspend fun handle(peer: String, c: MeshTxWire.Ctl) {
+    internal suspend fun handle(peer: String, c: MeshTxWire.Ctl) {
         // Without any context the control line is dropped. init is a no-op once loaded.
         val ctx = appCtx ?: AppStrings.context() ?: return
         init(ctx)
