@@ -60,21 +60,21 @@ object ChatNotifier {
         }.getOrNull() ?: emptySet()
         val alias = runCatching { ChatNames.all(ctx) }.getOrNull() ?: emptyMap()
         return ChatPush.Env(
-            myHex = myHex,
+            me = myHex,
             secret = secret,
             blocked = blocked,
-            labelFor = { pk -> alias[pk] },
-            now = System.currentTimeMillis() / 1000,
+            nameOf = { pk -> alias[pk] },
+            nowSec = System.currentTimeMillis() / 1000,
             labels = labels(ctx),
-            openVisibleDm = true,
-            mentionEnabled = ChatPushPrefs.mentionPush(ctx),
+            dmOn = true,
+            mentionOn = ChatPushPrefs.mentionPush(ctx),
             // Opt-in message preview.
-            showBody = ChatPushPrefs.showText(ctx),
+            showText = ChatPushPrefs.showText(ctx),
             // Nothing is opened once ChatShred reports it is done.
-            openContent = { r ->
+            ratchetOpen = { r ->
                 if (ChatShred.isDone()) null
                 else DmFs.open(ctx, r.id, r.pubkey, r.tags, r.content,
-                    createdAt = r.createdAt, kind = r.kind, source = source)
+                    rumorAt = r.createdAt, kind = r.kind, source = source)
             },
             // Falls back to the key itself when the lookup fails.
             identityOf = { kr ->
@@ -95,7 +95,7 @@ object ChatNotifier {
             generic = str(ctx, R.string.f5push_generic),
             sticker = str(ctx, R.string.f5push_sticker),
             voice = str(ctx, R.string.voice_note),
-            ephemeral = str(ctx, R.string.eph_title),
+            timer = str(ctx, R.string.eph_title),
         )
     }
 

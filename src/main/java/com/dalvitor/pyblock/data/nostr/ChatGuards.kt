@@ -7,8 +7,8 @@ import kotlinx.serialization.json.jsonObject
 /**
  * Lenient parsing also accepts non-strict JSON such as unquoted keys.
  */
-private val guardJson = Json { ignoreUnknownKeys = true; isLenient = true }
+internal val guardJson = Json { ignoreUnknownKeys = true; isLenient = true }
 
 // Parse a JSON string to an object, or null when it isn't JSON / isn't one.
-private fun jsonObj(s: String?): JsonObject? =
+internal fun jsonObj(s: String?): JsonObject? =
     runCatching { s?.let { guardJson.parseToJsonElement(it).jsonObject } }.getOrNull()

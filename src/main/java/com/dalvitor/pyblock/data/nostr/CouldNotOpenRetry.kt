@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.data.nostr
 import kotlinx.coroutines.delay
 
 /** After the ask delay, asks for a resend of one deferred message of the slot, if one is still picked. */
-private class CouldNotOpenRetry(
+internal class CouldNotOpenRetry(
     private val asked: Long?,
     private val t: Long,
     private val client: NostrClient,

@@ -135,7 +135,7 @@ object DmFsReset {
         }.getOrNull()
 
     /** The reset ask, gift-wrapped to [senderDm]. */
-    fun leftKeyAsk(secret: ByteArray, senderDm: String, failedId: String, now: Long): GiftWrap.Wrapped =
+    fun leftKeyAsk(secret: ByteArray, senderDm: String, failedId: String, now: Long): GiftWrap.Wrapped? =
         GiftWrap.wrap(CONTENT, senderDm, secret, now,
             listOf(listOf("t", "ack")), tags(failedId))
 

@@ -1,7 +1,7 @@
 package com.dalvitor.pyblock.data.nostr
 
 /** Expires old DM files once the relay socket has opened. */
-private class ExpireOldOnOpen(private val client: NostrClient) {
+internal class ExpireOldOnOpen(private val client: NostrClient) {
     suspend operator fun invoke() {
         // Runs in the caller's coroutine; a failure from expireOld propagates to it.
         DmFs.expireOld(client.ctx)

@@ -2,7 +2,7 @@ package com.dalvitor.pyblock.data.nostr
 
 import kotlinx.coroutines.CompletableDeferred
 
-private class FetchProfileAwait(private val done: CompletableDeferred<NostrClient.ProfilePreview?>) {
+internal class FetchProfileAwait(private val done: CompletableDeferred<NostrClient.ProfilePreview?>) {
     /**
      * Suspends until the listener completes; null covers both end of stored events and socket
      * failure.

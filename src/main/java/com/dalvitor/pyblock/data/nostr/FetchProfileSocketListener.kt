@@ -9,7 +9,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 
-private class FetchProfileSocketListener(
+internal class FetchProfileSocketListener(
     private val pubkey: String,
     private val done: CompletableDeferred<NostrClient.ProfilePreview?>,
 ) : WebSocketListener() {

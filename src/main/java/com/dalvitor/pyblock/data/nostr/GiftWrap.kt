@@ -71,34 +71,36 @@ object GiftWrap {
      * Cached, so a retried publish reuses the same bytes while the cached copy is still
      * [reusable] for this difficulty; `fresh` forces a new one.
      */
-    fun minedCopy(wrapId: String, now: Long, target: Int = 16, fresh: Boolean = false): NostrEvent? = try {
-        // Null when this wrap id was never sealed here, was evicted by newer seals, or was cleared
-        // by forgetSeals.
-        val kept = synchronized(seals) { seals[wrapId] } ?: return null
-        if (!fresh) {
-            // Read under the lock because the copy is written under it at the end of this method.
-            val copy = synchronized(seals) { kept.copy }
-            // A cached copy passes only if its created_at is at least now - 175800, which is 48 h
-            // 50 min back, and it has a nonce tag whose third element equals target. A copy mined
-            // at 16 is therefore not reused when 20 is asked for.
-            if (copy != null && reusable(copy, target, now)) return copy
+    fun minedCopy(wrapId: String, now: Long, target: Int = 16, fresh: Boolean = false): NostrEvent? {
+        return try {
+            // Null when this wrap id was never sealed here, was evicted by newer seals, or was cleared
+            // by forgetSeals.
+            val kept = synchronized(seals) { seals[wrapId] } ?: return null
+            if (!fresh) {
+                // Read under the lock because the copy is written under it at the end of this method.
+                val copy = synchronized(seals) { kept.copy }
+                // A cached copy passes only if its created_at is at least now - 175800, which is 48 h
+                // 50 min back, and it has a nonce tag whose third element equals target. A copy mined
+                // at 16 is therefore not reused when 20 is asked for.
+                if (copy != null && reusable(copy, target, now)) return copy
+            }
+            val ekey = random(32)
+            // A new ephemeral key on every call, so each copy has a different pubkey from the original
+            // wrap and from earlier copies.
+            val key = Nip44.deriveConversationKey(ekey, kept.target) ?: return null
+            val ct = Nip44.encrypt(kept.sealJson, key, random(32)) ?: return null
+            val pubkey = Nostr.xOnlyHex(ekey)
+            val created = randomPast(now)
+            // The p tag goes first, then the kept wrap tags, the same layout sealAndWrap used. Null
+            // when mining gives no result.
+            val tags = NostrPow.mine(
+                pubkey, created, KIND_WRAP, listOf(listOf("p", kept.target)) + kept.wrapTags, ct, target,
+            ) ?: return null
+            // The new copy replaces any cached one, so a later non-fresh call returns this event.
+            Nostr.signWith(ekey, KIND_WRAP, tags, ct, created).also { synchronized(seals) { kept.copy = it } }
+        } catch (_: Throwable) {
+            null
         }
-        val ekey = random(32)
-        // A new ephemeral key on every call, so each copy has a different pubkey from the original
-        // wrap and from earlier copies.
-        val key = Nip44.deriveConversationKey(ekey, kept.target) ?: return null
-        val ct = Nip44.encrypt(kept.sealJson, key, random(32)) ?: return null
-        val pubkey = Nostr.xOnlyHex(ekey)
-        val created = randomPast(now)
-        // The p tag goes first, then the kept wrap tags, the same layout sealAndWrap used. Null
-        // when mining gives no result.
-        val tags = NostrPow.mine(
-            pubkey, created, KIND_WRAP, listOf(listOf("p", kept.target)) + kept.wrapTags, ct, target,
-        ) ?: return null
-        // The new copy replaces any cached one, so a later non-fresh call returns this event.
-        Nostr.signWith(ekey, KIND_WRAP, tags, ct, created).also { synchronized(seals) { kept.copy = it } }
-    } catch (_: Throwable) {
-        null
     }
 
     /** A cached copy is reused only while it is recent enough and mined at the requested difficulty. */
@@ -211,29 +213,31 @@ object GiftWrap {
      * Decrypt a gift wrap addressed to us. Returns the rumor, or null if it isn't
      * ours / isn't an accepted kind / fails verification.
      */
-    fun unwrap(ev: NostrEvent, mySecret: ByteArray, kinds: Set<Int> = setOf(KIND_RUMOR)): Rumor? = try {
-        // Oversized wraps are refused before decrypting.
-        if (ev.kind != KIND_WRAP || ev.content.length > 128000) return null
-        // The conversation key is symmetric, so our secret with the wrap's pubkey gives the
-        // sender's ephemeral key.
-        val wk = Nip44.deriveConversationKey(mySecret, ev.pubkey) ?: return null
-        val sealText = Nip44.decrypt(ev.content, wk) ?: return null
-        val seal = parseEvent(sealText) ?: return null
-        // The verified seal signature is what ties the message to seal.pubkey.
-        if (seal.kind != KIND_SEAL || !Nostr.verify(seal)) return null
-        val sk = Nip44.deriveConversationKey(mySecret, seal.pubkey) ?: return null
-        val rumorText = Nip44.decrypt(seal.content, sk) ?: return null
-        val r = parseRumor(rumorText) ?: return null
-        // The rumor must be from whoever sealed it — no splicing someone else's rumor.
-        when {
-            !kinds.contains(r.kind) -> null
-            r.pubkey != seal.pubkey -> null
-            // The id is the rumor's only integrity — it is generated, never signed.
-            sha256Hex(Nostr.serializeForId(r.pubkey, r.createdAt, r.kind, r.tags, r.content)) != r.id -> null
-            else -> r
+    fun unwrap(ev: NostrEvent, mySecret: ByteArray, kinds: Set<Int> = setOf(KIND_RUMOR)): Rumor? {
+        return try {
+            // Oversized wraps are refused before decrypting.
+            if (ev.kind != KIND_WRAP || ev.content.length > 128000) return null
+            // The conversation key is symmetric, so our secret with the wrap's pubkey gives the
+            // sender's ephemeral key.
+            val wk = Nip44.deriveConversationKey(mySecret, ev.pubkey) ?: return null
+            val sealText = Nip44.decrypt(ev.content, wk) ?: return null
+            val seal = parseEvent(sealText) ?: return null
+            // The verified seal signature is what ties the message to seal.pubkey.
+            if (seal.kind != KIND_SEAL || !Nostr.verify(seal)) return null
+            val sk = Nip44.deriveConversationKey(mySecret, seal.pubkey) ?: return null
+            val rumorText = Nip44.decrypt(seal.content, sk) ?: return null
+            val r = parseRumor(rumorText) ?: return null
+            // The rumor must be from whoever sealed it — no splicing someone else's rumor.
+            when {
+                !kinds.contains(r.kind) -> null
+                r.pubkey != seal.pubkey -> null
+                // The id is the rumor's only integrity — it is generated, never signed.
+                sha256Hex(Nostr.serializeForId(r.pubkey, r.createdAt, r.kind, r.tags, r.content)) != r.id -> null
+                else -> r
+            }
+        } catch (_: Throwable) {
+            null
         }
-    } catch (_: Throwable) {
-        null
     }
 
     /**
@@ -242,22 +246,24 @@ object GiftWrap {
      */
     fun unwrapVia(
         ev: NostrEvent, decrypt: (String, String) -> String?, kinds: Set<Int> = setOf(KIND_RUMOR),
-    ): Rumor? = try {
-        if (ev.kind != KIND_WRAP || ev.content.length > 128000) return null
-        // The first call decrypts with the wrap's pubkey. The second call uses the seal's pubkey.
-        val sealText = decrypt(ev.content, ev.pubkey) ?: return null
-        val seal = parseEvent(sealText) ?: return null
-        if (seal.kind != KIND_SEAL || !Nostr.verify(seal)) return null
-        val rumorText = decrypt(seal.content, seal.pubkey) ?: return null
-        val r = parseRumor(rumorText) ?: return null
-        when {
-            !kinds.contains(r.kind) -> null
-            r.pubkey != seal.pubkey -> null
-            sha256Hex(Nostr.serializeForId(r.pubkey, r.createdAt, r.kind, r.tags, r.content)) != r.id -> null
-            else -> r
+    ): Rumor? {
+        return try {
+            if (ev.kind != KIND_WRAP || ev.content.length > 128000) return null
+            // The first call decrypts with the wrap's pubkey. The second call uses the seal's pubkey.
+            val sealText = decrypt(ev.content, ev.pubkey) ?: return null
+            val seal = parseEvent(sealText) ?: return null
+            if (seal.kind != KIND_SEAL || !Nostr.verify(seal)) return null
+            val rumorText = decrypt(seal.content, seal.pubkey) ?: return null
+            val r = parseRumor(rumorText) ?: return null
+            when {
+                !kinds.contains(r.kind) -> null
+                r.pubkey != seal.pubkey -> null
+                sha256Hex(Nostr.serializeForId(r.pubkey, r.createdAt, r.kind, r.tags, r.content)) != r.id -> null
+                else -> r
+            }
+        } catch (_: Throwable) {
+            null
         }
-    } catch (_: Throwable) {
-        null
     }
 
     // --- (de)serialization of the inner events -------------------------------

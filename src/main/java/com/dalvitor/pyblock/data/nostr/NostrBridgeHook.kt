@@ -4,7 +4,7 @@ import com.dalvitor.pyblock.data.mesh.Mesh
 import com.dalvitor.pyblock.data.mesh.MeshM4
 
 /** Mesh chat hooks backed by NostrClient and ChatShred. */
-private class NostrBridgeHook(private val client: NostrClient) : Mesh.ChatHook {
+internal class NostrBridgeHook(private val client: NostrClient) : Mesh.ChatHook {
     override fun online(): Boolean = client._state.value.connected
     override fun myKeys(): List<String> = listOf(client.myDmPubkey)
 

@@ -33,3 +33,15 @@ data class NostrUiState(
     val powWorking: Boolean = false,
     val moderatedIds: Map<String, Set<String>> = emptyMap(),
 )
+
+/**
+ * Unread DMs for the tab badge: messages from unblocked peers newer than how far we read their
+ * thread, leaving out control lines.
+ */
+fun unreadDmCount(state: NostrUiState): Int = state.conversations.entries.sumOf { (peer, list) ->
+    if (peer in state.blockedUsers) 0
+    else {
+        val read = state.myReadUpTo[peer] ?: 0L
+        list.count { !it.mine && it.createdAt > read && !ChatControl.isControl(it.text) && !DmFsReset.isAnyLine(it.text) }
+    }
+}

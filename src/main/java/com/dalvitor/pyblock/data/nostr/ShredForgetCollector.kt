@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Only a true emission triggers forgetting; false emissions are ignored.
  */
-private class ShredForgetCollector(private val client: NostrClient) : FlowCollector<Boolean> {
+internal class ShredForgetCollector(private val client: NostrClient) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         if (value) client.forgetAfterShred()
     }

@@ -20,5 +20,5 @@ internal suspend fun NostrClient.signIdentity(
     // A non-interactive failure is dropped without telling the UI.
     if (signed != null) then(signed)
     // An interactive Amber refusal is reported to the UI.
-    else if (interactive) _state.update { it.copy(noteError = AppStrings.get(R.string.cid_amber_not_signed)) }
+    else if (interactive) _state.update { it.copy(lastRejection = AppStrings.get(R.string.cid_amber_not_signed)) }
 }
