@@ -33,6 +33,7 @@ import kotlinx.serialization.json.put
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 
 object BackendStandIn {
@@ -88,27 +89,34 @@ object BackendStandIn {
 
     private val json = Json { ignoreUnknownKeys = true }
 
+    /** False while the backend is unreachable: every connection is dropped unanswered. */
+    @Volatile var online: Boolean = true
+
+    private fun route(host: String, handler: (RecordedRequest) -> MockResponse) = StandIns.route(host) { r ->
+        if (online) handler(r) else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+    }
+
     /** Registers every host with the front and starts it. */
     @Synchronized
     fun start() {
-        StandIns.route(API_HOST, ::api)
-        StandIns.route(MEDIA_HOST, ::mediaHost)
-        StandIns.route("orders-host.example", ::orders)
-        StandIns.route("pooldir.example") { r ->
+        route(API_HOST, ::api)
+        route(MEDIA_HOST, ::mediaHost)
+        route("orders-host.example", ::orders)
+        route("pooldir.example") { r ->
             if (r.path?.substringBefore('?') != "/api/app/sha256_pools.php") notFound()
             else ok(buildJsonObject {
                 put("ok", true); put("chain", "sha256"); put("pools", JsonArray(synchronized(directory) { directory.toList() }))
             })
         }
-        StandIns.route("releases.example", ::releasesHost)
-        StandIns.route("packs.example") { r ->
+        route("releases.example", ::releasesHost)
+        route("packs.example") { r ->
             val pack = whalePack
             if (r.path?.substringBefore('?') == "/api/app/stickers/sha_whale_monthly.json" && pack != null)
                 MockResponse().setBody(pack).setHeader("Content-Type", "application/json")
             else notFound()
         }
-        StandIns.route("perkhost.example", ::nip05)
-        StandIns.route("me.perkhost.example", ::nip05)
+        route("perkhost.example", ::nip05)
+        route("me.perkhost.example", ::nip05)
         StandIns.start()
     }
 

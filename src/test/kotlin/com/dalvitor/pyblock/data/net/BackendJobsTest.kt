@@ -1,5 +1,14 @@
 package com.dalvitor.pyblock.data.net
 
+import android.content.Context
+import android.net.ConnectivityManager
+import androidx.test.core.app.ApplicationProvider
+import com.dalvitor.pyblock.data.store.DeviceStore
+import com.dalvitor.pyblock.data.store.EntitlementsStore
+import java.io.File
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Request
+import org.robolectric.shadows.ShadowNetwork
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import com.dalvitor.pyblock.data.model.Stratum
@@ -96,5 +105,119 @@ class BackendJobsTest {
         assertTrue(up is ChatMediaRepo.GifUpload.Ok)
         assertArrayEquals(gif, ChatMediaRepo.fetchImage((up as ChatMediaRepo.GifUpload.Ok).url))
         assertEquals(ChatMediaRepo.GifUpload.Unsupported, ChatMediaRepo.uploadGif(ByteArray(64) { 1 }))
+    }
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    /** Waits up to 10 s for [done]. */
+    private fun await(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    private fun order(id: String) = doc("""{"id":"$id","port":30000,"status":"active","total_sats":50000,"hashrate_phs":1.5}""") as JsonObject
+
+    @Test
+    fun ordersByDeviceAreSignedAndABadSignatureIsRefused() = runBlocking {
+        DeviceStore.init(ctx)
+        val creds = DeviceStore.credentials()!!
+        BackendStandIn.ordersByDevice[creds.first] = mutableListOf(order("a1b2c3d4e5"))
+        val r = OrdersRepo.ordersByDevice()
+        assertTrue(r.ok)
+        assertEquals(listOf("a1b2c3d4e5"), r.orders.map { it.id })
+
+        // A request signed with another secret is refused.
+        val url = "https://orders-host.example:8443/api/app/orders_by_device.php"
+        val (code, _) = SignedHttp.send {
+            HmacSigner.attach(Request.Builder().url(url).get(), "GET", "/api/app/orders_by_device.php", null,
+                creds.first to "not-the-secret").build()
+        }
+        assertEquals(403, code)
+
+        // The server no longer knows this device: the 403 makes the app register again, and the
+        // orders of the new id come back.
+        BackendStandIn.devices.remove(creds.first)
+        val again = OrdersRepo.ordersByDevice()
+        assertTrue(again.ok)
+        val fresh = DeviceStore.credentials()!!
+        assertTrue(fresh.first != creds.first)
+        assertTrue(creds in DeviceStore.previous())
+    }
+
+    @Test
+    fun entitlementsStayOnTheFreeTier() = runBlocking {
+        DeviceStore.init(ctx)
+        EntitlementsStore.init(ctx)
+        assertTrue(EntitlementsStore.refresh())
+        assertTrue(EntitlementsStore.tierKnown)
+        assertEquals("free", EntitlementsStore.tier)
+        assertFalse(EntitlementsStore.isPro)
+
+        // A plan can be ordered, but its invoice never confirms and the tier stays free.
+        synchronized(BackendStandIn.products) {
+            BackendStandIn.products += doc("""{"id":"pro_month","tier":"pro","period":"month","amount_sats":21000}""") as JsonObject
+        }
+        val plan = ProRepo.products()!!.single()
+        val invoice = ProRepo.invoice(plan.id)!!
+        assertTrue(invoice.ok)
+        assertEquals("pending", ProRepo.purchaseStatus(invoice.id)?.status)
+        assertTrue(EntitlementsStore.refresh())
+        assertEquals("free", EntitlementsStore.tier)
+        // Premium lessons stay closed to the free tier.
+        BackendStandIn.lessons[7] = "Whale lesson"
+        assertNull(ProRepo.lesson(7))
+    }
+
+    @Test
+    fun aLinkCodeLinksASecondDeviceThatCanUnlink() = runBlocking {
+        DeviceStore.init(ctx)
+        val first = DeviceStore.credentials()!!
+        val start = ProRepo.linkStart()!!
+        assertTrue(start.ok)
+        assertTrue(start.expiresIn > 0)
+
+        // This install becomes a second device, which types the code.
+        val second = DeviceStore.credentials(force = true)!!
+        val claim = ProRepo.linkClaim(start.code!!)!!
+        assertTrue(claim.ok)
+        assertEquals(2, claim.devices)
+        val group = ProRepo.accountStatus()!!
+        assertTrue(group.linked)
+        assertEquals(first.first, group.anchorId)
+        assertEquals(listOf(second.first), group.devices.filter { it.thisDevice }.map { it.id })
+        // A code is good once.
+        assertFalse(ProRepo.linkClaim(start.code!!)!!.ok)
+
+        // The owner can't be taken out; this device can leave.
+        assertFalse(ProRepo.unlinkDevice(first.first)!!.ok)
+        assertTrue(ProRepo.unlinkDevice(null)!!.ok)
+        assertFalse(ProRepo.accountStatus()!!.linked)
+    }
+
+    @Test
+    fun aReportMadeOfflineIsSentWhenTheNetworkComesBack() {
+        DeviceStore.init(ctx)
+        runBlocking { DeviceStore.credentials() }
+        BackendStandIn.online = false
+        try {
+            ModerationOutbox.init(ctx)
+            ModerationOutbox.submit("scam", "ab".repeat(32), "msg-1")
+            // The try failed and the report waits on disk.
+            val file = File(ctx.filesDir, "moderation_outbox.json")
+            await("the failed try") { file.exists() && file.readText().contains("\"tries\":1") }
+            assertEquals(1, ModerationOutbox.waiting)
+            assertTrue(BackendStandIn.reports.isEmpty())
+        } finally {
+            BackendStandIn.online = true
+        }
+        val cm = ctx.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
+        await("the report to go out") { ModerationOutbox.waiting == 0 }
+        val (_, report) = BackendStandIn.reports.single()
+        assertEquals("scam", report["kind"]?.jsonPrimitive?.content)
+        assertEquals("msg-1", report["message_id"]?.jsonPrimitive?.content)
     }
 }
