@@ -16,6 +16,7 @@ import com.dalvitor.pyblock.data.model.WaviclesStats
 import com.dalvitor.pyblock.data.nostr.DMCrypto
 import com.dalvitor.pyblock.data.store.PoolDirectory
 import com.dalvitor.pyblock.stubs.BackendStandIn
+import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.ui.screens.mining.ShaChainInfo
 import com.dalvitor.pyblock.ui.screens.mining.loadWavicles
 import kotlinx.coroutines.Dispatchers
@@ -40,7 +41,10 @@ import org.robolectric.Shadows.shadowOf
 class BackendJobsTest {
     companion object {
         @BeforeClass @JvmStatic
-        fun start() = BackendStandIn.start()
+        fun start() {
+            KeystoreStandIn.install()
+            BackendStandIn.start()
+        }
     }
 
     private fun doc(s: String) = Json.parseToJsonElement(s)
