@@ -93,7 +93,7 @@ object BackendStandIn {
     @Volatile var online: Boolean = true
 
     private fun route(host: String, handler: (RecordedRequest) -> MockResponse) = StandIns.route(host) { r ->
-        if (online) handler(r) else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START)
+        if (online) handler(r) else MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST)
     }
 
     /** Registers every host with the front and starts it. */

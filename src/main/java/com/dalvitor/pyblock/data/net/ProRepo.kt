@@ -135,10 +135,10 @@ object ProRepo {
     private fun <T> decode(s: kotlinx.serialization.KSerializer<T>, body: String): T? =
         runCatching { json.decodeFromString(s, body) }.getOrNull()
 
-    /** The body of a signed call that got a 2xx answer, else null. */
+    /** The body of a signed call's answer (an error answer says why in it), or null when unreachable. */
     private suspend fun signedJson(method: String, path: String, body: ByteArray?): String? {
         val (code, text) = signed(method, path, body)
-        return if (code in 200..299) text else null
+        return if (code > 0) text else null
     }
 
     /** A signed call: (status, body), (-1, null) when unreachable or the device has no credentials. */

@@ -30,6 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +45,13 @@ class BackendJobsTest {
         fun start() {
             KeystoreStandIn.install()
             BackendStandIn.start()
+            forgetDevice()
+        }
+
+        /** DeviceStore outlives a test class; each class starts (and leaves) it without credentials. */
+        @AfterClass @JvmStatic
+        fun forgetDevice() {
+            DeviceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
         }
     }
 
