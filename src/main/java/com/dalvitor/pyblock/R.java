@@ -2412,6 +2412,8 @@ public final class R {
         public static int wsearch_warning = 2131757490;
         public static int wsearch_workers_label = 2131757491;
         public static int wsearch_workers_total = 2131757492;
+        public static int qr_camera_denied = 2131757696;
+        public static int qr_scan_title = 2131757697;
     }
     public static final class style {
         private style() {}

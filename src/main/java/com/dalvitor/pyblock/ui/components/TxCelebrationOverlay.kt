@@ -137,3 +137,13 @@ fun TxCelebrationOverlay(outgoing: Boolean, amount: Long, onDone: () -> Unit) {
         }
     }
 }
+
+/**
+ * Data class supplies equality, hashCode and copy for these values.
+ */
+private data class Particle(
+    val x: Float,
+    val size: Float,
+    val delay: Float,
+    val duration: Float,
+)

@@ -1,41 +1,43 @@
 package com.dalvitor.pyblock.ui.sha
 
+import com.dalvitor.pyblock.ui.stickers.s
+
 /**
  * The Settings page glyphs — Elder Futhark runes drawn as vector line segments (never a text
- * font). Each rune is a list of line segments built by [g].
+ * font). Each rune is a list of line segments built by [s].
  */
 internal enum class SetRune(val segments: List<FloatArray>) {
     /** Membership (Sowilo). */
-    SOWILO(g(66, 10, 36, 40, 36, 40, 66, 60, 66, 60, 36, 90)),
+    SOWILO(s(66, 10, 36, 40, 36, 40, 66, 60, 66, 60, 36, 90)),
 
     /** Security (Algiz). */
-    ALGIZ(g(50, 36, 50, 90, 50, 36, 30, 12, 50, 36, 70, 12)),
+    ALGIZ(s(50, 36, 50, 90, 50, 36, 30, 12, 50, 36, 70, 12)),
 
     /** Wallet (Fehu). */
-    FEHU(g(50, 10, 50, 90, 50, 30, 76, 14, 50, 50, 76, 34)),
+    FEHU(s(50, 10, 50, 90, 50, 30, 76, 14, 50, 50, 76, 34)),
 
     /** Chat (Ansuz). */
-    ANSUZ(g(45, 10, 45, 90, 45, 14, 76, 34, 45, 36, 76, 56)),
+    ANSUZ(s(45, 10, 45, 90, 45, 14, 76, 34, 45, 36, 76, 56)),
 
     /** Assistant (Kenaz). */
-    KENAZ(g(66, 10, 34, 50, 34, 50, 66, 90)),
+    KENAZ(s(66, 10, 34, 50, 34, 50, 66, 90)),
 
     /** Connection (Raidho). */
-    RAIDHO(g(35, 10, 35, 90, 35, 10, 66, 30, 66, 30, 35, 50, 35, 50, 70, 90)),
+    RAIDHO(s(35, 10, 35, 90, 35, 10, 66, 30, 66, 30, 35, 50, 35, 50, 70, 90)),
 
     /** Appearance (Wunjo). */
-    WUNJO(g(35, 10, 35, 90, 35, 10, 66, 30, 66, 30, 35, 50)),
+    WUNJO(s(35, 10, 35, 90, 35, 10, 66, 30, 66, 30, 35, 50)),
 
     /** Mesh (Ehwaz). */
     EHWAZ(
-        g(
+        s(
             30, 10, 30, 90, 70, 10, 70, 90, 30, 10, 50, 40, 50, 40, 70, 10,
         ),
     ),
 
     /** About (Othala). */
     OTHALA(
-        g(
+        s(
             50, 12, 70, 36, 70, 36, 50, 60, 50, 60, 30, 36, 30, 36, 50, 12, 43, 52, 24, 88, 57, 52,
             76, 88,
         ),

@@ -126,7 +126,7 @@ fun ShaBannerHost() {
                 Spacer(Modifier.width(8.dp))
                 // During the exit animation, pair is already null, so the text is empty while the
                 // banner slides out.
-                ShaLine(pair?.second ?: "", Sha.mono(10f, FontWeight.ExtraBold), Sha.fg, alpha = 0.7f)
+                ShaLine(pair?.second ?: "", Sha.mono(10f, FontWeight.ExtraBold), Sha.fg, fraction = 0.7f)
             }
         }
     }

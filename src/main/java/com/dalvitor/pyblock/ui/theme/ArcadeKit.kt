@@ -48,7 +48,7 @@ val LocalSober = staticCompositionLocalOf { false }
 val arcadeFx @Composable get() = ArcadeStore.visualsEnabled && !LocalSober.current
 
 /** arcadeFx and the device isn't running hot; gates the ambient animation. */
-val arcadeMotion @Composable get() = arcadeFx && !ThermalStore.isHot()
+val arcadeMotion @Composable get() = arcadeFx && !ThermalStore.isHot
 
 /** Deep-space backdrop of slowly drifting stars. Hidden when motion is off. */
 @Composable
@@ -173,3 +173,8 @@ fun SegmentedBar(fraction: Float, modifier: Modifier = Modifier, segments: Int =
         }
     }
 }
+
+/**
+ * File-private: visible only within this file despite the shared package.
+ */
+private data class StarSpec(val x: Float, val y0: Float, val size: Float, val speed: Float, val bright: Float, val accented: Boolean)

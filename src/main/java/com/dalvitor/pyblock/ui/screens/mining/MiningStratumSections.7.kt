@@ -73,7 +73,7 @@ fun CarouselSection() {
                         MiningStat(
                             stats?.miners?.toString() ?: "—",
                             stringResource(R.string.shm_mining_miners),
-                            Sha.Fg,
+                            Sha.fg,
                             true,
                             modifier = m
                         )
@@ -84,7 +84,7 @@ fun CarouselSection() {
                         MiningStat(
                             stats?.suppliers?.toString() ?: "—",
                             stringResource(R.string.shm_mining_suppliers_publishing),
-                            Sha.Fg,
+                            Sha.fg,
                             modifier = m
                         )
                     },
@@ -92,7 +92,7 @@ fun CarouselSection() {
                         MiningStat(
                             MiningUnits.sci(stats?.bestdiff),
                             stringResource(R.string.shm_mining_best_diff),
-                            Sha.PpDim,
+                            Sha.ppDim,
                             true,
                             modifier = m
                         )
@@ -114,8 +114,8 @@ fun CarouselSection() {
                 ShaLine(
                     text = current.supplier,
                     style = Sha.mono(16f, FontWeight.ExtraBold),
-                    color = Sha.Hero,
-                    weight = 0.6f
+                    color = Sha.hero,
+                    fraction = 0.6f
                 )
                 // Show at most four suppliers after the current one. With 7 rotations, slots 2 to
                 // 5 appear and the last two are left out.
@@ -131,7 +131,7 @@ fun CarouselSection() {
                     text =
                         if (loaded) stringResource(R.string.shm_stats_no_data)
                         else "—",
-                    color = Sha.Faint,
+                    color = Sha.faint,
                     style = Sha.mono(10f)
                 )
         }
