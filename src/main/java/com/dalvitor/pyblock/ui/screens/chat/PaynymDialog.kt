@@ -149,7 +149,7 @@ fun YourPaynymDialog(onDismiss: () -> Unit) {
                 horizontalArrangement = Arrangement.Center,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                CopyGlyph(color = PyTheme.primary, size = 12.dp)
+                CopyGlyph(tint = PyTheme.primary, size = 12.dp)
                 Spacer(Modifier.width(6.dp))
                 Text(
                     stringResource(R.string.pnym_copy_code),

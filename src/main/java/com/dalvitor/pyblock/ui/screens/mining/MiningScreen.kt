@@ -163,7 +163,7 @@ private fun MiningHeader(onNavigate: (String) -> Unit) {
                 Sha.hero,
                 Modifier.weight(1f).semantics { heading() },
                 letterSpacing = 3.sp,
-                shadowBlur = 0.5f,
+                fraction = 0.5f,
             )
             ShaTierBadge()
             ShaGear { onNavigate("settings") }
@@ -264,7 +264,7 @@ private fun MinerCard(count: Int, onClick: () -> Unit) {
                 Sha.mono(14f, FontWeight.ExtraBold),
                 Sha.hero,
                 letterSpacing = 2.sp,
-                shadowBlur = 0.6f,
+                fraction = 0.6f,
             )
             Spacer(Modifier.height(4.dp))
             Text(

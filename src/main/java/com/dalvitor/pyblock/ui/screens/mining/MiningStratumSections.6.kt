@@ -52,7 +52,7 @@ private fun ChirpSection(trackedState: State<List<TrackedAddress>>, onTrackMiner
     val shareWord = stringResource(R.string.shm_chirp_share)
     val sharesWord = stringResource(R.string.shm_chirp_shares)
     BtcSectionCompt(
-        stage = Sha.ACCENT_CHIRP,
+        stage = PyPool.chirp,
         title = stringResource(R.string.shm_chirp_miner_title),
         subtitle = stringResource(R.string.shm_chirp_miner_sub),
         poolLabel = stringResource(R.string.shm_mining_pool),
@@ -63,7 +63,7 @@ private fun ChirpSection(trackedState: State<List<TrackedAddress>>, onTrackMiner
             MiningStat(
                 MiningUnits.th(stats?.hashrate),
                 stringResource(R.string.shm_chirp_stat_hashrate),
-                Sha.ACCENT_CHIRP,
+                PyPool.chirp,
                 modifier = m
             )
         }
@@ -74,7 +74,7 @@ private fun ChirpSection(trackedState: State<List<TrackedAddress>>, onTrackMiner
 
         when {
             // This comes first, so the track prompt wins even when miners is non-empty.
-            tracked.isEmpty() -> MiningTrackPrompt(Sha.ACCENT_CHIRP, onTrackMiner)
+            tracked.isEmpty() -> MiningTrackPrompt(PyPool.chirp, onTrackMiner)
             miners.isEmpty() -> {
                 MiningNote(if (hasFetched) stringResource(R.string.shm_chirp_no_shares_yet) else "—")
             }
@@ -109,7 +109,7 @@ private fun ChirpSection(trackedState: State<List<TrackedAddress>>, onTrackMiner
                             MiningStat(
                                 slice,
                                 stringResource(R.string.shm_chirp_your_slice),
-                                Sha.ACCENT_CHIRP,
+                                PyPool.chirp,
                                 valueSize = 18f,
                                 modifier = Modifier.weight(1f)
                             )

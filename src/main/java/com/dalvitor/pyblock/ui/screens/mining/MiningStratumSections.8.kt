@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun CarouselSection(openMiner: () -> Unit) {
-    val color = Sha.stat(Stratum.Pool.CAROUSEL)
+    val color = PyPool.carousel
     var stats by remember { mutableStateOf<CarouselStats?>(null) }
     var ring by remember { mutableStateOf<CarouselRing?>(null) }
     var loaded by remember { mutableStateOf(false) }
@@ -65,7 +65,7 @@ fun CarouselSection(openMiner: () -> Unit) {
             { m: Modifier ->
                 MiningStat(MiningUnits.th(stats?.hashrateTh), stringResource(R.string.shm_mining_hashrate), color, dim = false, modifier = m)
             } to { m: Modifier ->
-                MiningStat(MiningUnits.formatLuck(stats?.luckPct), stringResource(R.string.shm_mining_luck), Sha.green, dim = true, modifier = m)
+                MiningStat(MiningUnits.formatLuck(stats?.luckPct), stringResource(R.string.shm_mining_luck), Sha.ok, dim = true, modifier = m)
             },
             { m: Modifier ->
                 MiningStat("${ring?.validMembers ?: 0} / ${ring?.totalMembers ?: 0}", stringResource(R.string.shm_car_stat_ring), Sha.fg, dim = true, modifier = m)
@@ -87,7 +87,7 @@ fun CarouselSection(openMiner: () -> Unit) {
                     // finished.
                     Text(
                         stringResource(R.string.shm_mining_loading),
-                        color = Sha.fgDim,
+                        color = Sha.ppDim,
                         fontSize = 13.sp,
                     )
                 } else if (mine.isEmpty()) {
@@ -96,7 +96,7 @@ fun CarouselSection(openMiner: () -> Unit) {
                     Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) {
                         Text(
                             stringResource(R.string.shm_mining_add_address_explainer),
-                            color = Sha.fgDim,
+                            color = Sha.ppDim,
                             fontSize = 13.sp,
                         )
                         MiningPrimaryButton(stringResource(R.string.shm_mining_open_miner)) { openMiner() }
@@ -193,7 +193,7 @@ fun SV2Section(openMiner: () -> Unit) {
                         Text(
                             if (loaded) stringResource(R.string.empty_leaderboard)
                             else stringResource(R.string.shm_mining_loading),
-                            color = Sha.fgDim,
+                            color = Sha.ppDim,
                             fontSize = 13.sp,
                         )
                         MiningPrimaryButton(stringResource(R.string.shm_mining_open_miner)) { openMiner() }

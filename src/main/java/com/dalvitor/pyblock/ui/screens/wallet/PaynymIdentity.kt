@@ -108,13 +108,13 @@ fun PaynymIdentityScreen(onBack: () -> Unit) {
             LocalizedApp {
                 QrScanner(
                     title = stringResource(R.string.pnym_id_scan_title),
-                    onResult = { scanned ->
+                    onScanned = { scanned ->
                         restoreInput = scanned.trim()
                         pendingIdentity = null
                         restoreError = null
                         scanOpen = false
                     },
-                    onCancel = { scanOpen = false },
+                    onClose = { scanOpen = false },
                 )
             }
         }
