@@ -102,7 +102,7 @@ fun MeshStatusLine(
                 Sha.mono(7f, FontWeight.ExtraBold),
                 Sha.ppDim,
                 Modifier
-                    .border(1.dp, Sha.ppDim.copy(alpha = 0.6f), Sha.Shape) // decorative
+                    .border(1.dp, Sha.ppDim.copy(alpha = 0.6f), Sha.shape) // decorative
                     .padding(horizontal = 4.dp, vertical = 2.dp),
                 letterSpacing = 1.sp,
             )

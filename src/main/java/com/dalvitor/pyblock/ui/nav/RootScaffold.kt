@@ -38,6 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
@@ -95,6 +96,9 @@ private val TABS = listOf(
     Tab("chat", R.string.nav_chat, Icons.Filled.Forum),
     Tab("mining", R.string.nav_mining, Icons.Filled.Bolt),
 )
+
+/** A bottom-bar tab: its route, label and icon. */
+internal data class Tab(val route: String, val label: Int, val icon: ImageVector)
 
 // Маршруты, при которых подсвечивается соответствующая вкладка.
 private val WALLET_ROUTES = setOf("wallet")
@@ -190,14 +194,14 @@ fun RootScaffold() {
             startDestination = start,
         ) {
             composable("mining") { MiningScreen(onNavigate = { nav.navigate(it) }) }
-            composable("orders") { ordersScreen() }
-            composable("template") { templateScreen() }
+            composable("orders", content = ComposableSingletons.`lambda-1`)
+            composable("template", content = ComposableSingletons.`lambda-2`)
             composable("more") { MoreScreen(onNavigate = { nav.navigate(it) }) }
-            composable("setup") { setupScreen() }
-            composable("cleanblocks") { cleanblocksScreen() }
-            composable("game") { gameScreen() }
-            composable("academy") { academyScreen() }
-            composable("workers") { workersScreen() }
+            composable("setup", content = ComposableSingletons.`lambda-3`)
+            composable("cleanblocks", content = ComposableSingletons.`lambda-4`)
+            composable("game", content = ComposableSingletons.`lambda-5`)
+            composable("academy", content = ComposableSingletons.`lambda-6`)
+            composable("workers", content = ComposableSingletons.`lambda-7`)
             composable("address") { MyAddressScreen(onMakeOne = { nav.navigate("vanity") }) }
             composable("vanity") { VanityAddressScreen(onDone = { nav.popBackStack() }) }
             composable("nodemap") { NodeMapScreen(onBack = { nav.navigate("game") }) }
@@ -311,27 +315,10 @@ private fun PyBottomBar(nav: NavHostController, unreadDmCount: Int) {
                         .weight(1f)
                         // selectable, not clickable: accessibility services announce the tab's
                         // selected state.
-                        .selectable(selected, interactionSource = interaction, indication = null, role = Role.Tab) {
-                            Haptics.tap() // тактильный отклик на переключение вкладок
-                            Sfx.select()
-                            // Смена вкладки прячет клавиатуру.
-                            if (tab.route != currentRoute) keyboard?.hide()
-                            // Повторный тап по майнингу из вложенного экрана возвращает к корню вкладки.
-                            if (tab.route == "mining" && selected && currentRoute != "mining") {
-                                // Если «mining» нет в стеке — переходим на него.
-                                if (!nav.popBackStack("mining", false)) {
-                                    // launchSingleTop keeps a "mining" entry already on top from
-                                    // being pushed again.
-                                    nav.navigate("mining") { launchSingleTop = true }
-                                }
-                            } else if (!selected) {
-                                nav.navigate(tab.route) {
-                                    popUpTo(nav.graph.startDestinationId) { saveState = true }
-                                    launchSingleTop = true
-                                    restoreState = true
-                                }
-                            }
-                        }
+                        .selectable(
+                            selected, interactionSource = interaction, indication = null, role = Role.Tab,
+                            onClick = RootScaffoldAction(tab, currentRoute ?: "", keyboard, selected, nav),
+                        )
                         .background(if (selected) PyTheme.primary.copy(alpha = 0.14f) else Color.Transparent, RoundedCornerShape(20.dp))
                         .padding(horizontal = 4.dp, vertical = 8.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,

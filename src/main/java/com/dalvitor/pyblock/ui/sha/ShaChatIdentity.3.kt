@@ -80,7 +80,7 @@ fun ImportIdentitySheet(
             if (invalidKey) {
                 Text(stringResource(R.string.cid_not_a_key), style = Sha.mono(9f), color = Sha.danger)
             }
-            ShaSheetButton(stringResource(R.string.cid_check), Sha.pp, border = true, onClick = {
+            ShaSheetButton(stringResource(R.string.cid_check), Sha.pp, filled = true, onClick = {
                 val k = com.dalvitor.pyblock.data.nostr.Nostr.parseSecret(secretText)
                 if (k == null) {
                     invalidKey = true
@@ -119,7 +119,7 @@ fun ImportIdentitySheet(
                     )
                 )
                 error?.let { Text(it, style = Sha.mono(9f), color = Sha.danger) }
-                ShaSheetButton(stringResource(R.string.cid_switch_restart), Sha.pp, border = true, onClick = {
+                ShaSheetButton(stringResource(R.string.cid_switch_restart), Sha.pp, filled = true, onClick = {
                     if (importing) return@ShaSheetButton
                     runCatching { com.dalvitor.pyblock.data.nostr.Nostr.importIdentity(ctx, key) }
                         .onSuccess {

@@ -1,5 +1,7 @@
 package com.dalvitor.pyblock.ui.sha
 
+import com.dalvitor.pyblock.ui.stickers.s
+
 // every rune is drawn as line segments with coordinates on a 0..100 grid, built by s().
 enum class ShaRune(val segments: List<FloatArray>) {
     /**

@@ -171,7 +171,7 @@ fun StickerPickerSheet(
         onClose()
     }
 
-    ShaBottomSheet(onClose = onClose) {
+    ShaBottomSheet(onDismissRequest = onClose) {
         Column(
             Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -185,7 +185,7 @@ fun StickerPickerSheet(
                     ChatStyle.mono(14f, FontWeight.ExtraBold),
                     PyTheme.hero,
                     Modifier.weight(1f),
-                    tracking = 3.sp,
+                    letterSpacing = 3.sp,
                 )
                 OneLine(
                     "✕",
@@ -204,7 +204,7 @@ fun StickerPickerSheet(
                         stringResource(R.string.stk_animated_pro),
                         ChatStyle.mono(8f, FontWeight.ExtraBold),
                         PyTheme.primaryDim,
-                        tracking = 1.sp,
+                        letterSpacing = 1.sp,
                     )
                 } else {
                     val t = stringResource(R.string.stk_animated_upsell)
@@ -214,7 +214,7 @@ fun StickerPickerSheet(
                             Haptics.tap()
                             openPaywall(StickerTier.PRO)
                         },
-                        tracking = 1.sp,
+                        letterSpacing = 1.sp,
                     )
                 }
             }
@@ -256,7 +256,7 @@ fun StickerPickerSheet(
                                 scope.launch { tabsState.animateScrollToItem(i) }
                             }
                             .padding(horizontal = 10.dp, vertical = 6.dp),
-                        tracking = 1.5.sp,
+                        letterSpacing = 1.5.sp,
                     )
                 }
             }
@@ -285,7 +285,7 @@ fun StickerPickerSheet(
                             OneLine(
                                 stickerSectionTitle(section),
                                 ChatStyle.mono(9f, FontWeight.ExtraBold),
-                                PyTheme.primaryDim, tracking = 2.sp,
+                                PyTheme.primaryDim, letterSpacing = 2.sp,
                             )
                             // The lock appears only when the plan cannot send the section's tier,
                             // using the same colour rule as the cell badges.
@@ -339,15 +339,15 @@ private fun StickerRowCells(
                 contentAlignment = Alignment.TopStart,
             ) {
                 StickerView(
-                    code = sticker,
+                    sticker = sticker,
                     animated = animated,
                     size = 64.dp,
-                    robotSeed = robotSeed,
+                    seed = robotSeed,
                     modifier = Modifier
                         .align(Alignment.Center)
                         .padding(vertical = 6.dp)
                         .alpha(if (sendable) 1f else 0.35f),
-                    15,
+                    fps = 15,
                 )
                 // The badge names the sticker's own tier, which may differ from the section's
                 // tier.
@@ -364,7 +364,7 @@ private fun StickerRowCells(
                             .background(PyTheme.bg.copy(alpha = 0.85f), PyBox)
                             .border(1.dp, c.copy(alpha = 0.5f), PyBox)
                             .padding(horizontal = 4.dp, vertical = 2.dp),
-                        tracking = 1.sp,
+                        letterSpacing = 1.sp,
                     )
                 }
             }

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 /**
@@ -63,6 +64,15 @@ object PyTheme {
      * line.
      */
     val label = muted
+
+    // The numbered names some screens use for the same roles.
+    val bg2 = surface2
+    val fg0 = fg
+    val fg2 = label
+    val line1 = line
+
+    /** The bundled mono family (follows [PyMonoFont.init]). */
+    val mono: FontFamily get() = PyType.family
 
     val shape: Shape = PyBox
     val radiusCard = 12.dp

@@ -127,7 +127,7 @@ fun MyAddressScreen(
                         clipboard.setText(AnnotatedString(a))
                     },
                     onRemove = { addr ->
-                        Haptics.warn()
+                        Haptics.warning()
                         vm.remove(addr.address)
                     },
                 )
@@ -160,7 +160,7 @@ private fun AddressSection(
                 Sha.ppDim,
                 Modifier.weight(1f),
                 letterSpacing = 2.sp,
-                lineAlpha = 0.6f,
+                fraction = 0.6f,
             )
             // The add/done toggle only makes sense once something is tracked, because an empty
             // list already shows the form.
@@ -303,7 +303,7 @@ private fun AddForm(isFirst: Boolean, onAdd: (address: String, label: String) ->
             { addr = it },
             Modifier
                 .fillMaxWidth()
-                .shaCard(border = Sha.ln2)
+                .shaCard(border = Sha.line2)
                 .padding(10.dp),
             textStyle = font,
             cursorBrush = SolidColor(Sha.pp),
@@ -313,7 +313,7 @@ private fun AddForm(isFirst: Boolean, onAdd: (address: String, label: String) ->
                     // it disappears on the first character.
                     if (addr.isEmpty()) Text(
                         stringResource(R.string.shmt_addr_bitcoin_address_hint),
-                        style = font.copy(color = Sha.dim),
+                        style = font.copy(color = Sha.faint),
                     )
                     inner()
                 }
@@ -324,7 +324,7 @@ private fun AddForm(isFirst: Boolean, onAdd: (address: String, label: String) ->
             { label = it },
             Modifier
                 .fillMaxWidth()
-                .shaCard(border = Sha.ln2)
+                .shaCard(border = Sha.line2)
                 .padding(10.dp),
             textStyle = fs,
             cursorBrush = SolidColor(Sha.pp),
@@ -332,7 +332,7 @@ private fun AddForm(isFirst: Boolean, onAdd: (address: String, label: String) ->
                 Box {
                     if (label.isEmpty()) Text(
                         stringResource(R.string.shmt_addr_label_hint),
-                        style = fs.copy(color = Sha.dim),
+                        style = fs.copy(color = Sha.faint),
                     )
                     inner()
                 }
@@ -344,7 +344,7 @@ private fun AddForm(isFirst: Boolean, onAdd: (address: String, label: String) ->
             enabled = canAdd,
             modifier = Modifier.fillMaxWidth(),
             onClick = {
-                Haptics.press()
+                Haptics.thock()
                 onAdd(addr, label)
             },
         )
@@ -363,7 +363,7 @@ private fun SumaryNote(modifier: Modifier = Modifier) {
         Text(
             stringResource(R.string.shmt_mtool_key_body),
             modifier = Modifier.weight(1f),
-            color = Sha.dim,
+            color = Sha.faint,
             style = Sha.mono(9f),
         )
     }

@@ -65,7 +65,7 @@ private fun WalletEventItem(label: String, expanded: MutableState<Boolean>,
             }
             ShaLine(event.glyph, Sha.mono(9f, FontWeight.ExtraBold), tone)
             Spacer(Modifier.width(6.dp))
-            ShaLine(msg, Sha.mono(8f, FontWeight.ExtraBold), tone, letterSpacing = 1.sp, ls = 0.8f)
+            ShaLine(msg, Sha.mono(8f, FontWeight.ExtraBold), tone, letterSpacing = 1.sp, fraction = 0.8f)
         }
     } else {
     val toggle = { Haptics.tap(); expanded.value = !expanded.value }
