@@ -19,7 +19,7 @@ open class ElectrumClient : Disposable, AutoCloseable, ElectrumClientInterface {
     ) :
         this(UniffiWithHandle, 
         
-    run {
+    kotlin.run {
         // The status is checked before the handle is returned, so a failed connection throws
         // ElectrumException and no object or cleaner registration is created.
         val status = UniffiRustCallStatus()

@@ -11,7 +11,7 @@ data class Output (
     var unknown: Map<Key, ByteArray>
 ) : Disposable {
 
-    companion object
+    companion object {}
 
     /**
      * Every field, nullable ones included, goes to Disposable.destroy in one call, so nested

@@ -7,7 +7,7 @@ data class OutputStatus (
     var status: TxStatus?
 ) : Disposable {
 
-    companion object
+    companion object {}
 
     /**
      * Plain Boolean and ULong fields are passed too, so all fields are released together.

@@ -6,7 +6,7 @@ data class Peer (
     var v2Transport: kotlin.Boolean
 ) : Disposable {
 
-    companion object
+    companion object {}
 
     /**
      * All three fields, the nullable port included, are released together.

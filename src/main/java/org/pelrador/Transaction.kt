@@ -130,7 +130,7 @@ class Transaction : Disposable, AutoCloseable, TransactionInterface {
     @Throws(TransactionException::class)
     constructor(transactionBytes: ByteArray) : this(
         UniffiWithHandle,
-        run {
+        kotlin.run {
             val status = UniffiRustCallStatus()
             val newHandle =
                 UniffiLib.uniffi_bdkffi_fn_constructor_transaction_new(

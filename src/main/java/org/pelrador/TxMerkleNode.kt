@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicLong
  */
 public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface, Comparable<TxMerkleNode> {
 
-    constructor(withHandle: UniffiWithHandle, handle: Handle)  {
+    constructor(withHandle: UniffiWithHandle, handle: Long)  {
         this.handle = handle
         // Registering with the cleaner frees the handle if this object becomes unreachable without
         // destroy() being called.
@@ -28,7 +28,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
         this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(0))
     }
 
-    protected val handle: Handle
+    protected val handle: Long
     protected val cleanable: UniffiCleaner.Cleanable
 
     private val wasDestroyed: AtomicBoolean = AtomicBoolean(false)
@@ -56,7 +56,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
         this.destroy()
     }
 
-    internal inline fun <R> callWithHandle(block: (handle: Handle) -> R): R {
+    internal inline fun <R> callWithHandle(block: (handle: Long) -> R): R {
         // Check and increment the call counter, to keep the object alive.
         // This needs a compare-and-set retry loop in case of concurrent updates.
         do {
@@ -86,7 +86,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
             throw InternalException("uniffiCloneHandle() called on NoHandle object");
         }
         return uniffiRustCall() { status ->
-            UniffiLib.INSTANCE.uniffi_bdkffi_fn_clone_txmerklenode(handle, status)
+            UniffiLib.uniffi_bdkffi_fn_clone_txmerklenode(handle, status)
         }
     }
 
@@ -95,7 +95,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
         return callWithHandle {
             FfiConverterByteArray.lift(
             uniffiRustCall() { _status ->
-                UniffiLib.INSTANCE.uniffi_bdkffi_fn_method_txmerklenode_serialize(
+                UniffiLib.uniffi_bdkffi_fn_method_txmerklenode_serialize(
                     it,  _status)
         }
             )
@@ -110,7 +110,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
         @Throws(HashParseException::class)fun `fromBytes`(`bytes`: kotlin.ByteArray): TxMerkleNode {
             return FfiConverterTypeTxMerkleNode.lift(
             uniffiRustCallWithError(HashParseException) { _status ->
-                UniffiLib.INSTANCE.uniffi_bdkffi_fn_constructor_txmerklenode_from_bytes(
+                UniffiLib.uniffi_bdkffi_fn_constructor_txmerklenode_from_bytes(
                     FfiConverterByteArray.lower(`bytes`),_status)
         }
             )
@@ -122,7 +122,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
         @Throws(HashParseException::class)fun `fromString`(`hex`: kotlin.String): TxMerkleNode {
             return FfiConverterTypeTxMerkleNode.lift(
             uniffiRustCallWithError(HashParseException) { _status ->
-                UniffiLib.INSTANCE.uniffi_bdkffi_fn_constructor_txmerklenode_from_string(
+                UniffiLib.uniffi_bdkffi_fn_constructor_txmerklenode_from_string(
                     FfiConverterString.lower(`hex`),_status)
         }
             )
@@ -136,7 +136,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
             return callWithHandle {
             FfiConverterString.lift(
             uniffiRustCall() { _status ->
-                UniffiLib.INSTANCE.uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_display(
+                UniffiLib.uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_display(
                     it,  _status)
         }
             )
@@ -151,7 +151,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
         return callWithHandle {
             FfiConverterBoolean.lift(
             uniffiRustCall() { _status ->
-                UniffiLib.INSTANCE.uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_eq_eq(
+                UniffiLib.uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_eq_eq(
                     it, FfiConverterTypeTxMerkleNode.lower(other), _status)
         }
             )
@@ -164,7 +164,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
             // The native 64-bit hash is truncated to its low 32 bits.
             FfiConverterULong.lift(
             uniffiRustCall() { _status ->
-                UniffiLib.INSTANCE.uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_hash(
+                UniffiLib.uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_hash(
                     it,  _status)
         }
             ).toInt()
@@ -177,7 +177,7 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
             // Int.
             FfiConverterByte.lift(
             uniffiRustCall() { _status ->
-                UniffiLib.INSTANCE.uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_ord_cmp(
+                UniffiLib.uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_ord_cmp(
                     it, FfiConverterTypeTxMerkleNode.lower(other), _status)
         }
             ).toInt()
@@ -191,14 +191,14 @@ public open class TxMerkleNode: Disposable, AutoCloseable, TxMerkleNodeInterface
     /**
      * Frees the native handle when clean() runs, either through destroy() or through the cleaner.
      */
-    private class UniffiCleanAction(private val handle: Handle) : Runnable {
+    private class UniffiCleanAction(private val handle: Long) : Runnable {
         override fun run() {
             if (handle == 0L) {
                 // Fake object created with `NoHandle`, don't try to free.
                 return;
             }
             uniffiRustCall { status ->
-                UniffiLib.INSTANCE.uniffi_bdkffi_fn_free_txmerklenode(handle, status)
+                UniffiLib.uniffi_bdkffi_fn_free_txmerklenode(handle, status)
             }
         }
     }

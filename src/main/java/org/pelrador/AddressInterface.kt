@@ -1,0 +1,10 @@
+package org.pelrador
+
+public interface AddressInterface {
+    /**
+     * The output script that pays this address.
+     */
+    fun `scriptPubkey`(): Script
+
+    companion object
+}

@@ -1,0 +1,5 @@
+package org.pelrador
+
+public interface HashableOutPointInterface {
+    companion object
+}

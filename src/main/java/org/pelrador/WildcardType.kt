@@ -1,0 +1,11 @@
+package org.pelrador
+
+/**
+ * The wildcard of a descriptor key.
+ */
+enum class WildcardType {
+    UNHARDENED,
+    HARDENED;
+
+    companion object
+}
