@@ -40,6 +40,14 @@ object Sha {
      * ARGB with alpha 0x14, about 8% opacity.
      */
     val line2 = Color(0x147C5CFF)
+    val pink = PyTheme.magenta
+    /** The second accent, for cautions inside a card (dust, odd outputs). */
+    val accentB = PyTheme.amber
+    /** Ordinary list text, a step under [fg]. */
+    val soft = PyTheme.fg.copy(alpha = 0.75f)
+
+    /** A panel tint over the background at [alpha]. */
+    fun panel(alpha: Float): Color = PyTheme.fg.copy(alpha = alpha)
 
     /** The active palette's primary colour. */
     val pp: Color @Composable get() = LocalPalette.current.primary
@@ -54,5 +62,8 @@ object Sha {
     /** A monospaced style at [size] sp, scaled by [SCALE] ×[fit]. Sizes under 12sp get a small
      *  boost first. */
     fun mono(size: Float, weight: FontWeight = FontWeight.Normal): TextStyle =
-        PyType.mono((size.let { if (it < 12f) it + 1.6f else it } * SCALE * fit).roundToInt(), weight)
+        PyType.mono((size.let { if (it < 12f) it + 1.6f else it } * SCALE * fit).roundToInt().toFloat(), weight)
+
+    /** The text style of an input field at [size]. */
+    fun inputStyle(size: Float): TextStyle = mono(size).copy(color = fg)
 }

@@ -30,7 +30,7 @@ private fun EarningsCard(d: OceanData) {
             style = Sha.mono(11f, FontWeight.ExtraBold),
             color = Sha.ppDim,
             letterSpacing = 2.sp,
-            verticalPadding = 0.6f,
+            fraction = 0.6f,
         )
         // Each figure is weighted so the three share the row equally.
         Row(verticalAlignment = Alignment.Top) {
@@ -59,7 +59,7 @@ private fun Earning(label: String, sats: Long?, modifier: Modifier) {
             sats?.let { "%,d".format(it) } ?: "—",
             style = Sha.mono(12f, FontWeight.ExtraBold),
             color = if (sats == null) Sha.faint else pp,
-            verticalPadding = 0.6f,
+            fraction = 0.6f,
         )
         // Labels are held to one line so a long label cannot make its column taller than its
         // neighbours.

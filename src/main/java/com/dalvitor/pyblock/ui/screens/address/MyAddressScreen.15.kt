@@ -34,7 +34,7 @@ import com.dalvitor.pyblock.ui.sha.ShaLine
 @Composable
 private fun ConnectCard(address: TrackedAddress?, lastCopied: String?, onCopy: (String) -> Unit) {
     Card {
-        ShaLine(stringResource(R.string.shmt_mtool_connect), Sha.mono(11f, FontWeight.ExtraBold), Sha.ppDim, spacing = 2.sp)
+        ShaLine(stringResource(R.string.shmt_mtool_connect), Sha.mono(11f, FontWeight.ExtraBold), Sha.ppDim, letterSpacing = 2.sp)
 
         PoolDirectory.pools
         // A pool whose endpoint is null still gets a row, showing the dash.
@@ -93,7 +93,7 @@ private fun StratumRow(label: String, value: String?, color: Color, copied: Stri
                 .padding(vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            ShaLine(label, Sha.mono(9f, FontWeight.ExtraBold), color, spacing = 1.sp, size = 0.6f, modifier = Modifier.width(92.dp))
+            ShaLine(label, Sha.mono(9f, FontWeight.ExtraBold), color, letterSpacing = 1.sp, fraction = 0.6f, modifier = Modifier.width(92.dp))
             Spacer(Modifier.width(8.dp))
             // A null value is matched first, so a missing endpoint always shows the dash, even
             // when nothing has been copied yet. A value equal to the last copied string shows the

@@ -37,7 +37,7 @@ private fun Kpi(label: String, value: String, modifier: Modifier) {
     val th = MiningFmt.th(value)
     Column(modifier) {
         ShaLine(MiningFmt.rate(th), Sha.mono(9f, FontWeight.ExtraBold),
-            if (th > 0) Sha.fg else Sha.faint, alpha = 0.7f)
+            if (th > 0) Sha.fg else Sha.faint, fraction = 0.7f)
         Text(label, style = Sha.mono(7f), color = Sha.faint)
     }
 }
@@ -54,7 +54,7 @@ private fun ChartCard(
         val tier = EntitlementsStore.tier
         Row(verticalAlignment = Alignment.CenterVertically) {
             ShaLine(stringResource(R.string.shmt_addr_hashrate_history), Sha.mono(11f, FontWeight.ExtraBold), Sha.ppDim,
-                letterSpacing = 2.sp, alpha = 0.6f, modifier = Modifier.weight(1f))
+                letterSpacing = 2.sp, fraction = 0.6f, modifier = Modifier.weight(1f))
             if (loadingChart) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(12.dp),
@@ -110,7 +110,7 @@ private fun PayoutsCard(list: List<Utxo>, unlocked: Boolean, onLock: (String) ->
             // every fee is null.
             if (fees > 0.0) ShaLine(
                 "−${MiningFmt.camountAmt(fees, 8, 8)} ${payoutCoinLabel()} fees · ${list.size} outputs",
-                Sha.mono(9f, FontWeight.ExtraBold), Sha.OK, letterSpacing = 0.4.sp,
+                Sha.mono(9f, FontWeight.ExtraBold), Sha.ok, letterSpacing = 0.4.sp,
                 modifier = Modifier.fillMaxWidth().clickable { onLock("unspent_payouts") }.padding(vertical = 2.dp),
             )
             // One dust output anywhere in the list is enough to show this warning.

@@ -231,7 +231,7 @@ fun MiningPoolSection() {
                             Sha.mono(9f, FontWeight.ExtraBold),
                             pc,
                             letterSpacing = 0.5.sp,
-                            alpha = 0.6f,
+                            fraction = 0.6f,
                         )
                         // Legacy pools get a small bordered tag.
                         if (p.legacy) {

@@ -32,7 +32,7 @@ import com.dalvitor.pyblock.ui.theme.PyTheme
 private fun InFlight(arrow: ShaArrow, text: String, color: Color) {
     Row(verticalAlignment = Alignment.CenterVertically) {
         ShaArrowGlyph(arrow, color, 10.dp)
-        Spacer(Modifier.width(6.dp)); ShaLine(text, Sha.mono(8f), color, dim = 0.7f)
+        Spacer(Modifier.width(6.dp)); ShaLine(text, Sha.mono(8f), color, fraction = 0.7f)
     }
 }
 
