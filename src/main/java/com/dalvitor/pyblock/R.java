@@ -2414,6 +2414,7 @@ public final class R {
         public static int wsearch_workers_total = 2131757492;
         public static int qr_camera_denied = 2131757696;
         public static int qr_scan_title = 2131757697;
+        public static int addr_watch_only_warn = 2131758080;
     }
     public static final class style {
         private style() {}

@@ -9,7 +9,7 @@ import com.dalvitor.pyblock.data.wallet.SpendAuthorization
 import com.dalvitor.pyblock.ui.Haptics
 import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
 
-private suspend fun broadcastTransaction(
+internal suspend fun broadcastTransaction(
     ctx: Context, b64: String,
     broadcasting: MutableState<Boolean>, error: MutableState<String?>,
     txid: MutableState<String>,

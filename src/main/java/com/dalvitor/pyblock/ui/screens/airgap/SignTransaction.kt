@@ -9,7 +9,7 @@ import com.dalvitor.pyblock.data.wallet.SpendAuthorization
 import com.dalvitor.pyblock.ui.Haptics
 import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
 
-private suspend fun signTransaction(
+internal suspend fun signTransaction(
     ctx: Context, b64: String,
     signedB64: MutableState<String?>, error: MutableState<String?>,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.wallet.WalletVault
 
-private suspend fun submitSetPassword(
+internal suspend fun submitSetPassword(
     ctx: Context,
     onClose: () -> Unit,
     pw: MutableState<String>,

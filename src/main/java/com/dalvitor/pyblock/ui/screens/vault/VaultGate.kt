@@ -25,6 +25,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -100,10 +101,14 @@ fun SetPasswordScreen(onClose: () -> Unit, mandatory: Boolean = false) {
     GuardWindowTouches()
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var pw by remember { mutableStateOf("") }
-    var confirm by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val pwState = remember { mutableStateOf("") }
+    var pw by pwState
+    val confirmState = remember { mutableStateOf("") }
+    var confirm by confirmState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     // Both rules must hold: at least 8 UTF-16 chars, and an exact match. For example, "abcdefg"
     // typed twice is 7 chars and stays disabled.
     val canSubmit = pw.length >= 8 && pw == confirm
@@ -155,8 +160,8 @@ fun SetPasswordScreen(onClose: () -> Unit, mandatory: Boolean = false) {
             }
 
             Spacer(Modifier.height(16.dp))
-            // busy is only changed through the callback given to setPasswordSubmit. While it is
-            // true, the button is disabled and its label changes.
+            // busy is only changed by submitSetPassword. While it is true, the button is disabled
+            // and its label changes.
             GateButton(
                 text = if (busy) stringResource(R.string.vault_btn_encrypting) else stringResource(R.string.vault_btn_enable),
                 enabled = canSubmit && !busy,
@@ -164,9 +169,9 @@ fun SetPasswordScreen(onClose: () -> Unit, mandatory: Boolean = false) {
             ) {
                 Haptics.thock()
                 scope.launch {
-                    // pw and confirm are the values captured at click time. Edits made while the
-                    // call runs do not affect it.
-                    setPasswordSubmit(ctx, onClose, { error = it }, pw, confirm, { busy = it })
+                    // pw and confirm are read before the first suspension, so edits made while
+                    // the call runs do not affect it.
+                    submitSetPassword(ctx, onClose, pwState, errorState, confirmState, busyState)
                 }
             }
             Spacer(Modifier.height(12.dp))
@@ -293,6 +298,21 @@ private fun submitUnlock(
         // is disabled until typing resumes.
         if (!ok) { setPw(""); Haptics.error() }
     }
+}
+
+/**
+ * [submitUnlock] over the unlock screen's state holders, as [VaultGateLambda] captures them:
+ * the typed password, the busy flag and the wrong-password flag.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun runVaultGateAction(
+    scope: CoroutineScope, pw: MutableState<*>, busy: MutableState<*>, ctx: Context,
+    wrong: MutableState<*>,
+) {
+    val pwState = pw as MutableState<String>
+    val busyState = busy as MutableState<Boolean>
+    submitUnlock(scope, pwState.value, busyState.value, ctx,
+        { (wrong as MutableState<Boolean>).value = it }, { busyState.value = it }, { pwState.value = it })
 }
 
 /* ───────────────────────── 공용 요소 ───────────────────────── */

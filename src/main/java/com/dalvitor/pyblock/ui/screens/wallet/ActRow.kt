@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.wallet
 /**
  * The last three fields default, so callers may leave them unset.
  */
-private data class ActRow(
+internal data class ActRow(
     val id: String,
     val txid: String,
     val net: Long,

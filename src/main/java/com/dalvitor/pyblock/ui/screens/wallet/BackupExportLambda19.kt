@@ -12,7 +12,7 @@ class BackupExportLambda19(
     private val scope: CoroutineScope,
     private val flagState: MutableState<Boolean>,
     private val context: Context,
-    private val messageState: MutableState<String?>,
+    private val messageState: MutableState<String>,
     private val secondFlagState: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke(): Unit = backupExportLambda19(scope, flagState, context, messageState, secondFlagState)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Builds the backup off the main thread and only opens it while the device is still offline.
-internal suspend fun backupExportRun(ctx: Context, watch: OfflineWatch, app: Context?, r: BackupExport.Request, pw: String, busy: MutableState<Boolean>, error: MutableState<String>, offline: MutableState<Boolean>, pass1: MutableState<String>, pass2: MutableState<String>, fileState: MutableState<File>): Unit {
+internal suspend fun backupExportRun(ctx: Context, watch: OfflineWatch, app: Context?, r: BackupExport.Request, pw: String, busy: MutableState<Boolean>, error: MutableState<String?>, offline: MutableState<Boolean>, pass1: MutableState<String>, pass2: MutableState<String>, fileState: MutableState<File?>): Unit {
     // Set inside the worker block so unreadable keys can be told apart from any other failure
     // afterwards.
     var keysUnreadable = false

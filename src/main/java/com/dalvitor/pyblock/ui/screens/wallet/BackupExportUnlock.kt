@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.dalvitor.pyblock.data.wallet.WalletVault
 import com.dalvitor.pyblock.ui.Haptics
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal suspend fun backupExportUnlock(app: Context?, vaultPw: MutableState<String>, busy: MutableState<Boolean>, vaultWrong: MutableState<Boolean>): Unit {
     var ok = WalletVault.unlock(app!!, vaultPw.value)
@@ -21,4 +23,16 @@ internal suspend fun backupExportUnlock(app: Context?, vaultPw: MutableState<Str
             Haptics.error()
         }
     }
+}
+
+/**
+ * The backup dialog's unlock button, for [BackupExportLambda19]: marks the dialog busy and unlocks
+ * the vault with the typed password ([backupExportUnlock]).
+ */
+internal fun backupExportLambda19(
+    scope: CoroutineScope, busy: MutableState<Boolean>, app: Context, vaultPw: MutableState<String>,
+    vaultWrong: MutableState<Boolean>,
+) {
+    busy.value = true
+    scope.launch { backupExportUnlock(app, vaultPw, busy, vaultWrong) }
 }

@@ -11,7 +11,7 @@ import com.dalvitor.pyblock.data.wallet.UserErrors
 import com.dalvitor.pyblock.ui.Haptics
 
 // Builds the sweep; a build error is shown as an error message.
-private suspend fun buildSweep(
+internal suspend fun buildSweep(
     sweep: RicochetSweep,
     context: Context,
     record: RicochetRecord,

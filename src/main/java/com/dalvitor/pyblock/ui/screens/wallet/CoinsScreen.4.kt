@@ -30,29 +30,6 @@ import com.dalvitor.pyblock.ui.sha.Sha
 import com.dalvitor.pyblock.ui.theme.PyTheme
 import kotlinx.coroutines.launch
 
-// Progress bar for immature coins; fills up over 100 confirmations.
-@Composable
-fun MaturityBar(u: UtxoInfo, height: Int = 2) {
-    // Only immature coins get a bar. For mature coins nothing is drawn, not even the empty track.
-    if (!u.immature) return
-    // The bar counts 100 confirmations as full, so 37 confirmations fill 0.37 of the width.
-    // coerceIn holds counts above 100 at full and negative counts at empty.
-    val frac = (u.confirmations.toFloat() / 100).coerceIn(0f, 1f)
-    Box(
-        Modifier
-            .fillMaxWidth()
-            .padding(top = 3.dp)
-            .height(height.dp)
-            .background(PyTheme.line2),
-    ) {
-        Box(
-            Modifier
-                .fillMaxWidth(frac)
-                .height(height.dp)
-                .background(Sha.warn))
-    }
-}
-
 @Composable
 private fun CoinDetailSheet(
     u: UtxoInfo,

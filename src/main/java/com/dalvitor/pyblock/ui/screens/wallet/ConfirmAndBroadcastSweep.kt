@@ -13,7 +13,7 @@ import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
  * sweep. A rejection clears the built sweep; an unreachable
  * relay keeps it.
  */
-private suspend fun confirmAndBroadcastSweep(
+internal suspend fun confirmAndBroadcastSweep(
     context: Context,
     sweep: RicochetSweep,
     built: RicochetSweep.Built,

@@ -8,7 +8,7 @@ import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
 /**
  * Reveals each hop's keys only behind a vault confirm.
  */
-private suspend fun confirmRevealKeys(
+internal suspend fun confirmRevealKeys(
     context: Context,
     revealKeysState: MutableState<Boolean>,
 ) {

@@ -360,7 +360,7 @@ private fun AddContactCard(
                 stringResource(R.string.sw_save),
                 Sha.pp,
                 Modifier.weight(1f),
-                primary = true,
+                filled = true,
                 enabled = valueOk,
                 onClick = { onSave() }
             )

@@ -117,7 +117,7 @@ fun NodeDashboardScreen(
 
             // ── chain tip + sync state ──
             Column(
-                moduleFrame(Modifier.fillMaxWidth(), Sha.pp).padding(16.dp),
+                Modifier.fillMaxWidth().moduleFrame(Sha.pp).padding(16.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text(stringResource(R.string.nodedash_chain_tip), color = Sha.pp,
@@ -164,7 +164,7 @@ fun NodeDashboardScreen(
                 wallets.forEachIndexed { i, w ->
                     val node = nodes[i]
                     Row(
-                        moduleFrame(Modifier.fillMaxWidth().padding(vertical = 5.dp), Sha.pp)
+                        Modifier.fillMaxWidth().padding(vertical = 5.dp).moduleFrame(Sha.pp)
                             .padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
@@ -207,7 +207,7 @@ private fun Stat(
     label: String, value: String, color: Color, modifier: Modifier,
 ) {
     Column(
-        moduleFrame(modifier, color).padding(vertical = 10.dp),
+        modifier.moduleFrame(color).padding(vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(label, color = Sha.ppDim, style = Sha.mono(9f), letterSpacing = 1.sp)

@@ -15,7 +15,7 @@ import java.util.HashSet
  *
  * Safe-by-default: any check failure reports "online".
  */
-internal class OfflineWatch(ctx: Context, private val onChange: (Boolean) -> Unit) {
+class OfflineWatch(ctx: Context, private val onChange: (Boolean) -> Unit) {
     private val cm = ctx.getSystemService(ConnectivityManager::class.java)
     private val online = Collections.synchronizedSet(HashSet<Network>())
     private val callback = object : ConnectivityManager.NetworkCallback() {

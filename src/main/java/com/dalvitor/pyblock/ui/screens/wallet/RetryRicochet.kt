@@ -12,7 +12,7 @@ import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
  * Rebroadcasts the record's transactions after a vault authorization
  * and reports a rejection or an unreachable relay.
  */
-private suspend fun retryRicochet(
+internal suspend fun retryRicochet(
     context: Context,
     live: RicochetRecord,
     retryingState: MutableState<Boolean>,

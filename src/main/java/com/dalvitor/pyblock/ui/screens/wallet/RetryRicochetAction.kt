@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures what launchRetryRicochet needs so the retry can be handed around as a plain () -> Unit
  * callback.
  */
-private class RetryRicochetAction(
+internal class RetryRicochetAction(
     val scope: CoroutineScope,
     val retryingState: MutableState<Boolean>,
     val retryErrState: MutableState<String?>,

@@ -5,7 +5,7 @@ import com.dalvitor.pyblock.data.wallet.UtxoInfo
 import com.dalvitor.pyblock.data.wallet.VanityWallet
 
 /** Every wallet's unspent outputs, gathered into one list. */
-private suspend fun allUnspentOutputs(
+internal suspend fun allUnspentOutputs(
     wallets: State<List<VanityWallet>>,
     vm: WalletViewModel,
 ): List<UtxoInfo> {

@@ -5,4 +5,4 @@ import android.content.Context
 import com.dalvitor.pyblock.data.wallet.SentStore
 
 /** Makes sure [SentStore] is loaded for this context. */
-private suspend fun ensureSentLoaded(ctx: Context) = SentStore.ensureLoaded(ctx)
+internal suspend fun ensureSentLoaded(ctx: Context) = SentStore.ensureLoaded(ctx)

@@ -17,6 +17,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import com.dalvitor.pyblock.data.wallet.PrivacyScore
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -55,7 +57,7 @@ import com.dalvitor.pyblock.ui.sha.Sha
  * otherwise an open export or scanner closes first, then the wizard steps
  * back, and from the first step (or the result) the wizard closes.
  */
-private fun handleSendBack(
+internal fun handleSendBack(
     onClose: () -> Unit,
     onStepBack: () -> Unit,
     broadcastingState: MutableState<Boolean>,
@@ -88,13 +90,138 @@ private fun handleSendBack(
     }
 }
 
+/** The ✕ of the wizard: closes it unless a broadcast is running. */
+private fun closeSend(onDone: () -> Unit, broadcastingState: MutableState<Boolean>) {
+    if (!broadcastingState.value) {
+        Haptics.tap()
+        onDone()
+    }
+}
+
+/**
+ * The confirm button of the review step: submits the reviewed send while [enabled]; the messages
+ * and state holders go on to [submit] as it names them.
+ */
+internal fun confirmSend(
+    enabled: Boolean,
+    canSubmit: Boolean,
+    wallets: Map<String, VanityWallet>,
+    context: Context,
+    usePeer: Boolean,
+    recipient: String,
+    name: String?,
+    model: WalletViewModel,
+    reviewedState: MutableState<Reviewed?>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    vaultReason: String,
+    notifiedThenFailed: String,
+    insufficient: String,
+    notConfirmed: String,
+    onSent: ((String, Long) -> Unit)?,
+    focusedIdState: MutableState<String?>,
+    payPeer: String?,
+    resultState: MutableState<SendOutcome?>,
+    celebratingState: MutableState<Boolean>,
+    reloadCoinsState: MutableState<Int>,
+    notifUncertain: String,
+) {
+    if (!enabled) return
+    submit(
+        canSubmit, wallets, context, usePeer, recipient, name, model, reviewedState, busyState,
+        errorState, vaultReason, notifUncertain, notifiedThenFailed, notConfirmed, onSent,
+        focusedIdState, payPeer, resultState, celebratingState, reloadCoinsState, insufficient,
+    )
+}
+
+/**
+ * The send wizard's body inside its full-screen sheet, under the names [SendWizard] holds its
+ * state by; draws through [sendWizardContent].
+ */
+@Composable
+internal fun ColumnScope.WizardContent(
+    btcQuote: Double?,
+    onClose: () -> Unit,
+    sheetAnchorState: MutableState<SendOutcome?>,
+    scannedUriState: MutableState<String?>,
+    showQrState: MutableState<Boolean>,
+    showScannerState: MutableState<Boolean>,
+    amountUnitState: MutableState<SendMath.Unit>,
+    addressState: MutableState<String>,
+    contactState: MutableState<Pair<String, String>?>,
+    sendMaxState: MutableState<Boolean>,
+    amountTextState: MutableState<String>,
+    dismissBlockedState: MutableState<Boolean>,
+    stepState: MutableState<Int>,
+    paymentCode: Boolean,
+    address: String,
+    validRecipient: Boolean,
+    contactName: String?,
+    isOwnWallet: Boolean,
+    selectedValue: Long,
+    initialWallet: VanityWallet?,
+    selectedCoins: List<SendMath.Coin>,
+    clipboard: ClipboardManager,
+    amountSats: Long,
+    maxEstimate: Long,
+    overspend: Boolean,
+    unparsable: Boolean,
+    dust: Boolean,
+    plan: SendMath.Plan,
+    walletById: Map<String, VanityWallet>,
+    coins: List<SendMath.Coin>,
+    feeRate: Long?,
+    estFeeForPlan: Long,
+    context: Context,
+    spendable: List<UtxoInfo>,
+    planCoins: List<SendMath.Coin>,
+    coinsLoaded: MutableState<Boolean>,
+    contactsOpenState: MutableState<Boolean>,
+    chosenKeysState: MutableState<List<String>>,
+    coinSelectOpenState: MutableState<Boolean>,
+    presets: State<FeeEstimates.Presets?>,
+    feesLoadingState: MutableState<Boolean>,
+    feeChoiceState: MutableState<FeeChoice>,
+    customFeeState: MutableState<String>,
+    reviewedState: MutableState<Reviewed?>,
+    wallets: State<List<VanityWallet>>,
+    previewingState: MutableState<Boolean>,
+    previewErrorState: MutableState<String?>,
+    allUtxos: MutableState<List<UtxoInfo>>,
+    confirmKeyState: MutableState<String?>,
+    canAdvance: Boolean,
+    reviewMatches: Boolean,
+    vm: WalletViewModel,
+    sendReason: String,
+    notConfirmed: String,
+    onSubmit: ((String, Long) -> Unit)?,
+    initialFocusedId: String?,
+    notifiedFailed: String,
+    uncertainMsg: String,
+    insuffiMsg: String,
+    onDismissSheet: () -> Unit,
+    focusedIdState: MutableState<String?>,
+    refreshTickState: MutableState<Int>,
+) = sendWizardContent(
+    btcQuote, onClose, sheetAnchorState, scannedUriState, showQrState, showScannerState,
+    amountUnitState, addressState, contactState, sendMaxState, amountTextState, dismissBlockedState,
+    stepState, paymentCode, address, validRecipient, contactName, isOwnWallet, selectedValue,
+    initialWallet, selectedCoins, clipboard, amountSats, maxEstimate, overspend, unparsable, dust,
+    plan, walletById, coins, feeRate, estFeeForPlan, context, spendable, planCoins, coinsLoaded,
+    contactsOpenState, chosenKeysState, coinSelectOpenState, presets, feesLoadingState,
+    feeChoiceState, customFeeState, reviewedState, wallets, previewingState, previewErrorState,
+    allUtxos, confirmKeyState, canAdvance, reviewMatches, vm, sendReason, notConfirmed, onSubmit,
+    initialFocusedId, notifiedFailed, uncertainMsg, insuffiMsg, onDismissSheet, focusedIdState,
+    refreshTickState,
+)
+
 /**
  * Draws exactly one body, first match wins: result screen, celebration placeholder, air-gap
  * export, QR scanner, then the three-step wizard. The celebration overlay is drawn last so it sits
  * on top of everything.
  */
 @Composable
-fun ColumnScope.sendWizardContent(
+internal fun ColumnScope.sendWizardContent(
     price: Double?,
     onDone: () -> Unit,
     outcomeState: MutableState<SendOutcome?>,
@@ -111,11 +238,11 @@ fun ColumnScope.sendWizardContent(
     addressValid: Boolean,
     address: String,
     hasRecipientLabel: Boolean,
-    recipientLabel: String,
+    recipientLabel: String?,
     recipientKnown: Boolean,
     balanceSats: Long,
     activeWallet: VanityWallet?,
-    otherWallets: List<VanityWallet>,
+    otherWallets: List<SendMath.Coin>,
     clipboard: ClipboardManager,
     amountSats: Long,
     spendableSats: Long,
@@ -123,13 +250,13 @@ fun ColumnScope.sendWizardContent(
     amountTooLow: Boolean,
     showFiat: Boolean,
     plan: SendMath.Plan,
-    labels: Map<String, String>,
-    walletUtxos: List<UtxoInfo>,
+    labels: Map<String, VanityWallet>,
+    walletUtxos: List<SendMath.Coin>,
     feeSats: Long?,
     feeRate: Long,
     context: Context,
     plannedUtxos: List<UtxoInfo>,
-    spendableUtxos: List<UtxoInfo>,
+    spendableUtxos: List<SendMath.Coin>,
     syncingState: MutableState<Boolean>,
     addressBookState: MutableState<Boolean>,
     coinSelectionState: MutableState<List<String>>,
@@ -149,14 +276,14 @@ fun ColumnScope.sendWizardContent(
     model: WalletViewModel,
     statusText: String,
     errorText: String,
-    onSent: (String, Long) -> Unit,
-    retryText: String,
+    onSent: ((String, Long) -> Unit)?,
+    retryText: String?,
     successText: String,
     noticeText: String,
     fallbackText: String,
     onBack: () -> Unit,
     confirmStepState: MutableState<String?>,
-    confirmFlagState: MutableState<Boolean>,
+    confirmFlagState: MutableState<Int>,
 ) {
     // Read once so every branch below sees the same snapshot of the result and export state.
     val outcome = outcomeState.value
@@ -366,7 +493,7 @@ fun ColumnScope.sendWizardContent(
                     val sentRecords by SentStore.records.collectAsState()
                     // Keyed on Unit, so the load runs each time the review step enters
                     // composition, not on every recomposition.
-                    LaunchedEffect(Unit) { SentStore.load(context) }
+                    LaunchedEffect(Unit) { ensureSentLoaded(context) }
                     // Recomputed whenever any listed key changes, including the reviewed preview
                     // and the loaded sent records.
                     val reading = remember(
@@ -431,7 +558,7 @@ fun ColumnScope.sendWizardContent(
                         activeWallet != null,
                         feeSats,
                         reading,
-                        { keys -> selectionCovers(walletUtxos, feeSats, amountSats, sendMaxState, keys) },
+                        { keys -> keysMatch(walletUtxos, feeSats, amountSats, sendMaxState, keys) },
                         { keys ->
                             coinSelectionState.value = keys
                             // A new coin selection clears any error shown for the previous
@@ -574,4 +701,141 @@ fun ColumnScope.sendWizardContent(
     if (outcome != null && celebratingState.value) {
         TxCelebrationOverlay(true, outcome.sats) { celebratingState.value = false }
     }
+}
+
+// The wizard's steps in their compiled form (composer and change flags last), for the lambda
+// classes that capture their arguments (SendWizardLambda16 … 73); each draws the step it captured.
+
+/** [StepReview], for [SendWizardLambda16]. */
+@Suppress("UNCHECKED_CAST")
+internal fun sendWizardLambda16(
+    reviewed: Reviewed, building: Boolean, error: String, toLabel: String, isPaymentCode: Boolean,
+    address: String, context: Context, sendMax: Boolean, amountSats: Long, maxSats: Long,
+    btcPrice: Double?, plan: SendMath.Plan, wallets: Map<*, *>, coins: List<*>, utxos: List<*>,
+    index: Int, value: Long, showBrand: Boolean, blocks: Long?, reading: PrivacyScore.Reading,
+    canApply: (Any?) -> Unit, onApply: (Any?) -> Unit, onPsbtExport: (Any?) -> Unit,
+    titleRes: Int, bodyRes: Int, buttonRes: Int, composer: Composer, changed: Int,
+) {
+    val body: @Composable () -> Unit = {
+        StepReview(reviewed, building, error, toLabel, isPaymentCode, address, context, sendMax,
+            amountSats, maxSats, btcPrice, plan, wallets as Map<String, VanityWallet>,
+            coins as List<SendMath.Coin>, utxos as List<UtxoInfo>, index, value, showBrand, blocks,
+            reading, canApply as (List<String>) -> Boolean, onApply as (List<String>) -> Unit,
+            onPsbtExport as (String) -> Unit)
+    }
+    (body as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** [FromCard], for [SendWizardLambda26]. */
+@Suppress("UNCHECKED_CAST")
+internal fun sendWizardLambda26(
+    plan: SendMath.Plan, wallets: Map<*, *>, isEs: Boolean, coins: List<*>, exactFee: Boolean,
+    fee: Long?, feeRate: Long, sendMax: Boolean, manualCoins: Boolean, onAuto: () -> Unit,
+    onChooseCoins: () -> Unit, stepIndex: Int, stepCount: Int, composer: Composer, changed: Int,
+) {
+    val body: @Composable () -> Unit = {
+        FromCard(plan, wallets as Map<String, VanityWallet>, isEs, coins as List<SendMath.Coin>,
+            exactFee, fee, feeRate, sendMax, manualCoins, onAuto, onChooseCoins)
+    }
+    (body as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** [confirmSend], for [SendWizardLambda46]. */
+@Suppress("UNCHECKED_CAST")
+internal fun sendWizardLambda46(
+    enabled: Boolean, canSubmit: Boolean, wallets: Map<*, *>, context: Context, usePeer: Boolean,
+    recipient: String, name: String, model: WalletViewModel, reviewedState: MutableState<*>,
+    busyState: MutableState<*>, errorState: MutableState<*>, vaultReason: String,
+    notifiedThenFailed: String, insufficient: String, notConfirmed: String,
+    onSent: (Any?, Any?) -> Any?, focusedIdState: MutableState<*>, payPeer: String,
+    resultState: MutableState<*>, celebratingState: MutableState<*>,
+    reloadCoinsState: MutableState<*>, notifUncertain: String,
+): Any? = confirmSend(
+    enabled, canSubmit, wallets as Map<String, VanityWallet>, context, usePeer, recipient, name,
+    model, reviewedState as MutableState<Reviewed?>, busyState as MutableState<Boolean>,
+    errorState as MutableState<String?>, vaultReason, notifiedThenFailed, insufficient,
+    notConfirmed, onSent as (String, Long) -> Unit, focusedIdState as MutableState<String?>,
+    payPeer, resultState as MutableState<SendOutcome?>, celebratingState as MutableState<Boolean>,
+    reloadCoinsState as MutableState<Int>, notifUncertain,
+)
+
+/** [sendWizardContent], for [SendWizardLambda60]. */
+@Suppress("UNCHECKED_CAST")
+internal fun sendWizardLambda60(
+    price: Double?, onDone: () -> Unit, outcome: MutableState<*>, airGapPsbt: MutableState<*>,
+    celebrating: MutableState<*>, scanning: MutableState<*>, unit: MutableState<*>,
+    recipient: MutableState<*>, recipientExtras: MutableState<*>, sendMax: MutableState<*>,
+    amount: MutableState<*>, broadcasting: MutableState<*>, step: MutableState<*>,
+    addressValid: Boolean, address: String, hasRecipientLabel: Boolean, recipientLabel: String,
+    recipientKnown: Boolean, balanceSats: Long, activeWallet: VanityWallet, selectedCoins: List<*>,
+    clipboard: ClipboardManager, amountSats: Long, spendableSats: Long, amountTooHigh: Boolean,
+    amountTooLow: Boolean, showFiat: Boolean, plan: SendMath.Plan, wallets: Map<*, *>,
+    coins: List<*>, feeRate: Long?, estFee: Long, context: Context, plannedUtxos: List<*>,
+    planCoins: List<*>, syncing: MutableState<*>, addressBook: MutableState<*>,
+    coinSelection: MutableState<*>, coinPicker: MutableState<*>, presets: State<*>,
+    feesLoading: MutableState<*>, feeChoice: MutableState<*>, customFee: MutableState<*>,
+    reviewed: MutableState<*>, vanityWallets: State<*>, reviewing: MutableState<*>,
+    reviewError: MutableState<*>, utxoList: MutableState<*>, error: MutableState<*>,
+    canAdvance: Boolean, canSend: Boolean, model: WalletViewModel, statusText: String,
+    errorText: String, onSent: (Any?, Any?) -> Any?, retryText: String, successText: String,
+    noticeText: String, fallbackText: String, onBack: () -> Unit, confirmStep: MutableState<*>,
+    confirmFlag: MutableState<*>, columnScope: ColumnScope, composer: Composer, changed: Int,
+) {
+    val body: @Composable ColumnScope.() -> Unit = {
+        sendWizardContent(
+            price, onDone, outcome as MutableState<SendOutcome?>, airGapPsbt as MutableState<String?>,
+            celebrating as MutableState<Boolean>, scanning as MutableState<Boolean>,
+            unit as MutableState<SendMath.Unit>, recipient as MutableState<String>,
+            recipientExtras as MutableState<Pair<String, String>?>, sendMax as MutableState<Boolean>,
+            amount as MutableState<String>, broadcasting as MutableState<Boolean>,
+            step as MutableState<Int>, addressValid, address, hasRecipientLabel, recipientLabel,
+            recipientKnown, balanceSats, activeWallet, selectedCoins as List<SendMath.Coin>,
+            clipboard, amountSats, spendableSats, amountTooHigh, amountTooLow, showFiat, plan,
+            wallets as Map<String, VanityWallet>, coins as List<SendMath.Coin>, feeRate, estFee,
+            context, plannedUtxos as List<UtxoInfo>, planCoins as List<SendMath.Coin>,
+            syncing as MutableState<Boolean>, addressBook as MutableState<Boolean>,
+            coinSelection as MutableState<List<String>>, coinPicker as MutableState<Boolean>,
+            presets as State<FeeEstimates.Presets?>, feesLoading as MutableState<Boolean>,
+            feeChoice as MutableState<FeeChoice>, customFee as MutableState<String>,
+            reviewed as MutableState<Reviewed?>, vanityWallets as State<List<VanityWallet>>,
+            reviewing as MutableState<Boolean>, reviewError as MutableState<String?>,
+            utxoList as MutableState<List<UtxoInfo>>, error as MutableState<String?>, canAdvance,
+            canSend, model, statusText, errorText, onSent as (String, Long) -> Unit, retryText,
+            successText, noticeText, fallbackText, onBack, confirmStep as MutableState<String?>,
+            confirmFlag as MutableState<Int>,
+        )
+    }
+    (body as (ColumnScope, Composer, Int) -> Unit)(columnScope, composer, changed)
+}
+
+/** [StepTo], for [SendWizardLambda71]; [footer] is the compiled footer content. */
+@Suppress("UNCHECKED_CAST")
+internal fun sendWizardLambda71(
+    addr: String, setA: (String) -> Unit, isPayNym: Boolean, qbUri: String, valid: Boolean,
+    destNym: String, isOwn: Boolean, sendable: Long, btcPrice: Double?, fixedWallet: VanityWallet,
+    selectedCoins: List<*>, coinsLoaded: Boolean, onBook: () -> Unit, onScan: () -> Unit,
+    onPaste: () -> Unit, footer: (Any?, Any?) -> Any?, titleRes: Int, bodyRes: Int, iconRes: Int,
+    composer: Composer, changed: Int,
+) {
+    val body: @Composable () -> Unit = {
+        StepTo(addr, setA, isPayNym, qbUri, valid, destNym, isOwn, sendable, btcPrice, fixedWallet,
+            selectedCoins as List<SendMath.Coin>, coinsLoaded, onBook, onScan, onPaste,
+            footer as @Composable () -> Unit)
+    }
+    (body as (Composer, Int) -> Unit)(composer, changed)
+}
+
+/** [AmountCard], for [SendWizardLambda73]. */
+@Suppress("UNCHECKED_CAST")
+internal fun sendWizardLambda73(
+    value: String, onValueChange: (String) -> Unit, unit: SendMath.Unit, onUnitChange: (Any?) -> Unit,
+    isMax: Boolean, onMaxClick: () -> Unit, amount: Long, maxAmount: Long, isOverspend: Boolean,
+    isBelowDust: Boolean, overBy: Long, fiatRate: Double?, hintRes: Int, labelRes: Int,
+    composer: Composer, changed: Int,
+) {
+    val body: @Composable () -> Unit = {
+        AmountCard(value, onValueChange, unit, onUnitChange as (SendMath.Unit) -> Unit, isMax,
+            onMaxClick, amount, maxAmount, isOverspend, isBelowDust, overBy, fiatRate)
+    }
+    (body as (Composer, Int) -> Unit)(composer, changed)
 }

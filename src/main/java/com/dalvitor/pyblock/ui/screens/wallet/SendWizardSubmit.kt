@@ -20,19 +20,19 @@ import kotlin.jvm.internal.Ref
  * sent first; then the payment is sent, the peer's send counter is advanced when it
  * applies, and the send is recorded in [SentStore].
  */
-private suspend fun submitSend(
+internal suspend fun submitSend(
     w: VanityWallet,
     rv: Reviewed,
     peer: String?,
     appCtx: Context,
-    notifAuth: SpendAuthorization.Token,
-    notifRetryAuth: SpendAuthorization.Token,
+    notifAuth: SpendAuthorization.Token?,
+    notifRetryAuth: SpendAuthorization.Token?,
     notifiedNow: Ref.BooleanRef,
     payAuth: SpendAuthorization.Token,
     paidTxid: Ref.ObjectRef<String?>,
     sats: Long,
     recipientValue: String,
-    name: String,
+    name: String?,
     onSent: ((String, Long) -> Unit)?,
     vm: WalletViewModel,
     focusedIdState: MutableState<String?>
@@ -53,10 +53,10 @@ private suspend fun submitSend(
         // Deliver the notification first. Only a Single plan may retry it without
         // the plan's coin set; any other plan rethrows.
         try {
-            live.sendNotification(notifAuth, peer, rv.rate, planCoins.toSet())
+            live.sendNotification(notifAuth!!, peer, rv.rate, planCoins.toSet())
         } catch (c: NoNotificationCoin) {
             if (rv.plan !is SendMath.Plan.Single) throw c
-            live.sendNotification(notifRetryAuth, peer, rv.rate)
+            live.sendNotification(notifRetryAuth!!, peer, rv.rate)
             // The retried notification was sent without the plan's coins, so the payment gets null
             // instead of the preview's input keys.
             planExclude = null

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Packages the sweep build arguments as a () -> Unit. Record and feeRate are fixed at
  * construction, so a changed fee rate needs a new action.
  */
-private class SweepBuildAction(
+internal class SweepBuildAction(
     val scope: CoroutineScope,
     val builtState: MutableState<RicochetSweep.Built?>,
     val msgState: MutableState<Pair<String, Boolean>?>,

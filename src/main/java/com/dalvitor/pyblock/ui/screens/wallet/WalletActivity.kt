@@ -82,9 +82,11 @@ private const val ACTIVITY_PAGE = 50
 @Composable
 fun WalletActivity(vm: WalletViewModel) {
     val context = LocalContext.current
-    val wallets by WalletStore.wallets.collectAsState()
+    val walletsState = WalletStore.wallets.collectAsState()
+    val wallets by walletsState
     var actRows by remember { mutableStateOf<List<ActRow>>(emptyList()) }
-    var pendingRows by remember { mutableStateOf<List<ActRow>>(emptyList()) }
+    val pendingRowsState = remember { mutableStateOf<List<ActRow>>(emptyList()) }
+    var pendingRows by pendingRowsState
     // Rebuild keys: a node's tx-cache version and tip height (confirmations).
     val cacheVersion = wallets.sumOf { vm.node(it).txCacheVersion.toLong() }
     val tipSum = wallets.sumOf { vm.node(it).tipHeight.toLong() }
@@ -166,6 +168,8 @@ fun WalletActivity(vm: WalletViewModel) {
             // Runs on every resume. It drops pending rows whose wallet is no longer in the list,
             // matched by id suffix.
             pendingRows = pendingRows.filter { row -> wallets.any { w -> row.id.endsWith(w.id) } }
+            // Then incoming payments still in the mempool, polled while the screen is resumed.
+            pollWalletMempool(walletsState, pendingRowsState)
         }
     }
     // Rebuilt rows take precedence; pending rows only add ids not already present.
@@ -304,7 +308,7 @@ fun WalletActivity(vm: WalletViewModel) {
         val configuration = LocalConfiguration.current
         ShaBottomSheet(
             { blockDetail = null },
-            background = Cb.surface,
+            containerColor = Cb.surface,
         ) {
             CompositionLocalProvider(
                 LocalContext provides sheetContext,
@@ -629,12 +633,6 @@ private fun ago(ts: Long): String {
 
 /** One activity row: `id` is txid + wallet id; `notSent` marks a failed send;
  * `sortHeight` is the block height (or, for a failed send, the tip when it failed). */
-private data class ActRow(
-    val id: String, val txid: String, val net: Long, val address: String,
-    val label: String, val confirmations: Int?, val timestamp: Long?, val height: Int?,
-    val notSent: Boolean = false, val confirmed: Boolean = false, val sortHeight: Int? = null,
-)
-
 /**
  * This is the number of rows shown collapsed, and the threshold above which the see-all toggle
  * appears.

@@ -5,13 +5,19 @@ import androidx.compose.runtime.MutableState
 import com.dalvitor.pyblock.data.model.CBDetail
 import com.dalvitor.pyblock.data.net.ApiClient
 
-private suspend fun loadBlockDetail(
+private fun setLoadingBlock(set: (Boolean) -> Unit, v: Boolean) = set(v)
+private fun setBlockDetail(set: (CBDetail?) -> Unit, v: CBDetail?) = set(v)
+private fun setDetail(set: (ActRow?) -> Unit, v: ActRow?) = set(v)
+private fun setBlockMsg(set: (String?) -> Unit, v: String?) = set(v)
+
+/** Looks up the block of [row]'s transaction; found, it closes the tx detail and opens the block. */
+internal suspend fun loadBlockDetail(
     notFoundMsg: String,
     row: ActRow,
-    loadingBlock: MutableState<Boolean>,
-    blockDetail: MutableState<CBDetail?>,
-    detailState: MutableState<ActRow?>,
-    blockMsg: MutableState<String?>
+    loadingBlock: (Boolean) -> Unit,
+    blockDetail: (CBDetail?) -> Unit,
+    detailState: (ActRow?) -> Unit,
+    blockMsg: (String?) -> Unit
 ) {
     // Any exception counts as not found.
     val d = runCatching { ApiClient.api.cbDetailByTxid(row.txid, row.txid) }.getOrNull()

@@ -9,7 +9,13 @@ import com.dalvitor.pyblock.data.wallet.VanityWallet
 
 import kotlinx.coroutines.delay
 
-private suspend fun pollWalletMempool(wallets: State<List<VanityWallet>>, pending: MutableState<List<ActRow>>) {
+/** The wallets the poll reads, as they stand when a pass starts. */
+private fun walletActivityWallets(wallets: State<List<VanityWallet>>): List<VanityWallet> = wallets.value
+
+private fun setPendingRows(pending: MutableState<List<ActRow>>, rows: List<ActRow>) { pending.value = rows }
+
+/** Incoming payments to the wallets still in the mempool, as pending rows, every 20 s. */
+internal suspend fun pollWalletMempool(wallets: State<List<VanityWallet>>, pending: MutableState<List<ActRow>>) {
     while (true) {
         val out = mutableListOf<ActRow>()
         for (w in walletActivityWallets(wallets)) {

@@ -18,7 +18,7 @@ internal class WalletHomeContentLambda(
     private val onSendBill: () -> Unit,
     private val onReceiveGift: () -> Unit,
     private val onExtractDuo: () -> Unit,
-    private val onSend: (com.dalvitor.pyblock.ui.screens.home.SheetKind) -> Unit,
+    private val onSend: (com.dalvitor.pyblock.data.wallet.RicochetRecord) -> Unit,
     private val onBroadcastTx: () -> Unit,
     private val changedFlags: Int, private val changedFlags1: Int, private val defaultFlags: Int,
 ) : Function2<Composer, Int, Any> {

@@ -11,7 +11,7 @@ import com.dalvitor.pyblock.data.wallet.WalletEvents
  * event, the composer and change flags to [animatedEventContent].
  */
 internal class WalletHomeEventLambda(
-    private val flipped: String, private val front: MutableState<RicochetSession?>,
+    private val flipped: String, private val front: MutableState<Boolean>,
     private val ricoAmount: Long, private val ricoJumps: Int,
     private val wallets: List<VanityWallet>, private val autoSize: Boolean,
 ) : Function4<AnimatedContentScope, WalletEvents.Event, Composer, Int, Any> {

@@ -41,40 +41,6 @@ private val KindOrder = listOf(
     KeyKind.TRX,
     KeyKind.XMR,
 )
-
-/** Middle-truncate a long Bech32/hash: `bc1qrm3w6…lc8`. */
-private fun String.midTruncate(head: Int = 12, tail: Int = 8): String =
-  if (length <= head + tail + 1) this else take(head) + "\u2026" + takeLast(tail)
-
-/**
- * Sats are divided by this before multiplying by the USD quote: 150000 sats at 60000 USD gives
- * 0.0015 × 60000, shown as "~$90.00". Locale.US in satsUsdLabel keeps the comma grouping and dot
- * decimal on every device. Negative sats, like a null amount or a null quote, give no label.
- */
-private const val SATS_PER_BTC = 100_000_000.0
-
-/** Live BTC→USD quote (collects only while STARTED). `null` when unavailable. */
-@Composable
-fun btcQuote(): Double? {
-  val owner = LocalLifecycleOwner.current
-  // repeatOnLifecycle cancels the quote loop when the owner drops below STARTED and relaunches it
-  // on return, so no polling runs in the background; keying on owner restarts it if the lifecycle
-  // owner changes.
-  LaunchedEffect(owner) { owner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { runBtcQuote() } }
-  return BtcPrice.usd.collectAsState().value
-}
-
-/** USD value of an amount in sats given the current quote (null → no label). */
-internal fun satsUsdLabel(sats: Long?, usd: Double?): String? =
-  if (sats == null || sats < 0 || usd == null) null
-  else "~\$" + String.format(Locale.US, "%,.2f", sats / SATS_PER_BTC * usd)
-
-/**
- * Uses the default locale, so the grouping separator follows the device: 1234567 gives "1,234,567
- * sats" under US settings.
- */
-private fun fmtSats(v: Long): String = String.format("%,d sats", v)
-
 @Composable
 fun WalletScreen(
   requestUnlock: () -> Unit,
@@ -206,45 +172,5 @@ fun WalletScreen(
         Caption(historyLabel.uppercase())
       }
     }
-  }
-}
-
-@Composable
-private fun CopyChip(label: String, onClick: () -> Unit) {
-  Row(
-    modifier = Modifier
-      .border(1.dp, Sha.pp, Sha.shape)
-      .clickableNoRipple(onClick)
-      .padding(horizontal = 16.dp, vertical = 9.dp),
-    verticalAlignment = Alignment.CenterVertically,
-  ) {
-    CopyGlyph(tint = Sha.pp, size = 12.dp)
-    Spacer(Modifier.width(6.dp))
-    Text(label, color = Sha.pp, style = Sha.mono(12f))
-  }
-}
-
-@Composable
-private fun Field(label: String, value: String, keyboardType: KeyboardType, enabled: Boolean = true, dimmed: Boolean = false, onChange: (String) -> Unit) {
-  Box(
-    Modifier
-      .fillMaxWidth()
-      .border(1.dp, Sha.pp.copy(alpha = if (dimmed) 0.2f else 0.5f), Sha.shape)
-      .padding(12.dp),
-    contentAlignment = Alignment.TopStart,
-  ) {
-    // The placeholder is drawn under the field and only while the value is empty, so it vanishes
-    // on the first keystroke.
-    if (value.isEmpty()) Text(label, color = Sha.ppDim, style = Sha.mono(13f))
-    BasicTextField(
-      value = value,
-      onValueChange = onChange,
-      enabled = enabled,
-      textStyle = Sha.mono(13f).copy(color = Sha.pp),
-      singleLine = true,
-      keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
-      cursorBrush = SolidColor(Sha.pp),
-      modifier = Modifier.fillMaxWidth(),
-    )
   }
 }

@@ -19,8 +19,8 @@ internal class WalletScreenAddressControlExportLambda(private val ctx: Context,
      // If the vault confirmation is declined, nothing is exported and no error is set.
      if (!VaultConfirm.confirm(ctx.getString(R.string.vault_reason_export))) return
      // Private keys are included; each wallet's balance is read from its node via the view model.
-     val exported = startBackupExport(ctx = ctx, wallets = wallets, withPrivate = true,
-        balanceOf = { meta -> vm.node(meta).getBalanceSats() })
+     val exported = startBackupExport(ctx = ctx, wallets = wallets, includePaynym = true,
+        balanceFor = { meta -> vm.node(meta).balanceSats })
      // Only a failed export writes the error.
      if (!exported) exportError.value = ctx.getString(R.string.backup_keys_unreadable)
   }
