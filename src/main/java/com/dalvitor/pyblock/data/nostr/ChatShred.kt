@@ -60,7 +60,8 @@ object ChatShred {
         SECURE.forEach { (p, k) -> runCatching { SecurePrefs.open(app, p, k, false).edit().clear().commit() } }
         // 2) the rest.
         PLAIN.forEach { runCatching { app.getSharedPreferences(it, Context.MODE_PRIVATE).edit().clear().commit() } }
-        FILES.forEach { runCatching { File(app.filesDir, it).delete() } }
+        // The archive is a SealedFile, which lives in noBackupFilesDir.
+        FILES.forEach { runCatching { File(app.noBackupFilesDir, it).delete() } }
         runCatching { // any staged voice notes
             // listFiles returns null when the directory cannot be read, hence the safe call.
             app.noBackupFilesDir.listFiles { f -> f.isFile && EphemeralSweep.voiceFile(f.name) }

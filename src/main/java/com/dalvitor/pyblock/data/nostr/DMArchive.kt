@@ -23,7 +23,7 @@ object DMArchive {
 
     /** Replaces the stored threads with [convs]; false when the write failed. */
     fun save(ctx: Context, convs: Map<String, List<DMMessage>>): Boolean = synchronized(lock) {
-        runCatching { file(ctx).write(encode(convs).toByteArray(Charsets.UTF_8)) }.isSuccess
+        runCatching { file(ctx).write(encode(convs).toByteArray(Charsets.UTF_8)) }.getOrDefault(false)
     }
 
     /** Drops the messages whose expiry has passed; returns id → peer of what went. */
