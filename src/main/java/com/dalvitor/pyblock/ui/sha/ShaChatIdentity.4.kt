@@ -27,7 +27,7 @@ private fun AmberIdentitySheet(client: NostrClient, onClose: () -> Unit) {
     var loadingPreview by remember { mutableStateOf(false) }
     var preview by remember { mutableStateOf<NostrClient.ProfilePreview?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
-    ShaSheet(stringResource(R.string.cid_use_amber), onDismiss = onClose) {
+    ShaSheet(stringResource(R.string.cid_use_amber), onClose = onClose) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // Copies the delegated state into a local so the null check smart-casts `picked` for
             // the rest of this block.

@@ -124,8 +124,7 @@ internal fun ShaChatIdentitySection(client: NostrClient) {
                     stringResource(R.string.cid_overwrite),
                     stringResource(R.string.cid_overwrite_sub),
                     overwrite,
-                    false,
-                    4,
+                    maxLines = 4,
                 ) { overwrite = toggleOverwriteAmber(ctx, client, overwrite) }
                 ShaSheetButton(stringResource(R.string.cid_leave_amber), Sha.ppDim) {
                     leaveAmberOpen = true
@@ -148,8 +147,7 @@ internal fun ShaChatIdentitySection(client: NostrClient) {
                     stringResource(R.string.cid_overwrite),
                     stringResource(R.string.cid_overwrite_sub),
                     overwrite,
-                    false,
-                    4,
+                    maxLines = 4,
                 ) { overwrite = toggleOverwriteApp(ctx, client, overwrite) }
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     if (amberInstalled) {

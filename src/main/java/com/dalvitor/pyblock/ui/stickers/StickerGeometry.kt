@@ -17,7 +17,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 
 // Groups the values four by four into float rows.
-private fun s(vararg v: Int): List<FloatArray> =
+internal fun s(vararg v: Int): List<FloatArray> =
     v.toList().chunked(4).map { floatArrayOf(it[0].toFloat(), it[1].toFloat(), it[2].toFloat(), it[3].toFloat()) }
 
 fun DrawScope.drawRobot(s: RobotSpec, at: Offset, side: Float) {
