@@ -65,3 +65,35 @@ internal class NostrBridgeHook(private val client: NostrClient) : Mesh.ChatHook 
         client.bridgeMeshedAll()
     }
 }
+
+/** A neighbour that can carry DMs is in reach while we are offline: hand it the waiting wraps. */
+internal fun NostrClient.meshRetry() {
+    if (!Mesh.dmCanTry()) return
+    for (e in unsent.forMesh()) {
+        // Claiming marks the entry in flight, so a second retry doesn't hand it over twice.
+        val claimed = unsent.takeFor(e.rumorId, now())?.takeIf { !it.inFlight } ?: continue
+        Mesh.dmHandoff(claimed.wrapId, claimed.event) { ok ->
+            if (ok && unsent.markMeshed(claimed.wrapId)) setDelivery(claimed.rumorId, Delivery.MESH, SendStatus.SENT)
+            else if (!ok) unsent.release(claimed.wrapId)
+        }
+    }
+}
+
+/** The mesh confirmed a wrap after its handoff had timed out: it did reach a relay. */
+internal fun NostrClient.meshLate(wrapId: String, event: String) {
+    val rumor = unsent.rumorOf(wrapId) ?: return
+    if (unsent.markMeshed(wrapId)) setDelivery(rumor, Delivery.MESH, SendStatus.SENT)
+    DmFsDiag.log("late mesh delivery of ${DmFsDiag.p8(wrapId)} (${event.length} bytes)")
+}
+
+/** A bridge is in reach: give it the wraps the mesh carried, so they reach a relay from there too. */
+internal fun NostrClient.bridgeMeshedAll() {
+    if (!Mesh.bridgeCanHandoff()) return
+    for (e in unsent.meshedForBridge()) {
+        Mesh.bridgeHandoff(e.wrapId, e.event) { code ->
+            // 0: accepted (or already there); 1: refused for good; null: try again later.
+            if (code == 0) { unsent.remove(e.wrapId); setDelivery(e.rumorId, Delivery.OK, SendStatus.SENT) }
+            else if (code == 1) { unsent.remove(e.wrapId); setDelivery(e.rumorId, Delivery.FAILED, SendStatus.FAILED) }
+        }
+    }
+}

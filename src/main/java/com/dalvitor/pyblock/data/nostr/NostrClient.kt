@@ -905,7 +905,7 @@ class NostrClient(app: Application) : AndroidViewModel(app) {
         for (e in unsent.takeDue(now()) { true }) send("[\"EVENT\",${e.event}]")
     }
 
-    private fun setDelivery(rumorId: String, d: Delivery, status: SendStatus) {
+    internal fun setDelivery(rumorId: String, d: Delivery, status: SendStatus) {
         _state.update { s ->
             val convs = DmDelivery.withDelivery(s.conversations, rumorId, d) ?: s.conversations
             s.copy(conversations = convs, sendStatus = s.sendStatus + (rumorId to status))
