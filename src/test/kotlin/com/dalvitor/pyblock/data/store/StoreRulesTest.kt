@@ -2,6 +2,7 @@ package com.dalvitor.pyblock.data.store
 
 import android.content.Context
 import android.net.Uri
+import com.dalvitor.pyblock.data.model.TrackedAddress
 import com.dalvitor.pyblock.data.util.ChatImage
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.stubs.StandIns
@@ -48,6 +49,17 @@ class StoreRulesTest {
         assertEquals(3, LivesStore.lives)
         LivesStore.reconcile(0, serverTime = 2_500)
         assertEquals(0, LivesStore.lives)
+    }
+
+    @Test
+    fun trackedAddressesKeepTheirPlaceWhenRelabelled() {
+        AddressStore.init(ctx)
+        AddressStore.add(" bc1qaaa ", "rig")
+        AddressStore.add("bc1qbbb", null)
+        AddressStore.add("bc1qaaa", "  ")
+        AddressStore.remove("bc1qbbb")
+        AddressStore.add("bc1qccc", "shed")
+        assertEquals(listOf(TrackedAddress("bc1qaaa", null), TrackedAddress("bc1qccc", "shed")), AddressStore.addresses.value)
     }
 
     @Test
