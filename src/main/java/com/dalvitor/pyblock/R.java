@@ -2414,6 +2414,17 @@ public final class R {
         public static int wsearch_workers_total = 2131757492;
         public static int qr_camera_denied = 2131757696;
         public static int qr_scan_title = 2131757697;
+        public static int shm_mining_your_device = 2131758464;
+        public static int shm_mining_go_setup = 2131758465;
+        public static int shm_mining_no_solved = 2131758466;
+        public static int shm_wavicles_footer_note = 2131758467;
+        public static int shm_carousel_status = 2131758469;
+        public static int empty_leaderboard = 2131758470;
+        public static int shm_mining_open_miner = 2131758471;
+        public static int shm_car_valid = 2131758472;
+        public static int shm_car_invalid = 2131758473;
+        public static int shmt_addr_make_one = 2131758474;
+        public static int game_start = 2131758475;
     }
     public static final class style {
         private style() {}

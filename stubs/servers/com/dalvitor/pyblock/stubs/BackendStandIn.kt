@@ -129,12 +129,35 @@ object BackendStandIn {
             "/api/app/media_upload.php" -> upload(r, body)
             "/api/app/link_preview.php" -> linkPreview(body)
             "/api/app/defender_board.php" -> {
+                if (r.method == "POST") return postScore(body)
                 val d = query(r, "difficulty") ?: return error(400, "difficulty")
                 val list = boards[d].orEmpty().sortedByDescending { it["score"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0 }
                 ok(buildJsonObject { put("ok", true); put("scores", JsonArray(list)) })
             }
             in SIGNED -> signed(r, body) { dev -> member(path, r, body, dev) }
             else -> poolApi(path, r)
+        }
+    }
+
+    /** Takes a finished game: each handle keeps its best score per difficulty; answers its rank. */
+    private fun postScore(body: ByteArray): MockResponse {
+        val o = runCatching { json.parseToJsonElement(String(body)).jsonObject }.getOrNull() ?: return error(400, "invalid")
+        fun str(k: String) = (o[k] as? JsonPrimitive)?.contentOrNull
+        val d = str("difficulty")?.takeIf { it in setOf("EASY", "NORMAL", "HARD") } ?: return error(400, "difficulty")
+        val handle = str("handle")?.takeIf { it.isNotBlank() } ?: return error(400, "handle")
+        val score = str("score")?.toLongOrNull()?.takeIf { it >= 0 } ?: return error(400, "score")
+        fun scoreOf(e: JsonObject) = e["score"]?.jsonPrimitive?.contentOrNull?.toLongOrNull() ?: 0
+        val board = boards.getOrPut(d) { java.util.Collections.synchronizedList(mutableListOf()) }
+        synchronized(board) {
+            val old = board.firstOrNull { it["handle"]?.jsonPrimitive?.contentOrNull == handle }
+            if (old == null || scoreOf(old) < score) {
+                board.remove(old)
+                board += buildJsonObject {
+                    put("name", str("name").orEmpty()); put("handle", handle); put("score", score)
+                    put("wave", str("wave")?.toIntOrNull() ?: 0)
+                }
+            }
+            return ok(buildJsonObject { put("ok", true); put("rank", 1 + board.count { scoreOf(it) > score }) })
         }
     }
 

@@ -20,4 +20,6 @@ data class WaviclesStats(
     val blocks: List<WvBlock> = emptyList(),
     val clients: List<WvClient> = emptyList(),
     val node: WvNode? = null,
+    /** Seconds the pool has been listening for miners without a restart. */
+    val listening: Long? = null,
 )

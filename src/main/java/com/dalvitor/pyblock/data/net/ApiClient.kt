@@ -2,12 +2,16 @@ package com.dalvitor.pyblock.data.net
 
 import com.dalvitor.pyblock.data.model.AddressWorkers
 import com.dalvitor.pyblock.data.model.BlockOddsResponse
+import com.dalvitor.pyblock.data.model.CBBlock
 import com.dalvitor.pyblock.data.model.CBDetail
 import com.dalvitor.pyblock.data.model.CarouselRing
 import com.dalvitor.pyblock.data.model.CarouselStats
 import com.dalvitor.pyblock.data.model.ChirpMiner
 import com.dalvitor.pyblock.data.model.ChirpStats
+import com.dalvitor.pyblock.data.model.DatumStats
 import com.dalvitor.pyblock.data.model.HashratePoint
+import com.dalvitor.pyblock.data.model.LandRing
+import com.dalvitor.pyblock.data.model.NodeMapData
 import com.dalvitor.pyblock.data.model.OceanData
 import com.dalvitor.pyblock.data.model.OrdersListResponse
 import com.dalvitor.pyblock.data.model.SV2Stats
@@ -89,6 +93,9 @@ object ApiClient {
         @GET("api/app/datum_history.php")
         suspend fun datumHistory(@Query("range") range: String): List<HashratePoint>
 
+        @GET("api/app/datum_stats.php")
+        suspend fun datumStats(): DatumStats
+
         @GET("api/app/chirp_stats.php")
         suspend fun chirpStats(): ChirpStats
 
@@ -144,6 +151,22 @@ object ApiClient {
 
         @GET("api/app/wallet_utxos.php")
         suspend fun walletUtxos(@Query("address") address: String): WalletUtxosResp
+
+        /** The newest blocks for the clean-blocks rail, newest first. */
+        @GET("api/app/cb_blocks.php")
+        suspend fun cbBlocks(): List<CBBlock>
+
+        /** The block at [height] in detail, with its transactions. */
+        @GET("api/app/cb_detail.php")
+        suspend fun cbDetail(@Query("height") height: Int): CBDetail
+
+        /** The node's peers with their locations (the node itself is "home"). */
+        @GET("api/app/node_map.php")
+        suspend fun nodeMap(): NodeMapData
+
+        /** Coastline rings for the node map's globe. */
+        @GET("api/app/land.php")
+        suspend fun landRings(): List<LandRing>
 
         /** The block holding [txid], in detail; [ref] names the block to show (the txid itself asks for its own). */
         @GET("api/app/cb_detail.php")

@@ -16,9 +16,11 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -77,7 +79,7 @@ fun BitcoinAcademyScreen() {
                 val textColor = if (isLocked) PyTheme.primaryDim else PyTheme.primary
                 
                 Row(
-                    moduleFrame(Modifier.fillMaxWidth(), PyTheme.primary.copy(alpha = nodeAlpha))
+                    Modifier.fillMaxWidth().moduleFrame(PyTheme.primary.copy(alpha = nodeAlpha))
                         .clickableNoRipple {
                             Haptics.select()
                             // A locked row never opens the sheet; it raises the ACADEMY paywall
@@ -129,7 +131,7 @@ fun BitcoinAcademyScreen() {
     // The sheet sits outside the scrolling Box so it overlays the whole screen. Dismissing it
     // clears the selection.
     open?.let { lesson ->
-        ShaBottomSheet(onDismiss = { open = null }) {
+        ShaBottomSheet(onDismissRequest = { open = null }) {
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(20.dp)) {
                 Text(lesson.summary.uppercase(), color = PyTheme.cyan,
                     style = PyType.mono(11f), letterSpacing = 2.sp)

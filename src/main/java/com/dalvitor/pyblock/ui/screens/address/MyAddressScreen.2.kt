@@ -1,5 +1,4 @@
 package com.dalvitor.pyblock.ui.screens.address
-
 import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -138,80 +137,6 @@ fun MyAddressScreen(
     }
 }
 
-// Title row with the add/done toggle, address chips when there are several,
-// the pinned address and the add form.
-@Composable
-private fun AddressSection(
-    list: List<TrackedAddress>,
-    address: TrackedAddress?,
-    isDone: Boolean,
-    label: String,
-    onAddClick: () -> Unit,
-    onChipClick: (address: String) -> Unit,
-    onPinnedCopy: (address: String) -> Unit,
-    onPinnedRemove: (address: String) -> Unit,
-    onAdd: (address: String, label: String) -> Unit,
-) {
-    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            ShaLine(
-                stringResource(R.string.shmt_addr_track_mining_address),
-                Sha.mono(11f, FontWeight.ExtraBold),
-                Sha.ppDim,
-                Modifier.weight(1f),
-                letterSpacing = 2.sp,
-                fraction = 0.6f,
-            )
-            // The add/done toggle only makes sense once something is tracked, because an empty
-            // list already shows the form.
-            if (list.isNotEmpty()) {
-                Text(
-                    stringResource(if (isDone) R.string.shmt_mtool_done else R.string.shmt_addr_add),
-                    Modifier
-                        .clickableNoRipple { Haptics.tap(); onAddClick() }
-                        .padding(vertical = 8.dp),
-                    Sha.pp,
-                    letterSpacing = 1.sp,
-                    maxLines = 1,
-                    style = Sha.mono(9f, FontWeight.ExtraBold),
-                )
-            }
-        }
-        // Chips appear only with two or more addresses. A single address is shown through the
-        // pinned row alone.
-        if (list.size > 1) {
-            Row(
-                Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-                verticalAlignment = Alignment.Top,
-            ) {
-                for (t in list) {
-                    Chip(
-                        t.label?.uppercase() ?: t.address.takeLast(8),
-                        selected = address?.address == t.address,
-                    ) { Haptics.tap(); onChipClick(t.address) }
-                }
-            }
-        }
-        if (address != null) {
-            PinnedRow(address, label, onPinnedCopy, onPinnedRemove)
-        }
-        // With no addresses the hint and form always show and the toggle above is hidden.
-        // Otherwise the form appears only while isDone is set.
-        if (list.isEmpty()) {
-            Text(
-                stringResource(R.string.shmt_mtool_empty_hint),
-                Modifier,
-                Sha.ppDim,
-                style = Sha.mono(9f),
-            )
-            AddForm(true, onAdd)
-        } else if (isDone) {
-            AddForm(false, onAdd)
-        }
-    }
-}
-
 @Composable
 private fun PinnedRow(
     address: TrackedAddress,
@@ -258,25 +183,6 @@ private fun PinnedRow(
             )
         }
     }
-}
-
-@Composable
-private fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
-    // Selected chips invert their colours. The text takes the page background colour over a fill
-    // of Sha.pp, and unselected chips keep a transparent fill with a 45% alpha border.
-    val bg = if (selected) Sha.bg else Sha.pp
-    Text(
-        label,
-        Modifier
-            .background(if (selected) Sha.pp else Color.Transparent, Sha.shape)
-            .border(1.dp, Sha.pp.copy(alpha = if (selected) 1f else 0.45f), Sha.shape)
-            .clickableNoRipple { onClick() }
-            .padding(horizontal = 10.dp, vertical = 7.dp),
-        bg,
-        letterSpacing = 1.sp,
-        maxLines = 1,
-        style = Sha.mono(9f, FontWeight.ExtraBold),
-    )
 }
 
 @Composable

@@ -1,5 +1,4 @@
 package com.dalvitor.pyblock.ui.screens.address
-
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -39,50 +38,6 @@ private fun Kpi(label: String, value: String, modifier: Modifier) {
         ShaLine(MiningFmt.rate(th), Sha.mono(9f, FontWeight.ExtraBold),
             if (th > 0) Sha.fg else Sha.faint, fraction = 0.7f)
         Text(label, style = Sha.mono(7f), color = Sha.faint)
-    }
-}
-
-@Composable
-private fun ChartCard(
-    chart: List<HashratePoint>,
-    range: HistoryRange,
-    loadingChart: Boolean,
-    onRangeTap: (HistoryRange, Boolean) -> Unit,
-) {
-    Card {
-        val pp = Sha.pp
-        val tier = EntitlementsStore.tier
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            ShaLine(stringResource(R.string.shmt_addr_hashrate_history), Sha.mono(11f, FontWeight.ExtraBold), Sha.ppDim,
-                letterSpacing = 2.sp, fraction = 0.6f, modifier = Modifier.weight(1f))
-            if (loadingChart) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(12.dp),
-                    strokeWidth = 1.5.dp, color = pp)
-            }
-            // Ranges the tier can't see read e.g. `1D·PRO`; a tap reports
-            // the range together with its lock state.
-            listOf(
-                HistoryRange.H1, HistoryRange.D1, HistoryRange.D7, HistoryRange.D30,
-            ).forEach { r ->
-                val locked = TierRules.chartLocked(r, tier)
-                Text(
-                    if (locked) r.label.uppercase() + "·PRO" else r.label.uppercase(),
-                    style = Sha.mono(8f, FontWeight.ExtraBold), letterSpacing = 1.sp,
-                    maxLines = 1,
-                    color = when {
-                        // The selected range is checked first, so a locked range that is selected
-                        // still takes the primary color.
-                        range == r -> pp
-                        locked -> Sha.ppDim
-                        else -> Sha.faint
-                    },
-                    modifier = Modifier.clickableNoRipple { onRangeTap(r, locked) }.padding(horizontal = 5.dp, vertical = 8.dp))
-            }
-        }
-        // The fixed 180dp height keeps the card's size the same while points are loading or the
-        // list is empty.
-        HashrateChart(chart, pp, Modifier.fillMaxWidth().height(180.dp))
     }
 }
 

@@ -1,5 +1,11 @@
 package com.dalvitor.pyblock.ui.screens.address
 
+import com.dalvitor.pyblock.data.model.AddressOrder
+import com.dalvitor.pyblock.data.model.AddressWorkers
+import com.dalvitor.pyblock.data.model.HashratePoint
+import com.dalvitor.pyblock.data.model.OceanData
+import com.dalvitor.pyblock.data.model.TrackedAddress
+import com.dalvitor.pyblock.data.model.Utxo
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
@@ -16,6 +22,26 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+
+/**
+ * The address screen's state: the tracked [addresses] and the [selected] one, its workers, OCEAN
+ * figures, orders and hashrate [chart] over [chartRange], and its confirmed [payouts] (null until
+ * read). [ready] is set once the selected address's data has loaded; [loading] while a load runs.
+ */
+data class AddressUiState(
+    val addresses: List<TrackedAddress> = emptyList(),
+    val selected: String? = null,
+    val workers: AddressWorkers? = null,
+    val ocean: OceanData? = null,
+    val orders: List<AddressOrder> = emptyList(),
+    val chart: List<HashratePoint> = emptyList(),
+    val chartRange: HistoryRange = HistoryRange.D1,
+    val chartLoading: Boolean = false,
+    val loading: Boolean = false,
+    val ready: Boolean = false,
+    val payouts: List<Utxo>? = null,
+    val payoutsLoaded: Boolean = false,
+)
 
 /**
  * Supplies the own-address overview: the selected address's worker stats,

@@ -115,7 +115,7 @@ fun DefenderLeaderboard(initialDifficulty: String = "HARD", onClose: () -> Unit)
                             Spacer(Modifier.weight(1f))
                             Column(horizontalAlignment = Alignment.End) {
                                 Text("${s.score}", color = PyTheme.yellow,
-                                    style = neonText(PyType.mono(14f), PyTheme.yellow))
+                                    style = PyType.mono(14f).neonText(PyTheme.yellow))
                                 Text(stringResource(R.string.leaderboard_wave, s.wave), color = PyTheme.primaryDim,
                                     style = PyType.mono(9f))
                             }

@@ -1,6 +1,5 @@
 package com.dalvitor.pyblock.ui.screens.mining
 
-import androidx.compose.runtime.MutableState
 import com.dalvitor.pyblock.data.model.CarouselRing
 import com.dalvitor.pyblock.data.model.CarouselStats
 import com.dalvitor.pyblock.data.net.CarouselFeed
@@ -9,8 +8,8 @@ import kotlinx.coroutines.async
 
 // Loads the live ring and its stats while chain info and blocks load in parallel.
 suspend fun CoroutineScope.loadCarouselData(
-    ringState: MutableState<CarouselRing?>,
-    statsState: MutableState<CarouselStats?>
+    setRing: (CarouselRing) -> Unit,
+    setStats: (CarouselStats) -> Unit,
 ) {
     // Both loads start before the ring request so they overlap it; awaiting them last keeps this
     // from returning early.
@@ -18,10 +17,10 @@ suspend fun CoroutineScope.loadCarouselData(
     val shaBlocksJob = async { ShaBlocksFeed.load() }
     val liveRing = CarouselFeed.live()
     if (liveRing != null) {
-        ringState.value = liveRing
+        setRing(liveRing)
     }
     // Stats are requested even for a null ring; a null result leaves either state unchanged.
-    CarouselFeed.stats(liveRing)?.let { statsState.value = it }
+    CarouselFeed.stats(liveRing)?.let(setStats)
     shaChainInfoJob.await()
     shaBlocksJob.await()
 }

@@ -16,9 +16,9 @@ private suspend fun CoroutineScope.loadChirpData(
     miners: MutableState<List<ChirpMiner>?>,
 ) {
     val s1 = async { runCatching { ApiClient.api.chirpStats() }.getOrNull() }
-    val s2 = async { loadChirpMiners() }
-    val s3 = async { loadChirpExtras() }
-    val s4 = async { loadChirpFeed() }
+    val s2 = async { fetchChirpMiners() }
+    val s3 = async { loadChirpChainInfo() }
+    val s4 = async { loadChirpBlocks() }
     // A null result, including a failure caught by runCatching, leaves the previous state value in
     // place.
     s1.await()?.let { stats.value = it }

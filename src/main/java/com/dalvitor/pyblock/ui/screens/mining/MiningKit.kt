@@ -296,7 +296,7 @@ fun PoolWebLink(page: String, color: Color) {
 
 // Tiempo esperado hasta el próximo bloque (v. ShaChainInfo.expectedSeconds) y probabilidad en 24 h.
 @Composable
-fun MiningEtaCard(hashrate: Double?, lastBlock: Pair<Int, Double>?, color: Color) {
+fun MiningEtaCard(hashrate: Double?, lastBlock: Pair<Int, Double?>?, color: Color) {
     // Collecting difficulty here makes the estimate recompute whenever the shared difficulty
     // changes.
     val difficulty by ShaChainInfo.difficulty.collectAsState()

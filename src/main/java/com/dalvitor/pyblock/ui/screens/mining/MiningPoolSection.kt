@@ -171,8 +171,8 @@ fun MiningPoolSection() {
                         MiningStat(
                             value = totalWorkers?.toString() ?: "—",
                             label = stringResource(R.string.shm_mining_workers),
-                            accent = Sha.fg,
-                            showsOffline = true,
+                            color = Sha.fg,
+                            alignEnd = true,
                             modifier = it,
                         )
                     },
@@ -184,7 +184,7 @@ fun MiningPoolSection() {
                                 ShaChainInfo.networkTh(networkDifficulty),
                             ),
                             label = stringResource(R.string.shm_mining_network_hashrate),
-                            accent = Sha.ppDim,
+                            color = Sha.ppDim,
                             modifier = it,
                         )
                     },
@@ -192,8 +192,8 @@ fun MiningPoolSection() {
                         MiningStat(
                             value = uiState.blocks?.size?.toString() ?: "—",
                             label = stringResource(R.string.shm_mining_blocks_found),
-                            accent = Sha.fg,
-                            showsOffline = true,
+                            color = Sha.fg,
+                            alignEnd = true,
                             modifier = it,
                         )
                     },
@@ -310,7 +310,7 @@ private fun ChartSheet(model: StatsViewModel, onDismiss: () -> Unit) {
     // This collects the same StatsViewModel state as the section, so pool, range and points update
     // live while the sheet is open.
     val s by model.state.collectAsState()
-    ShaBottomSheet(onDismiss = onDismiss) {
+    ShaBottomSheet(onDismissRequest = onDismiss) {
         Column(
             Modifier.fillMaxWidth().padding(horizontal = 20.dp).padding(bottom = 28.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -74,6 +74,17 @@ object MiningUnits {
     fun mask(a: String): String =
         if (a.contains("…") || a.count() <= 12) a else "${a.take(6)}…${a.takeLast(4)}"
 
+    /** A running time in seconds as its two largest units: "3d 4h", "5h 12m", "40s". */
+    fun uptime(seconds: Long): String {
+        val s = seconds.coerceAtLeast(0)
+        return when {
+            s >= 86_400 -> "${s / 86_400}d ${s % 86_400 / 3_600}h"
+            s >= 3_600 -> "${s / 3_600}h ${s % 3_600 / 60}m"
+            s >= 60 -> "${s / 60}m"
+            else -> "${s}s"
+        }
+    }
+
     /** Scientific notation, e.g. 1.23e+18. */
     fun sci(v: Double?): String =
         if (v == null) "—" else String.format(Locale.US, "%.2e", v)

@@ -68,8 +68,8 @@ fun MoreScreen(onNavigate: (String) -> Unit) {
         ShaLinkRow(
             "\u16d2",
             stringResource(R.string.shm_blake_get_app),
-            subtitle = stringResource(R.string.shm_blake_get_app_hint),
-            onClick = { ctx.openBlakeApp() },
+            sub = stringResource(R.string.shm_blake_get_app_hint),
+            onClick = { openBlakeApp(ctx) },
         )
         Spacer(Modifier.height(34.dp))
         BlockEgg()

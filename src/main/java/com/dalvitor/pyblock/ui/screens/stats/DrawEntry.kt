@@ -1,4 +1,4 @@
 package com.dalvitor.pyblock.ui.screens.stats
 
 /** A weighted address in a draw. */
-private data class DrawEntry(val address: String, val weight: Double, val u: Double, val key: Double)
+internal data class DrawEntry(val address: String, val weight: Double, val u: Double, val key: Double)

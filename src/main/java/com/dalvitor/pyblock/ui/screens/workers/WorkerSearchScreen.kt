@@ -182,7 +182,7 @@ private fun WorkerRow(w: WorkerInfo) {
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1f))
             // 1m hashrate, highlighted.
-            Text(w.hashrate1m, style = neonText(PyType.mono(15f), PyTheme.yellow), color = PyTheme.yellow)
+            Text(w.hashrate1m, style = PyType.mono(15f).neonText(PyTheme.yellow), color = PyTheme.yellow)
         }
         Spacer(Modifier.height(2.dp))
         Text(stringResource(R.string.wsearch_hashrate_1h_1d, w.hashrate1hr, w.hashrate1d),

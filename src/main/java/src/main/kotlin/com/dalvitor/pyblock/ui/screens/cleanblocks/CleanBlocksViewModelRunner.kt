@@ -6,7 +6,7 @@ import kotlinx.coroutines.awaitCancellation
  * Drives the ViewModel's lifetime inside LaunchedEffect(Unit):
  * starts it, waits until cancelled, then stops it.
  */
-private suspend fun runCleanBlocksViewModel(vm: CleanBlocksViewModel) {
+internal suspend fun runCleanBlocksViewModel(vm: CleanBlocksViewModel) {
     vm.start()
     try {
         awaitCancellation()

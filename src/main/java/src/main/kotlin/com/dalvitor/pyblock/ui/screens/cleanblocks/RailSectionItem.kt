@@ -2,6 +2,7 @@ package com.dalvitor.pyblock.ui.screens.cleanblocks
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import com.dalvitor.pyblock.data.model.CBBlock
 
 private class RailSectionItem(
@@ -13,6 +14,6 @@ private class RailSectionItem(
     override fun invoke(scope: LazyItemScope, i: Int) {
         val b = items[i]
         // Only the card whose height equals justMined is flagged.
-        RailCard(b, justMined == b.height, onOpen, scope.animateItem())
+        RailCard(b, justMined == b.height, onOpen, with(scope) { Modifier.animateItem() })
     }
 }

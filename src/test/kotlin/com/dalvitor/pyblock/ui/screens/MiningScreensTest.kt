@@ -1,0 +1,280 @@
+package com.dalvitor.pyblock.ui.screens
+
+import android.app.Application
+import android.content.Context
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.dalvitor.pyblock.data.model.ChirpMiner
+import com.dalvitor.pyblock.data.store.AddressStore
+import com.dalvitor.pyblock.data.store.DefenderStore
+import com.dalvitor.pyblock.data.store.DeviceStore
+import com.dalvitor.pyblock.data.store.EntitlementsStore
+import com.dalvitor.pyblock.data.perks.TierGate
+import com.dalvitor.pyblock.stubs.BackendStandIn
+import com.dalvitor.pyblock.stubs.KeystoreStandIn
+import com.dalvitor.pyblock.ui.screens.academy.BitcoinAcademyScreen
+import com.dalvitor.pyblock.ui.screens.cleanblocks.CleanBlocksScreen
+import com.dalvitor.pyblock.ui.screens.cleanblocks.treemap
+import com.dalvitor.pyblock.ui.screens.game.DefenderGame
+import com.dalvitor.pyblock.ui.screens.game.Difficulty
+import com.dalvitor.pyblock.ui.screens.game.NodeDefenderScreen
+import com.dalvitor.pyblock.ui.screens.mining.MiningModel
+import com.dalvitor.pyblock.ui.screens.mining.MiningScreen
+import com.dalvitor.pyblock.ui.screens.nodemap.NodeMapScreen
+import com.dalvitor.pyblock.ui.screens.orders.OrdersScreen
+import com.dalvitor.pyblock.ui.screens.pro.PaywallBus
+import com.dalvitor.pyblock.ui.screens.stats.StatsViewModel
+import com.dalvitor.pyblock.ui.screens.stats.chirpDraw
+import com.dalvitor.pyblock.ui.screens.template.TemplateScreen
+import com.dalvitor.pyblock.ui.theme.LocalSober
+import com.dalvitor.pyblock.ui.theme.PyBlockTheme
+import kotlin.math.ln
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The mining tab and its tools, drawn in Compose against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MiningScreensTest {
+    companion object {
+        const val ME = "bc1qminer7x3k9v2lq8d5w0n4r6t1y2u3i4o5p6as"
+
+        @BeforeClass @JvmStatic
+        fun start() {
+            KeystoreStandIn.install()
+            BackendStandIn.start()
+            forgetDevice()
+        }
+
+        /** DeviceStore outlives a test class; each class starts (and leaves) it without credentials. */
+        @AfterClass @JvmStatic
+        fun forgetDevice() {
+            DeviceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @get:Rule val compose = createComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private fun doc(s: String) = Json.parseToJsonElement(s)
+    private val now = System.currentTimeMillis() / 1000
+
+    @Before
+    fun stores() {
+        AddressStore.init(ctx)
+        DeviceStore.init(ctx)
+        EntitlementsStore.init(ctx)
+        DefenderStore.init(ctx)
+    }
+
+    /** Screens as the app draws them, with the ambient animations off. */
+    private fun show(content: @Composable () -> Unit) =
+        compose.setContent { PyBlockTheme { CompositionLocalProvider(LocalSober provides true) { content() } } }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun pools() {
+        val p = BackendStandIn.pool
+        p["/api/app/wavicles_stats.php"] = doc("""{"ok":true,"chain":"sha256","hashrate":{"pool_ghs":1500000},"gateways":4,
+            "window":{"identities":7},"listening":90000,
+            "blocks":[{"height":901200,"ts":${now - 7200},"finder":"bc1qfinder00000000000000","coinbase_value":312500000,"pool_sats":3125000}]}""")
+        p["/api/app/chirp_stats.php"] = doc("""{"hashrate":250,"workers":12,"blocks":3,"candidates":5,"min_days":7,"min_power":1e12}""")
+        p["/api/app/chirp_miners.php"] = doc("""[{"address":"$ME","eligible":true,"weight":3,"days":10,"power":2e12},
+            {"address":"bc1qother00000000000000000000","eligible":true,"weight":1,"days":30,"power":5e12}]""")
+        p["/api/app/carousel_stats.php"] = doc("""{"hashrate_th":300,"miners":9,"suppliers":3,"bestdiff":1.5e12,"luck_pct":120}""")
+        p["/api/app/carousel_ring.php"] = doc("""{"rotations":[{"supplier":"ALPHA SUPPLY"},{"supplier":"BETA"}],"valid_members":5,"total_members":9}""")
+        p["/api/app/sv2_stats.php"] = doc("""{"hashrate":100,"workers":4,"blocks":2,"bestdiff":2e12}""")
+        p["/api/app/sv2_workers.php"] = doc("""{"miners":[{"address":"$ME","valid":true,"hashrate":42,"workers":2,"share_pct":12.5,"blocks":1}]}""")
+        p["/api/app/datum_stats.php"] = doc("""{"Workers":3,"hashrate1m":50}""")
+        p["/api/app/block_odds.php"] = doc("""{"height":901234,"difficulty":1.2e14}""")
+        p["/api/app/recent_blocks.php"] = doc("""{"blocks":[{"height":901233,"pool":"chirp","result":"sha256","valid":true,"date_time":${now - 600}}]}""")
+    }
+
+    @Test
+    fun miningTabShowsPoolStatsAndAFoundBlock() {
+        pools()
+        MiningModel.select(ctx, MiningModel.Segment.POOL)
+        show { MiningScreen(onNavigate = {}) }
+        // 1500 (WAVICLES, GH/s in) + 250 + 300 + 100 + 50 TH/s; 7 + 12 + 9 + 4 + 3 workers.
+        waitFor("2.20 PH/s")
+        compose.onNodeWithText("35").assertExists()
+        compose.onNodeWithText("#901233").assertExists()
+        compose.onNodeWithText("901234").assertExists()
+    }
+
+    @Test
+    fun segmentsShowEachPool() {
+        pools()
+        AddressStore.add(ME, "rig")
+        MiningModel.select(ctx, MiningModel.Segment.POOL)
+        show { MiningScreen(onNavigate = {}) }
+        compose.onNodeWithContentDescription("WAVICLES").performClick()
+        waitFor("1.50 PH/s")
+        waitFor("#901200")
+        compose.onNodeWithContentDescription("CHIRP").performClick()
+        waitFor("250 TH/s")
+        // The tracked address is the only match in the draw: its slice of the eligible weight.
+        waitFor("75.00%")
+        compose.onNodeWithContentDescription("CAROUSEL").performClick()
+        waitFor("ALPHA SUPPLY")
+        compose.onNodeWithContentDescription("SV2").performClick()
+        waitFor("42 TH/s")
+        AddressStore.remove(ME)
+    }
+
+    @Test
+    fun ordersOfThisDeviceAreListed() {
+        val id = runBlocking { DeviceStore.credentials()!!.first }
+        BackendStandIn.ordersByDevice[id] = mutableListOf(doc(
+            """{"id":"ord12345xyz","port":5554,"status":"submitted","total_sats":150000,"hashrate_phs":2.5,"duration_h":24}""") as JsonObject)
+        show { OrdersScreen() }
+        // Orders show only once a mining address is tracked.
+        waitFor("Add a mining address first", substring = true)
+        AddressStore.add(ME, null)
+        waitFor("CHIRP · #ord12345")
+        compose.onNodeWithText("SUBMITTED").assertExists()
+        AddressStore.remove(ME)
+    }
+
+    @Test
+    fun templateAndCleanBlocksShowTheirBlocks() {
+        BackendStandIn.pool["/api/app/template.php"] = doc("""{"height":901235,"tx_count":3120,"fee_sats":12345678}""")
+        BackendStandIn.pool["/api/app/cb_blocks.php"] = doc("""[{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3}]""")
+        BackendStandIn.pool["/api/app/cb_detail.php"] = doc("""{"block":{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3},
+            "txs":[{"v":300,"d":0},{"v":700,"d":1},{"v":100,"d":0}]}""")
+        val screen = androidx.compose.runtime.mutableStateOf("template")
+        show { if (screen.value == "template") TemplateScreen() else CleanBlocksScreen() }
+        waitFor("#901,235")
+        compose.onNodeWithText("3,120").assertExists()
+        compose.onNodeWithText("0.12345678 BTC").assertExists()
+        screen.value = "clean"
+        waitFor("#901,230")
+        compose.onNodeWithText("#901,230").performClick()
+        waitFor("2 clean")
+        compose.onNodeWithText("1 parasite").assertExists()
+        compose.onNodeWithText("63.6%", substring = true).assertExists()
+    }
+
+    @Test
+    fun nodeMapCountsItsPeers() {
+        BackendStandIn.pool["/api/app/node_map.php"] = doc("""{"points":[{"node":"home","geo":{"lat":40.4,"lon":-3.7}},
+            {"node":"p1","geo":{"lat":52.5,"lon":13.4}},{"node":"p2","geo":{"lat":35.7,"lon":139.7}}]}""")
+        BackendStandIn.pool["/api/app/land.php"] = doc("""[{"lon":[0,10,10,0],"lat":[0,0,10,10]}]""")
+        // The globe spins on every frame; the clock moves one frame at a time.
+        compose.mainClock.autoAdvance = false
+        show { NodeMapScreen() }
+        compose.waitUntil(20_000) {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodes(hasText("3 nodes")).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    @Test
+    fun academyOpensALessonAndLocksAPremiumOneOnTheFreeTier() {
+        assertEquals("free", EntitlementsStore.tier)
+        PaywallBus.dismiss()
+        show { BitcoinAcademyScreen() }
+        compose.onNodeWithText("Coin control").performScrollTo().performClick()
+        assertEquals(TierGate.ACADEMY, PaywallBus.ctx.value?.gate)
+        compose.onNodeWithText("What Bitcoin is").performScrollTo().performClick()
+        waitFor("public ledger", substring = true)
+    }
+
+    @Test
+    fun theGameEndsAndPostsItsScoreToTheBoard() {
+        show { NodeDefenderScreen() }
+        compose.onNode(hasSetTextAction()).performTextInput("SATOSHI")
+        compose.onNodeWithText("START").performClick()
+        // No taps: the banks land and the node is lost.
+        compose.waitUntil(60_000) { compose.onAllNodes(hasText("GAME OVER")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("SUBMIT SCORE").performClick()
+        waitFor("Global rank #1")
+        val posted = BackendStandIn.boards["NORMAL"].orEmpty().single()
+        assertEquals("SATOSHI", posted["name"]?.jsonPrimitive?.content)
+        assertEquals(DefenderStore.getHandle(), posted["handle"]?.jsonPrimitive?.content)
+        compose.onNodeWithText("HIGH SCORES").performClick()
+        waitFor("SATOSHI")
+    }
+
+    @Test
+    fun gameScoresByWaveAndDifficultyAndEndsAfterThreeLandings() {
+        val g = DefenderGame(Difficulty.HARD, Random(7))
+        g.step(0.01f)
+        val b = g.banks.single()
+        assertFalse(g.tap(b.x + 0.5f, b.y))
+        assertTrue(g.tap(b.x, b.y + 0.05f))
+        assertEquals(30L, g.score)
+        // Unstopped banks land, one shield each.
+        repeat(2_000) { g.step(0.05f) }
+        assertTrue(g.over)
+        assertEquals(0, g.shields)
+        assertFalse(g.tap(0.5f, 0.5f))
+    }
+
+    @Test
+    fun theDrawIsRecomputedFromTheSeedAndOnlyEligibleMinersTakePart() {
+        val miners = listOf(
+            ChirpMiner("bc1qa", eligible = true, weight = 2.0), ChirpMiner("bc1qb", eligible = true, weight = 1.0),
+            ChirpMiner("bc1qc", eligible = false, weight = 5.0), ChirpMiner("bc1qd", eligible = true, weight = 0.0),
+        )
+        val draw = chirpDraw("00000000000000000001a2b3", miners)
+        assertEquals(setOf("bc1qa", "bc1qb"), draw.map { it.address }.toSet())
+        draw.forEach { assertEquals(ln(it.u) / it.weight, it.key, 1e-12); assertTrue(it.u > 0 && it.u < 1) }
+        assertTrue(draw[0].key >= draw[1].key)
+        assertEquals(draw, chirpDraw("00000000000000000001A2B3 ", miners))
+        assertTrue(draw.map { it.u } != chirpDraw("ff", miners).map { it.u })
+    }
+
+    @Test
+    fun treemapTilesCoverTheBlockByWeight() {
+        val cells = treemap(listOf(6.0 to false, 3.0 to true, 1.0 to false, 0.0 to true), 2f, 1f)
+        assertEquals(3, cells.size)
+        assertEquals(2.0, cells.sumOf { (it.w * it.h).toDouble() }, 1e-4)
+        assertEquals(listOf(1.2, 0.6, 0.2), cells.map { (it.w * it.h).toDouble() }.map { Math.round(it * 1e4) / 1e4 })
+        assertEquals(listOf(false, true, false), cells.map { it.dirty })
+        cells.forEach { assertTrue(it.x >= -1e-4 && it.y >= -1e-4 && it.x + it.w <= 2.0001f && it.y + it.h <= 1.0001f) }
+    }
+
+    @Test
+    fun poolViewHidesAnotherChainsAnswerAndSaysOfflineWhenNothingAnswers() = runBlocking {
+        pools()
+        BackendStandIn.pool["/api/app/wavicles_stats.php"] = doc("""{"ok":true,"chain":"scrypt","hashrate":{"pool_ghs":9}}""")
+        val vm = StatsViewModel(ctx as Application)
+        vm.refresh(force = true)
+        assertTrue(vm.state.value.wavOffline)
+        assertNull(vm.state.value.wavicles)
+        assertEquals(250.0, vm.state.value.chirp?.hashrate)
+        assertNull(vm.state.value.error)
+        BackendStandIn.online = false
+        try {
+            vm.refresh(force = true)
+            assertEquals("Pool offline", vm.state.value.error)
+            // What was shown stays.
+            assertEquals(250.0, vm.state.value.chirp?.hashrate)
+        } finally {
+            BackendStandIn.online = true
+        }
+    }
+}
