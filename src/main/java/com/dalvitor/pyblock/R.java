@@ -2412,6 +2412,11 @@ public final class R {
         public static int wsearch_warning = 2131757490;
         public static int wsearch_workers_label = 2131757491;
         public static int wsearch_workers_total = 2131757492;
+        public static int addr_problem_testnet = 2131757632;
+        public static int addr_problem_mixed_case = 2131757633;
+        public static int addr_problem_checksum = 2131757634;
+        public static int addr_problem_length = 2131757635;
+        public static int addr_problem_unknown = 2131757636;
     }
     public static final class style {
         private style() {}

@@ -1,6 +1,9 @@
 package com.dalvitor.pyblock.data.crypto
 
+import kotlinx.serialization.Serializable
+
 /** A saved address with an optional name. */
+@Serializable
 data class AddressEntry(val id: String, val name: String, val address: String, val addedAt: Long) {
     /** First 14 + last 6 characters of an address longer than 22 characters, else the whole address. */
     val short: String

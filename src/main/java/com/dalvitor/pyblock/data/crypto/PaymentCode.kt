@@ -1,12 +1,15 @@
 package com.dalvitor.pyblock.data.crypto
 
 import android.content.Context
+import com.dalvitor.pyblock.data.store.SecurePrefs
 import fr.acinq.secp256k1.Secp256k1
 import java.nio.ByteBuffer
 import java.security.SecureRandom
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * BIP47 reusable payment codes (version 1): this device's PayNym identity (the account
@@ -104,7 +107,90 @@ object PaymentCode {
 
     private fun peers(ctx: Context) = ctx.applicationContext.getSharedPreferences(PEERS, Context.MODE_PRIVATE)
 
-    // ── Identity ──
+    // ── This device's identity (its xprv, sealed in SecurePrefs) ──
+
+    private const val ID_STORE = "pyblock_paynym_id_enc"
+    private const val ID_LEGACY = "pyblock_paynym_id"
+    private const val ID_KEY = "xprv"
+    @Volatile private var held: Identity? = null
+    @Volatile private var cachedCode: String? = null
+
+    /**
+     * This device's payment code; the identity is made from a fresh random seed on first use.
+     * Empty when the identity store cannot be read.
+     */
+    fun myCode(ctx: Context): String =
+        cachedCode ?: identity(ctx)?.let { encode(it) }?.also { cachedCode = it }.orEmpty()
+
+    /** True when this device's identity is stored and readable. */
+    fun identityExists(ctx: Context): Boolean = stored(ctx) != null
+
+    /** The identity key to back up (the account xprv), or null when it cannot be read. */
+    fun myIdentityKey(ctx: Context): String? = stored(ctx)?.let { identityKeyOf(it) }
+
+    /**
+     * Makes [identity] this device's. A different identity starts with no notified peers and fresh
+     * address counters, since those belonged to the old code.
+     */
+    suspend fun restoreIdentity(ctx: Context, identity: Identity): RestoreOutcome =
+        withContext(Dispatchers.IO) { restore(ctx, identity) }
+
+    /** [restoreIdentity] for a caller already off the main thread: true when it is stored. */
+    fun importIdentity(ctx: Context, identity: Identity): Boolean =
+        restore(ctx, identity) != RestoreOutcome.DECRYPT_FAILED
+
+    /**
+     * The next address to pay [peer] at and its index (from the counter [didSendWallet] moves on),
+     * or null when the code does not decode or this device's identity cannot be read.
+     */
+    fun nextWalletSendAddress(ctx: Context, peer: String): Pair<String, Int>? {
+        if (decode(peer) == null) return null
+        val me = identity(ctx) ?: return null
+        val first = peers(ctx).getInt("i:" + peer.trim(), 0)
+        // An index whose shared secret is no valid scalar is skipped (a chance of about 2^-128).
+        for (i in first until first + 4) sendAddress(me, peer, i)?.let { return it to i }
+        return null
+    }
+
+    /** Keeps the identity in memory until [release], so a send in flight can finish its derivations. */
+    fun hold(ctx: Context) {
+        held = stored(ctx)
+    }
+
+    /** Drops the identity [hold] kept. */
+    fun release() {
+        held = null
+    }
+
+    private fun idPrefs(ctx: Context) = SecurePrefs.open(ctx, ID_STORE, ID_LEGACY)
+
+    private fun stored(ctx: Context): Identity? =
+        held ?: runCatching { idPrefs(ctx).getString(ID_KEY, null)?.let { parseIdentityKey(it) } }.getOrNull()
+
+    @Synchronized
+    private fun identity(ctx: Context): Identity? {
+        stored(ctx)?.let { return it }
+        // Stored but unreadable: never overwrite it with a new identity.
+        if (runCatching { idPrefs(ctx).contains(ID_KEY) }.getOrDefault(true)) return null
+        val seed = ByteArray(32).also { SecureRandom().nextBytes(it) }
+        val id = fromSeed(seed)
+        seed.fill(0)
+        return id.takeIf { runCatching { idPrefs(ctx).edit().putString(ID_KEY, identityKeyOf(id)).commit() }.getOrDefault(false) }
+    }
+
+    @Synchronized
+    private fun restore(ctx: Context, identity: Identity): RestoreOutcome {
+        val code = encode(identity)
+        if (stored(ctx)?.let { encode(it) } == code) return RestoreOutcome.UNCHANGED
+        val ok = runCatching { idPrefs(ctx).edit().putString(ID_KEY, identityKeyOf(identity)).commit() }.getOrDefault(false)
+        if (!ok) return RestoreOutcome.DECRYPT_FAILED
+        peers(ctx).edit().clear().apply()
+        cachedCode = code
+        held = null
+        return RestoreOutcome.RESTORED
+    }
+
+    // ── Identity keys ──
 
     /** The identity of a BIP32 [seed] (derivation m/47'/0'/0'). */
     internal fun fromSeed(seed: ByteArray): Identity {

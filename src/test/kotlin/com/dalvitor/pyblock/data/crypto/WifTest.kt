@@ -1,6 +1,7 @@
 package com.dalvitor.pyblock.data.crypto
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +22,18 @@ class WifTest {
         // The stored key must spend the address it is shown with; the uncompressed key's address differs.
         assertEquals(null, VanityCrypto.validatedPubkeyHex(wifU, "1LoVGDgRs9hTfTNJNuXKSpywcbdvwRXpmK"))
         assertTrue(VanityCrypto.validatedPubkeyHex(wifU, "1GAehh7TsJAHuUAeKZcXf5CnwuGuGgyX2S") != null)
+    }
+
+    @Test fun importChecksScriptPrefixes() {
+        assertTrue(BitcoinCrypto.validateWif(wifC))
+        assertEquals("p2pkh", BitcoinCrypto.scriptKind(wifC))
+        assertEquals("1LoVGDgRs9hTfTNJNuXKSpywcbdvwRXpmK", BitcoinCrypto.wifToAddress(wifC))
+        assertEquals("p2wpkh", BitcoinCrypto.scriptKind("p2wpkh:$wifC"))
+        assertEquals("bc1qmy63mjadtw8nhzl69ukdepwzsyvv4yex5qlmkd", BitcoinCrypto.wifToAddress("p2wpkh:$wifC"))
+        assertEquals("3D9iyFHi1Zs9KoyynUfrL82rGhJfYTfSG4", BitcoinCrypto.wifToAddress("p2wpkh-p2sh:$wifC"))
+        // A segwit output needs a compressed key; an unknown prefix is no key at all.
+        assertFalse(BitcoinCrypto.validateWif("p2wpkh:$wifU"))
+        assertFalse(BitcoinCrypto.validateWif("p2tr:$wifC"))
     }
 
     @Test fun rejectsBadChecksumAndTestnetKey() {

@@ -182,7 +182,7 @@ fun PaynymIdentityScreen(onBack: () -> Unit) {
                     // launch a second read.
                     scope.launch {
                         vaultPrompted = true
-                        val key = PaymentCode.identityKey(context)
+                        val key = PaymentCode.myIdentityKey(context)
                         vaultPrompted = false
                         // A null key empties myCode, which hides the name header and lets the
                         // LaunchedEffect above re-read the code the next time either vault flag
