@@ -7,6 +7,11 @@ import java.util.UUID
 object AddressBook {
     private val store = PrefsList("pyblock_address_book", AddressEntry.serializer())
 
+    /** Reads the book into memory (call it off the main thread), so later lookups need no disk read. */
+    fun load(ctx: Context) {
+        store.read(ctx)
+    }
+
     /** Every saved address, in the order they were added. */
     @Synchronized
     fun all(ctx: Context): List<AddressEntry> = store.read(ctx)

@@ -3,14 +3,15 @@ package com.dalvitor.pyblock.data.crypto
 import fr.acinq.secp256k1.Secp256k1
 import java.security.MessageDigest
 import java.util.Base64
-import javax.crypto.Cipher
 import javax.crypto.Mac
-import javax.crypto.spec.ChaCha20ParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import org.bouncycastle.crypto.engines.ChaCha7539Engine
+import org.bouncycastle.crypto.params.KeyParameter
+import org.bouncycastle.crypto.params.ParametersWithIV
 
 /**
  * NIP-44 version 2 payload encryption: secp256k1 ECDH (the shared point's x coordinate),
- * HKDF-SHA256, ChaCha20 and HMAC-SHA256 over nonce and ciphertext, with the padding scheme of the
+ * HKDF-SHA256, ChaCha20 (RFC 8439) and HMAC-SHA256 over nonce and ciphertext, with the padding scheme of the
  * spec. Every entry returns null on bad input instead of throwing.
  */
 object Nip44 {
@@ -104,13 +105,14 @@ object Nip44 {
         return out
     }
 
+    /**
+     * RFC 8439 ChaCha20 (12-byte nonce, counter 0). The engine is named directly: a "ChaCha20"
+     * looked up by name may come from a provider with the original 8-byte-nonce variant.
+     */
     private fun chacha(keys: ByteArray, input: ByteArray): ByteArray {
-        val c = Cipher.getInstance("ChaCha20")
-        c.init(
-            Cipher.ENCRYPT_MODE, SecretKeySpec(keys.copyOfRange(0, 32), "ChaCha20"),
-            ChaCha20ParameterSpec(keys.copyOfRange(32, 44), 0),
-        )
-        return c.doFinal(input)
+        val c = ChaCha7539Engine()
+        c.init(true, ParametersWithIV(KeyParameter(keys, 0, 32), keys, 32, 12))
+        return ByteArray(input.size).also { c.processBytes(input, 0, input.size, it, 0) }
     }
 
     private fun hmac(key: ByteArray, data: ByteArray): ByteArray =

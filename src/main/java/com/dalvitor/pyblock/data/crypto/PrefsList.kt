@@ -1,6 +1,7 @@
 package com.dalvitor.pyblock.data.crypto
 
 import android.content.Context
+import android.content.SharedPreferences
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
@@ -10,15 +11,27 @@ internal class PrefsList<T>(private val prefsName: String, item: KSerializer<T>)
     private val json = Json { ignoreUnknownKeys = true }
     private val serializer = ListSerializer(item)
 
-    /** The stored list; empty when there is none or it cannot be read. */
+    // The last list read or written, with the preferences it belongs to (a new app instance reads afresh).
+    @Volatile private var cache: Pair<SharedPreferences, List<T>>? = null
+
+    /** The stored list; empty when there is none or it cannot be read. Kept in memory once read. */
     fun read(ctx: Context): List<T> {
-        val raw = prefs(ctx).getString(KEY, null) ?: return emptyList()
-        return runCatching { json.decodeFromString(serializer, raw) }.getOrDefault(emptyList())
+        val p = prefs(ctx)
+        cache?.let { (from, list) -> if (from === p) return list }
+        val list = p.getString(KEY, null)
+            ?.let { raw -> runCatching { json.decodeFromString(serializer, raw) }.getOrNull() }
+            ?: emptyList()
+        cache = p to list
+        return list
     }
 
     /** Replaces the stored list; false when it could not be written. */
-    fun write(ctx: Context, list: List<T>): Boolean =
-        prefs(ctx).edit().putString(KEY, json.encodeToString(serializer, list)).commit()
+    fun write(ctx: Context, list: List<T>): Boolean {
+        val p = prefs(ctx)
+        val ok = p.edit().putString(KEY, json.encodeToString(serializer, list)).commit()
+        if (ok) cache = p to list
+        return ok
+    }
 
     /**
      * Replaces the first item [matches] accepts by [rename] of it, or appends [create]; the stored
