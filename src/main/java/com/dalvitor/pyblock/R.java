@@ -2417,6 +2417,8 @@ public final class R {
         public static int addr_problem_checksum = 2131757634;
         public static int addr_problem_length = 2131757635;
         public static int addr_problem_unknown = 2131757636;
+        public static int qr_camera_denied = 2131757696;
+        public static int qr_scan_title = 2131757697;
     }
     public static final class style {
         private style() {}

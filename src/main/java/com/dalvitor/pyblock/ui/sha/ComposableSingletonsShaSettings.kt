@@ -27,7 +27,7 @@ internal object ComposableSingletonsShaSettings {
     /** Display help, then the arcade visuals, haptics and sound switches. */
     @Suppress("unused")
     val displaySection: @Composable ColumnScope.() -> Unit = {
-        SetNote(stringResource(R.string.settings_display_help))
+        ShaNote(stringResource(R.string.settings_display_help))
         SetDivider()
         var visuals by remember { mutableStateOf(ArcadeStore.visualsEnabled) }
         ShaSwitchRow(stringResource(R.string.settings_arcade_visuals), null, visuals) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.os.Build
 import android.util.Log
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.font.AndroidFont
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
@@ -35,7 +36,9 @@ object PyMonoFont {
      */
     private val WEIGHTS = (100..900 step 100).toList()
 
-    // Lazy so it is only built if actually used.
+    // Lazy so it is only built if actually used. Font(resId, …, variationSettings) is marked
+    // experimental.
+    @OptIn(ExperimentalTextApi::class)
     private val composeMono: FontFamily by lazy {
         FontFamily(
             WEIGHTS.map {

@@ -39,7 +39,7 @@ import com.dalvitor.pyblock.ui.components.clickableNoRipple
 import com.dalvitor.pyblock.ui.sha.ShaLine
 import com.dalvitor.pyblock.ui.sha.Sha
 import com.dalvitor.pyblock.ui.stickers.animationsRemoved
-import com.dalvitor.pyblock.ui.stickers.localStickersLive
+import com.dalvitor.pyblock.ui.stickers.LocalStickersLive
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -212,7 +212,7 @@ private fun FramesImage(
 ) {
     // Starts again at frame 0 whenever a different frame list arrives.
     val frameIdx = remember(frames) { mutableIntStateOf(0) }
-    val enabled = localStickersLive.current
+    val enabled = LocalStickersLive.current
     val lifecycleOwner = androidx.compose.ui.platform.LocalLifecycleOwner.current
     // Collected as state so a lifecycle change recomposes and recomputes `move`; leaving RESUMED
     // cancels the loop.

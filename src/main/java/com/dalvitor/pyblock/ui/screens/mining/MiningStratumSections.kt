@@ -70,7 +70,7 @@ private fun StatusCard(badge: Pair<String, Color>? = null, content: @Composable 
             ShaLine(
                 stringResource(R.string.shm_mining_my_status),
                 Sha.mono(11f, FontWeight.ExtraBold),
-                Sha.ppDim, spacing = 2.5.sp, alpha = 0.6f,
+                Sha.ppDim, letterSpacing = 2.5.sp, fraction = 0.6f,
             )
             // Without a badge neither the spacer nor the label is emitted, so the title stands
             // alone.
