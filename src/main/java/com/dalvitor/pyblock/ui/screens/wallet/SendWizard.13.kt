@@ -335,7 +335,7 @@ private fun SendResultScreen(outcome: SendOutcome, fiatRate: Double?, onClose: (
                             // The name is trimmed before saving. Setting [saved] recomputes
                             // isAlreadySaved and the stored label, so the recipient line shows the
                             // new name.
-                            Contacts.save(ctx, outcome.contactValue, contactName.trim())
+                            Contacts.upsert(ctx, contactName.trim(), outcome.contactValue)
                             saved = true
                             saveSheetOpen = false
                         }
