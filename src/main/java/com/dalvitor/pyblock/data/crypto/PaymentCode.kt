@@ -99,10 +99,10 @@ object PaymentCode {
         if (index + 1 > p.getInt(key, 0)) p.edit().putInt(key, index + 1).apply()
     }
 
-    /** Notes that a PayNym scan could not run now (the identity was unreadable); see [takeDeferredScan]. */
-    fun deferScan() = deferredScan.set(true)
-
-    /** True, once, when a scan was deferred by [deferScan]: the caller runs it now. */
+    /**
+     * True, once, when a PayNym scan was deferred because [receiveAddress] could not read the
+     * identity: the caller runs the scan now.
+     */
     fun takeDeferredScan(): Boolean = deferredScan.getAndSet(false)
 
     private fun peers(ctx: Context) = ctx.applicationContext.getSharedPreferences(PEERS, Context.MODE_PRIVATE)
@@ -150,6 +150,24 @@ object PaymentCode {
         // An index whose shared secret is no valid scalar is skipped (a chance of about 2^-128).
         for (i in first until first + 4) sendAddress(me, peer, i)?.let { return it to i }
         return null
+    }
+
+    /**
+     * The 80-byte OP_RETURN payload of a notification transaction from this device to [peer]
+     * ([blindedPayload] with this device's identity); null when the code or the identity cannot be read.
+     */
+    fun notificationPayload(ctx: Context, peer: String, inputKey: ByteArray, outpoint: ByteArray): ByteArray? =
+        identity(ctx)?.let { blindedPayload(it, peer, inputKey, outpoint) }
+
+    /**
+     * Address and compressed WIF of the [index]th payment [sender] makes to this device, for the
+     * PayNym receive scan. Null when the code does not decode, or when the identity cannot be read:
+     * then the scan is deferred until [takeDeferredScan].
+     */
+    fun receiveAddress(ctx: Context, sender: String, index: Int): Pair<String, String>? {
+        val me = identity(ctx) ?: run { deferredScan.set(true); return null }
+        val key = receiveKey(me, sender, index) ?: return null
+        return VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(key)!!) to VanityCrypto.wifCompressed(key)
     }
 
     /** Keeps the identity in memory until [release], so a send in flight can finish its derivations. */
