@@ -837,7 +837,7 @@ private fun setCopiedTag(state: MutableState<String>, tag: String) { state.value
 
 /** Saves [address] to the address book under [label]. */
 private fun Context.saveAddress(address: String, label: String) {
-    com.dalvitor.pyblock.util.AddressBook.upsert(this, label, address)
+    com.dalvitor.pyblock.data.crypto.AddressBook.upsert(this, label, address)
 }
 
 /**

@@ -61,7 +61,7 @@ private fun WalletRow(node: BdkNode, w: VanityWallet, backedUp: Boolean, onClick
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             Text(w.label, color = Sha.pp, style = Sha.mono(3f))
-            Text(node.firstReceiveAddress(), color = PyTheme.label, style = Sha.mono(10f))
+            Text(node.firstReceiveAddress() ?: w.address, color = PyTheme.label, style = Sha.mono(10f))
         }
         // Marks a wallet that has been backed up.
         if (backedUp) Text("♻", color = Sha.ok, fontSize = 10.sp, modifier = Modifier.padding(end = 6.dp))
