@@ -74,7 +74,7 @@ internal class CbfNodeS(val wallet: WalletS, val scanType: ScanType) {
         var connectedOnce = false
         while (running) {
             val peer = seeds.flatMap { s -> runCatching { InetAddress.getAllByName(s).toList() }.getOrDefault(emptyList()) }
-                .firstNotNullOfOrNull { a -> runCatching { Socket().apply { connect(InetSocketAddress(a, port), 5000) } }.getOrNull() }
+                .firstNotNullOfOrNull { a -> runCatching { Socket().also { it.connect(InetSocketAddress(a, port), 5000) } }.getOrNull() }
             if (peer == null) {
                 warnings.put(if (connectedOnce) Warning.CouldNotConnect else Warning.NeedConnections)
                 sleep(2000)
@@ -191,7 +191,7 @@ internal class CbfNodeS(val wallet: WalletS, val scanType: ScanType) {
         send(out, "getdata", ByteArrayOutputStream().apply { writeVarInt(1); write(le32(0x40000002)); write(hashOf(height)) }.toByteArray())
         val block = KBlock.read(await("block").payload)
         if (!block.hash.value.toByteArray().contentEquals(hashOf(height))) throw IllegalStateException("unexpected block")
-        infos.put(Info.BlockReceived(block.hash.toString()))
+        infos.put(Info.BlockReceived(block.blockId.toString()))
         val anchor = AnchorS(height, hashOf(height), block.header.time)
         val ours = HashSet<KOutPoint>(wallet.outputs().map { KOutPoint(it.first.tx, it.second.toLong()) })
         return block.tx.filter { tx ->

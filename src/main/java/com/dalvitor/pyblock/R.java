@@ -2414,6 +2414,9 @@ public final class R {
         public static int wsearch_workers_total = 2131757492;
         public static int qr_camera_denied = 2131757696;
         public static int qr_scan_title = 2131757697;
+        public static int ag_err_psbt = 2131757760;
+        public static int ag_err_no_key = 2131757761;
+        public static int ag_err_not_final = 2131757762;
     }
     public static final class style {
         private style() {}

@@ -113,7 +113,7 @@ internal fun TxRowContent(
         // editingNote holds the txid of the one row being edited, or null, so only one row edits
         // at a time.
         val editing = editingNote.value == tx.txid
-        val existing = com.dalvitor.pyblock.data.wallet.TxNotes.get(ctx, tx.txid)
+        val existing = com.dalvitor.pyblock.data.wallet.TxLabelStore.get(tx.txid)
         val label = if (incoming) "🧾" else "💳"
         if (editing) {
             androidx.compose.material3.OutlinedTextField(
@@ -127,9 +127,7 @@ internal fun TxRowContent(
                 // Saves the trimmed draft under "income" or "expense" by direction, closes the
                 // editor, then calls onEdit.
                 val confirmEdit = {
-                    com.dalvitor.pyblock.data.wallet.TxNotes.setLabel(
-                        ctx, tx.txid, labelSlot = if (incoming) "income" else "expense",
-                        label = noteDraft.value.trim())
+                    com.dalvitor.pyblock.data.wallet.TxLabelStore.set(ctx, tx.txid, noteDraft.value.trim())
                     editingNote.value = null
                     onEdit()
                 }

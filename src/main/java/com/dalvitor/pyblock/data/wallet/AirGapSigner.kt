@@ -1,0 +1,58 @@
+package com.dalvitor.pyblock.data.wallet
+
+import android.content.Context
+import com.dalvitor.pyblock.R
+import org.pelrador.Descriptor
+import org.pelrador.Network
+import org.pelrador.NetworkKind
+import org.pelrador.Persister
+import org.pelrador.Psbt
+import org.pelrador.PsbtParseException
+import org.pelrador.Wallet
+
+/**
+ * Air-gap signing: signs a PSBT brought in from another device with the keys on this phone, and broadcasts a PSBT
+ * that is fully signed. Both need an on-chain spend authorization.
+ */
+object AirGapSigner {
+    /** Why an air-gap step failed, told to the user by [message]. */
+    class AirGapException(val reason: Int) : Exception() {
+        fun message(ctx: Context): String = ctx.getString(reason)
+    }
+
+    private fun psbt(b64: String): Psbt = try {
+        Psbt(b64.trim())
+    } catch (e: PsbtParseException) {
+        throw AirGapException(R.string.ag_err_psbt)
+    }
+
+    /** Signs the inputs of [b64] that this phone's keys own; returns the PSBT with the signatures, in base64. */
+    fun sign(ctx: Context, auth: SpendAuthorization.Token, b64: String): String {
+        SpendAuthorization.require(auth, SpendAuthorization.Purpose.ONCHAIN)
+        val p = psbt(b64)
+        val before = p.serialize()
+        WalletStore.ensureLoaded(ctx)
+        for (w in WalletStore.wallets.value) {
+            val wif = WalletStore.wif(ctx, w.id) ?: continue
+            Wallet.createSingle(Descriptor("pkh($wif)", NetworkKind.MAIN), Network.BITCOIN, Persister.newInMemory())
+                .sign(p, null)
+        }
+        val after = p.serialize()
+        if (after == before) throw AirGapException(R.string.ag_err_no_key)
+        return after
+    }
+
+    /** Finalizes [b64] and broadcasts it; returns the txid. */
+    suspend fun broadcast(ctx: Context, auth: SpendAuthorization.Token, b64: String): String {
+        SpendAuthorization.require(auth, SpendAuthorization.Purpose.ONCHAIN)
+        val f = psbt(b64).finalize()
+        if (!f.couldFinalize) throw AirGapException(R.string.ag_err_not_final)
+        val tx = f.psbt.extractTx()
+        val txid = tx.computeTxid().toString()
+        return when (val o = PublicBroadcast.submit(PublicBroadcast.hex(tx.serialize()))) {
+            PublicBroadcast.Outcome.Accepted -> txid
+            is PublicBroadcast.Outcome.Rejected -> throw PublicBroadcast.RejectedException(o.reason)
+            PublicBroadcast.Outcome.Unreachable -> throw PublicBroadcast.UncertainException(txid)
+        }
+    }
+}

@@ -1,0 +1,299 @@
+package com.dalvitor.pyblock.data.wallet
+
+import android.content.Context
+import android.util.Log
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import com.dalvitor.pyblock.R
+import com.dalvitor.pyblock.data.crypto.VanityCrypto
+import com.dalvitor.pyblock.data.store.LocaleStore
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.Serializable
+import org.pelrador.Address
+import org.pelrador.Amount
+import org.pelrador.BlockHash
+import org.pelrador.CbfBuilder
+import org.pelrador.CbfClient
+import org.pelrador.ChainPosition
+import org.pelrador.Descriptor
+import org.pelrador.FeeRate
+import org.pelrador.HeaderCheckpoint
+import org.pelrador.Info
+import org.pelrador.KeychainKind
+import org.pelrador.LocalOutput
+import org.pelrador.Network
+import org.pelrador.NetworkKind
+import org.pelrador.Persister
+import org.pelrador.Psbt
+import org.pelrador.ScanType
+import org.pelrador.Transaction
+import org.pelrador.TxBuilder
+import org.pelrador.UnconfirmedTx
+import org.pelrador.Wallet
+
+/**
+ * One wallet's compact block filter node: a BDK wallet over the wallet's single key (watching with its public key,
+ * signing with its WIF when the store hands it out), kept in sync by a light client from the wallet's birthday
+ * checkpoint. The screens read its state; sends are built, signed and broadcast through it.
+ */
+class BdkNode internal constructor(internal val appCtx: Context, val meta: VanityWallet) {
+    /** What a send would do, built but not broadcast: its fee, the coins it spends, what the destination gets. */
+    data class SendPreview(val feeSats: Long, val inputKeys: List<String>, val recipientSats: Long, val psbtB64: String)
+
+    /** Where a transaction stands for this wallet. */
+    data class TxConf(val confirmed: Boolean, val height: Int?, val confirmations: Int)
+
+    /** A transaction of the wallet as the history shows it; [net] is received less sent. */
+    @Serializable
+    data class ActivityTx(
+        val txid: String,
+        val sent: Long,
+        val received: Long,
+        val net: Long,
+        val confirmed: Boolean,
+        val height: Int?,
+        val timestamp: Long,
+    )
+
+    /** Whether the node reached the chain tip and scanned it. */
+    var synced by mutableStateOf(false); private set
+    /** Share of the compact filters scanned so far, 0..1. */
+    var filtersPct by mutableFloatStateOf(0f); private set
+    /** The chain tip the node reached. */
+    var tipHeight by mutableIntStateOf(meta.cachedTip); private set
+    /** Confirmed (and matured) balance. */
+    var balanceSats by mutableLongStateOf(0L); private set
+    /** Unconfirmed incoming amount from others. */
+    var pendingSats by mutableLongStateOf(0L); private set
+    /** Whether the node's client is running. */
+    var running by mutableStateOf(false); private set
+    /** Whether the node has a peer to broadcast to. */
+    var canBroadcast by mutableStateOf(false); private set
+    /** Bumped whenever the wallet's transactions change, for views that cache them. */
+    var txCacheVersion by mutableIntStateOf(0); private set
+    /** Each transaction of the wallet by lowercased txid. */
+    var txStatus by mutableStateOf<Map<String, TxConf>>(emptyMap()); private set
+
+    internal var bdk: Wallet? = null
+    internal val walletMutex = Mutex()
+    private var client: CbfClient? = null
+    private var scope: CoroutineScope? = null
+    private var tipHash: String? = null
+
+    internal fun t(id: Int, vararg a: Any): String = LocaleStore.str(appCtx, id, *a)
+
+    /** Opens the wallet and starts its node; does nothing while it runs. */
+    @Synchronized
+    fun start() {
+        if (scope != null) return
+        val s = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        scope = s
+        running = true
+        s.launch {
+            runCatching { open() }.onFailure { Log.w(LOG, "open failed: ${it.javaClass.simpleName}"); stop(); return@launch }
+            val wallet = bdk ?: return@launch
+            val cp = CbfCheckpoints.forBirthday(meta.birthday)
+            val parts = CbfBuilder()
+                .dataDir(File(appCtx.filesDir, "cbf/${meta.id}").path)
+                .scanType(ScanType.Recovery(0u, HeaderCheckpoint(cp.height.toUInt(), BlockHash.fromString(cp.hash))))
+                .build(wallet)
+            client = parts.client
+            Thread({ runCatching { parts.node.run() } }, "cbf-${meta.id.take(8)}").apply { isDaemon = true }.start()
+            s.launch { while (isActive) onInfo(parts.client.nextInfo()) }
+            s.launch { while (isActive) Log.i(LOG, "warning: ${parts.client.nextWarning()}") }
+            while (isActive) {
+                val update = parts.client.update()
+                walletMutex.withLock { wallet.applyUpdate(update) }
+                refresh()
+                synced = true
+                filtersPct = 1f
+            }
+        }
+    }
+
+    /** Stops the node; the wallet's state stays readable. */
+    @Synchronized
+    fun stop() {
+        runCatching { client?.shutdown() }
+        client = null
+        scope?.cancel()
+        scope = null
+        running = false
+        canBroadcast = false
+    }
+
+    private fun onInfo(i: Info) {
+        when (i) {
+            is Info.ConnectionsMet -> canBroadcast = true
+            is Info.Progress -> { tipHeight = maxOf(tipHeight, i.chainHeight.toInt()); filtersPct = i.filtersDownloadedPercent / 100f }
+            else -> Unit
+        }
+    }
+
+    /** The wallet over the public key; the key form comes from the stored WIF or the recorded public key. */
+    private suspend fun open() = walletMutex.withLock {
+        if (bdk != null) return@withLock
+        val pub = meta.loaderPubkeyHex ?: WalletStore.wif(appCtx, meta.id)?.let { wif ->
+            VanityCrypto.decodeWif(wif)?.let { (k, c) -> if (c) VanityCrypto.compressedPubkey(k) else VanityCrypto.uncompressedPubkey(k) }
+                ?.joinToString("") { "%02x".format(it) }
+        } ?: throw IllegalStateException(t(R.string.bdk_err_not_open))
+        bdk = Wallet.createSingle(Descriptor("pkh($pub)", NetworkKind.MAIN), Network.BITCOIN, Persister.newInMemory())
+    }
+
+    /** Re-reads balance and transactions after a change. */
+    private suspend fun refresh() {
+        val wallet = bdk ?: return
+        walletMutex.withLock {
+            val tip = wallet.latestCheckpoint()
+            tipHeight = maxOf(tipHeight, tip.height.toInt())
+            tipHash = tip.hash.toString()
+            val b = wallet.balance()
+            balanceSats = b.confirmed.toSat().toLong()
+            val txs = activity(wallet)
+            WalletActivityCache.put(appCtx, meta.id, txs)
+            pendingSats = txs.filter { !it.confirmed && it.sent == 0L }.sumOf { it.received }
+            txStatus = wallet.transactions().associate { c ->
+                val h = (c.chainPosition as? ChainPosition.Confirmed)?.confirmationBlockTime?.blockId?.height?.toInt()
+                c.transaction.computeTxid().toString().lowercase() to
+                    TxConf(h != null, h, if (h == null) 0 else CoinMaturity.confirmations(h, tipHeight))
+            }
+        }
+        txCacheVersion++
+        WalletStore.updateTip(appCtx, meta.id, tipHeight)
+    }
+
+    private fun activity(wallet: Wallet): List<ActivityTx> = wallet.transactions().map { c ->
+        val sr = wallet.sentAndReceived(c.transaction)
+        val sent = sr.sent.toSat().toLong()
+        val received = sr.received.toSat().toLong()
+        when (val p = c.chainPosition) {
+            is ChainPosition.Confirmed -> ActivityTx(c.transaction.computeTxid().toString(), sent, received, received - sent, true,
+                p.confirmationBlockTime.blockId.height.toInt(), p.confirmationBlockTime.confirmationTime.toLong())
+            is ChainPosition.Unconfirmed -> ActivityTx(c.transaction.computeTxid().toString(), sent, received, received - sent, false,
+                null, p.timestamp?.toLong() ?: 0L)
+        }
+    }
+
+    /** The wallet's transactions, newest first. */
+    suspend fun activity(): List<ActivityTx> = bdk?.let { w -> walletMutex.withLock { activity(w) } } ?: emptyList()
+
+    /** The tip the node reached, as (height, block hash); null before the first sync. */
+    suspend fun latestBlock(): Pair<Int, String>? = tipHash?.let { tipHeight to it }
+
+    /** Where transaction [txid] stands, or null when the wallet doesn't know it. */
+    fun confStatus(txid: String): TxConf? = txStatus[txid.lowercase()]
+
+    /** The wallet's unspent coins. */
+    fun unspentOutputs(): List<UtxoInfo> {
+        val wallet = bdk ?: return emptyList()
+        val coinbase = wallet.transactions().filter { it.transaction.isCoinbase() }.map { it.transaction.computeTxid().toString() }.toSet()
+        return wallet.listUnspent().map { u -> utxo(u, u.outpoint.txid.toString() in coinbase) }
+    }
+
+    private fun utxo(u: LocalOutput, isCoinbase: Boolean): UtxoInfo {
+        val txid = u.outpoint.txid.toString()
+        val key = "$txid:${u.outpoint.vout}"
+        val height = (u.chainPosition as? ChainPosition.Confirmed)?.confirmationBlockTime?.blockId?.height?.toInt()
+        return UtxoInfo(key, txid, u.outpoint.vout.toInt(), u.txout.value.toSat().toLong(), meta.id, meta.address,
+            if (height == null) 0 else CoinMaturity.confirmations(height, tipHeight), isCoinbase,
+            CoinMaturity.isImmature(isCoinbase, height, tipHeight), UtxoMetaStore.label(appCtx, key), key in UtxoMetaStore.frozenKeys(appCtx))
+    }
+
+    /** Unconfirmed change of the wallet's own sends. */
+    fun changePendingSats(): Long = bdk?.let { w -> activity(w).filter { !it.confirmed && it.sent > 0 }.sumOf { it.received } } ?: 0L
+
+    /** The wallet's receiving address as the node derives it. */
+    fun firstReceiveAddress(): String? = bdk?.peekAddress(KeychainKind.EXTERNAL, 0u)?.address?.toString()
+
+    /** The keys (`txid:vout`) of the wallet's coinbase coins that are not yet spendable. */
+    internal fun immatureKeys(wallet: Wallet): Set<String> {
+        val coinbase = wallet.transactions().filter { it.transaction.isCoinbase() }.map { it.transaction.computeTxid().toString() }.toSet()
+        return wallet.listUnspent().map { utxo(it, it.outpoint.txid.toString() in coinbase) }.filter { it.immature }.map { it.key }.toSet()
+    }
+
+    /** Of the destinations [dests], those that are this phone's own wallets; with [strict] every destination counts. */
+    internal fun reuseRequirement(dests: Set<String>, strict: Boolean): Set<String> =
+        if (strict) dests else dests.filterTo(HashSet()) { d -> WalletStore.wallets.value.any { it.address == d } }
+
+    /**
+     * The unsigned send: [sats] to [destination] at [feeRate] sat/vB, or everything ([sendMax]); from [selected]
+     * coins when given, never from [frozen] or [immature] ones. Paying this wallet's own address ([reuse]) drains
+     * the chosen coins to it rather than making change to the same script.
+     */
+    internal fun buildSendPsbt(
+        wallet: Wallet, utxos: List<LocalOutput>, destination: Address, sats: Long, feeRate: Long, sendMax: Boolean,
+        selected: Set<String>?, frozen: Set<String>, immature: Set<String>, reuse: Set<String>,
+    ): Psbt {
+        fun key(u: LocalOutput) = "${u.outpoint.txid}:${u.outpoint.vout}"
+        val blocked = utxos.filter { key(it) in frozen || key(it) in immature }.map { it.outpoint }
+        var b = TxBuilder().feeRate(FeeRate.fromSatPerVb(feeRate.toULong())).unspendable(blocked)
+        if (selected != null) {
+            b = b.addUtxos(utxos.filter { key(it) in selected && key(it) !in frozen && key(it) !in immature }.map { it.outpoint })
+                .manuallySelectedOnly()
+        }
+        b = if (sendMax || meta.address in reuse) {
+            (if (selected == null) b.drainWallet() else b).drainTo(destination.scriptPubkey())
+        } else b.addRecipient(destination.scriptPubkey(), Amount.fromSat(sats.toULong()))
+        return b.finish(wallet)
+    }
+
+    /** Refuses a fee above the absolute cap, or, for a send-max, above its share of the coins spent. */
+    internal fun checkFeeCap(fee: Long, chosenValue: Long, sendMax: Boolean, sats: Long) {
+        if (fee > FeeCaps.MAX_FEE_SATS) throw IllegalStateException(t(R.string.bdk_err_fee_cap, fee, FeeCaps.MAX_FEE_SATS))
+        val share = chosenValue / FeeCaps.MAX_SWEEP_FEE_SHARE
+        if (sendMax && fee > share) throw IllegalStateException(t(R.string.bdk_err_fee_sweep, fee, share))
+    }
+
+    /**
+     * Previews a send of [sats] to [to] at [satVb] sat/vB from [fundingKeys] (or any coins); [paymentCode] is the
+     * payee's payment code when [to] was derived from it.
+     */
+    suspend fun previewSend(to: String, sats: Long, satVb: Long, sendMax: Boolean, fundingKeys: List<String>?, paymentCode: String?): SendPreview {
+        open()
+        return previewSendBody(to, paymentCode, sats, satVb, sendMax, fundingKeys)
+    }
+
+    /**
+     * Signs the previewed [psbtB64] with the wallet's key, broadcasts it through the explorers and records it as
+     * pending. Returns the txid; throws [PublicBroadcast.RejectedException] when refused and
+     * [PublicBroadcast.UncertainException] when no explorer answered.
+     */
+    suspend fun send(psbtB64: String): String {
+        val wallet = bdk ?: throw IllegalStateException(t(R.string.bdk_err_not_open))
+        val wif = WalletStore.wif(appCtx, meta.id) ?: throw IllegalStateException(t(R.string.bdk_err_not_open))
+        val signer = Wallet.createSingle(Descriptor("pkh($wif)", NetworkKind.MAIN), Network.BITCOIN, Persister.newInMemory())
+        val psbt = Psbt(psbtB64)
+        signer.sign(psbt, null)
+        val tx = psbt.finalize().takeIf { it.couldFinalize }?.psbt?.extractTx() ?: throw IllegalStateException(t(R.string.bdk_err_fee_verify))
+        val txid = tx.computeTxid().toString()
+        when (val o = PublicBroadcast.submit(PublicBroadcast.hex(tx.serialize()))) {
+            is PublicBroadcast.Outcome.Rejected -> throw PublicBroadcast.RejectedException(o.reason)
+            PublicBroadcast.Outcome.Unreachable -> {
+                // The peer may still carry it.
+                runCatching { client?.broadcast(tx) }.getOrNull() ?: throw PublicBroadcast.UncertainException(txid)
+            }
+            PublicBroadcast.Outcome.Accepted -> Unit
+        }
+        record(tx)
+        return txid
+    }
+
+    /** Takes a broadcast transaction into the wallet as unconfirmed. */
+    internal suspend fun record(tx: Transaction) {
+        val wallet = bdk ?: return
+        walletMutex.withLock { wallet.applyUnconfirmedTxs(listOf(UnconfirmedTx(tx, (System.currentTimeMillis() / 1000).toULong()))) }
+        refresh()
+    }
+}

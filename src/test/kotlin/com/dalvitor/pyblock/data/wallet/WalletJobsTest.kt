@@ -1,0 +1,105 @@
+package com.dalvitor.pyblock.data.wallet
+
+import android.content.Context
+import com.dalvitor.pyblock.data.crypto.VanityCrypto
+import com.dalvitor.pyblock.stubs.ChainStandIn
+import com.dalvitor.pyblock.stubs.KeystoreStandIn
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The wallet jobs through the app's own classes, against the chain stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class WalletJobsTest {
+    private lateinit var ctx: Context
+
+    @Before
+    fun setUp() {
+        KeystoreStandIn.install()
+        ctx = RuntimeEnvironment.getApplication()
+        WalletStore.ensureLoaded(ctx)
+    }
+
+    /** A new random key stored as a wallet, as the create button makes it. */
+    private fun newWallet(label: String): VanityWallet {
+        val key = VanityCrypto.hardenedRandom32(ByteArray(0))
+        val w = VanityWallet(UUID.randomUUID().toString(), label, VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(key)!!))
+        assertTrue(WalletStore.add(ctx, w, VanityCrypto.wifCompressed(key)))
+        return w
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(100)
+        }
+    }
+
+    @Test
+    fun createImportAndVault() {
+        val w = newWallet("address 1")
+        val node = WalletSyncManager.getNode(ctx, w)
+        node.start()
+        waitFor("the wallet to open") { node.firstReceiveAddress() != null }
+        assertEquals(w.address, node.firstReceiveAddress())
+        node.stop()
+
+        // Import: the uncompressed WIF of the private key 1 gives its well-known address; a bad checksum is refused.
+        val imported = WalletStore.addImported(ctx, "5HpHagT65TZzG1PH3CSu63k8DbpvD8s5ip4nEB3kEsreAnchuDf", "imported")
+        assertEquals("1EHNa6Q4Jz2uvNExL497mE43ikXhwF6kZm", imported!!.address)
+        assertEquals(imported.id, WalletStore.findByWif(ctx, "5HpHagT65TZzG1PH3CSu63k8DbpvD8s5ip4nEB3kEsreAnchuDf")!!.id)
+        assertNull(WalletStore.addImported(ctx, "5HpHagT65TZzG1PH3CSu63k8DbpvD8s5ip4nEB3kEsreAnchuDg", "bad"))
+        assertNull(WalletStore.addImported(ctx, "5HpHagT65TZzG1PH3CSu63k8DbpvD8s5ip4nEB3kEsreAnchuDf", "again"))
+
+        // Vault: once set and locked, no key can be read or added; a wrong password leaves it locked.
+        val wif = WalletStore.wif(ctx, w.id)!!
+        assertTrue(WalletVault.enable(ctx, "correct horse"))
+        WalletVault.lock()
+        assertNull(WalletStore.wif(ctx, w.id))
+        assertFalse(WalletVault.unlock(ctx, "wrong horse"))
+        assertFalse(WalletVault.isUnlocked())
+        assertNull(WalletStore.wif(ctx, w.id))
+        val locked = VanityCrypto.hardenedRandom32(ByteArray(0))
+        assertFalse(WalletStore.add(ctx, VanityWallet("x", "x", VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(locked)!!)),
+            VanityCrypto.wifCompressed(locked)))
+        assertTrue(WalletVault.unlock(ctx, "correct horse"))
+        assertEquals(wif, WalletStore.wif(ctx, w.id))
+    }
+
+    @Test
+    fun syncSeesTheBalanceAndASendReachesTheNetwork() = runBlocking {
+        ChainStandIn.start()
+        val w = newWallet("spender")
+        val payee = newWallet("payee")
+        ChainStandIn.fund(w.address, 50_000)
+        ChainStandIn.mine()
+        val node = WalletSyncManager.getNode(ctx, w)
+        node.start()
+        waitFor("the sync") { node.synced && node.balanceSats == 50_000L }
+        assertEquals(ChainStandIn.tipHeight, node.tipHeight)
+        assertEquals(1, node.unspentOutputs().size)
+
+        val preview = node.previewSend(payee.address, 20_000, 3, false, null, null)
+        assertEquals(20_000L, preview.recipientSats)
+        val txid = node.send(preview.psbtB64)
+        assertNotNull(ChainStandIn.inMempool(txid))
+        assertTrue(txid in ChainStandIn.broadcasts)
+        assertEquals(50_000L - 20_000L - preview.feeSats, node.changePendingSats())
+
+        // Once mined, the node sees the change confirmed and the send confirmed.
+        ChainStandIn.mine()
+        waitFor("the confirmation") { node.confStatus(txid)?.confirmed == true }
+        assertEquals(50_000L - 20_000L - preview.feeSats, node.balanceSats)
+        node.stop()
+    }
+}
