@@ -415,9 +415,9 @@ private fun coinItem(
             Haptics.thock()
             UtxoMetaStore.toggleFrozen(
                 ctx = context,
-                outpoint = c.key,
-                value = c.valueSats,
-                wallet = c.walletId
+                key = c.key,
+                valueSats = c.valueSats,
+                walletId = c.walletId
             )
             // The counter bump is the only sign here that the frozen flag in the store changed.
             refresh.intValue = refreshCount(refresh) + 1
@@ -464,9 +464,9 @@ private fun saveLabel(
 ) {
     UtxoMetaStore.setLabel(
         ctx = context,
-        outpoint = info.key,
+        key = info.key,
         label = nm,
-        wallet = info.walletId
+        walletId = info.walletId
     )
     // The counter bump is the only sign here that the label changed in the store.
     refresh.intValue = refreshCount(refresh) + 1

@@ -55,7 +55,7 @@ fun privacyOrigin(u: UtxoInfo, walletLabel: String, ourTxids: Set<String>): Priv
         // The PayNym label is tested first, so a PayNym inbox coin stays PAYNYM even when it is
         // coinbase or came from one of our own txids.
         walletLabel.startsWith("PayNym ←") -> PrivacyScore.Origin.PAYNYM
-        u.isCoinbase() -> PrivacyScore.Origin.COINBASE
+        u.isCoinbase -> PrivacyScore.Origin.COINBASE
         ourTxids.contains(u.txid) -> PrivacyScore.Origin.CHANGE
         else -> PrivacyScore.Origin.DIRECT
     }

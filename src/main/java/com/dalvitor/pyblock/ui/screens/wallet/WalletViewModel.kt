@@ -33,6 +33,9 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
 
     fun unfocus() = WalletSyncManager.unfocus()
 
+    /** Lets go of wallet [id], focused only for a send preview, so its node need not stay running. */
+    fun release(id: String) = WalletSyncManager.unfocus()
+
     /** Schedules a sync for every wallet. */
     fun rotateAll() = WalletSyncManager.scheduleAll(getApplication(), wallets.value)
 
