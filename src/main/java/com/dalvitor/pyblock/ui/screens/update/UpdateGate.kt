@@ -80,7 +80,7 @@ fun UpdateGate() {
     LaunchedEffect(state) { if (state is AppUpdater.State.Failed) bannerDismissed = false }
 
     val v = AppUpdater.latest()
-    val forced = AppUpdater.isForced()
+    val forced = AppUpdater.isForced
     // Available, Downloading, Verifying and Ready all fall to OFFER, so the policy sees them as
     // one phase. The when below tells them apart.
     val phase = when (state) {
