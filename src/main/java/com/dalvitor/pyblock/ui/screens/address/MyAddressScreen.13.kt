@@ -64,7 +64,7 @@ private fun OrdersCard(orders: List<AddressOrder>) {
             Sha.mono(11f, FontWeight.ExtraBold),
             Sha.ppDim,
             letterSpacing = 2.sp,
-            alpha = 0.6f,
+            fraction = 0.6f,
         )
         // An empty list leaves only the header visible. Rows keep the list's own order because
         // nothing here sorts or removes duplicates.

@@ -101,7 +101,7 @@ fun ShaBlockToast(modifier: Modifier = Modifier) {
             ShaMark(Sha.ok, 14.dp)
             ShaLine(
                 stringResource(R.string.shm_mining_new_block, MiningUnits.int(f.height)),
-                Sha.mono(10f, FontWeight.ExtraBold), Sha.hero, letter = 1.sp, faint = 0.6f,
+                Sha.mono(10f, FontWeight.ExtraBold), Sha.hero, letterSpacing = 1.sp, fraction = 0.6f,
             )
             // The stratum suffix is omitted when the string is empty, and its colour comes from
             // PyPool keyed by the same text.
@@ -162,7 +162,7 @@ fun MiningTitle(text: String, note: String? = null) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         ShaLine(
             text, Sha.mono(11f, FontWeight.ExtraBold), Sha.ppDim,
-            Modifier.weight(1f).semantics { heading() }, letter = 2.5.sp, faint = 0.6f,
+            Modifier.weight(1f).semantics { heading() }, letterSpacing = 2.5.sp, fraction = 0.6f,
         )
         if (note != null) Text(note, color = Sha.faint, style = Sha.mono(9f), maxLines = 1)
     }
@@ -175,7 +175,7 @@ fun MiningRow(key: String, value: String, color: Color = Sha.fg) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // La clave toma el ancho sobrante; el valor va a su derecha.
-        ShaLine(key.uppercase(), Sha.mono(8f), Sha.faint, Modifier.weight(1f), letter = 1.sp, faint = 0.6f)
+        ShaLine(key.uppercase(), Sha.mono(8f), Sha.faint, Modifier.weight(1f), letterSpacing = 1.sp, fraction = 0.6f)
         // The value keeps its natural width, and the weighted key shrinks to whatever space is
         // left.
         Spacer(Modifier.width(8.dp))
@@ -195,7 +195,7 @@ fun MiningBlockRow(height: Int?, line: String, color: Color = Sha.ppDim, sub: St
     Row(Modifier.fillMaxWidth().shaCard(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(height?.let { "#$it" } ?: "—", color = Sha.pp, style = Sha.mono(13f, FontWeight.ExtraBold))
-            Spacer(Modifier.height(3.dp)); ShaLine(line, Sha.mono(9f, FontWeight.ExtraBold), color, letter = 0.5.sp, faint = 0.6f)
+            Spacer(Modifier.height(3.dp)); ShaLine(line, Sha.mono(9f, FontWeight.ExtraBold), color, letterSpacing = 0.5.sp, fraction = 0.6f)
         }
         Spacer(Modifier.width(8.dp))
         Column(horizontalAlignment = Alignment.End) {
@@ -255,7 +255,7 @@ fun MiningQuietRow(prefix: String?, title: String, note: String? = null, onClick
         }
         Column(Modifier.weight(1f)) {
             // letter = 1.2sp: abre los títulos en mayúsculas.
-            ShaLine(title.uppercase(), Sha.mono(10f, FontWeight.ExtraBold), Sha.fg, letter = 1.2.sp, faint = 0.6f)
+            ShaLine(title.uppercase(), Sha.mono(10f, FontWeight.ExtraBold), Sha.fg, letterSpacing = 1.2.sp, fraction = 0.6f)
             // The note adds a 3dp gap only when present, so rows without notes stay compact.
             if (note != null) { Spacer(Modifier.height(3.dp)); Text(note, color = Sha.faint, style = Sha.mono(8f)) }
         }
@@ -289,7 +289,7 @@ fun PoolWebLink(page: String, color: Color) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         ShaLine(stringResource(R.string.shm_mining_how_connect),
-            Sha.mono(10f, FontWeight.ExtraBold), Sha.fg, Modifier.weight(1f), letter = 1.5.sp, faint = 0.6f)
+            Sha.mono(10f, FontWeight.ExtraBold), Sha.fg, Modifier.weight(1f), letterSpacing = 1.5.sp, fraction = 0.6f)
         Text("↗", color = color, style = Sha.mono(12f, FontWeight.ExtraBold))
     }
 }
