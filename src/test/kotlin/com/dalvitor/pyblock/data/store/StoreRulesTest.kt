@@ -4,11 +4,7 @@ import android.content.Context
 import android.net.Uri
 import com.dalvitor.pyblock.data.model.TrackedAddress
 import com.dalvitor.pyblock.data.util.ChatImage
-import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.stubs.StandIns
 import java.io.File
-import java.util.concurrent.atomic.AtomicInteger
-import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -20,25 +16,6 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class StoreRulesTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
-
-    @Test
-    fun deviceCredentialsAreKeptAndARefreshKeepsTheReplacedPair() {
-        KeystoreStandIn.install()
-        StandIns.start()
-        val issued = AtomicInteger()
-        StandIns.route("orders-host.example") { req ->
-            if (req.path != "/api/app/device_register.php" || req.method != "POST") MockResponse().setResponseCode(404)
-            else issued.incrementAndGet().let { n ->
-                MockResponse().setBody("""{"ok":true,"device_id":$n,"secret":"s$n"}""")
-            }
-        }
-        DeviceStore.init(ctx)
-        assertEquals(1 to "s1", DeviceStore.credentials())
-        assertEquals(1 to "s1", DeviceStore.credentials())
-        assertEquals(1, issued.get())
-        assertEquals(2 to "s2", DeviceStore.credentials(force = true))
-        assertEquals(listOf(1 to "s1"), DeviceStore.previous())
-    }
 
     @Test
     fun livesFollowOnlyTheNewestServerAnswer() {

@@ -94,7 +94,7 @@ private fun AddressControl(
     LaunchedEffect(Unit) {
         // The address book is loaded off the main thread, once each time this screen enters
         // composition.
-        withContext(Dispatchers.IO) { com.dalvitor.pyblock.util.AddressBook.load(ctx) }
+        withContext(Dispatchers.IO) { com.dalvitor.pyblock.data.crypto.AddressBook.load(ctx) }
     }
     val backedUp by BackupStatus.ids.collectAsState()
     // Backed-up ids are an in-memory set; make sure it is loaded.
