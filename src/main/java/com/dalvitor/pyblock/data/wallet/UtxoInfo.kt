@@ -16,4 +16,6 @@ data class UtxoInfo(
     val immature: Boolean,
     val label: String = "",
     val frozen: Boolean = false,
+    /** The label of the wallet holding the coin. */
+    val walletLabel: String = "",
 )
