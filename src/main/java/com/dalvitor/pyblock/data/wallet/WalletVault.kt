@@ -29,15 +29,23 @@ object WalletVault {
     val unlocked: StateFlow<Boolean> = _unlocked.asStateFlow()
 
     @Volatile private var key: ByteArray? = null
+    @Volatile private var inited = false
 
     private fun prefs(ctx: Context) = SecurePrefs.open(ctx, PREFS, "${PREFS}_plain")
 
     /** Reads whether a password is set; call once at start. */
     fun init(ctx: Context) {
         _enabled.value = prefs(ctx).contains("salt")
+        inited = true
     }
 
     fun isUnlocked(): Boolean = key != null
+
+    /** Whether a vault password is set and the vault is locked (reads the setting on first use). */
+    internal fun lockedNow(ctx: Context): Boolean {
+        if (!inited) init(ctx)
+        return _enabled.value && key == null
+    }
 
     /**
      * Sets [password] and seals every stored key under it; the vault is then unlocked. False when a password is
