@@ -68,11 +68,11 @@ internal suspend fun submitSend(
         notifiedNow.element = true
     }
     // Then the payment.
+    // The node sends a built PSBT: the token is spent here, then the payment is built afresh from the
+    // reviewed values (the notification may have spent the previewed coins) and sent.
+    SpendAuthorization.require(payAuth, SpendAuthorization.Purpose.ONCHAIN)
     paidTxid.element =
-        live.send(
-            payAuth, rv.payTo, rv.amount, rv.rate, rv.sendMax,
-            planExclude, peer
-        )
+        live.send(live.previewSend(rv.payTo, rv.amount, rv.rate, rv.sendMax, planExclude, peer).psbtB64)
     // Advance the peer's counter only if the payment went to the peer's own next wallet address.
     if (peer != null && rv.paynymIndex != null) {
         val ownNext = PaymentCode.nextWalletSendAddress(appCtx, peer)?.first
