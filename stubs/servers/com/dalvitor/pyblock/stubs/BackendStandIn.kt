@@ -189,7 +189,8 @@ object BackendStandIn {
             })
             "/api/app/account_status.php" -> ok(groupStatus(dev))
             "/api/app/link_start.php" -> {
-                val code = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("")
+                // Six characters: the app takes exactly six and shows them as "ABC-DEF".
+                val code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("")
                 linkCodes[code] = LinkCode(dev.group, now + 600)
                 ok(buildJsonObject { put("ok", true); put("code", code); put("expires_in", 600) })
             }

@@ -124,7 +124,7 @@ fun LinkedDevicesSection() {
                     if (!esDueno) {
                         val onUnlink: () -> Unit = {
                             Haptics.warning()
-                            scope.launch { unlinkDevice(d, ctx, busy, msg) { refresh() } }
+                            scope.launch { runUnlinkDevice(d, ctx, busy, msg, status) }
                         }
                         Text(
                             stringResource(R.string.linked_unlink),
@@ -212,7 +212,7 @@ fun LinkedDevicesSection() {
                 modifier = Modifier.weight(1f).fillMaxHeight(),
                 onClick = {
                     Haptics.thock()
-                    scope.launch { requestLinkCode(ctx, busy, msg, code, expiresIn) }
+                    scope.launch { runLinkStart(ctx, busy, msg, code, expiresIn) }
                 },
             )
             // Once entry mode is open, the "enter code" button is replaced by the link button in
@@ -235,8 +235,8 @@ fun LinkedDevicesSection() {
                         Haptics.thock()
                         scope.launch {
                             // enterCode and codeInput are handed over so the entry field can be
-                            // reset after linking, and refresh reloads the group.
-                            linkWithCode(ctx, busy, msg, codeInput, enterCode) { refresh() }
+                            // reset after linking, and status so the group is reloaded.
+                            runLinkClaim(ctx, busy, msg, codeInput, enterCode, status)
                         }
                     },
                 )

@@ -1,0 +1,178 @@
+package com.dalvitor.pyblock.ui.sha
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.dalvitor.pyblock.R
+import com.dalvitor.pyblock.data.perks.TierGate
+import com.dalvitor.pyblock.data.store.DeviceStore
+import com.dalvitor.pyblock.data.store.EntitlementsStore
+import com.dalvitor.pyblock.data.store.ThemeStore
+import com.dalvitor.pyblock.stubs.BackendStandIn
+import com.dalvitor.pyblock.stubs.KeystoreStandIn
+import com.dalvitor.pyblock.ui.screens.pro.PaywallBus
+import com.dalvitor.pyblock.ui.screens.pro.PaywallContext
+import com.dalvitor.pyblock.ui.theme.LocalSober
+import com.dalvitor.pyblock.ui.theme.PyBlockTheme
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The settings console (ShaSettingsHost) and the jobs on its pages, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsConsoleTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun start() {
+            KeystoreStandIn.install()
+            BackendStandIn.start()
+            forgetDevice()
+        }
+
+        /** DeviceStore outlives a test class: drop its credentials so the app registers anew. */
+        @AfterClass @JvmStatic
+        fun forgetDevice() {
+            DeviceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    @get:Rule val compose = createComposeRule()
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun stores() {
+        DeviceStore.init(ctx)
+        EntitlementsStore.init(ctx)
+        ThemeStore.init(ctx)
+        PaywallBus.dismiss()
+        ShaSettingsBus.show()
+    }
+
+    @After
+    fun free() {
+        BackendStandIn.tier = "free"
+        ShaSettingsBus.close()
+    }
+
+    private fun show(content: @Composable () -> Unit = { ShaSettingsHost() }) =
+        compose.setContent { PyBlockTheme { CompositionLocalProvider(LocalSober provides true) { content() } } }
+
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+        compose.onNode(hasText(text, substring)).performScrollTo()
+
+    private fun open(page: Int) = compose.onNodeWithText(ctx.getString(page).uppercase()).performScrollTo().performClick()
+
+    private val close get() = compose.onNode(hasContentDescription(ctx.getString(R.string.sha_page_close)))
+
+    @Test
+    fun consoleOpensEachPageAndClosesPageByPage() {
+        show()
+        val pages = listOf(
+            R.string.shaset_pg_membership, R.string.shaset_pg_security, R.string.shaset_pg_wallet,
+            R.string.shaset_pg_chat, R.string.mesh_page_title, R.string.as_page_title,
+            R.string.shaset_pg_connection, R.string.section_cat_appearance, R.string.shaset_pg_about,
+        )
+        for (page in pages) {
+            open(page)
+            // On a page the index is gone: another page's row no longer shows.
+            val other = if (page == R.string.shaset_pg_about) R.string.shaset_pg_membership else R.string.shaset_pg_about
+            compose.onNodeWithText(ctx.getString(other).uppercase()).assertDoesNotExist()
+            // ✕ leaves the page for the index.
+            close.performClick()
+            compose.onNodeWithText(ctx.getString(other).uppercase()).assertExists()
+        }
+        close.performClick()
+        compose.waitForIdle()
+        assertEquals(false, ShaSettingsBus.open.value)
+    }
+
+    @Test
+    fun aPaidPaletteOpensThePaywallUntilTheTierIsWhale() {
+        show()
+        open(R.string.section_cat_appearance)
+        text("Bitcoin").performClick()
+        assertEquals(PaywallContext.gate(TierGate.THEMES), PaywallBus.ctx.value)
+        assertEquals("uv", ThemeStore.effectivePaletteId)
+
+        BackendStandIn.tier = "whale"
+        runBlocking { EntitlementsStore.refresh() }
+        text("Bitcoin").performClick()
+        assertEquals("orange", ThemeStore.effectivePaletteId)
+        BackendStandIn.tier = "free"
+        runBlocking { EntitlementsStore.refresh() }
+        ThemeStore.enforce(EntitlementsStore.isWhale)
+        assertEquals("uv", ThemeStore.effectivePaletteId)
+    }
+
+    @Test
+    fun aCodeShownOnOneDeviceLinksASecondOne() {
+        show()
+        open(R.string.shaset_pg_membership)
+        text(ctx.getString(R.string.linked_btn_show_code)).performClick()
+        waitFor("Code expires in", substring = true)
+        val code = Regex("^[A-Z0-9]{3}-[A-Z0-9]{3}$")
+        val shown = compose.onAllNodes(hasText("-", substring = true)).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }.first { code.matches(it) }
+
+        // The second device: this app without the first one's credentials.
+        (DeviceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.get(null) as SharedPreferences)
+            .edit().clear().commit()
+        text(ctx.getString(R.string.linked_btn_enter_code)).performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(shown.lowercase())
+        text(ctx.getString(R.string.linked_btn_link)).performClick()
+        waitFor(ctx.getString(R.string.linked_status_linked, 2))
+        waitFor(ctx.getString(R.string.linked_this_device_suffix).trim(), substring = true)
+    }
+
+    @Test
+    fun thePaywallShowsThePlansAndAPurchaseStaysUnpaid() {
+        synchronized(BackendStandIn.products) {
+            BackendStandIn.products.clear()
+            listOf(Triple("pro", "month", 10_000), Triple("pro", "year", 100_000),
+                Triple("whale", "month", 30_000), Triple("whale", "year", 300_000)).forEach { (tier, period, sats) ->
+                BackendStandIn.products += buildJsonObject {
+                    put("id", "$tier-$period"); put("tier", tier); put("period", period); put("amount_sats", sats); put("title", tier.uppercase())
+                }
+            }
+        }
+        show()
+        open(R.string.shaset_pg_membership)
+        waitFor("10,000 sats/mo")
+        text("30,000 sats/mo").assertExists()
+        // Twelve months at 10,000 against 100,000 a year: 16 % off (truncated).
+        text(ctx.getString(R.string.pro_period_annual_save, 16)).performClick()
+        text("100,000 sats/yr").assertExists()
+        text(ctx.getString(R.string.pro_get_button, "PRO").uppercase()).performClick()
+        waitFor(ctx.getString(R.string.pro_waiting_payment))
+        // Nothing pays the invoice: the plan stays free after a status poll.
+        compose.mainClock.advanceTimeBy(4_000)
+        compose.waitForIdle()
+        runBlocking { EntitlementsStore.refresh() }
+        assertEquals("free", EntitlementsStore.tier)
+        text(ctx.getString(R.string.pro_waiting_payment)).assertExists()
+    }
+}
