@@ -71,7 +71,9 @@ class SettingsConsoleTest {
 
     @After
     fun free() {
+        // The stand-in outlives the class: leave it as other classes expect it.
         BackendStandIn.tier = "free"
+        synchronized(BackendStandIn.products) { BackendStandIn.products.clear() }
         ShaSettingsBus.close()
     }
 
