@@ -8,6 +8,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.lifecycle.lifecycleScope
+import com.dalvitor.pyblock.data.chat.StickerCatalog
 import com.dalvitor.pyblock.data.chat.TranslateTarget
 import com.dalvitor.pyblock.data.mesh.Mesh
 import com.dalvitor.pyblock.data.mesh.MeshContacts
@@ -30,6 +31,7 @@ import com.dalvitor.pyblock.ui.Haptics
 import com.dalvitor.pyblock.ui.Sfx
 import com.dalvitor.pyblock.ui.nav.RootTabs
 import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
+import com.dalvitor.pyblock.ui.stickers.StickerAssets
 import com.dalvitor.pyblock.ui.theme.PyMonoFont
 import kotlinx.coroutines.launch
 
@@ -76,6 +78,8 @@ class MainActivity : ComponentActivity() {
         DefenderStore.init(app)
         TranslateTarget.init(app)
         PoolDirectory.init(app)
+        // The own brand's scenes ship as JSON under assets/stickers (packs/pro/<id>.json, packs/whale/<section>/<id>.json).
+        StickerCatalog.loaders = mapOf(StickerCatalog.own to { StickerAssets.read(app, "stickers") })
         VaultConfirm.deviceSecure = { app.getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true }
         VaultConfirm.hasWallets = { WalletStore.ensureLoaded(app); WalletStore.wallets.value.isNotEmpty() }
         IsolatedDecoder.attach(app)
