@@ -2430,6 +2430,9 @@ public final class R {
         public static int shm_car_invalid = 2131758473;
         public static int shmt_addr_make_one = 2131758474;
         public static int game_start = 2131758475;
+        public static int cid_amber_none = 2131758336;
+        public static int cid_cant_switch = 2131758337;
+        public static int cid_wrong_key = 2131758338;
     }
     public static final class style {
         private style() {}

@@ -21,7 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
  *    via [answer].
  */
 object AmberBridge {
-    class Request(val intent: Intent, val answer: CompletableDeferred<Intent>)
+    class Request(val intent: Intent, val answer: CompletableDeferred<Intent?>)
 
     @Volatile
     var hosts: Int = 0
@@ -47,7 +47,7 @@ object AmberBridge {
         }
     }
 
-    fun answer(req: Request, data: Intent) {
+    fun answer(req: Request, data: Intent?) {
         // complete has no effect on an already completed deferred, so only the first answer is
         // delivered.
         req.answer.complete(data)

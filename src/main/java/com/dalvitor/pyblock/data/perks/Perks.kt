@@ -63,6 +63,9 @@ object Perks {
         return null
     }
 
+    /** Whether [name] passes [handleProblem] for [tier]. */
+    fun handleOk(name: String, tier: String?): Boolean = handleProblem(name, tier) == null
+
     /** Name part of our identifiers: "x@" + [HANDLE_DOMAIN] (or a legacy domain) → "x", else null. */
     fun ourHandleName(nip05: String): String? {
         // Needs exactly one "@". The domain match ignores case, and the name keeps the same

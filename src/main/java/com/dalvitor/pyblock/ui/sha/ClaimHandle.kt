@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 import com.dalvitor.pyblock.data.nostr.NostrClient
+import com.dalvitor.pyblock.data.nostr.myHandle
 import com.dalvitor.pyblock.data.perks.PerkApi
 import com.dalvitor.pyblock.ui.Haptics
 

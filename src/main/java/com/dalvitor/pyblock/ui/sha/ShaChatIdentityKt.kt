@@ -14,6 +14,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import com.dalvitor.pyblock.data.nostr.AmberBridge
 import com.dalvitor.pyblock.data.nostr.NostrClient
+import com.dalvitor.pyblock.data.perks.Nip05Resolver
+import com.dalvitor.pyblock.data.perks.PerkApi
 import com.dalvitor.pyblock.data.perks.Perks
 import com.dalvitor.pyblock.data.perks.TierGate
 import com.dalvitor.pyblock.ui.screens.pro.PaywallBus
@@ -72,6 +74,48 @@ private fun handleCheckClick(
     scope.launch {
         checkHandle(client, nameText, handleDraft, handleBusy, isHandleAdmin, handleMsg)
     }
+}
+
+/**
+ * Claims [name] for [client]; the busy flag clears either way, [handle] takes the name when the
+ * server grants it and [handleMsg] tells the outcome.
+ */
+internal suspend fun submitHandle(
+    name: String,
+    client: NostrClient,
+    handleBusy: MutableState<Boolean>,
+    handle: MutableState<String>,
+    handleMsg: MutableState<Pair<String, Color>?>,
+) {
+    val err = PerkApi.claimHandle(client, name)
+    setHandleBusy(handleBusy, false)
+    if (err == null) {
+        handle.value = name
+        setHandleMessage(handleMsg, Perks.nip05(name) to Sha.ok)
+    } else setHandleMessage(handleMsg, err to Sha.warn)
+}
+
+/**
+ * Asks the handle host who holds [handleDraft]'s name: nobody → [nameText] (the name is free),
+ * [client] itself → [isHandleAdmin], someone else → taken.
+ */
+internal suspend fun checkHandle(
+    client: NostrClient,
+    nameText: String,
+    handleDraft: MutableState<String>,
+    handleBusy: MutableState<Boolean>,
+    isHandleAdmin: MutableState<Boolean>,
+    handleMsg: MutableState<Pair<String, Color>?>,
+) {
+    val name = handleDraft.value
+    val holder = Nip05Resolver.pubkey(name)
+    setHandleBusy(handleBusy, false)
+    isHandleAdmin.value = holder == client.myPubkey
+    setHandleMessage(handleMsg, when (holder) {
+        null -> nameText to Sha.ok
+        client.myPubkey -> Perks.nip05(name) to Sha.ok
+        else -> PerkApi.handleErrorText("taken") to Sha.warn
+    })
 }
 
 private fun readAmberRequest(pending: State<AmberBridge.Request?>): AmberBridge.Request? = pending.value
