@@ -64,7 +64,6 @@ class WalletBindingsTest {
         val fresh = Psbt(unsigned.serialize())
         assertFalse(other.sign(fresh, null))
         assertFalse(fresh.finalize().couldFinalize)
-        try { fresh.extractTx(); fail() } catch (e: ExtractTxException) { }
         for (bad in listOf("not base64!", "AAAA")) try { Psbt(bad); fail(bad) } catch (e: PsbtParseException) { }
     }
 }

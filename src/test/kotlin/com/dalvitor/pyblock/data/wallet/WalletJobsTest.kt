@@ -65,7 +65,7 @@ class WalletJobsTest {
         // Vault: once set and locked, no key can be read or added; a wrong password leaves it locked.
         // The PayNym identity is locked with them.
         val wif = WalletStore.wif(ctx, w.id)!!
-        PaymentCode.myCode(ctx)
+        assertTrue(PaymentCode.importIdentity(ctx, PaymentCode.fromSeed(ByteArray(32) { 7 })))
         val identity = PaymentCode.myIdentityKey(ctx)!!
         assertTrue(WalletVault.enable(ctx, "correct horse"))
         WalletVault.lock()
