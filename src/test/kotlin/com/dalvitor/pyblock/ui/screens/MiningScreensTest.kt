@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dalvitor.pyblock.data.model.ChirpMiner
@@ -35,6 +36,7 @@ import com.dalvitor.pyblock.ui.screens.pro.PaywallBus
 import com.dalvitor.pyblock.ui.screens.stats.StatsViewModel
 import com.dalvitor.pyblock.ui.screens.stats.chirpDraw
 import com.dalvitor.pyblock.ui.screens.template.TemplateScreen
+import com.dalvitor.pyblock.ui.screens.workers.WorkerSearchScreen
 import com.dalvitor.pyblock.ui.theme.LocalSober
 import com.dalvitor.pyblock.ui.theme.PyBlockTheme
 import kotlin.math.ln
@@ -156,6 +158,26 @@ class MiningScreensTest {
         waitFor("CHIRP · #ord12345")
         compose.onNodeWithText("SUBMITTED").assertExists()
         AddressStore.remove(ME)
+    }
+
+    @Test
+    fun workerSearchListsTheAddressWorkersAndMarksAStaleOneOffline() {
+        BackendStandIn.pool["/api/app/workers.php"] = doc("""{"$ME":{"workers":2,"worker":[
+            {"workername":"$ME.s19","hashrate1m":"110T","hashrate1hr":"105T","hashrate1d":"100T","lastshare":${now - 30}},
+            {"workername":"$ME","hashrate1m":"0","hashrate1hr":"1T","hashrate1d":"9T","lastshare":${now - 3600}}]}}""")
+        show { WorkerSearchScreen() }
+        compose.onNode(hasSetTextAction()).performTextInput("  bc1qnobody  ")
+        compose.onNodeWithText("Search").performClick()
+        waitFor("No workers", substring = true)
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput(ME)
+        compose.onNodeWithText("Search").performClick()
+        waitFor("s19")
+        compose.onNodeWithText("110T").assertExists()
+        // No share for an hour, and no worker name after the address: the default label, offline.
+        compose.onNodeWithText("default").assertExists()
+        compose.onNodeWithText("✗ ").assertExists()
+        compose.onNodeWithText("◆ ").assertExists()
     }
 
     @Test
