@@ -182,8 +182,10 @@ object PaymentCode {
 
     private fun idPrefs(ctx: Context) = SecurePrefs.open(ctx, ID_STORE, ID_LEGACY)
 
+    // While the wallet vault is set and locked the identity can't be read, like the wallets' keys.
     private fun stored(ctx: Context): Identity? =
-        held ?: runCatching { idPrefs(ctx).getString(ID_KEY, null)?.let { parseIdentityKey(it) } }.getOrNull()
+        held ?: if (com.dalvitor.pyblock.data.wallet.WalletVault.lockedNow(ctx)) null
+        else runCatching { idPrefs(ctx).getString(ID_KEY, null)?.let { parseIdentityKey(it) } }.getOrNull()
 
     @Synchronized
     private fun identity(ctx: Context): Identity? {
