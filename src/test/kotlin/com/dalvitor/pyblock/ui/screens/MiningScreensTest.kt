@@ -23,6 +23,7 @@ import com.dalvitor.pyblock.data.perks.TierGate
 import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.ui.screens.academy.BitcoinAcademyScreen
+import com.dalvitor.pyblock.ui.screens.address.MyAddressScreen
 import com.dalvitor.pyblock.ui.screens.cleanblocks.CleanBlocksScreen
 import com.dalvitor.pyblock.ui.screens.cleanblocks.treemap
 import com.dalvitor.pyblock.ui.screens.game.DefenderGame
@@ -158,6 +159,31 @@ class MiningScreensTest {
         waitFor("CHIRP · #ord12345")
         compose.onNodeWithText("SUBMITTED").assertExists()
         AddressStore.remove(ME)
+    }
+
+    @Test
+    fun myAddressShowsItsWorkersAndPayoutsAndSaysWhenAnotherMinesNowhere() {
+        val stranger = "bc1qstranger0000000000000000000zz9k2"
+        BackendStandIn.pool["/api/app/workers.php"] = doc("""{"$ME":{"workers":1,"worker":[
+            {"workername":"$ME.s21","hashrate1m":"120000","hashrate1hr":"1","hashrate1d":"1","lastshare":${now - 20}}]}}""")
+        // The unconfirmed output is no payout yet.
+        BackendStandIn.byAddress.getOrPut("/api/app/wallet_utxos.php") { java.util.concurrent.ConcurrentHashMap() }[ME] =
+            doc("""{"utxos":[{"txid":"aa11","vout":0,"value":3125000,"height":901200,"coinbase":true},
+                {"txid":"bb22","vout":1,"value":500,"height":0}]}""")
+        AddressStore.add(ME, "rig")
+        AddressStore.add(stranger, null)
+        try {
+            show { MyAddressScreen() }
+            waitFor("s21")
+            waitFor("+3,125,000 sats")
+            compose.onNodeWithText("3,125,000 sats").assertExists()
+            compose.onNodeWithText("+500 sats").assertDoesNotExist()
+            compose.onNodeWithText(stranger.takeLast(8)).performClick()
+            waitFor("Not mining here")
+            compose.onNodeWithText("s21").assertDoesNotExist()
+        } finally {
+            AddressStore.remove(ME); AddressStore.remove(stranger)
+        }
     }
 
     @Test
