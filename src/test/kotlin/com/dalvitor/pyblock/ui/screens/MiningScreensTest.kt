@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dalvitor.pyblock.data.model.ChirpMiner
@@ -22,6 +23,7 @@ import com.dalvitor.pyblock.data.perks.TierGate
 import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.ui.screens.academy.BitcoinAcademyScreen
+import com.dalvitor.pyblock.ui.screens.address.MyAddressScreen
 import com.dalvitor.pyblock.ui.screens.cleanblocks.CleanBlocksScreen
 import com.dalvitor.pyblock.ui.screens.cleanblocks.treemap
 import com.dalvitor.pyblock.ui.screens.game.DefenderGame
@@ -35,6 +37,7 @@ import com.dalvitor.pyblock.ui.screens.pro.PaywallBus
 import com.dalvitor.pyblock.ui.screens.stats.StatsViewModel
 import com.dalvitor.pyblock.ui.screens.stats.chirpDraw
 import com.dalvitor.pyblock.ui.screens.template.TemplateScreen
+import com.dalvitor.pyblock.ui.screens.workers.WorkerSearchScreen
 import com.dalvitor.pyblock.ui.theme.LocalSober
 import com.dalvitor.pyblock.ui.theme.PyBlockTheme
 import kotlin.math.ln
@@ -156,6 +159,51 @@ class MiningScreensTest {
         waitFor("CHIRP · #ord12345")
         compose.onNodeWithText("SUBMITTED").assertExists()
         AddressStore.remove(ME)
+    }
+
+    @Test
+    fun myAddressShowsItsWorkersAndPayoutsAndSaysWhenAnotherMinesNowhere() {
+        val stranger = "bc1qstranger0000000000000000000zz9k2"
+        BackendStandIn.pool["/api/app/workers.php"] = doc("""{"$ME":{"workers":1,"worker":[
+            {"workername":"$ME.s21","hashrate1m":"120000","hashrate1hr":"1","hashrate1d":"1","lastshare":${now - 20}}]}}""")
+        // The unconfirmed output is no payout yet.
+        BackendStandIn.byAddress.getOrPut("/api/app/wallet_utxos.php") { java.util.concurrent.ConcurrentHashMap() }[ME] =
+            doc("""{"utxos":[{"txid":"aa11","vout":0,"value":3125000,"height":901200,"coinbase":true},
+                {"txid":"bb22","vout":1,"value":500,"height":0}]}""")
+        AddressStore.add(ME, "rig")
+        AddressStore.add(stranger, null)
+        try {
+            show { MyAddressScreen() }
+            waitFor("s21")
+            waitFor("+3,125,000 sats")
+            compose.onNodeWithText("3,125,000 sats").assertExists()
+            compose.onNodeWithText("+500 sats").assertDoesNotExist()
+            compose.onNodeWithText(stranger.takeLast(8)).performClick()
+            waitFor("Not mining here")
+            compose.onNodeWithText("s21").assertDoesNotExist()
+        } finally {
+            AddressStore.remove(ME); AddressStore.remove(stranger)
+        }
+    }
+
+    @Test
+    fun workerSearchListsTheAddressWorkersAndMarksAStaleOneOffline() {
+        BackendStandIn.pool["/api/app/workers.php"] = doc("""{"$ME":{"workers":2,"worker":[
+            {"workername":"$ME.s19","hashrate1m":"110T","hashrate1hr":"105T","hashrate1d":"100T","lastshare":${now - 30}},
+            {"workername":"$ME","hashrate1m":"0","hashrate1hr":"1T","hashrate1d":"9T","lastshare":${now - 3600}}]}}""")
+        show { WorkerSearchScreen() }
+        compose.onNode(hasSetTextAction()).performTextInput("  bc1qnobody  ")
+        compose.onNodeWithText("Search").performClick()
+        waitFor("No workers", substring = true)
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput(ME)
+        compose.onNodeWithText("Search").performClick()
+        waitFor("s19")
+        compose.onNodeWithText("110T").assertExists()
+        // No share for an hour, and no worker name after the address: the default label, offline.
+        compose.onNodeWithText("default").assertExists()
+        compose.onNodeWithText("✗ ").assertExists()
+        compose.onNodeWithText("◆ ").assertExists()
     }
 
     @Test
