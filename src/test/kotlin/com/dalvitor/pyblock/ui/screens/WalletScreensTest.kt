@@ -102,7 +102,7 @@ class WalletScreensTest {
         waitFor(AddressCheck.grouped(b.address))
         compose.onNodeWithText(str(R.string.wallet_receivepane_copy_address)).performScrollTo().performClick()
         compose.waitForIdle()
-        val clip = ctx.getSystemService(ClipboardManager::class.java).primaryClip!!
+        val clip = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals(b.address, clip.getItemAt(0).text.toString())
     }
 }
