@@ -8,6 +8,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.chain.ChainTags
+import com.dalvitor.pyblock.data.mesh.Mesh
 import com.dalvitor.pyblock.data.perks.Perks
 import com.dalvitor.pyblock.data.store.AppStrings
 import com.dalvitor.pyblock.push.DmPushService
@@ -144,6 +145,7 @@ class NostrClient(app: Application) : AndroidViewModel(app) {
     private var walk = WrapBackfill.Pager()
     private var walkStartedAt = 0L
     private var archiveJob: Job? = null
+    private val bridgeHook = NostrBridgeHook(this)
 
     init {
         runCatching { Nostr.prewarm(ctx) }
@@ -170,6 +172,8 @@ class NostrClient(app: Application) : AndroidViewModel(app) {
             peerForCode = { code -> PaynymPay.peerForCode(code, bindings.all()) },
         )
         runCatching { EphemeralSweep.schedule(ctx) }
+        // The mesh reaches the chat only through this hook.
+        Mesh.chatHook = bridgeHook
         runCatching { DmFs.maintain(ctx, now) }
         viewModelScope.launch(Dispatchers.IO) { ChatShred.done.collect(ShredForgetCollector(this@NostrClient)) }
         viewModelScope.launch(Dispatchers.IO) {
@@ -1150,6 +1154,7 @@ class NostrClient(app: Application) : AndroidViewModel(app) {
     }
 
     override fun onCleared() {
+        if (Mesh.chatHook === bridgeHook) Mesh.chatHook = null
         disconnect()
         saveNow()
         ingest.shutdown()

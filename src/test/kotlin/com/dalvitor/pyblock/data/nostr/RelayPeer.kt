@@ -12,7 +12,8 @@ import org.json.JSONObject
 
 /** Another nostr user for the tests: publishes events to the relay and reads them back, outside the app. */
 class RelayPeer(private val url: String = "wss://relay.example:8443") {
-    private val http = OkHttpClient()
+    // Built on first use, after StandIns.start() has set the trust store.
+    private val http by lazy { OkHttpClient() }
 
     /** Publishes [ev] and returns the relay's verdict. */
     fun publish(ev: NostrEvent): Boolean = talk("[\"EVENT\",${GiftWrap.eventJson(ev)}]") { a, done ->
