@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.crypto.AddressCheck
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
+import com.dalvitor.pyblock.data.store.SecurePrefs
 import com.dalvitor.pyblock.data.wallet.VanityWallet
 import com.dalvitor.pyblock.data.wallet.WalletStore
 import com.dalvitor.pyblock.data.wallet.WalletVault
@@ -29,6 +30,7 @@ import com.dalvitor.pyblock.ui.theme.PyBlockTheme
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -48,6 +50,14 @@ class WalletScreensTest {
         WalletVault.lock()
         WalletVault.init(ctx)
         WalletStore.ensureLoaded(ctx)
+    }
+
+    /** Leaves no vault password behind for the test classes that run after this one. */
+    @After
+    fun noVault() {
+        WalletVault.lock()
+        SecurePrefs.open(ctx, "wallet_vault", "wallet_vault_plain").edit().clear().commit()
+        WalletVault.init(ctx)
     }
 
     private fun str(id: Int) = ctx.getString(id)
