@@ -2433,6 +2433,8 @@ public final class R {
         public static int ag_err_psbt = 2131757760;
         public static int ag_err_no_key = 2131757761;
         public static int ag_err_not_final = 2131757762;
+        public static int mesh_enc_bitchat_protocol = 2131757952;
+        public static int mesh_enc_protocol_val = 2131757953;
     }
     public static final class style {
         private style() {}

@@ -26,7 +26,7 @@ internal object ComposableSingletonsMeshRoom {
 
     @JvmField
     val coinMark: @Composable () -> Unit = @Composable {
-        MeshCoinMark(size = 20.dp, tint = Sha.ok)
+        MeshCoinMark(size = 20.dp, color = Sha.ok)
     }
 
     /**
@@ -52,7 +52,7 @@ internal object ComposableSingletonsMeshRoom {
      */
     @JvmField
     val nearbyGlyph: @Composable (Color) -> Unit = @Composable { c ->
-        NearbyGlyph(tint = c, size = 12.dp)
+        NearbyGlyph(color = c, size = 12.dp)
     }
 
     @JvmField
@@ -66,7 +66,7 @@ internal object ComposableSingletonsMeshRoom {
 
     @JvmField
     val plusGlyph: @Composable (Color) -> Unit = @Composable { c ->
-        PlusGlyph(tint = c, size = 11.dp)
+        PlusGlyph(color = c, size = 11.dp)
     }
 
     @JvmField

@@ -195,6 +195,7 @@ internal fun SetSwitchRow(
     )
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 internal fun <T> SetChips(options: List<Pair<T, String>>, selected: T, onPick: (T) -> Unit) {
     val pp = Sha.pp

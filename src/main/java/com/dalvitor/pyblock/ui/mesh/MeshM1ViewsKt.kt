@@ -50,10 +50,10 @@ fun MeshStatusLine(
     val m4State by Mesh.m4.collectAsState()
     val chips =
         MeshM1Ux.chips(
-            state = state,
+            s = state,
             scan = mode,
             backgroundRunning = background,
-            anyBridge = m4State.bridges > 0,
+            bridge = m4State.bridges > 0,
         )
     // A11y: the line is the open-adoption control, so its label carries
     // the bridge chip's detail as well as the status text.
@@ -69,7 +69,7 @@ fun MeshStatusLine(
     Row(
         modifier
             .heightIn(min = 48.dp)
-            .clickableNoRipple(a11yLabel = "$a11y. $text") {
+            .clickableNoRipple("$a11y. $text") {
                 // The haptic tap fires before onOpen runs.
                 Haptics.tap()
                 onOpen()

@@ -79,10 +79,12 @@ fun MeshPayRequestSheet(onClose: () -> Unit) {
     // Defaults to 15 minutes. It is replaced by whichever MeshM1Ux.EXPIRY_MINUTES chip is tapped,
     // and compared against those values as Int.
     var expiryMin by remember { mutableStateOf(15) }
-    var memo by remember { mutableStateOf("") }
+    val memoState = remember { mutableStateOf("") }
+    var memo by memoState
     // Set true before the send coroutine starts and reset only by the callback handed to
     // sendPayRequest. While it is true the send button is disabled.
-    var sending by remember { mutableStateOf(false) }
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
 
     // Tick once a second so the countdown + expiry track wall-clock time.
     var nowSec by remember { mutableLongStateOf(System.currentTimeMillis() / 1000) }
@@ -113,14 +115,12 @@ fun MeshPayRequestSheet(onClose: () -> Unit) {
                         lbl,
                         Sha.mono(10f, FontWeight.ExtraBold),
                         if (inSats == sats) Sha.bg else Sha.pp,
-                        clickableNoRipple(
-                            Modifier.padding(start = 6.dp).heightIn(min = 40.dp)
-                                .then(
-                                    if (inSats == sats) Modifier.background(Sha.pp, Sha.shape)
-                                    else Modifier.border(1.dp, Sha.pp.copy(alpha = 0.5f), Sha.shape)
-                                ),
-                            lbl, inSats == sats
-                        ) {
+                        Modifier.padding(start = 6.dp).heightIn(min = 40.dp)
+                            .then(
+                                if (inSats == sats) Modifier.background(Sha.pp, Sha.shape)
+                                else Modifier.border(1.dp, Sha.pp.copy(alpha = 0.5f), Sha.shape)
+                            )
+                            .clickableNoRipple(lbl, inSats == sats) {
                             // Tapping the already selected unit does nothing. Otherwise the text
                             // is parsed in the old unit, and the result is rewritten in the new
                             // unit. For example, if amountSats gives 150000, the field shows
@@ -186,13 +186,10 @@ fun MeshPayRequestSheet(onClose: () -> Unit) {
                         lbl,
                         Sha.mono(10f, FontWeight.ExtraBold),
                         if (expiryMin == minutes) Sha.bg else Sha.pp,
-                        clickableNoRipple(
-                            Modifier.heightIn(min = 44.dp).then(
-                                if (expiryMin == minutes) Modifier.background(Sha.pp, Sha.shape)
-                                else Modifier.border(1.dp, Sha.pp.copy(alpha = 0.5f), Sha.shape)
-                            ),
-                            lbl, expiryMin == minutes
-                        ) { expiryMin = minutes }.padding(horizontal = 10.dp, vertical = 12.dp)
+                        Modifier.heightIn(min = 44.dp).then(
+                            if (expiryMin == minutes) Modifier.background(Sha.pp, Sha.shape)
+                            else Modifier.border(1.dp, Sha.pp.copy(alpha = 0.5f), Sha.shape)
+                        ).clickableNoRipple(lbl, expiryMin == minutes) { expiryMin = minutes }.padding(horizontal = 10.dp, vertical = 12.dp)
                     )
                 }
             }
@@ -223,7 +220,7 @@ fun MeshPayRequestSheet(onClose: () -> Unit) {
                     // to the IO dispatcher.
                     val expiry = MeshM1Ux.expirySec(expiryMin)
                     scope.launch(Dispatchers.IO) {
-                        sendPayRequest(ctx, sats, expiry, memo) { sending = false }
+                        meshPayRequestSheetOpen(ctx, sats, expiry, memoState, sendingState)
                     }
                 }
             }
@@ -325,7 +322,7 @@ fun NearbyPayRequests(onClose: (() -> Unit)? = null, onPick: (MeshPayRequests.He
         )
         for (h in live) {
             Row(
-                modifier = clickableNoRipple(Modifier.fillMaxWidth()) { onPick(h) }
+                modifier = Modifier.fillMaxWidth().clickableNoRipple { onPick(h) }
                     .padding(vertical = 4.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {

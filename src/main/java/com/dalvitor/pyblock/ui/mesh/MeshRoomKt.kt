@@ -36,7 +36,7 @@ import com.dalvitor.pyblock.ui.stickers.StickerPickerSheet
 // The counter and send row of the mesh message input.
 @Suppress("LongMethod", "DestructuringDeclarationWithTooManyEntries")
 @Composable
-private fun MeshComposer(
+internal fun MeshComposer(
     text: String,
     onTextChange: (String) -> Unit,
     counterLimit: Int?,
@@ -100,8 +100,8 @@ private fun MeshComposer(
         val stickers = meshStickerSeed()
         // A sticker send ignores onSend's result and leaves the typed draft untouched.
         StickerPickerSheet(
-            stickers = stickers,
-            onDismiss = { stickerSheet = false },
+            robotSeed = stickers,
+            onClose = { stickerSheet = false },
             onSend = { onSend(it) },
         )
     }
@@ -127,7 +127,7 @@ private fun MeshComposer(
             onValueChange = { if (enabled) onTextChange(it) },
             placeholder = placeholder ?: stringResource(R.string.mesh_message_placeholder),
             modifier = Modifier.weight(1f),
-            onLongPress = { stickerSheet = true },
+            onSticker = { stickerSheet = true },
         )
         Spacer(Modifier.width(8.dp))
         // Whitespace-only text counts as blank, matching the trimmed text that would be sent.

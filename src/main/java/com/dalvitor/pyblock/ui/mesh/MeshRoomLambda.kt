@@ -28,11 +28,11 @@ private fun meshRoomItem(
         // Both long-press actions do nothing on own messages; a sender long-press appends a
         // mention to the current room draft.
         MeshLine(
-            msg = m,
-            showSender = true,
-            unverifiedKey = unverifiedKey,
-            mineHighlight = MeshM1Ux.mentionsMe(m.content, myNick, m.mine),
-            onSenderLongPress = { if (!m.mine) roomDraftState.value = MeshM1Ux.insertMention(roomDraftState.value, m.senderNickname) },
+            m,
+            canMention = true,
+            showKeyStatus = unverifiedKey,
+            mentionsMe = MeshM1Ux.mentionsMe(m.content, myNick, m.mine),
+            onMention = { if (!m.mine) roomDraftState.value = MeshM1Ux.insertMention(roomDraftState.value, m.senderNickname) },
             onLongPress = { if (!m.mine) actionsForState.value = m },
         )
     }

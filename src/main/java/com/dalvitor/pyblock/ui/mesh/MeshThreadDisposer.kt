@@ -7,7 +7,7 @@ import com.dalvitor.pyblock.data.mesh.Mesh
 /**
  * Passing null on dispose leaves no thread open.
  */
-private class MeshThreadDisposer : DisposableEffectResult {
+internal class MeshThreadDisposer : DisposableEffectResult {
     override fun dispose() {
         Mesh.openThread(null)
     }

@@ -6,7 +6,7 @@ import com.dalvitor.pyblock.ui.Haptics
 /**
  * Taps haptics first, then resends by the wrapped message's id to peerID.
  */
-private class MeshThreadResend(val peerID: String, val item: Mesh.PrivateItem) : () -> Unit {
+internal class ResendClick(val peerID: String, val item: Mesh.PrivateItem) : () -> Unit {
     override fun invoke() {
         Haptics.tap(); Mesh.resend(peerID, item.message.id)
     }

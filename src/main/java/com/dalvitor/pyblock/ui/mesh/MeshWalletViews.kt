@@ -265,7 +265,7 @@ fun NearbyAddressAsk(onAddress: (String) -> Unit) {
                                 // The request runs off the main thread; its progress reaches this
                                 // UI through the asking state.
                                 scope.launch(Dispatchers.IO) {
-                                    nearbyAddressAskRequest(peer, contact, asking)
+                                    askNearbyAddress(peer, contact, asking)
                                 }
                             },
                     )
@@ -324,10 +324,10 @@ fun MeshAddressAskHost() {
                         // Sharing runs off the main thread; the click itself does not close the
                         // dialog.
                         scope.launch(Dispatchers.IO) {
-                            MeshTxRelay.shareAddress(context, req)
+                            shareMeshAddress(context, req)
                         }
                     },
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
             Spacer(Modifier.height(8.dp))
             LineText(stringResource(R.string.ms_decline),
@@ -337,7 +337,7 @@ fun MeshAddressAskHost() {
                     .border(1.dp, Sha.line, Sha.shape)
                     .padding(vertical = 12.dp)
                     .clickableNoRipple { MeshTxRelay.decline(req) },
-                textAlign = TextAlign.Center,
+                align = TextAlign.Center,
             )
         }
     }
@@ -357,7 +357,7 @@ fun MeshRequestNearbyButton() {
         Sha.mono(11f, FontWeight.ExtraBold),
         Sha.pp,
         letterSpacing = 1.sp,
-        textAlign = TextAlign.Center,
+        align = TextAlign.Center,
         modifier = Modifier
             .fillMaxWidth()
             .border(1.dp, Sha.pp.copy(alpha = 0.6f), Sha.shape)
