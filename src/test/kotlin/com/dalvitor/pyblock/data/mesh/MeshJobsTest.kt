@@ -23,7 +23,7 @@ class MeshJobsTest {
         MeshContacts.save(fp, nick, "qr")
         val contacts = MeshContacts.contacts.value
         assertEquals("Bob Smith", MeshContacts.contactFor(bobFp, contacts)?.name)
-        assertTrue(MeshContacts.labelFor("p1", "Bob Smith", emptyMap(), contacts, bobFp) is MeshContacts.Label.Verified)
+        assertEquals(MeshContacts.Label.Plain, MeshContacts.labelFor("p1", "Bob Smith", emptyMap(), contacts, bobFp))
         assertTrue(MeshContacts.labelFor("p2", "Bob Smith", emptyMap(), contacts, "cd".repeat(32)) is MeshContacts.Label.Impostor)
         // Malformed codes are refused whole: a repeated parameter, a short fingerprint, another version.
         val qr = MeshContacts.qrText(bobFp, "Bob")

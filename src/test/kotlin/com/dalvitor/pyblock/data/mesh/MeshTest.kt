@@ -11,6 +11,7 @@ import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.stubs.StandIns
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,9 +30,10 @@ import org.robolectric.Shadows.shadowOf
 class MeshTest {
 
     private fun settle() {
+        // Peer lists are published 100 ms after a change, so the clock moves on as the loopers run.
         repeat(5) {
-            shadowOf(Mesh.ensureThread().looper).idle()
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Mesh.ensureThread().looper).idleFor(Duration.ofMillis(150))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150))
         }
     }
 
