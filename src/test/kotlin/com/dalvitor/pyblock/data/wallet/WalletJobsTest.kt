@@ -89,23 +89,33 @@ class WalletJobsTest {
         val payee = newWallet("payee")
         ChainStandIn.fund(w.address, 50_000)
         ChainStandIn.mine()
+        WalletSyncManager.scheduleAll(ctx, listOf(w))
         val node = WalletSyncManager.getNode(ctx, w)
-        node.start()
         waitFor("the sync") { node.synced && node.balanceSats == 50_000L }
         assertEquals(ChainStandIn.tipHeight, node.tipHeight)
         assertEquals(1, node.unspentOutputs().size)
 
-        val preview = node.previewSend(payee.address, 20_000, 3, false, null, null)
+        // Fee presets and fiat rates come from the explorer.
+        FeeEstimates.refresh()
+        assertEquals(FeeEstimates.Presets(5, 8, 12), FeeEstimates.presets.value)
+        BtcPrice.refresh()
+        assertEquals(90_000.0, BtcPrice.rates.value["EUR"]!!, 0.0)
+
+        val preview = node.previewSend(payee.address, 20_000, FeeEstimates.presets.value!!.slow, false, null, null)
         assertEquals(20_000L, preview.recipientSats)
         val txid = node.send(preview.psbtB64)
         assertNotNull(ChainStandIn.inMempool(txid))
         assertTrue(txid in ChainStandIn.broadcasts)
         assertEquals(50_000L - 20_000L - preview.feeSats, node.changePendingSats())
 
-        // Once mined, the node sees the change confirmed and the send confirmed.
+        // Once mined, the node sees the change confirmed and the send confirmed, and the history shows it.
         ChainStandIn.mine()
         waitFor("the confirmation") { node.confStatus(txid)?.confirmed == true }
         assertEquals(50_000L - 20_000L - preview.feeSats, node.balanceSats)
-        node.stop()
+        val sent = node.activity().first { it.txid == txid }
+        assertEquals(-(20_000L + preview.feeSats), sent.net)
+        assertEquals(sent, WalletActivityCache.cached(ctx, w.id).first { it.txid == txid })
+        WalletSyncManager.stopAll()
+        assertFalse(node.running)
     }
 }
