@@ -56,6 +56,9 @@ object BackendStandIn {
     val handles = ConcurrentHashMap<String, String>()
     /** Moderation reports received: (device id, report JSON). */
     val reports = java.util.Collections.synchronizedList(mutableListOf<Pair<Int, JsonObject>>())
+    /** Rig Watch alerts armed by each account group. */
+    val rigTargets = ConcurrentHashMap<Int, MutableList<JsonObject>>()
+    private var nextTarget = 1
     /** Push registrations: device id → endpoint. */
     val pushEndpoints = ConcurrentHashMap<Int, String>()
     /** Open invoices: id → product id. They stay pending: nothing here can pay one. */
@@ -166,7 +169,7 @@ object BackendStandIn {
         "/api/app/link_claim.php", "/api/app/unlink_device.php", "/api/app/lesson.php", "/api/app/handle.php",
         "/api/app/moderation_report.php", "/api/app/products.php", "/api/app/login_lnurl.php",
         "/api/app/login_status.php", "/api/app/purchase.php", "/api/app/purchase_status.php",
-        "/api/app/push_register.php",
+        "/api/app/push_register.php", "/api/app/rig_watch.php",
     )
 
     @Synchronized
@@ -215,6 +218,7 @@ object BackendStandIn {
                 ok(buildJsonObject { put("ok", true); put("body", body2) })
             }
             "/api/app/handle.php" -> handle(r, input)
+            "/api/app/rig_watch.php" -> rigWatch(r, input, dev)
             "/api/app/moderation_report.php" -> {
                 if (str("kind").isNullOrEmpty() || str("target").isNullOrEmpty()) return error(422, "invalid")
                 reports += dev.id to input
@@ -251,6 +255,31 @@ object BackendStandIn {
                 ok(buildJsonObject { put("ok", true); put("linked_pubkey", linked?.let { JsonPrimitive(it) } ?: JsonNull) })
             }
             else -> notFound()
+        }
+    }
+
+    /** Rig Watch: GET lists the group's alerts; POST arms (`btc_address` required) or disarms (`id`). */
+    @Synchronized
+    private fun rigWatch(r: RecordedRequest, input: JsonObject, dev: Device): MockResponse {
+        val list = rigTargets.getOrPut(dev.group) { mutableListOf() }
+        if (r.method == "GET") return ok(buildJsonObject { put("ok", true); put("enabled", true); put("targets", JsonArray(list.toList())) })
+        fun str(k: String) = (input[k] as? JsonPrimitive)?.contentOrNull
+        return when (str("action")) {
+            "arm" -> {
+                val address = str("btc_address")?.takeIf { it.isNotBlank() } ?: return error(422, "invalid")
+                val t = buildJsonObject {
+                    put("id", nextTarget++); put("btc_address", address); put("worker_name", str("worker_name"))
+                    put("kind", str("kind") ?: "offline"); put("chain", str("chain"))
+                }
+                list += t
+                ok(buildJsonObject { put("ok", true); put("target", t) })
+            }
+            "disarm" -> {
+                val id = (input["id"] as? JsonPrimitive)?.intOrNull
+                if (!list.removeIf { (it["id"] as? JsonPrimitive)?.intOrNull == id }) return error(404, "unknown")
+                ok(buildJsonObject { put("ok", true) })
+            }
+            else -> error(400, "action")
         }
     }
 

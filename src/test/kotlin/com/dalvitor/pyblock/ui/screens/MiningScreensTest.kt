@@ -7,6 +7,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -187,7 +188,7 @@ class MiningScreensTest {
     }
 
     @Test
-    fun workerSearchListsTheAddressWorkersAndMarksAStaleOneOffline() {
+    fun workerSearchListsTheAddressWorkersMarksAStaleOneOfflineAndArmsRigWatch() {
         BackendStandIn.pool["/api/app/workers.php"] = doc("""{"$ME":{"workers":2,"worker":[
             {"workername":"$ME.s19","hashrate1m":"110T","hashrate1hr":"105T","hashrate1d":"100T","lastshare":${now - 30}},
             {"workername":"$ME","hashrate1m":"0","hashrate1hr":"1T","hashrate1d":"9T","lastshare":${now - 3600}}]}}""")
@@ -204,6 +205,16 @@ class MiningScreensTest {
         compose.onNodeWithText("default").assertExists()
         compose.onNodeWithText("✗ ").assertExists()
         compose.onNodeWithText("◆ ").assertExists()
+        // Rig Watch: arm an offline alert for the named worker, then take it back.
+        compose.onAllNodesWithText("Alert me if offline")[0].performScrollTo().performClick()
+        waitFor("Alert on ✓")
+        val armed = BackendStandIn.rigTargets.values.flatten().single()
+        assertEquals("s19", armed["worker_name"]?.jsonPrimitive?.content)
+        assertEquals(ME, armed["btc_address"]?.jsonPrimitive?.content)
+        compose.onNodeWithText("Alert on ✓").performClick()
+        compose.waitUntil(20_000) { BackendStandIn.rigTargets.values.all { it.isEmpty() } }
+        waitFor("Alert me if offline")
+        compose.onNodeWithText("Alert on ✓").assertDoesNotExist()
     }
 
     @Test
