@@ -218,17 +218,20 @@ class MiningScreensTest {
     }
 
     @Test
-    fun templateAndCleanBlocksShowTheirBlocks() {
+    fun templateShowsTheNextBlock() {
         BackendStandIn.pool["/api/app/template.php"] = doc("""{"height":901235,"tx_count":3120,"fee_sats":12345678}""")
-        BackendStandIn.pool["/api/app/cb_blocks.php"] = doc("""[{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3}]""")
-        BackendStandIn.pool["/api/app/cb_detail.php"] = doc("""{"block":{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3},
-            "txs":[{"v":300,"d":0},{"v":700,"d":1},{"v":100,"d":0}]}""")
-        val screen = androidx.compose.runtime.mutableStateOf("template")
-        show { if (screen.value == "template") TemplateScreen() else CleanBlocksScreen() }
+        show { TemplateScreen() }
         waitFor("#901,235")
         compose.onNodeWithText("3,120").assertExists()
         compose.onNodeWithText("0.12345678 BTC").assertExists()
-        screen.value = "clean"
+    }
+
+    @Test
+    fun cleanBlocksWeighTheParasiteShareOfABlock() {
+        BackendStandIn.pool["/api/app/cb_blocks.php"] = doc("""[{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3}]""")
+        BackendStandIn.pool["/api/app/cb_detail.php"] = doc("""{"block":{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3},
+            "txs":[{"v":300,"d":0},{"v":700,"d":1},{"v":100,"d":0}]}""")
+        show { CleanBlocksScreen() }
         waitFor("#901,230")
         compose.onNodeWithText("#901,230").performClick()
         waitFor("2 clean")
