@@ -52,12 +52,15 @@ class WalletScreensTest {
         WalletStore.ensureLoaded(ctx)
     }
 
-    /** Leaves no vault password behind for the test classes that run after this one. */
+    /** Leaves no vault password and no cached PayNym code behind for the test classes that run after this one. */
     @After
     fun noVault() {
         WalletVault.lock()
         SecurePrefs.open(ctx, "wallet_vault", "wallet_vault_plain").edit().clear().commit()
         WalletVault.init(ctx)
+        // The receive screen reads (and makes) this class's PayNym code, which PaymentCode caches for the process.
+        com.dalvitor.pyblock.data.crypto.PaymentCode::class.java.getDeclaredField("cachedCode")
+            .apply { isAccessible = true }.set(com.dalvitor.pyblock.data.crypto.PaymentCode, null)
     }
 
     private fun str(id: Int) = ctx.getString(id)
