@@ -2419,6 +2419,36 @@ public final class R {
         public static int addr_problem_unknown = 2131757636;
         public static int qr_camera_denied = 2131757696;
         public static int qr_scan_title = 2131757697;
+        public static int chat_copied = 2131758208;
+        public static int dmenc_path_mic = 2131758209;
+        public static int dmenc_path_sealed = 2131758210;
+        public static int dmenc_path_host = 2131758211;
+        public static int dmenc_path_peer = 2131758212;
+        public static int chatx_confirmed = 2131758213;
+        public static int chatx_copy_link = 2131758214;
+        public static int chatx_receipt_already_sent = 2131758215;
+        public static int chatx_mentions = 2131758216;
+        public static int chatx_mentions_n = 2131758217;
+        public static int chatx_mentions_none = 2131758218;
+        public static int chatx_no_address = 2131758219;
+        public static int chatx_copy_sealed = 2131758220;
+        public static int chatx_open_wallet = 2131758221;
+        public static int chatx_blossom = 2131758222;
+        public static int chatx_blossom_auth = 2131758223;
+        public static int chatx_blossom_upload = 2131758224;
+        public static int chatx_profile = 2131758225;
+        public static int chatx_show_qr = 2131758226;
+        public static int chatx_takes_bitcoin = 2131758227;
+        public static int chatx_takes_other = 2131758228;
+        public static int chatx_since = 2131758229;
+        public static int chatx_contact = 2131758230;
+        public static int chatx_no_invoice = 2131758231;
+        public static int chatx_invoice_details = 2131758232;
+        public static int chatx_invoice_open = 2131758233;
+        public static int chatx_no_ln_wallet = 2131758234;
+        public static int chatx_send_with_note = 2131758235;
+        public static int chatx_mesh = 2131758236;
+
     }
     public static final class style {
         private style() {}

@@ -7,6 +7,6 @@ import com.dalvitor.pyblock.ui.Haptics
 /**
  * Passing false unblocks; both directions act on the author's pubkey, not the message.
  */
-private class BlockUserAction(private val client: NostrClient, private val m: NostrEvent) : (Boolean) -> Unit {
+internal class BlockUserAction(private val client: NostrClient, private val m: NostrEvent) : (Boolean) -> Unit {
     override fun invoke(block: Boolean) { Haptics.warning(); client.blockUser(m.pubkey, block) }
 }

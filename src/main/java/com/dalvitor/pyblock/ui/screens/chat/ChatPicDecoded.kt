@@ -2,7 +2,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 
 // LRU of decoded pictures by string key, sized by each picture's byte count.
 // Budget is 1/16 of the max heap, clamped to 8..32 MiB.
-private object ChatPicDecoded {
+internal object ChatPicDecoded {
     /**
      * For example, a 256 MiB max heap gives 16 MiB, 1 GiB caps at 32 MiB, and 64 MiB is raised to
      * 8 MiB.

@@ -52,7 +52,8 @@ suspend fun decodePeerPicture(bytes: ByteArray, maxEdge: Int = 1_600): ChatPic? 
     val img = MediaSniff.image(bytes) ?: return null
     // The sniff gates the decode, so bytes that are not a recognised image never reach the
     // decoder; only a sniffed GIF is decoded as animated.
-    val ok = IsolatedDecoder.decode(bytes, isGif = img == MediaSniff.Image.GIF, maxEdge = maxEdge)
+    val ok = IsolatedDecoder.decode(
+        bytes, if (img == MediaSniff.Image.GIF) DecodeContract.MODE_GIF else DecodeContract.MODE_STILL, maxEdge)
         as? DecodeContract.Result.Ok
         ?: return null
     return withContext(Dispatchers.Default) {

@@ -20,26 +20,28 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.nostr.NostrClient
+import com.dalvitor.pyblock.data.nostr.NostrEvent
+import com.dalvitor.pyblock.data.nostr.NostrUiState
 import com.dalvitor.pyblock.data.nostr.ReleaseAnnouncement
 import com.dalvitor.pyblock.ui.components.clickableNoRipple
 import com.dalvitor.pyblock.ui.theme.PyTheme
 import kotlinx.coroutines.CoroutineScope
 
 /** Per-row body of [Community]'s message list: dividers and notices above the message, then the message wrapped in [SwipeToReply]. */
-private class ChatRowItem(
+internal class ChatRowItem(
     private val items: List<ChatRow>,
     private val searching: Boolean,
     private val rows: List<ChatRow>,
     private val primed: MutableState<Boolean>,
     private val atBottom: State<Boolean>,
-    private val state: State<ChatState>,
+    private val state: State<NostrUiState>,
     private val client: NostrClient,
     private val moderated: Int,
     private val myPubkey: String,
     private val lounge: MutableState<Boolean>,
     private val lastAutoLoad: MutableState<Long>,
     private val showModeration: MutableState<Boolean>,
-    private val replyTo: MutableState<String?>,
+    private val replyTo: MutableState<NostrEvent?>,
     private val releaseLinks: ReleaseAnnouncement.Companion.Links,
     private val coroutineScope: CoroutineScope,
     private val listState: LazyListState,
@@ -50,7 +52,7 @@ private class ChatRowItem(
     private val onMine: () -> Unit,
     private val highlighted: MutableState<String?>,
     private val zoomUrl: MutableState<String?>,
-    private val editing: MutableState<String?>,
+    private val editing: MutableState<NostrEvent?>,
     private val draft: MutableState<String>,
 ) {
     @Composable
@@ -65,7 +67,7 @@ private class ChatRowItem(
             if (!lounge.value && !searching && row === rows.first() && !state.value.reachedStart) {
                 // Keyed on Unit, so the auto-load fires once each time this row enters
                 // composition, not on every recomposition while it stays shown.
-                LaunchedEffect(Unit) { autoLoadEarlier(client, primed, atBottom, state, lastAutoLoad) }
+                LaunchedEffect(Unit) { communityAutoLoad(client, primed, atBottom, state, lastAutoLoad) }
                 // While a load is in flight the label greys out and taps do nothing, so repeated
                 // taps can't stack `loadEarlier` requests.
                 OneLine(
@@ -85,7 +87,7 @@ private class ChatRowItem(
                     Modifier
                         .fillMaxWidth()
                         .padding(vertical = 8.dp)
-                        .clickableNoRipple { if (!state.value.loadingEarlier) client.loadEarlier() },
+                        .clickableNoRipple(LoadEarlierAction(client, state)),
                     letterSpacing = 1.sp,
                     align = TextAlign.Center
                 )
@@ -99,7 +101,7 @@ private class ChatRowItem(
                     ChatStyle.mono(8f),
                     PyTheme.faint,
                     Modifier.fillMaxWidth().padding(vertical = 4.dp)
-                        .clickableNoRipple { showModeration.value = true },
+                        .clickableNoRipple(ShowModerationAction(showModeration)),
                     align = TextAlign.Center
                 )
             }
@@ -109,17 +111,17 @@ private class ChatRowItem(
             if (row.newLine) NewMessagesLine()
             // Parent of this message, if it is a reply.
             val parentId = client.replyParentId(m)
-            // `parent` is null whenever `parentId` is null; both are passed on to `ReplyContent`.
+            // `parent` is null whenever `parentId` is null; both are passed on to the bubble.
             val parent = parentId?.let { client.message(it) }
             // Exact string match of the author's pubkey against the local user's.
             val mine = m.pubkey == myPubkey
-            // A swipe sets the reply target to this message's id, replacing any earlier target.
-            SwipeToReply(onReply = { replyTo.value = m.id }) {
-                ReplyContent(
+            // A swipe sets the reply target to this message, replacing any earlier target.
+            SwipeToReply(onReply = { replyTo.value = m }) {
+                Community11Lambda6(
                     mine, m, client, row, releaseLinks, myPubkey, parent, parentId,
                     rows, coroutineScope, listState, clip, ctx, onProfile, onDm,
                     onMine, state, highlighted, replyTo, zoomUrl, editing, draft,
-                )
+                )()
             }
         }
     }

@@ -223,7 +223,7 @@ internal fun LinkPreviewCard(url: String) {
         // The image is only loaded when media is set to always show. Otherwise the card is
         // text-only and the image URL is never fetched.
         p.imageUrl?.takeIf { mediaAutoShow() == MediaAutoShow.ALWAYS }?.let {
-            ChatPicture(it, large = true, modifier = Modifier.size(44.dp))
+            ChatPicture(it, crop = true, modifier = Modifier.size(44.dp))
             Spacer(Modifier.width(8.dp))
         }
         Column(Modifier.weight(1f)) {

@@ -30,7 +30,7 @@ internal class Community11Lambda6(
     private val releaseLinks: ReleaseAnnouncement.Companion.Links,
     private val myPubkey: String,
     private val quoted: NostrEvent?,
-    private val quoteId: String,
+    private val quoteId: String?,
     private val rows: List<ChatRow>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
@@ -124,7 +124,7 @@ internal class Community11Lambda6(
                                             // If the referenced event isn't among the loaded rows,
                                             // idx is -1. Then nothing scrolls and nothing is
                                             // highlighted.
-                                            it.event.id == nip10Id
+                                            it.m.id == nip10Id
                                         }
                                 if (idx >= 0) {
                                     scope.launch {
@@ -143,7 +143,7 @@ internal class Community11Lambda6(
                             {
                                 // Copies plainContent to the clipboard and confirms with a short
                                 // toast.
-                                clip.setText(AnnotatedString(m.plainContent))
+                                clip.setText(AnnotatedString(m.content))
                                 Toast.makeText(
                                                 ctx,
                                                 R.string.chat_copied,
@@ -154,22 +154,14 @@ internal class Community11Lambda6(
                         },
                 copyNevent = remember(client, m) { { client.copyNevent(m.id) } },
                 openProfile = remember(onProfile, m) { { onProfile(m.pubkey) } },
-                openDm = remember(mine, onDm, m) { { if (!mine) onDm(m.pubkey) } },
+                openDm = remember(mine, onDm, m) { DmAction(mine, onDm, m) },
                 copyAction = remember(client, m) { { client.copy(m.pubkey) } },
                 retract = remember(client, m) { { client.retract(m) } },
                 openMine = onMine,
-                zoomImage = remember { { url: String -> zoomUrl.value = url } },
+                zoomImage = remember { ZoomUrlSetter(zoomUrl) },
                 edited = edited,
                 canEdit = canEdit,
-                edit = remember(m) { {
-                    // Switch the composer into editing this message.
-                    editing.value = m
-                    // Clears any pending reply, so the composer is never replying and editing at
-                    // once.
-                    replyTo.value = null
-                    // Overwrites whatever unsent draft was in the composer with the message text.
-                    draft.value = m.plainContent
-                } },
+                edit = remember(m) { EditMessageAction(m, editing, replyTo, draft) },
                 profileName = profileName,
                 retry = remember(client, m) { { relay: String -> client.retry(m.id, relay) } },
                 isContact = isContact,

@@ -1,7 +1,7 @@
 package com.dalvitor.pyblock.ui.screens.chat
 
 // Maps a list index to the content type of the row at that index.
-class CommunityItemContentType(
+internal class CommunityItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<ChatRow>,
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.dalvitor.pyblock.ui.screens.chat
 
-class CommunityItemKey(
+internal class CommunityItemKey(
     private val key: (Any?) -> Any,
     private val items: List<ChatRow>,
 ) : (Int) -> Any {

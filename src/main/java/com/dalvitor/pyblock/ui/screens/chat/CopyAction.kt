@@ -8,7 +8,7 @@ import androidx.compose.ui.text.AnnotatedString
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.nostr.NostrEvent
 
-private class CopyAction(private val clip: ClipboardManager, private val m: NostrEvent, private val ctx: Context) : () -> Unit {
+internal class CopyAction(private val clip: ClipboardManager, private val m: NostrEvent, private val ctx: Context) : () -> Unit {
     /**
      * Copies the raw event content as unstyled text, then confirms with a localized toast.
      */

@@ -53,7 +53,7 @@ fun ShieldMark(size: Dp = 14.dp) {
         modifier = Modifier.size(size).background(PyTheme.ok.copy(alpha = 0.12f), PyBox)
             .border(1.dp, PyTheme.ok.copy(alpha = 0.7f), PyBox),
         contentAlignment = Alignment.Center,
-    ) { RuneMark(Rune.ALGIZ, PyTheme.ok, size = size * 0.8f) }
+    ) { RuneMark(Rune.ALGIZ, PyTheme.ok, iconSize = size * 0.8f) }
 }
 
 /** Delivery envelope chip: sealed = NIP-17, otherwise NIP-44. */
@@ -204,7 +204,7 @@ fun DMEncryptionSheet(client: NostrClient, peer: String, onClose: () -> Unit) {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp, Alignment.CenterHorizontally), verticalAlignment = Alignment.Top) {
                 // Each rune value is used as an index into Rune.entries, so it must be below the
                 // number of runes or this throws.
-                runes.forEach { RuneMark(Rune.entries[it.toInt()], PyTheme.primary, size = 26.dp) }
+                runes.forEach { RuneMark(Rune.entries[it.toInt()], PyTheme.primary, iconSize = 26.dp) }
             }
             Text(code, color = PyTheme.hero, style = ChatStyle.mono(15f, FontWeight.ExtraBold), letterSpacing = 1.sp,
                 textAlign = TextAlign.Center, modifier = Modifier.fillMaxWidth())
@@ -284,7 +284,7 @@ private fun EncCard(title: String, content: @Composable () -> Unit) {
 }
 
 @Composable
-private fun EncLine(label: String, value: String, color: Color = PyTheme.fg) {
+internal fun EncLine(label: String, value: String, color: Color = PyTheme.fg) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         // The label never wraps. The value takes the remaining width and is right-aligned, so long
         // values wrap on the right.

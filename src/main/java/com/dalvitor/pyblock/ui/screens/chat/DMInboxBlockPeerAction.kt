@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalvitor.pyblock.ui.Haptics
 
 /** Block this peer from the long-press menu by marking it as the peer to block. */
-private class DMInboxBlockPeerAction(
+internal class DMInboxBlockPeerAction(
     private val peer: String,
     private val blockPeer: MutableState<String?>,
 ) : () -> Unit {

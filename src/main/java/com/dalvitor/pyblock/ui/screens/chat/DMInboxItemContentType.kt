@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 /**
  * Maps a list index to its item's content type; index must be within items.
  */
-private class DMInboxItemContentType(type: (Any?) -> Any?, items: List<Any?>) : (Int) -> Any? {
+internal class DMInboxItemContentType(type: (Any?) -> Any?, items: List<Any?>) : (Int) -> Any? {
 
     private val contentType: (Any?) -> Any? = type
 

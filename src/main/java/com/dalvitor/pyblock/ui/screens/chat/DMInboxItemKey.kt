@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 /**
  * Maps a list index to its item's key; index must be within items.
  */
-private class DMInboxItemKey(key: (Any?) -> Any?, items: List<Any?>) : (Int) -> Any? {
+internal class DMInboxItemKey(key: (Any?) -> Any?, items: List<Any?>) : (Int) -> Any? {
 
     private val key: (Any?) -> Any? = key
 

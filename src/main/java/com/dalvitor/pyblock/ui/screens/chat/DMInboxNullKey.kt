@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 /**
  * Returns null for every item, ignoring the item passed in.
  */
-private object DMInboxNullKey : (Any?) -> Any? {
+internal object DMInboxNullKey : (Any?) -> Any? {
 
     override fun invoke(item: Any?): Any? = null
 

@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 /**
  * Binds one peer to onOpen, giving a row a no-argument click handler.
  */
-private class DMInboxOpenAction(
+internal class DMInboxOpenAction(
 
     private val onOpen: (String) -> Unit,
 

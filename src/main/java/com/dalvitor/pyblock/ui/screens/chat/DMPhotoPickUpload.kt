@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 /**
  * Sends a picked image into the DM with [peerKey].
- * GIFs are sent as their raw bytes; anything else goes through [plainBytes].
+ * GIFs are sent as their raw bytes; anything else is re-encoded by [ChatImage.downscaleJpeg].
  */
 internal class DMPhotoPickUpload(
     private val ctx: Context,
@@ -28,15 +28,15 @@ internal class DMPhotoPickUpload(
     private val uploading: MutableState<Boolean>,
     private val replyTo: MutableState<DMMessage?>,
     private val client: NostrClient,
-    private val reply: String,
-) : suspend CoroutineScope.() -> Unit {
+    private val reply: String?,
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // GIFs are capped at the DM size limit.
         val ceiling = ChatGif.MAX_DM_BYTES
         // Both reads run on Dispatchers.IO; the state writes after them run back in the caller's
         // context.
-        val bytes = when (val gif = withContext(Dispatchers.IO) { pickGif(ctx, uri, ceiling) }) {
-            // An oversized GIF is not retried through plainBytes; it ends here, clearing the
+        val bytes = when (val gif = withContext(Dispatchers.IO) { ChatImage.readIfGif(ctx, uri, ceiling) }) {
+            // An oversized GIF is not retried as a still; it ends here, clearing the
             // upload flag before returning.
             ChatImage.GifPick.TooBig -> {
                 Haptics.warning()
@@ -45,7 +45,7 @@ internal class DMPhotoPickUpload(
                 return
             }
             is ChatImage.GifPick.Gif -> gif.bytes
-            ChatImage.GifPick.NotGif -> withContext(Dispatchers.IO) { plainBytes(ctx, uri) }
+            ChatImage.GifPick.NotGif -> withContext(Dispatchers.IO) { ChatImage.downscaleJpeg(ctx, uri) }
         }
         // Cleared before the null check, so a failed read also ends the upload indicator.
         uploading.value = false

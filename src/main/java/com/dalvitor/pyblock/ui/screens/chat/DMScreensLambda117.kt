@@ -2,7 +2,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import com.dalvitor.pyblock.data.nostr.NostrClient
@@ -23,8 +23,9 @@ class DMScreensLambda117(
     val beginEdit: () -> Unit,
     val loadingBolt12A: MutableState<Boolean>,
     val bolt12A: MutableState<ParsedBolt12?>,
-) : (ColumnScope, Composer, Int) -> Unit {
-    override fun invoke(p1: ColumnScope, composer: Composer, changed: Int) {
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(p1: ColumnScope) {
         // loadingBolt12A and bolt12A are passed as the states themselves, not their values. Writes
         // made inside the menu are therefore seen by everyone holding these states.
         BubbleActionsMenu(

@@ -49,7 +49,7 @@ class DMScreensLambda43(
         // Bundles are keyed by receiptId. With duplicate ids associateBy keeps the last one, and
         // an unknown id looks up as null. onExpandEasy opens management and seeds blossomAuth with
         // the URL, or with an empty string when none is set.
-        dmMessageList(
+        p1.dmMessageList(
             rowEntries = rowEntries, bundleOf = (bundles.associateBy { b -> b.receipt.receiptId })::get,
             onReceiptClick = { id -> receiptDetailId.value = id }, maxBubble = maxBubble,
             rowScope = rowScope, pinnedChat = pinnedChat, client = client, peer = peer,

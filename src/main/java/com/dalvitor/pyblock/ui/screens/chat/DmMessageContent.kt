@@ -37,7 +37,7 @@ import com.dalvitor.pyblock.ui.theme.PyTheme
  * One row of the direct-message thread, built as a composable function object from the message,
  * its neighbours and shared screen state.
  */
-private class DmMessageContent(
+internal class DmMessageContent(
     private val message: DMMessage,
     private val highlighted: MutableState<String?>,
     private val index: Int,
@@ -83,7 +83,7 @@ private class DmMessageContent(
         // The first message always gets a day header, and later ones get one only when the day
         // differs from the previous message's. The index must point at this message in thread.
         if (index == 0 || !ChatStyle.sameDay(thread[index - 1].createdAt, message.createdAt)) {
-            DaySeparator(dmDayLabel(message.createdAt))
+            DaySeparator(dayLabel(message.createdAt))
         }
         val rx = PaymentUri.parseReceipt(message.text)
         // A receipt wins over a request: the text is parsed as a request only when it is not a
@@ -130,12 +130,7 @@ private class DmMessageContent(
                 rx,
                 cardFor(seenTxs, message.mine, rx),
                 confFor(ctx, wallets, rx.txid),
-                remember(message, rx) {
-                    {
-                        detailMine.value = message.mine
-                        detail.value = rx
-                    }
-                },
+                remember(message, rx) { ShowReceiptDetail(message, rx, detailMine, detail) },
             )
             // the peer's request is screened: PAY / ASK / REFUSE; my own need no screen
             req != null -> PayReqBubble(
@@ -148,9 +143,7 @@ private class DmMessageContent(
                     ChainTags.Decision.ASK -> stringResource(R.string.chain_unknown_request)
                     ChainTags.Decision.REFUSE -> stringResource(R.string.chain_refuse_request)
                 },
-                onPay = remember(onPay, req, peerKey) {
-                    { onPay(req.address, req.amountSats, peerKey) }
-                },
+                onPay = remember(onPay, req, peerKey) { PayRequestAction(onPay, req, peerKey) },
             )
             else -> {
                 // Current time in seconds is passed in, so whether a translation is shown can
@@ -173,12 +166,9 @@ private class DmMessageContent(
                     }
                 }
                 val onLongPress: () -> Unit =
-                    remember(message) { { actionsFor.value = message } }
-                val replyContent: (@Composable () -> Unit)? = if (pid != null && plainText) {
-                    {
-                        DmQuote(parent, parentAuthor, jumpToParent)
-                    }
-                } else null
+                    remember(message) { SetActionsForAction(message, actionsFor) }
+                val replyContent: (@Composable () -> Unit)? =
+                    if (pid != null && plainText) DmQuoteContent(parent, parentAuthor, jumpToParent) else null
 
                 TextBubble(
                     message,
@@ -196,11 +186,11 @@ private class DmMessageContent(
         // Only incoming messages are screened. Reporting also leaves the chat through onBack.
         if (!message.mine) ShieldLine(
             messageId = message.id,
-            plaintext = message.text,
-            senderName = nostrState.value.profiles[peerKey],
-            senderPubkeyHex = peerKey,
-            scamCtx = client.scamContext(peerKey, message.createdAt),
-            onReport = { client.reportScam(peerKey, it); onBack() },
+            text = message.text,
+            authorName = nostrState.value.profiles[peerKey],
+            authorPubkey = peerKey,
+            where = client.scamContext(peerKey, message.createdAt),
+            onBlock = { client.reportScam(peerKey, it); onBack() },
         )
     }
     }

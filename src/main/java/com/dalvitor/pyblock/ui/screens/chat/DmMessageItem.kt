@@ -8,7 +8,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.input.TextFieldValue
+import com.dalvitor.pyblock.data.chat.DmTranslations
+import com.dalvitor.pyblock.data.chat.ReceiptCheck
+import com.dalvitor.pyblock.data.nostr.NostrUiState
+import com.dalvitor.pyblock.data.util.PaymentReceipt
+import com.dalvitor.pyblock.data.wallet.VanityWallet
 
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.nostr.DMMessage
@@ -20,7 +24,7 @@ import com.dalvitor.pyblock.data.nostr.NostrClient
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun DmMessageItem(
+internal fun DmMessageItem(
 	lazyItem: LazyItemScope,
 	it: Int,
 	items: List<DMMessage>,
@@ -30,35 +34,35 @@ private fun DmMessageItem(
 	thread: List<DMMessage>,
 	/** Scope the jump to a parent message runs in. */
 	listScope: CoroutineScope,
-	pin: PinnedChat?,
+	pin: PinnedChat,
 	/** The highlighted message, set when jumping to a parent. See [jumpToParent]. */
 	highlightedState: MutableState<String?>,
 	client: NostrClient,
 	peerKey: String,
-	chatState: State<ChatState>,
+	chatState: State<NostrUiState>,
 	/** The active reply target. */
-	replyToState: MutableState<ReplyPreview?>,
+	replyToState: MutableState<DMMessage?>,
 	peerName: String,
-	editingState: MutableState<ComposeAction.Edit?>,
-	draftState: MutableState<TextFieldValue>,
-	myAddress: String,
-	onPay: (recipientPaynym: String, recipientName: String, presetSats: Long) -> Unit,
+	editingState: MutableState<DMMessage?>,
+	draftState: MutableState<String>,
+	myAddress: String?,
+	onPay: (address: String, sats: Long, peerKey: String) -> Unit,
 	/** The peer's PayNym. */
 	peerPaynym: String?,
 	/** Whether the peer is a contact. */
 	peerIsContact: Boolean,
 	onBack: () -> Unit,
 	/** Payment txids already shown by a received payment line. */
-	seenTxs: Map<String, String>,
+	seenTxs: Map<String, List<ReceiptCheck.Seen>>,
 	context: Context,
-	walletsState: State<List<Wallet>>,
+	walletsState: State<List<VanityWallet>>,
 	/** The timestamp-detail popup's state. */
 	detailMineState: MutableState<Boolean>,
-	detailState: MutableState<String?>,
+	detailState: MutableState<PaymentReceipt?>,
 	/** The translation memo and the translation download prompt. */
-	translationsState: MutableState<Map<String, String>>,
-	trDownloadState: MutableState<Pair<Lang, Long?>?>,
-	actionsForState: MutableState<String?>,
+	translationsState: MutableState<DmTranslations>,
+	trDownloadState: MutableState<Pair<String, Int>?>,
+	actionsForState: MutableState<DMMessage?>,
 ) {
 
 	val message = items[it]
@@ -79,7 +83,7 @@ private fun DmMessageItem(
 	// highlightedState is not a key, so a different holder passed in later is ignored until one of
 	// the keys changes.
 	val jumpToParent = remember(thread, parentId, listScope, pin) {
-		JumpToParent(thread, parentId, listScope, pin, highlightedState)
+		JumpToParentAction(thread, parentId, listScope, pin, highlightedState)
 	}
 	// Only a postable, live message can be replied to: system rows and
 	// ephemerals have no message a reply could reference.
@@ -89,40 +93,40 @@ private fun DmMessageItem(
 	// Keyed on message so a recycled row never replies to its previous message; editingState and
 	// draftState are not keys and are captured once.
 	val reply = remember(client, peerKey, chatState, replyToState, message) {
-		SwipeReplyAction(message, client, peerKey, chatState, editingState, draftState, replyToState)
+		StartReplyAction(message, client, peerKey, chatState, editingState, draftState, replyToState)
 	}
 
 	DmSwipeToReply(
 		canSwipe = canSwipe,
 		onReply = reply,
-		content = DmBubbleContent(
-			message = message,
-			highlightedState = highlightedState,
-			it = it,
-			thread = thread,
-			parentId = parentId,
-			peerName = peerName,
-			myAddress = myAddress,
-			onPay = onPay,
-			peerKey = peerKey,
-			delivery = delivery,
-			read = read,
-			peerPaynym = peerPaynym,
-			peerIsContact = peerIsContact,
-			client = client,
-			onBack = onBack,
-			parent = parent,
-			replyName = replyName,
-			jumpToParent = jumpToParent,
-			seenTxs = seenTxs,
-			context = context,
-			walletsState = walletsState,
-			detailMineState = detailMineState,
-			detailState = detailState,
-			translationsState = translationsState,
-			trDownloadState = trDownloadState,
-			actionsForState = actionsForState,
-			chatState = chatState,
+		content = DmMessageContent(
+			message,
+			highlightedState,
+			it,
+			thread,
+			parentId,
+			peerName,
+			myAddress,
+			onPay,
+			peerKey,
+			delivery,
+			read,
+			peerPaynym,
+			peerIsContact,
+			client,
+			onBack,
+			parent,
+			replyName,
+			jumpToParent,
+			seenTxs,
+			context,
+			walletsState,
+			detailMineState,
+			detailState,
+			translationsState,
+			trDownloadState,
+			actionsForState,
+			chatState,
 		),
 	)
 }

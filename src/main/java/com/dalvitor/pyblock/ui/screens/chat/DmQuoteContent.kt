@@ -7,9 +7,9 @@ import com.dalvitor.pyblock.data.nostr.DMMessage
 /**
  * Wraps the quote as a composable lambda so it can be passed as content.
  */
-private class DmQuoteContent(
-    private val parent: DMMessage,
-    private val parentAuthor: String,
+internal class DmQuoteContent(
+    private val parent: DMMessage?,
+    private val parentAuthor: String?,
     private val jumpToParent: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

@@ -12,7 +12,7 @@ import com.dalvitor.pyblock.data.nostr.NostrClient
 
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun downloadModelsAndTranslate(
+internal suspend fun downloadModelsAndTranslate(
     message: DMMessage,
     context: Context,
     need: ChatTranslator.Result.NeedsModels,

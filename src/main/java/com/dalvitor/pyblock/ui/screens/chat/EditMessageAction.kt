@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dalvitor.pyblock.data.nostr.NostrEvent
 
-private class EditMessageAction(
+internal class EditMessageAction(
     private val m: NostrEvent,
     private val editing: MutableState<NostrEvent?>,
     private val replyTo: MutableState<NostrEvent?>,

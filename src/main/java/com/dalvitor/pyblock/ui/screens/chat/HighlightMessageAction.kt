@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class HighlightMessageAction(
+internal class HighlightMessageAction(
     private val rows: List<ChatRow>,
     private val scope: CoroutineScope,
     private val listState: LazyListState,

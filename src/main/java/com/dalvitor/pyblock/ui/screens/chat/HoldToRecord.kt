@@ -4,6 +4,7 @@ import android.Manifest
 
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
 
 import com.dalvitor.pyblock.data.chat.VoiceRecorder
 import com.dalvitor.pyblock.ui.Haptics
@@ -15,7 +16,7 @@ import com.dalvitor.pyblock.ui.Haptics
  * cancel. When `canSend` is true the same press gesture sends the message
  * instead.
  */
-private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.holdToRecord(
+internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.holdToRecord(
     canSend: Boolean,
     onSend: () -> Unit,
     askMic: ManagedActivityResultLauncher<String, Boolean>,
@@ -29,7 +30,7 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.hol
     val down = awaitFirstDown()
     if (canSend) {
         // Plain click-up sends; nothing special.
-        val ok = waitUpOrCancel(this)
+        val ok = waitForUpOrCancellation() != null
         if (ok) onSend()
         return
     }
@@ -37,13 +38,13 @@ private suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.hol
         askMic.launch(Manifest.permission.RECORD_AUDIO)
         // Wait out this press without recording; a fresh press is needed once the permission
         // answer arrives.
-        waitUpOrCancel(this)
+        waitForUpOrCancellation()
         return
     }
     val ok = recorder.start()
     // On start failure, give error haptic, then absorb the rest of the press without touching hold
     // state.
-    if (!ok) { Haptics.error(); waitUpOrCancel(this); return }
+    if (!ok) { Haptics.error(); waitForUpOrCancellation(); return }
     Haptics.tap()
     // Reset the HUD state before the move loop so a cancel flag left from the previous hold cannot
     // carry over.

@@ -1,6 +1,6 @@
 package com.dalvitor.pyblock.ui.screens.chat
 
-private class IndexedItemContentType(val list: List<Any>) : (Int) -> Any? {
+internal class IndexedItemContentType(val list: List<Any>) : (Int) -> Any? {
 
 	override fun invoke(it: Int): Any? {
 

@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 /**
  * Adapts an (index, item) key function to the index-only form lazy lists take.
  */
-private class IndexedItemKey(val key: (Int, Any?) -> Any?, val list: List<Any>) : (Int) -> Any? {
+internal class IndexedItemKey(val key: (Int, Any?) -> Any?, val list: List<Any>) : (Int) -> Any? {
 
 	override fun invoke(it: Int): Any? {
 

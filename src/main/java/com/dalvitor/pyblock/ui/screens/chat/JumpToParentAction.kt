@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class JumpToParentAction(
+internal class JumpToParentAction(
     private val thread: List<DMMessage>,
     private val pid: String?,
     private val listScope: CoroutineScope,

@@ -1,7 +1,7 @@
 package com.dalvitor.pyblock.ui.screens.chat
 
 import android.content.Context
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.dalvitor.pyblock.data.chat.StickerCode
 import com.dalvitor.pyblock.data.chat.VoiceNote
@@ -22,9 +22,9 @@ internal class MessageActionsContent(
     val context: Context,
     val scope: CoroutineScope,
     val message: NostrEvent,
-    val shareMsg: ChatShareMsg,
-    val sticker: StickerCode,
-    val voiceNote: VoiceNote.Note,
+    val shareMsg: ChatShareMsg?,
+    val sticker: StickerCode?,
+    val voiceNote: VoiceNote.Note?,
     val onShare: () -> Unit,
     val canShare: Boolean,
     val onDelete: () -> Unit,
@@ -34,11 +34,9 @@ internal class MessageActionsContent(
     val onDismiss: () -> Unit,
     val onDm: (String) -> Unit,
     val replyTo: MutableState<NostrEvent?>,
-) : Function2<Composer?, Int?, Unit> {
-  /**
-   * The composer and changed flags go through unchanged as the last two arguments.
-   */
-  override fun invoke(composer: Composer?, changed: Int?): Unit {
-    return messageActionsContent(onReply, canReply, onCopy, canCopy, translation, context, scope, message, shareMsg, sticker, voiceNote, onShare, canShare, onDelete, canDelete, onReport, onBlock, onDismiss, onDm, replyTo, composer, changed)
+) : @Composable () -> Unit {
+  @Composable
+  override fun invoke(): Unit {
+    return messageActionsContent(onReply, canReply, onCopy, canCopy, translation, context, scope, message, shareMsg, sticker, voiceNote, onShare, canShare, onDelete, canDelete, onReport, onBlock, onDismiss, onDm, replyTo)
   }
 }

@@ -1,6 +1,6 @@
 package com.dalvitor.pyblock.ui.screens.chat
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.dalvitor.pyblock.data.nostr.NostrEvent
 import com.dalvitor.pyblock.data.nostr.Reaction
 import com.dalvitor.pyblock.data.nostr.ReleaseAnnouncement
@@ -16,12 +16,12 @@ internal class MessageRowContent(
     val mine: Boolean,
     val authorName: String,
     val verified: Boolean,
-    val announcement: ReleaseAnnouncement,
+    val announcement: ReleaseAnnouncement?,
     val createdAt: Long,
     val text: String,
     val avatarUrl: String,
     val reactions: List<Reaction>,
-    val sendStatus: SendStatus,
+    val sendStatus: SendStatus?,
     val myPubkey: String,
     val replyTarget: NostrEvent?,
     val replyPreview: String,
@@ -51,11 +51,12 @@ internal class MessageRowContent(
     val changed3: Int,
     val defaults: Int,
     val defaults1: Int,
-) : Function2<Composer?, Int?, Unit> {
+) : @Composable () -> Unit {
   /**
-   * The captured masks come before composer, and force is passed last.
+   * The masks are Compose's own bookkeeping of the first build and are not forwarded.
    */
-  override fun invoke(composer: Composer?, force: Int?): Unit {
-    return messageRow(message, mine, authorName, verified, announcement, createdAt, text, avatarUrl, reactions, sendStatus, myPubkey, replyTarget, replyPreview, zapTotal, highlighted, onReact, onDm, onReply, onCopy, onLongPress, onTranslate, onShare, onRetry, onDelete, onOpenProfile, onOpenLink, showAvatar, showName, onZap, translatedText, onMention, mediaUrl, isFirst, changed, changed1, changed2, changed3, defaults, defaults1, composer, force)
+  @Composable
+  override fun invoke(): Unit {
+    return messageRow(message, mine, authorName, verified, announcement, createdAt, text, avatarUrl, reactions, sendStatus, myPubkey, replyTarget, replyPreview, zapTotal, highlighted, onReact, onDm, onReply, onCopy, onLongPress, onTranslate, onShare, onRetry, onDelete, onOpenProfile, onOpenLink, showAvatar, showName, onZap, translatedText, onMention, mediaUrl, isFirst)
   }
 }

@@ -5,7 +5,7 @@ import com.dalvitor.pyblock.data.util.PaymentRequest
 /**
  * Passes the request's address, amount in sats and peer key to onPay.
  */
-private class PayRequestAction(
+internal class PayRequestAction(
     private val onPay: (address: String, amountSats: Long, peerKey: String) -> Unit,
     private val request: PaymentRequest,
     private val peerKey: String,

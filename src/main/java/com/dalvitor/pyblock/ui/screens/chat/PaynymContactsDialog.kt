@@ -196,7 +196,7 @@ fun PaynymContactsDialog(
                                 }
                                 .padding(10.dp)
                         ) {
-                            Identicon(c.code, size = 32)
+                            Identicon(c.code, sizeDp = 32)
                             androidx.compose.foundation.layout.Spacer(Modifier.width(10.dp))
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(

@@ -79,7 +79,7 @@ fun PeerPaynymDialog(peerName: String, code: String, onDismiss: () -> Unit) {
             }
 
             Spacer(Modifier.height(12.dp))
-            Identicon(code, size = 52)
+            Identicon(code, sizeDp = 52)
             Spacer(Modifier.height(8.dp))
             Text(
                 PaynymName.cosmic(code),

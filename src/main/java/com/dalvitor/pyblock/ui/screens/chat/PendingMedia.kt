@@ -112,7 +112,7 @@ object PendingMedia {
         // return from either step marks the item failed.
         PendingMedia.send(dm(peer), Kind.Voice(take.seconds, take.bars)) {
             val sealed = DMCrypto.seal(
-                plaintext = take.bytes, aad = DMCrypto.AAD_VOICE,
+                plain = take.bytes, aad = DMCrypto.AAD_VOICE,
             ) ?: return@send false
             val url = ChatMediaRepo.uploadEncrypted(sealed.blob) ?: return@send false
             send(VoiceNote.dmMessage(url, sealed, take.seconds, take.bars))

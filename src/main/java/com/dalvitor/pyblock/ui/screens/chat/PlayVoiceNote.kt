@@ -7,7 +7,7 @@ import com.dalvitor.pyblock.ui.Haptics
 
 /** Fetches a voice note, opens it and starts playback.
  *  `playing` is reset by the player's callback. */
-private suspend fun playVoiceNote(
+internal suspend fun playVoiceNote(
     n: VoiceNote.Note,
     ctx: android.content.Context,
     loading: androidx.compose.runtime.MutableState<Boolean>,

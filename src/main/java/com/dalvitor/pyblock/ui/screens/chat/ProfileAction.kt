@@ -2,7 +2,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 
 import com.dalvitor.pyblock.data.nostr.NostrEvent
 
-private class ProfileAction(private val onProfile: (String) -> Unit, private val m: NostrEvent) : () -> Unit {
+internal class ProfileAction(private val onProfile: (String) -> Unit, private val m: NostrEvent) : () -> Unit {
     /**
      * Opens the author's profile by pubkey through the caller's callback.
      */

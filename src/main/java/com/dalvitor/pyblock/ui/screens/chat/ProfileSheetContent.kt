@@ -1,7 +1,7 @@
 package com.dalvitor.pyblock.ui.screens.chat
 
 import android.content.Context
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.platform.ClipboardManager
@@ -28,8 +28,9 @@ internal class ProfileSheetContent(
     val onDm: () -> Unit,
     val following: State<Boolean>,
     val showQr: MutableState<Boolean>,
-) : Function2<Composer?, Int?, Unit> {
-  override fun invoke(composer: Composer?, changed: Int?): Unit {
-    return profileSheet(isSelf, profile, pubkey, clipboard, npub, context, displayName, about, onDismiss, client, since, onDm, following, showQr, composer, changed)
+) : @Composable () -> Unit {
+  @Composable
+  override fun invoke(): Unit {
+    return profileSheet(isSelf, profile, pubkey, clipboard, npub, context, displayName, about, onDismiss, client, since, onDm, following, showQr)
   }
 }

@@ -4,7 +4,7 @@ import com.dalvitor.pyblock.data.nostr.NostrClient
 import com.dalvitor.pyblock.data.nostr.NostrEvent
 import com.dalvitor.pyblock.ui.Haptics
 
-private class ReactAction(private val client: NostrClient, private val m: NostrEvent) : (String) -> Unit {
+internal class ReactAction(private val client: NostrClient, private val m: NostrEvent) : (String) -> Unit {
     /**
      * e is passed through unchanged with the target event id and author pubkey.
      */

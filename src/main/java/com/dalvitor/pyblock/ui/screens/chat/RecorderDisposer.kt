@@ -4,7 +4,7 @@ import com.dalvitor.pyblock.data.chat.VoiceRecorder
 
 /** A `DisposableEffect` result that cancels a running recording when the
  *  button leaves composition, and clears the hold-HUD flag. */
-private class RecorderDisposer(
+internal class RecorderDisposer(
     private val recorder: VoiceRecorder,
     private val hold: VoiceHold,
 ) : androidx.compose.runtime.DisposableEffectResult {

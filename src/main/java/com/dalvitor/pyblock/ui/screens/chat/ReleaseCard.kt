@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.foundation.Spacer
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Box
@@ -90,11 +90,11 @@ private fun FullRelease(card: ReleaseAnnouncement, isUpdate: Boolean, showInstal
         if (banner != null) {
             // The banner has already passed isAllowed; the same check is handed to ChatPicture as
             // its last argument.
-            ChatPicture(url = banner, imageSafe = true,
+            ChatPicture(url = banner, crop = true,
                 modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(PyBox)
                     .background(PyTheme.bg, PyBox)
                     .semantics { contentDescription = card.alt ?: card.title },
-                { ReleaseAnnouncement.isAllowed(it) })
+                allowed = { ReleaseAnnouncement.isAllowed(it) })
             Spacer(Modifier.height(8.dp))
         }
         Text(stringResource(R.string.chatx_release_new), color = PyTheme.primaryDim,

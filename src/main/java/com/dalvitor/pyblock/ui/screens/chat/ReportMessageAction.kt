@@ -7,6 +7,6 @@ import com.dalvitor.pyblock.ui.Haptics
 /**
  * Reports by both event id and author pubkey, after a warning haptic.
  */
-private class ReportMessageAction(private val client: NostrClient, private val m: NostrEvent) : () -> Unit {
+internal class ReportMessageAction(private val client: NostrClient, private val m: NostrEvent) : () -> Unit {
     override fun invoke() { Haptics.warning(); client.reportMessage(m.id, m.pubkey) }
 }

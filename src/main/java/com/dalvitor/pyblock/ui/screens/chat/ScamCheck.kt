@@ -11,7 +11,7 @@ import kotlin.Pair
 suspend fun scamCheck(
     ctx: Context,
     text: String,
-    senderName: String,
+    senderName: String?,
     senderPubkey: String,
     assistantCtx: ScamShield.Ctx,
-): Pair<ScamShield.Verdict, ScamShield.Signals> = ScamShield.check(ctx, text, senderName, senderPubkey, assistantCtx)
+): Pair<ScamShield.Verdict, ScamShield.Signals?>? = ScamShield.check(ctx, text, senderName, senderPubkey, assistantCtx)

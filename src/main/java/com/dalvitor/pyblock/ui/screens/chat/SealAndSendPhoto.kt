@@ -6,7 +6,7 @@ import com.dalvitor.pyblock.data.nostr.NostrClient
 
 /** Seals `plain`, uploads the ciphertext and sends the peer a DM carrying its
  *  marker. True on success; false when sealing or the upload fails. */
-private suspend fun sealAndSendPhoto(plain: ByteArray, client: NostrClient, peerKey: String, reply: String?): Boolean {
+internal suspend fun sealAndSendPhoto(plain: ByteArray, client: NostrClient, peerKey: String, reply: String?): Boolean {
 
 	val sealed = DMCrypto.seal(plain) ?: return false
 	val url = ChatMediaRepo.uploadEncrypted(sealed.blob) ?: return false

@@ -8,7 +8,7 @@ import com.dalvitor.pyblock.ui.Haptics
 /**
  * Shows the actions for one message; a new message replaces the previous one.
  */
-private class SetActionsForAction(
+internal class SetActionsForAction(
     private val message: DMMessage,
     private val actionsFor: MutableState<DMMessage?>,
 ) : () -> Unit {

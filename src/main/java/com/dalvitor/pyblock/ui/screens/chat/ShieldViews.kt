@@ -79,7 +79,7 @@ fun ShieldLine(
 
     // Rule check off the main thread; nothing shows until it's done.
     val result = produceState<Pair<Verdict, Signals?>?>(null, messageId, text, authorName, effective) {
-        value = withContext(Dispatchers.Default) { shieldCheck(ctx, text, authorName, authorPubkey, effective) }
+        value = withContext(Dispatchers.Default) { scamCheck(ctx, text, authorName, authorPubkey, effective) }
     }.value
     // Null until the background check finishes, so nothing draws for a message until its rules
     // have run.
@@ -259,7 +259,7 @@ fun AssistantKeepWarm() {
         val retained = Ref.BooleanRef()
         // keepLoaded is called only on a real change. The ref starts false, so a pause or dispose
         // with nothing retained is a no-op.
-        fun retain(value: Boolean) { if (value != retained.element) { retained.element = value; LocalAssistant.keepLoaded(value) } }
+        fun retain(value: Boolean) = keepWarm(retained, value)
         val obs = LifecycleEventObserver { _, e ->
             when (e) {
                 Lifecycle.Event.ON_RESUME -> { retain(true); resumed.value = true }
@@ -270,7 +270,7 @@ fun AssistantKeepWarm() {
         lifecycle.lifecycle.addObserver(obs)
         // Release on dispose too, so leaving composition while resumed doesn't keep the model
         // loaded.
-        onDispose { lifecycle.lifecycle.removeObserver(obs); retain(false); resumed.value = false }
+        KeepWarmDisposable(lifecycle, obs, retained, resumed)
     }
     val avail by LocalAssistant.availability.collectAsState()
     val shieldAi by AssistantPrefs.shieldAi.collectAsState()

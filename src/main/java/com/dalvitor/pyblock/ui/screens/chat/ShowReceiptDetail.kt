@@ -8,10 +8,10 @@ import com.dalvitor.pyblock.data.util.PaymentReceipt
 /**
  * Opens the receipt detail: which side sent the message, then the receipt.
  */
-private class ShowReceiptDetail(
+internal class ShowReceiptDetail(
     private val message: DMMessage,
     private val receipt: PaymentReceipt,
-    private val detailMine: MutableState<Boolean?>,
+    private val detailMine: MutableState<Boolean>,
     private val detail: MutableState<PaymentReceipt?>,
 ) : () -> Unit {
     override fun invoke() {

@@ -10,7 +10,7 @@ import com.dalvitor.pyblock.data.nostr.NostrUiState
 /**
  * Carries the arguments so a reply can be started later as a plain () -> Unit.
  */
-private class StartReplyAction(
+internal class StartReplyAction(
     private val message: DMMessage,
     private val client: NostrClient,
     private val peerKey: String,

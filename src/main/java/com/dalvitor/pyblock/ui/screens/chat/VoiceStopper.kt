@@ -4,7 +4,7 @@ import com.dalvitor.pyblock.data.chat.VoiceNote
 import com.dalvitor.pyblock.data.chat.VoicePlayer
 
 /** Stops the voice player on dispose if it is playing this note. */
-private class VoiceStopper(
+internal class VoiceStopper(
     private val n: VoiceNote.Note,
 ) : androidx.compose.runtime.DisposableEffectResult {
     /**

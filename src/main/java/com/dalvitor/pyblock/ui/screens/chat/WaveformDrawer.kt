@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
 /** Draw callback that renders the waveform held in `bytes`. */
-private class WaveformDrawer(
+internal class WaveformDrawer(
     private val bytes: ByteArray,
     private val size: Float,
     private val color1: Long,

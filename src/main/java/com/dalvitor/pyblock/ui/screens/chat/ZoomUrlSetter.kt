@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Overwrites the zoom URL; this setter never resets it to null.
  */
-private class ZoomUrlSetter(private val zoomUrl: MutableState<String?>) : (String) -> Unit {
+internal class ZoomUrlSetter(private val zoomUrl: MutableState<String?>) : (String) -> Unit {
     override fun invoke(it: String) { zoomUrl.value = it }
 }
