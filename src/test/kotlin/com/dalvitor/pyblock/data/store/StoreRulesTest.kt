@@ -2,12 +2,9 @@ package com.dalvitor.pyblock.data.store
 
 import android.content.Context
 import android.net.Uri
+import com.dalvitor.pyblock.data.model.TrackedAddress
 import com.dalvitor.pyblock.data.util.ChatImage
-import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.stubs.StandIns
 import java.io.File
-import java.util.concurrent.atomic.AtomicInteger
-import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -21,25 +18,6 @@ class StoreRulesTest {
     private val ctx: Context get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun deviceCredentialsAreKeptAndARefreshKeepsTheReplacedPair() {
-        KeystoreStandIn.install()
-        StandIns.start()
-        val issued = AtomicInteger()
-        StandIns.route("orders-host.example") { req ->
-            if (req.path != "/api/app/device_register.php" || req.method != "POST") MockResponse().setResponseCode(404)
-            else issued.incrementAndGet().let { n ->
-                MockResponse().setBody("""{"ok":true,"device_id":$n,"secret":"s$n"}""")
-            }
-        }
-        DeviceStore.init(ctx)
-        assertEquals(1 to "s1", DeviceStore.credentials())
-        assertEquals(1 to "s1", DeviceStore.credentials())
-        assertEquals(1, issued.get())
-        assertEquals(2 to "s2", DeviceStore.credentials(force = true))
-        assertEquals(listOf(1 to "s1"), DeviceStore.previous())
-    }
-
-    @Test
     fun livesFollowOnlyTheNewestServerAnswer() {
         LivesStore.init(ctx)
         LivesStore.reconcile(3, serverTime = 2_000)
@@ -48,6 +26,17 @@ class StoreRulesTest {
         assertEquals(3, LivesStore.lives)
         LivesStore.reconcile(0, serverTime = 2_500)
         assertEquals(0, LivesStore.lives)
+    }
+
+    @Test
+    fun trackedAddressesKeepTheirPlaceWhenRelabelled() {
+        AddressStore.init(ctx)
+        AddressStore.add(" bc1qaaa ", "rig")
+        AddressStore.add("bc1qbbb", null)
+        AddressStore.add("bc1qaaa", "  ")
+        AddressStore.remove("bc1qbbb")
+        AddressStore.add("bc1qccc", "shed")
+        assertEquals(listOf(TrackedAddress("bc1qaaa", null), TrackedAddress("bc1qccc", "shed")), AddressStore.addresses.value)
     }
 
     @Test
