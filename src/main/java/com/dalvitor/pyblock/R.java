@@ -2460,6 +2460,9 @@ public final class R {
         public static int shm_car_invalid = 2131758473;
         public static int shmt_addr_make_one = 2131758474;
         public static int game_start = 2131758475;
+        public static int ag_err_psbt = 2131757760;
+        public static int ag_err_no_key = 2131757761;
+        public static int ag_err_not_final = 2131757762;
     }
     public static final class style {
         private style() {}
