@@ -168,7 +168,7 @@ internal class DmMessageContent(
                 val onLongPress: () -> Unit =
                     remember(message) { SetActionsForAction(message, actionsFor) }
                 val replyContent: (@Composable () -> Unit)? =
-                    if (pid != null && plainText) DmQuoteContent(parent, parentAuthor, jumpToParent) else null
+                    if (pid != null && plainText) { { DmQuoteContent(parent, parentAuthor, jumpToParent)() } } else null
 
                 TextBubble(
                     message,

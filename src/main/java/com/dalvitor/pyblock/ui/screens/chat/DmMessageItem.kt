@@ -99,7 +99,8 @@ internal fun DmMessageItem(
 	DmSwipeToReply(
 		canSwipe = canSwipe,
 		onReply = reply,
-		content = DmMessageContent(
+		// A class can't stand in for a composable function type, so the row is invoked inside a lambda.
+		content = { DmMessageContent(
 			message,
 			highlightedState,
 			it,
@@ -127,6 +128,6 @@ internal fun DmMessageItem(
 			trDownloadState,
 			actionsForState,
 			chatState,
-		),
+		)() },
 	)
 }
