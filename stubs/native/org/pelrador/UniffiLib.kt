@@ -200,8 +200,16 @@ object UniffiLib {
         }
     fun uniffi_bdkffi_fn_method_psbt_extract_tx(ptr: Long, uniffi_out_err: UniffiRustCallStatus): Long =
         call(uniffi_out_err, 0L) {
-            val r = obj<PsbtS>(ptr).psbt.also { freeHandle(ptr) }.extract()
-            put(TxS(r.right ?: throw ExtractTxException.OtherExtractTxErr()))
+            // As the library does: each input takes its final script and witness, empty where not finalized.
+            val p = obj<PsbtS>(ptr).psbt.also { freeHandle(ptr) }
+            val ins = p.inputs.indices.map { utxoOf(p, it) ?: throw ExtractTxException.MissingInputValue() }.sumOf { it.amount.sat }
+            val tx = p.global.tx
+            if (tx.txOut.sumOf { it.amount.sat } > ins) throw ExtractTxException.SendingTooMuch()
+            put(TxS(tx.copy(txIn = tx.txIn.mapIndexed { i, t ->
+                val input = p.inputs[i]
+                t.copy(signatureScript = input.scriptSig?.let { fr.acinq.bitcoin.ByteVector(fr.acinq.bitcoin.Script.write(it)) } ?: fr.acinq.bitcoin.ByteVector.empty,
+                    witness = input.scriptWitness ?: fr.acinq.bitcoin.ScriptWitness.empty)
+            })))
         }
     fun uniffi_bdkffi_fn_method_psbt_finalize(ptr: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue {
         val (p, errors) = finalizePsbt(obj<PsbtS>(ptr).psbt.also { freeHandle(ptr) })

@@ -208,7 +208,7 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         val height = (u.chainPosition as? ChainPosition.Confirmed)?.confirmationBlockTime?.blockId?.height?.toInt()
         return UtxoInfo(key, txid, u.outpoint.vout.toInt(), u.txout.value.toSat().toLong(), meta.id, meta.address,
             if (height == null) 0 else CoinMaturity.confirmations(height, tipHeight), isCoinbase,
-            CoinMaturity.isImmature(isCoinbase, height, tipHeight), UtxoMetaStore.label(appCtx, key), key in UtxoMetaStore.frozenKeys(appCtx))
+            CoinMaturity.isImmature(isCoinbase, height, tipHeight), UtxoMetaStore.label(appCtx, key), key in UtxoMetaStore.frozenKeys(appCtx), meta.label)
     }
 
     /** Unconfirmed change of the wallet's own sends. */

@@ -1,6 +1,7 @@
 package com.dalvitor.pyblock.data.wallet
 
 import android.content.Context
+import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
 import com.dalvitor.pyblock.stubs.ChainStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
@@ -62,10 +63,14 @@ class WalletJobsTest {
         assertNull(WalletStore.addImported(ctx, "5HpHagT65TZzG1PH3CSu63k8DbpvD8s5ip4nEB3kEsreAnchuDf", "again"))
 
         // Vault: once set and locked, no key can be read or added; a wrong password leaves it locked.
+        // The PayNym identity is locked with them.
         val wif = WalletStore.wif(ctx, w.id)!!
+        assertTrue(PaymentCode.importIdentity(ctx, PaymentCode.fromSeed(ByteArray(32) { 7 })))
+        val identity = PaymentCode.myIdentityKey(ctx)!!
         assertTrue(WalletVault.enable(ctx, "correct horse"))
         WalletVault.lock()
         assertNull(WalletStore.wif(ctx, w.id))
+        assertNull(PaymentCode.myIdentityKey(ctx))
         assertFalse(WalletVault.unlock(ctx, "wrong horse"))
         assertFalse(WalletVault.isUnlocked())
         assertNull(WalletStore.wif(ctx, w.id))
@@ -74,6 +79,7 @@ class WalletJobsTest {
             VanityCrypto.wifCompressed(locked)))
         assertTrue(WalletVault.unlock(ctx, "correct horse"))
         assertEquals(wif, WalletStore.wif(ctx, w.id))
+        assertEquals(identity, PaymentCode.myIdentityKey(ctx))
     }
 
     @Test
