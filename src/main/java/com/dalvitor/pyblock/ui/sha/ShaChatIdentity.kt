@@ -49,6 +49,8 @@ import com.dalvitor.pyblock.data.nostr.Nostr
 import com.dalvitor.pyblock.data.nostr.Nostr.IdentitySource
 import com.dalvitor.pyblock.data.nostr.NostrClient
 import com.dalvitor.pyblock.data.perks.PerkApi
+import com.dalvitor.pyblock.data.perks.claimHandle
+import com.dalvitor.pyblock.data.perks.unclaimHandle
 import com.dalvitor.pyblock.data.perks.Perks
 import com.dalvitor.pyblock.data.perks.TierGate
 import com.dalvitor.pyblock.data.store.EntitlementsStore

@@ -16,6 +16,7 @@ import com.dalvitor.pyblock.data.nostr.AmberBridge
 import com.dalvitor.pyblock.data.nostr.NostrClient
 import com.dalvitor.pyblock.data.perks.Nip05Resolver
 import com.dalvitor.pyblock.data.perks.PerkApi
+import com.dalvitor.pyblock.data.perks.claimHandle
 import com.dalvitor.pyblock.data.perks.Perks
 import com.dalvitor.pyblock.data.perks.TierGate
 import com.dalvitor.pyblock.ui.screens.pro.PaywallBus
