@@ -34,7 +34,9 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.dalvitor.pyblock.BuildConfig
 import com.dalvitor.pyblock.R
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dalvitor.pyblock.data.nostr.BackupRelays
+import com.dalvitor.pyblock.data.nostr.NostrClient
 import com.dalvitor.pyblock.data.perks.TierGate
 import com.dalvitor.pyblock.data.store.EntitlementsStore
 import com.dalvitor.pyblock.data.store.ThemeStore
@@ -82,10 +84,15 @@ private fun ColumnScope.SetPageBody(page: SetPage) {
             Spacer(Modifier.height(20.dp))
             LinkedDevicesSection()
         }
-        SetPage.SECURITY -> Unit
-        SetPage.WALLET -> Unit
-        SetPage.CHAT -> Unit
-        SetPage.MESH -> Unit
+        SetPage.SECURITY -> ComposableSingletonsShaSettings.stayingSafeSection(this)
+        SetPage.WALLET -> ComposableSingletonsShaSettings.payJoinSection(this)
+        SetPage.CHAT -> {
+            val client: NostrClient = viewModel()
+            ShaChatIdentitySection(client)
+            SetDivider()
+            ShaHandleSection(client) { PaywallBus.present(PaywallContext.gate(TierGate.HANDLE)) }
+        }
+        SetPage.MESH -> ComposableSingletonsShaSettings.meshSection(this)
         SetPage.ASSISTANT -> AssistantModelCard()
         SetPage.CONNECTION -> {
             var backup by remember { mutableStateOf(BackupRelays.enabled(ctx)) }
@@ -94,7 +101,10 @@ private fun ColumnScope.SetPageBody(page: SetPage) {
                 BackupRelays.setEnabled(ctx, backup)
             }
         }
-        SetPage.APPEARANCE -> PalettePicker()
+        SetPage.APPEARANCE -> {
+            ComposableSingletonsShaSettings.displaySection(this)
+            PalettePicker()
+        }
         SetPage.ABOUT -> {
             ShaKv(stringResource(R.string.settings_version), BuildConfig.VERSION_NAME)
         }
