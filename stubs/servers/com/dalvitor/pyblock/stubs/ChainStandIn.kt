@@ -38,6 +38,7 @@ import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
+import org.pelrador.Gcs
 
 object ChainStandIn {
     /** The app's newest compact-filter checkpoint (CbfCheckpoints), which this chain builds on. */
@@ -292,7 +293,7 @@ object ChainStandIn {
         val k = ByteBuffer.wrap(b.hash.value.toByteArray(), 0, 16).order(ByteOrder.LITTLE_ENDIAN)
         val k0 = k.long; val k1 = k.long
         val f = BigInteger.valueOf(items.size.toLong()).multiply(BigInteger.valueOf(784931))
-        val values = items.map { BigInteger(1, ByteBuffer.allocate(8).putLong(siphash(k0, k1, it)).array()).multiply(f).shiftRight(64).toLong() }.sorted()
+        val values = items.map { Gcs.hashToRange(Gcs.siphash(k0, k1, it), f) }.sorted()
         val bits = ArrayList<Boolean>()
         var last = 0L
         for (v in values) {
@@ -308,29 +309,6 @@ object ChainStandIn {
     /** The script of an output spent in the chain, looked up in the blocks that made it. */
     private fun scriptSpentBy(op: OutPoint): ByteArray? =
         blocks.firstNotNullOfOrNull { blk -> blk.tx.firstOrNull { it.txid == op.txid } }?.txOut?.getOrNull(op.index.toInt())?.publicKeyScript?.toByteArray()
-
-    private fun siphash(k0: Long, k1: Long, data: ByteArray): Long {
-        var v0 = 0x736f6d6570736575L xor k0
-        var v1 = 0x646f72616e646f6dL xor k1
-        var v2 = 0x6c7967656e657261L xor k0
-        var v3 = 0x7465646279746573L xor k1
-        fun round() {
-            v0 += v1; v1 = java.lang.Long.rotateLeft(v1, 13); v1 = v1 xor v0; v0 = java.lang.Long.rotateLeft(v0, 32)
-            v2 += v3; v3 = java.lang.Long.rotateLeft(v3, 16); v3 = v3 xor v2
-            v0 += v3; v3 = java.lang.Long.rotateLeft(v3, 21); v3 = v3 xor v0
-            v2 += v1; v1 = java.lang.Long.rotateLeft(v1, 17); v1 = v1 xor v2; v2 = java.lang.Long.rotateLeft(v2, 32)
-        }
-        val end = data.size - data.size % 8
-        val b = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN)
-        var i = 0
-        while (i < end) { val m = b.getLong(i); v3 = v3 xor m; round(); round(); v0 = v0 xor m; i += 8 }
-        var lastWord = (data.size.toLong() and 0xff) shl 56
-        for (j in 0 until data.size % 8) lastWord = lastWord or ((data[end + j].toLong() and 0xff) shl (8 * j))
-        v3 = v3 xor lastWord; round(); round(); v0 = v0 xor lastWord
-        v2 = v2 xor 0xff
-        round(); round(); round(); round()
-        return v0 xor v1 xor v2 xor v3
-    }
 
     private fun send(out: OutputStream, command: String, payload: ByteArray) = synchronized(out) {
         out.write(le32(MAGIC)); out.write(command.toByteArray().copyOf(12)); out.write(le32(payload.size))
