@@ -10,7 +10,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
+import com.dalvitor.pyblock.data.mesh.MeshTxOutbox
 import com.dalvitor.pyblock.data.store.LocaleStore
+import com.dalvitor.pyblock.data.util.Bech32
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -281,14 +283,29 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         when (val o = PublicBroadcast.submit(PublicBroadcast.hex(tx.serialize()))) {
             is PublicBroadcast.Outcome.Rejected -> throw PublicBroadcast.RejectedException(o.reason)
             PublicBroadcast.Outcome.Unreachable -> {
-                // The peer may still carry it.
-                runCatching { client?.broadcast(tx) }.getOrNull() ?: throw PublicBroadcast.UncertainException(txid)
+                // The peer may still carry it; else the mesh, when it is on.
+                runCatching { client?.broadcast(tx) }.getOrNull() ?: throw (
+                    if (MeshTxOutbox.holdIfMesh(appCtx, txid, PublicBroadcast.hex(tx.serialize()), destinations(tx))) PublicBroadcast.HeldForMeshException(txid)
+                    else PublicBroadcast.UncertainException(txid))
             }
             PublicBroadcast.Outcome.Accepted -> Unit
         }
         record(tx)
         return txid
     }
+
+    /** The addresses [tx] pays other than this wallet's own (P2PKH, P2SH, segwit); the mesh routes by them. */
+    private fun destinations(tx: Transaction): List<String> = tx.output().mapNotNull { o ->
+        val s = o.scriptPubkey.toBytes()
+        fun b58(v: Int, from: Int) = VanityCrypto.base58CheckEncode(byteArrayOf(v.toByte()) + s.copyOfRange(from, from + 20))
+        when {
+            s.size == 25 && s[0] == 0x76.toByte() && s[1] == 0xa9.toByte() && s[2] == 0x14.toByte() -> b58(0x00, 3)
+            s.size == 23 && s[0] == 0xa9.toByte() && s[1] == 0x14.toByte() -> b58(0x05, 2)
+            s.size >= 4 && (s[0] == 0.toByte() || s[0] in 0x51..0x60) && s[1].toInt() == s.size - 2 ->
+                Bech32.encodeSegwit("bc", if (s[0] == 0.toByte()) 0 else s[0] - 0x50, s.copyOfRange(2, s.size))
+            else -> null
+        }
+    }.filter { it != meta.address }
 
     /** Takes a broadcast transaction into the wallet as unconfirmed. */
     internal suspend fun record(tx: Transaction) {
