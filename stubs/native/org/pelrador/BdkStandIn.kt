@@ -300,6 +300,7 @@ internal data class BuilderS(
     val manuallySelectedOnly: Boolean = false,
     val drainWallet: Boolean = false,
     val drainTo: ByteArray? = null,
+    val data: ByteArray? = null,
     val satPerKwu: Long = 250,
     val feeAbsolute: Long? = null,
     val untouched: Boolean = false,
@@ -339,7 +340,9 @@ internal fun finish(b: BuilderS, w: WalletS): KPsbt {
     val target = b.recipients.sumOf { it.second }
     val chosen = must.toMutableList()
     val available = (must + optional).sumOf { it.value }
-    val recipientScripts = b.recipients.map { it.first }
+    // The data carrier: OP_RETURN and one push of the bytes, paying nothing.
+    val dataScript = b.data?.let { d -> byteArrayOf(0x6a) + (if (d.size < 0x4c) byteArrayOf(d.size.toByte()) else byteArrayOf(0x4c, d.size.toByte())) + d }
+    val recipientScripts = b.recipients.map { it.first } + listOfNotNull(dataScript)
     fun enough() = chosen.sumOf { it.value } >= target + fee(chosen, recipientScripts) && chosen.isNotEmpty()
     // Draining without recipients spends only what was named: the chosen coins or the whole wallet.
     if (b.recipients.isEmpty() && !b.drainWallet && must.isEmpty()) throw CreateTxException.NoUtxosSelected()
@@ -354,6 +357,7 @@ internal fun finish(b: BuilderS, w: WalletS): KPsbt {
     b.recipients.withIndex().firstOrNull { it.value.second < (if (it.value.first.size == 22) 294L else 546L) }?.let {
         throw CreateTxException.OutputBelowDustLimit(it.index.toULong())
     }
+    if (dataScript != null) outs += KTxOut(Satoshi(0), dataScript)
     if (change >= dust) outs += KTxOut(Satoshi(change), changeScript)
     else if (b.recipients.isEmpty()) throw CreateTxException.InsufficientFunds((feeNoChange + dust).toULong(), available.toULong())
     if (!b.untouched) outs.shuffle(random)

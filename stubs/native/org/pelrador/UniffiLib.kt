@@ -248,6 +248,10 @@ object UniffiLib {
             if (input.nonWitnessUtxo == null && input.witnessUtxo == null) throw AddForeignUtxoException.MissingUtxo()
             builder(ptr) { it.copy(foreign = it.foreign + Triple(op, input, satisfactionWeight)) }
         }
+    fun uniffi_bdkffi_fn_method_txbuilder_add_data(ptr: Long, data: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Long {
+        val bytes = FfiConverterByteArray.lift(data)
+        return builder(ptr) { it.copy(data = bytes) }
+    }
     fun uniffi_bdkffi_fn_method_txbuilder_manually_selected_only(ptr: Long, uniffi_out_err: UniffiRustCallStatus): Long =
         builder(ptr) { it.copy(manuallySelectedOnly = true) }
     fun uniffi_bdkffi_fn_method_txbuilder_drain_wallet(ptr: Long, uniffi_out_err: UniffiRustCallStatus): Long =
@@ -559,7 +563,6 @@ object UniffiLib {
     fun uniffi_bdkffi_fn_method_transaction_uniffi_trait_display(ptr: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue = notStoodIn("uniffi_bdkffi_fn_method_transaction_uniffi_trait_display")
     fun uniffi_bdkffi_fn_method_transaction_uniffi_trait_eq_eq(ptr: Long, other: Long, uniffi_out_err: UniffiRustCallStatus): Byte = notStoodIn("uniffi_bdkffi_fn_method_transaction_uniffi_trait_eq_eq")
     fun uniffi_bdkffi_fn_method_transaction_version(ptr: Long, uniffi_out_err: UniffiRustCallStatus): Int = notStoodIn("uniffi_bdkffi_fn_method_transaction_version")
-    fun uniffi_bdkffi_fn_method_txbuilder_add_data(ptr: Long, data: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Long = notStoodIn("uniffi_bdkffi_fn_method_txbuilder_add_data")
     fun uniffi_bdkffi_fn_method_txbuilder_add_foreign_utxo_with_sequence(ptr: Long, outpoint: RustBuffer.ByValue, psbtInput: RustBuffer.ByValue, satisfactionWeight: Long, sequence: Int, uniffi_out_err: UniffiRustCallStatus): Long = notStoodIn("uniffi_bdkffi_fn_method_txbuilder_add_foreign_utxo_with_sequence")
     fun uniffi_bdkffi_fn_method_txbuilder_add_global_xpubs(ptr: Long, uniffi_out_err: UniffiRustCallStatus): Long = notStoodIn("uniffi_bdkffi_fn_method_txbuilder_add_global_xpubs")
     fun uniffi_bdkffi_fn_method_txbuilder_add_unspendable(ptr: Long, unspendable: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Long = notStoodIn("uniffi_bdkffi_fn_method_txbuilder_add_unspendable")

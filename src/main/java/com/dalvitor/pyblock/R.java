@@ -2469,6 +2469,7 @@ public final class R {
         public static int ag_err_not_final = 2131757762;
         public static int mesh_enc_bitchat_protocol = 2131757952;
         public static int mesh_enc_protocol_val = 2131757953;
+        public static int bdk_err_no_notif_coin = 2131758592;
     }
     public static final class style {
         private style() {}

@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.dalvitor.pyblock.R
+import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
 import com.dalvitor.pyblock.data.store.LocaleStore
 import java.io.File
@@ -85,6 +86,8 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
     var txCacheVersion by mutableIntStateOf(0); private set
     /** Each transaction of the wallet by lowercased txid. */
     var txStatus by mutableStateOf<Map<String, TxConf>>(emptyMap()); private set
+    /** What the node is doing while it syncs ("connecting", "headers", "filters"), "idle" otherwise. */
+    var status by mutableStateOf("idle"); private set
 
     internal var bdk: Wallet? = null
     internal val walletMutex = Mutex()
@@ -101,6 +104,7 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         val s = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         scope = s
         running = true
+        status = "connecting"
         s.launch {
             runCatching { open() }.onFailure { Log.w(LOG, "open failed: ${it.javaClass.simpleName}"); stop(); return@launch }
             val wallet = bdk ?: return@launch
@@ -119,6 +123,7 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
                 refresh()
                 synced = true
                 filtersPct = 1f
+                status = "idle"
             }
         }
     }
@@ -132,12 +137,16 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         scope = null
         running = false
         canBroadcast = false
+        status = "idle"
     }
 
     private fun onInfo(i: Info) {
         when (i) {
-            is Info.ConnectionsMet -> canBroadcast = true
-            is Info.Progress -> { tipHeight = maxOf(tipHeight, i.chainHeight.toInt()); filtersPct = i.filtersDownloadedPercent / 100f }
+            is Info.ConnectionsMet -> { canBroadcast = true; if (!synced) status = "headers" }
+            is Info.Progress -> {
+                tipHeight = maxOf(tipHeight, i.chainHeight.toInt()); filtersPct = i.filtersDownloadedPercent / 100f
+                if (!synced) status = "filters"
+            }
             else -> Unit
         }
     }
@@ -288,6 +297,34 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         }
         record(tx)
         return txid
+    }
+
+    /**
+     * Sends the PayNym notification to [peer] at [rate] sat/vB: dust to its notification address and this
+     * device's payment code, blinded, in an OP_RETURN, from one coin outside [exclude] (the coins the payment
+     * will spend). Throws [NoNotificationCoin] when no such coin is left. Returns the txid.
+     */
+    suspend fun sendNotification(auth: SpendAuthorization.Token, peer: String, rate: Long, exclude: Set<String>? = null): String {
+        SpendAuthorization.require(auth, SpendAuthorization.Purpose.ONCHAIN)
+        val notifyAddress = PaymentCode.notificationAddress(peer) ?: throw IllegalArgumentException(t(R.string.pnymc_invalid_code))
+        val key = WalletStore.wif(appCtx, meta.id)?.let { VanityCrypto.decodeWif(it)?.first }
+            ?: throw IllegalStateException(t(R.string.bdk_err_not_open))
+        open()
+        val psbt = walletMutex.withLock {
+            val wallet = bdk ?: throw IllegalStateException(t(R.string.bdk_err_not_open))
+            val blocked = UtxoMetaStore.frozenKeys(appCtx) + immatureKeys(wallet) + exclude.orEmpty()
+            // The one input is the designated input whose key and outpoint blind the payload.
+            val coin = wallet.listUnspent().filter { "${it.outpoint.txid}:${it.outpoint.vout}" !in blocked }
+                .maxByOrNull { it.txout.value.toSat() } ?: throw NoNotificationCoin(t(R.string.bdk_err_no_notif_coin))
+            val outpoint = coin.outpoint.txid.toString().chunked(2).map { it.toInt(16).toByte() }.reversed().toByteArray() +
+                ByteArray(4) { (coin.outpoint.vout.toLong() shr (8 * it)).toByte() }
+            val payload = PaymentCode.notificationPayload(appCtx, peer, key, outpoint)
+                ?: throw IllegalStateException(t(R.string.pnym_id_locked))
+            TxBuilder().feeRate(FeeRate.fromSatPerVb(rate.toULong())).addUtxos(listOf(coin.outpoint)).manuallySelectedOnly()
+                .addRecipient(Address(notifyAddress, Network.BITCOIN).scriptPubkey(), Amount.fromSat(546u))
+                .addData(payload).finish(wallet)
+        }
+        return send(psbt.serialize())
     }
 
     /** Takes a broadcast transaction into the wallet as unconfirmed. */
