@@ -37,6 +37,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -169,10 +170,15 @@ internal fun CommunityRoom(
     DisposableEffect(Unit) { nostrChatScreenDisposable() }
 
     // Land at the newest message once, then follow it; our own post always brings the list down.
+    // "At the bottom" is judged against the rows shown before these arrived (the new ones are
+    // already laid out below the screen).
+    val shownRows = remember { mutableIntStateOf(0) }
     LaunchedEffect(rows.size) {
+        val before = shownRows.intValue.also { shownRows.intValue = rows.size }
         if (rows.isEmpty()) return@LaunchedEffect
         if (!primed.value) { listState.scrollToItem(rows.lastIndex); primed.value = true }
-        else if (atBottom.value || rows.last().m.pubkey == myPubkey) community11ScrollToEnd(listState, rows)
+        else if ((listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: -1) >= before - 1 || rows.last().m.pubkey == myPubkey)
+            community11ScrollToEnd(listState, rows)
     }
     // Seen up to the newest message while the room is on screen.
     LaunchedEffect(active, rows.lastOrNull()?.m?.id) {
