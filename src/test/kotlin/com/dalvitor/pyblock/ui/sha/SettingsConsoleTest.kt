@@ -1,3 +1,4 @@
+// JOBS.md rows 32, 33, 35, 38, 49, 50, 51, 52
 package com.dalvitor.pyblock.ui.sha
 
 import android.content.Context
@@ -6,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -37,6 +39,21 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.Manifest
+import android.bluetooth.BluetoothManager
+import android.content.Intent
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.runtime.collectAsState
+import com.dalvitor.pyblock.data.mesh.Mesh
+import com.dalvitor.pyblock.data.nostr.Nostr
+import com.dalvitor.pyblock.data.nostr.RelayPeer
+import com.dalvitor.pyblock.data.util.Bech32
+import com.dalvitor.pyblock.stubs.NostrRelay
+import com.dalvitor.pyblock.ui.mesh.MeshRoom
+import java.security.Permission
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 /** The settings console (ShaSettingsHost) and the jobs on its pages, against the backend stand-in. */
@@ -47,6 +64,7 @@ class SettingsConsoleTest {
         fun start() {
             KeystoreStandIn.install()
             BackendStandIn.start()
+            NostrRelay().serve("relay.example")
             forgetDevice()
         }
 
@@ -62,6 +80,7 @@ class SettingsConsoleTest {
 
     @Before
     fun stores() {
+        KeystoreStandIn.install()
         DeviceStore.init(ctx)
         EntitlementsStore.init(ctx)
         ThemeStore.init(ctx)
@@ -73,6 +92,7 @@ class SettingsConsoleTest {
     fun free() {
         // The stand-in outlives the class: leave it as other classes expect it.
         BackendStandIn.tier = "free"
+        runBlocking { EntitlementsStore.refresh() }
         synchronized(BackendStandIn.products) { BackendStandIn.products.clear() }
         ShaSettingsBus.close()
     }
@@ -176,5 +196,90 @@ class SettingsConsoleTest {
         runBlocking { EntitlementsStore.refresh() }
         assertEquals("free", EntitlementsStore.tier)
         text(ctx.getString(R.string.pro_waiting_payment)).assertExists()
+    }
+
+    /** Thrown instead of the JVM's exit, so a restart of the app ends only the click. */
+    private class Exit : SecurityException()
+
+    @Test
+    fun anImportedKeyBecomesTheChatIdentityAndAMalformedOneIsRefused() {
+        show()
+        open(R.string.shaset_pg_chat)
+        text(ctx.getString(R.string.cid_use_own).uppercase()).performClick()
+        val field = compose.onNode(hasSetTextAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
+        field.performTextInput("nsec1notakey")
+        text(ctx.getString(R.string.cid_check).uppercase()).performClick()
+        text(ctx.getString(R.string.cid_not_a_key)).assertExists()
+        val before = Nostr.identity.value
+
+        // The key's profile on the relay comes along with it.
+        val key = ByteArray(32) { (it + 1).toByte() }
+        assertTrue(RelayPeer().publish(Nostr.signWith(key, 0, emptyList(), """{"name":"Ann"}""", System.currentTimeMillis() / 1000)))
+        field.performTextClearance()
+        field.performTextInput(Bech32.encode("nsec", key))
+        text(ctx.getString(R.string.cid_check).uppercase()).performClick()
+        waitFor(ctx.getString(R.string.cid_profile_found, "Ann"))
+        // The switch ends in ChatShred.restartApp: it relaunches the app, then exits the process.
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkPermission(perm: Permission, context: Any?) {}
+            override fun checkExit(status: Int) = throw Exit()
+        })
+        val exit = try {
+            runCatching { text(ctx.getString(R.string.cid_switch_restart).uppercase()).performClick(); compose.waitForIdle() }.exceptionOrNull()
+        } finally { System.setSecurityManager(null) }
+        assertTrue(generateSequence(exit) { it.cause }.any { it is Exit })
+        val now = Nostr.identity.value!!
+        assertEquals(Nostr.IdentitySource.IMPORTED, now.source)
+        assertEquals(Nostr.pubkeyOf(key), now.pubkey)
+        assertNotEquals(before?.pubkey, now.pubkey)
+        assertEquals("Ann", Nostr.displayName(ctx))
+        val restart = shadowOf(ctx as android.app.Application).nextStartedActivity
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        Nostr.wipeIdentity(ctx)
+    }
+
+    @Test
+    fun theFreeTierSeesTheUpsellAndAProOneClaimsAHandleAndReleasesIt() {
+        show()
+        open(R.string.shaset_pg_chat)
+        text(ctx.getString(R.string.perk_handle_upsell)).performClick()
+        assertEquals(PaywallContext.gate(TierGate.HANDLE), PaywallBus.ctx.value)
+
+        BackendStandIn.tier = "pro"
+        runBlocking { EntitlementsStore.refresh() }
+        close.performClick()
+        open(R.string.shaset_pg_chat)
+        compose.onNode(hasSetTextAction()).performTextInput("Satoshi_7")
+        text(ctx.getString(R.string.perk_claim)).performClick()
+        waitFor(ctx.getString(R.string.perk_handle_done).replace("nostrname", "satoshi_7"))
+        assertEquals(Nostr.identity.value?.pubkey, BackendStandIn.handles["satoshi_7"])
+        text(ctx.getString(R.string.perk_release)).performClick()
+        waitFor("released", substring = true)
+        assertTrue(BackendStandIn.handles.isEmpty())
+    }
+
+    @Test
+    fun theMeshTurnsOnInSettingsAndTheRoomSendsAMessage() {
+        shadowOf(ctx as android.app.Application).grantPermissions(*Mesh.requiredPermissions())
+        shadowOf(ctx.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true)
+        @Suppress("DEPRECATION") ctx.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
+        Mesh.init(ctx)
+        Mesh.enabled = false
+        show {
+            ShaSettingsHost()
+            if (!ShaSettingsBus.open.collectAsState().value) MeshRoom(onPay = { _, _, _ -> })
+        }
+        open(R.string.mesh_page_title)
+        text(ctx.getString(R.string.mesh_title)).performClick()
+        waitFor(ctx.getString(R.string.mesh_status_searching))
+        assertTrue(Mesh.enabled)
+        close.performClick()
+        close.performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("hello mesh")
+        compose.onNodeWithText(ctx.getString(R.string.mesh_send)).performClick()
+        waitFor("hello mesh")
+        assertEquals("hello mesh", Mesh.timeline.value.last().content)
+        Mesh.enabled = false
     }
 }
