@@ -9,8 +9,11 @@ import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.dalvitor.pyblock.R
+import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
+import com.dalvitor.pyblock.data.mesh.MeshTxOutbox
 import com.dalvitor.pyblock.data.store.LocaleStore
+import com.dalvitor.pyblock.data.util.Bech32
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -85,6 +88,8 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
     var txCacheVersion by mutableIntStateOf(0); private set
     /** Each transaction of the wallet by lowercased txid. */
     var txStatus by mutableStateOf<Map<String, TxConf>>(emptyMap()); private set
+    /** What the node is doing while it syncs ("connecting", "headers", "filters"), "idle" otherwise. */
+    var status by mutableStateOf("idle"); private set
 
     internal var bdk: Wallet? = null
     internal val walletMutex = Mutex()
@@ -101,6 +106,7 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         val s = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         scope = s
         running = true
+        status = "connecting"
         s.launch {
             runCatching { open() }.onFailure { Log.w(LOG, "open failed: ${it.javaClass.simpleName}"); stop(); return@launch }
             val wallet = bdk ?: return@launch
@@ -119,6 +125,7 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
                 refresh()
                 synced = true
                 filtersPct = 1f
+                status = "idle"
             }
         }
     }
@@ -132,12 +139,16 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         scope = null
         running = false
         canBroadcast = false
+        status = "idle"
     }
 
     private fun onInfo(i: Info) {
         when (i) {
-            is Info.ConnectionsMet -> canBroadcast = true
-            is Info.Progress -> { tipHeight = maxOf(tipHeight, i.chainHeight.toInt()); filtersPct = i.filtersDownloadedPercent / 100f }
+            is Info.ConnectionsMet -> { canBroadcast = true; if (!synced) status = "headers" }
+            is Info.Progress -> {
+                tipHeight = maxOf(tipHeight, i.chainHeight.toInt()); filtersPct = i.filtersDownloadedPercent / 100f
+                if (!synced) status = "filters"
+            }
             else -> Unit
         }
     }
@@ -281,13 +292,56 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         when (val o = PublicBroadcast.submit(PublicBroadcast.hex(tx.serialize()))) {
             is PublicBroadcast.Outcome.Rejected -> throw PublicBroadcast.RejectedException(o.reason)
             PublicBroadcast.Outcome.Unreachable -> {
-                // The peer may still carry it.
-                runCatching { client?.broadcast(tx) }.getOrNull() ?: throw PublicBroadcast.UncertainException(txid)
+                // The peer may still carry it; else the mesh, when it is on.
+                runCatching { client?.broadcast(tx) }.getOrNull() ?: throw (
+                    if (MeshTxOutbox.holdIfMesh(appCtx, txid, PublicBroadcast.hex(tx.serialize()), destinations(tx))) PublicBroadcast.HeldForMeshException(txid)
+                    else PublicBroadcast.UncertainException(txid))
             }
             PublicBroadcast.Outcome.Accepted -> Unit
         }
         record(tx)
         return txid
+    }
+
+    /** The addresses [tx] pays other than this wallet's own (P2PKH, P2SH, segwit); the mesh routes by them. */
+    private fun destinations(tx: Transaction): List<String> = tx.output().mapNotNull { o ->
+        val s = o.scriptPubkey.toBytes()
+        fun b58(v: Int, from: Int) = VanityCrypto.base58CheckEncode(byteArrayOf(v.toByte()) + s.copyOfRange(from, from + 20))
+        when {
+            s.size == 25 && s[0] == 0x76.toByte() && s[1] == 0xa9.toByte() && s[2] == 0x14.toByte() -> b58(0x00, 3)
+            s.size == 23 && s[0] == 0xa9.toByte() && s[1] == 0x14.toByte() -> b58(0x05, 2)
+            s.size >= 4 && (s[0] == 0.toByte() || s[0] in 0x51..0x60) && s[1].toInt() == s.size - 2 ->
+                Bech32.encodeSegwit("bc", if (s[0] == 0.toByte()) 0 else s[0] - 0x50, s.copyOfRange(2, s.size))
+            else -> null
+        }
+    }.filter { it != meta.address }
+
+    /**
+     * Sends the PayNym notification to [peer] at [rate] sat/vB: dust to its notification address and this
+     * device's payment code, blinded, in an OP_RETURN, from one coin outside [exclude] (the coins the payment
+     * will spend). Throws [NoNotificationCoin] when no such coin is left. Returns the txid.
+     */
+    suspend fun sendNotification(auth: SpendAuthorization.Token, peer: String, rate: Long, exclude: Set<String>? = null): String {
+        SpendAuthorization.require(auth, SpendAuthorization.Purpose.ONCHAIN)
+        val notifyAddress = PaymentCode.notificationAddress(peer) ?: throw IllegalArgumentException(t(R.string.pnymc_invalid_code))
+        val key = WalletStore.wif(appCtx, meta.id)?.let { VanityCrypto.decodeWif(it)?.first }
+            ?: throw IllegalStateException(t(R.string.bdk_err_not_open))
+        open()
+        val psbt = walletMutex.withLock {
+            val wallet = bdk ?: throw IllegalStateException(t(R.string.bdk_err_not_open))
+            val blocked = UtxoMetaStore.frozenKeys(appCtx) + immatureKeys(wallet) + exclude.orEmpty()
+            // The one input is the designated input whose key and outpoint blind the payload.
+            val coin = wallet.listUnspent().filter { "${it.outpoint.txid}:${it.outpoint.vout}" !in blocked }
+                .maxByOrNull { it.txout.value.toSat() } ?: throw NoNotificationCoin(t(R.string.bdk_err_no_notif_coin))
+            val outpoint = coin.outpoint.txid.toString().chunked(2).map { it.toInt(16).toByte() }.reversed().toByteArray() +
+                ByteArray(4) { (coin.outpoint.vout.toLong() shr (8 * it)).toByte() }
+            val payload = PaymentCode.notificationPayload(appCtx, peer, key, outpoint)
+                ?: throw IllegalStateException(t(R.string.pnym_id_locked))
+            TxBuilder().feeRate(FeeRate.fromSatPerVb(rate.toULong())).addUtxos(listOf(coin.outpoint)).manuallySelectedOnly()
+                .addRecipient(Address(notifyAddress, Network.BITCOIN).scriptPubkey(), Amount.fromSat(546u))
+                .addData(payload).finish(wallet)
+        }
+        return send(psbt.serialize())
     }
 
     /** Takes a broadcast transaction into the wallet as unconfirmed. */
