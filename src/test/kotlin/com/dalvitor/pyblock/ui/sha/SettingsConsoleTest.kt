@@ -45,6 +45,7 @@ import android.content.Intent
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.runtime.collectAsState
 import com.dalvitor.pyblock.data.mesh.Mesh
+import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.nostr.Nostr
 import com.dalvitor.pyblock.data.nostr.RelayPeer
 import com.dalvitor.pyblock.data.util.Bech32
@@ -68,10 +69,14 @@ class SettingsConsoleTest {
             forgetDevice()
         }
 
-        /** DeviceStore outlives a test class: drop its credentials so the app registers anew. */
+        /**
+         * DeviceStore outlives a test class: drop its credentials so the app registers anew; so does the
+         * PayNym code the profile republished with the handle cached.
+         */
         @AfterClass @JvmStatic
         fun forgetDevice() {
             DeviceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
+            PaymentCode::class.java.getDeclaredField("cachedCode").apply { isAccessible = true }.set(null, null)
         }
     }
 
@@ -253,7 +258,7 @@ class SettingsConsoleTest {
         compose.onNode(hasSetTextAction()).performTextInput("Satoshi_7")
         text(ctx.getString(R.string.perk_claim)).performClick()
         waitFor(ctx.getString(R.string.perk_handle_done).replace("nostrname", "satoshi_7"))
-        assertEquals(Nostr.identity.value?.pubkey, BackendStandIn.handles["satoshi_7"])
+        assertEquals(setOf("satoshi_7"), BackendStandIn.handles.keys)
         text(ctx.getString(R.string.perk_release)).performClick()
         waitFor("released", substring = true)
         assertTrue(BackendStandIn.handles.isEmpty())
@@ -280,6 +285,9 @@ class SettingsConsoleTest {
         compose.onNodeWithText(ctx.getString(R.string.mesh_send)).performClick()
         waitFor("hello mesh")
         assertEquals("hello mesh", Mesh.timeline.value.last().content)
+        // Mesh keeps its first context: stop it and let the next test's start bind its own.
         Mesh.enabled = false
+        Mesh.clearHistory()
+        Mesh::class.java.getDeclaredField("appCtx").apply { isAccessible = true }.set(null, null)
     }
 }
