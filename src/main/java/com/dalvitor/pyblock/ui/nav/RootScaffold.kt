@@ -129,8 +129,10 @@ fun RootScaffold() {
     LaunchedEffect(currentRoute) { currentRoute?.let { RootTabs.remember(context, it) } }
     // Явный запрос на вкладку извне: сбрасываем запрос и переходим на вкладку.
     val requestedTab by RootTabs.request.collectAsState()
-    LaunchedEffect(requestedTab) {
+    // The graph is set once the NavHost has composed (currentRoute turns non-null): a request at a cold start waits.
+    LaunchedEffect(requestedTab, currentRoute != null) {
         val target = requestedTab ?: return@LaunchedEffect
+        if (currentRoute == null) return@LaunchedEffect
         // Clear the request before navigating. A LaunchedEffect restarts only when its key
         // changes, so without this reset a second request for the same tab would be ignored.
         RootTabs.request.value = null
@@ -166,8 +168,8 @@ fun RootScaffold() {
     // Тап по пушу о непрочитанном → вкладка чата.
     val openInbox by ChatLaunch.openInbox
     // This runs only when openInbox changes, so a repeated true value does not navigate again.
-    LaunchedEffect(openInbox) {
-        if (openInbox) {
+    LaunchedEffect(openInbox, currentRoute != null) {
+        if (openInbox && currentRoute != null) {
             navigateTab(currentRoute, nav, "chat")
         }
     }

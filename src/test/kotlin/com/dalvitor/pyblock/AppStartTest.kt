@@ -1,0 +1,64 @@
+// JOBS.md row 1 (app shell) and the start-up duties: the app starts in its host and shows its first screen.
+package com.dalvitor.pyblock
+
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.dalvitor.pyblock.push.ChatLaunch
+import com.dalvitor.pyblock.stubs.BackendStandIn
+import com.dalvitor.pyblock.stubs.KeystoreStandIn
+import com.dalvitor.pyblock.stubs.NostrRelay
+import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Launches [MainActivity] as the launcher does and prints what its first screen shows (the Compose semantics tree
+ * as text): `mvn -B test -Dtest=AppStartTest`. Other tests start the app with [launchApp].
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    companion object {
+        /** The stand-ins the first screen talks to: the backend (entitlements) and the nostr relay. */
+        @BeforeClass @JvmStatic
+        fun standIns() {
+            KeystoreStandIn.install()
+            BackendStandIn.start()
+            NostrRelay().serve("relay.example")
+        }
+    }
+
+    @get:Rule val ui = createEmptyComposeRule()
+
+    @Test
+    fun startsOnTheWalletTab() {
+        launchApp(ui)
+        println(ui.onRoot(useUnmergedTree = true).printToString())
+        ui.onNodeWithText("CREATE ADDRESS").assertExists()
+        // The start bound the vault's hooks to the wallet list.
+        assertFalse(VaultConfirm.hasWallets())
+    }
+
+    @Test
+    fun aChatNotificationOpensTheChatTab() {
+        launchApp(ui, Intent().putExtra(ChatLaunch.EXTRA, true))
+        ui.onNodeWithText("+ Message").assertExists()
+    }
+}
+
+/** Starts [MainActivity] with [extras] as the launcher (or a notification) does, past the boot sweep. */
+fun launchApp(ui: androidx.compose.ui.test.junit4.ComposeTestRule, extras: Intent = Intent()): ActivityScenario<MainActivity> {
+    val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtras(extras)
+    return ActivityScenario.launch<MainActivity>(intent).also {
+        ui.mainClock.advanceTimeBy(5_000)
+        ui.waitForIdle()
+    }
+}
