@@ -2469,6 +2469,9 @@ public final class R {
         public static int ag_err_not_final = 2131757762;
         public static int mesh_enc_bitchat_protocol = 2131757952;
         public static int mesh_enc_protocol_val = 2131757953;
+        public static int pj_amount_hint = 2131757888;
+        public static int pj_status_sent = 2131757889;
+        public static int pj_status_stopped = 2131757890;
     }
     public static final class style {
         private style() {}

@@ -171,6 +171,7 @@ class NostrClient(app: Application) : AndroidViewModel(app) {
             send = { to, text -> sendDM(to, text) },
             peerForCode = { code -> PaynymPay.peerForCode(code, bindings.all()) },
         )
+        PayJoinCoordinator.attach(ctx) { to, text -> sendControl(to, text) }
         runCatching { EphemeralSweep.schedule(ctx) }
         // The mesh reaches the chat only through this hook.
         Mesh.chatHook = bridgeHook
@@ -985,6 +986,7 @@ class NostrClient(app: Application) : AndroidViewModel(app) {
             return
         }
         if (DmFsReset.isReset(t)) return onReset(peer, rumor, now)
+        if (PayJoin.looksLikePayJoin(t)) return PayJoinCoordinator.onMessage(peer, t, rumor.createdAt, now)
         if (t.startsWith(DmKeyAttestation.DM_PREFIX)) {
             DmKeyAttestation.fromDM(t)?.let { ev -> DmKeyAttestation.verify(ev, now)?.let { DmKeyDirectory.note(ctx, it) } }
             return

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.dalvitor.pyblock.data.wallet.UtxoInfo
 
 /** One selectable UTXO row, drawn inside the (recycled) coin-list LazyColumn. */
-private class CoinRowItem(
+internal class CoinRowItem(
     private val items: List<UtxoInfo>,
     private val selectedKeys: MutableState<Set<String>>,
 ) {
@@ -17,15 +17,7 @@ private class CoinRowItem(
         val sel = u.key in selectedKeys.value
         // Keyed on the coin so a recycled row gets a new toggle. It reads the selection when
         // clicked, not the captured sel.
-        val toggle = remember(u) {
-            {
-                // Flip this coin's membership in the selection.
-                val current = selectedKeys.value
-                // A new set is assigned rather than mutated so the state change triggers
-                // recomposition.
-                selectedKeys.value = if (u.key in current) current - u.key else current + u.key
-            }
-        }
+        val toggle = remember(u) { PayJoinSendCoinToggle(u, selectedKeys) }
         coinRow(u, sel, toggle)
     }
 }
