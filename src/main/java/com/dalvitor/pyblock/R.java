@@ -2472,6 +2472,7 @@ public final class R {
         public static int pj_amount_hint = 2131757888;
         public static int pj_status_sent = 2131757889;
         public static int pj_status_stopped = 2131757890;
+        public static int bdk_err_no_notif_coin = 2131758592;
     }
     public static final class style {
         private style() {}
