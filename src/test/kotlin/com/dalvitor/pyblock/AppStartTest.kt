@@ -1,6 +1,8 @@
 // JOBS.md row 1 (app shell) and the start-up duties: the app starts in its host and shows its first screen.
 package com.dalvitor.pyblock
 
+import android.app.KeyguardManager
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -13,12 +15,13 @@ import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.stubs.NostrRelay
 import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
-import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Launches [MainActivity] as the launcher does and prints what its first screen shows (the Compose semantics tree
@@ -40,11 +43,13 @@ class AppStartTest {
 
     @Test
     fun startsOnTheWalletTab() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         launchApp(ui)
         println(ui.onRoot(useUnmergedTree = true).printToString())
         ui.onNodeWithText("CREATE ADDRESS").assertExists()
-        // The start bound the vault's hooks to the wallet list.
-        assertFalse(VaultConfirm.hasWallets())
+        // The start bound the vault's hooks to the device: spending is not refused on a secured one.
+        assertTrue(VaultConfirm.deviceSecure())
     }
 
     @Test

@@ -46,6 +46,8 @@ class MeshTest {
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         @Suppress("DEPRECATION") adapter.disable()
 
+        // An app started by an earlier test class bound the mesh to its context: bind it to this one.
+        Mesh::class.java.getDeclaredField("appCtx").apply { isAccessible = true }.set(null, null)
         Mesh.init(app)
         Mesh.enabled = true
         assertEquals(Mesh.Status.BLUETOOTH_OFF, Mesh.status.value)

@@ -215,6 +215,8 @@ class BackendJobsTest {
         runBlocking { DeviceStore.credentials() }
         BackendStandIn.online = false
         try {
+            // An app started by an earlier test class bound the outbox to its context: bind it to this one.
+            ModerationOutbox::class.java.getDeclaredField("queue").apply { isAccessible = true }.set(null, null)
             ModerationOutbox.init(ctx)
             ModerationOutbox.submit("scam", "ab".repeat(32), "msg-1")
             // The try failed and the report waits on disk.
