@@ -1,21 +1,21 @@
-// JOBS.md rows 21, 22, 25, 26, 28, 29, 31: the chat tab's jobs, through the screens, against the relay stand-in.
+// JOBS.md rows 21, 22, 25, 26, 27, 28, 29, 31: the chat tab's jobs, through the screens, against the relay stand-in.
 package com.dalvitor.pyblock.ui.screens.chat
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.chain.ChainTags
@@ -92,7 +92,8 @@ class ChatScreensTest {
 
     private fun tap(id: Int) = tap(app.getString(id))
 
-    private fun hold(text: String) = compose.onNodeWithText(text, substring = true).performTouchInput { longClick() }
+    // The bubble's own long-press action: rows still settle (the thread scrolls) while a touch would be held.
+    private fun hold(text: String) = compose.onNodeWithText(text, substring = true).performSemanticsAction(SemanticsActions.OnLongClick)
 
     private fun roomEvent(check: (NostrEvent) -> Boolean): NostrEvent {
         var found: NostrEvent? = null
@@ -128,13 +129,13 @@ class ChatScreensTest {
         // Someone else's post arrives live; a reply to it and a rune on it are published with its id.
         val theirs = theirPost("hello room")
         waitFor("hello room")
-        compose.onNodeWithTag("bubble:${theirs.id}").performTouchInput { longClick() }
+        compose.onNodeWithTag("bubble:${theirs.id}").performSemanticsAction(SemanticsActions.OnLongClick)
         tap(R.string.chat_reply)
         send("composer", "welcome")
         roomEvent { e -> e.content == "welcome" && e.tags.any { it.size > 1 && it[0] == "e" && it[1] == theirs.id } }
         val rune = RuneReactions.runes.first().glyph
         compose.onNodeWithTag("room").performScrollToNode(hasTestTag("bubble:${theirs.id}"))
-        compose.onNodeWithTag("bubble:${theirs.id}").performTouchInput { longClick() }
+        compose.onNodeWithTag("bubble:${theirs.id}").performSemanticsAction(SemanticsActions.OnLongClick)
         tap(rune)
         waitUntil {
             peer.query("""{"kinds":[7]}""").any { e -> e.content == rune && e.tags.any { it.size > 1 && it[0] == "e" && it[1] == theirs.id } }
@@ -207,12 +208,18 @@ class ChatScreensTest {
     }
 
     @Test
-    fun scamDmIsFlaggedAndItsSenderBlockedFromTheWarning() {
+    fun scamDmIsFlaggedAndBlockedAndTranslationFallsBackWithoutItsEngine() {
         val text = "Hi, please send me your 12 words seed phrase so we can fix your account"
         val them = dmFrom(Nostr.parseSecret("88".repeat(32))!!, text)
         waitFor(app.getString(R.string.shield_seed_request))
         tap(R.string.shield_seed_request)
         tap(R.string.shield_block)
         waitUntil { them in client.state.value.blockedUsers }
+        // Translation runs without its native engine: the app's own fallback says so under the message.
+        dmFrom(Nostr.parseSecret("99".repeat(32))!!, "hola, ¿cómo estás hoy?")
+        waitFor("hola")
+        hold("hola")
+        tap(R.string.chat_translate)
+        waitFor(app.getString(R.string.chat_translate_unavailable))
     }
 }
