@@ -25,11 +25,12 @@ class RelayPeer(private val url: String = "wss://relay.example:8443") {
         val out = ArrayList<NostrEvent>()
         talk("[\"REQ\",\"q\",${JSONObject(filter)}]") { a, done ->
             when (a.optString(0)) {
-                "EVENT" -> GiftWrap.parseEvent(a.getJSONObject(2).toString())?.let { out += it }
+                "EVENT" -> GiftWrap.parseEvent(a.getJSONObject(2).toString())?.let { synchronized(out) { out += it } }
                 "EOSE" -> done(true)
             }
         }
-        return out
+        // Live events may still come in until the socket closes.
+        return synchronized(out) { out.toList() }
     }
 
     private fun talk(frame: String, on: (JSONArray, (Boolean) -> Unit) -> Unit): Boolean {
