@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
@@ -47,7 +48,8 @@ class AppStartTest {
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         launchApp(ui)
         println(ui.onRoot(useUnmergedTree = true).printToString())
-        ui.onNodeWithText("CREATE ADDRESS").assertExists()
+        // The wallet tab (its first screen depends on the wallets an earlier test left) under the tab bar.
+        listOf("Wallet", "Chat", "Mining").forEach { ui.onNodeWithContentDescription(it).assertExists() }
         // The start bound the vault's hooks to the device: spending is not refused on a secured one.
         assertTrue(VaultConfirm.deviceSecure())
     }
