@@ -1,14 +1,19 @@
-// JOBS.md rows 21, 22, 25, 26, 27, 28, 29, 31: the chat tab's jobs, through the screens, against the relay stand-in.
+// JOBS.md rows 21, 22, 23, 25, 26, 27, 28, 29, 31: the chat tab's jobs, through the screens, against the relay stand-in.
 package com.dalvitor.pyblock.ui.screens.chat
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -33,6 +38,8 @@ import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.stubs.NostrRelay
 import com.dalvitor.pyblock.ui.stickers.stickerOf
 import com.dalvitor.pyblock.ui.theme.PyBlockTheme
+import java.io.File
+import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +54,7 @@ import org.robolectric.Shadows.shadowOf
 /** The chat tab as RootScaffold draws it, talking to the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val peer = RelayPeer()
     private lateinit var client: NostrClient
@@ -79,7 +86,8 @@ class ChatScreensTest {
     private fun waitFor(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { check() }
+    // Work the app posts to the main thread (e.g. the media outbox) runs while waiting.
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 
     private fun field(tag: String) = compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(tag)), useUnmergedTree = true)
 
@@ -152,6 +160,18 @@ class ChatScreensTest {
         // The cell and the drawing inside it carry the same label: tap the cell.
         compose.onNodeWithContentDescription(app.getString(R.string.stk_sticker) + " · " + sticker.label).performClick()
         val ev = roomEvent { stickerOf(it.content)?.id?.id == sticker.id }
+        waitUntil { compose.onAllNodes(hasTestTag("bubble:${ev.id}")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun gifPickedForTheRoomIsUploadedToTheMediaHostAndPosted() {
+        val gif = File(app.cacheDir, "pick.gif").apply { writeBytes(Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7")) }
+        tap(R.string.chatx_attach)
+        tap(R.string.chatx_attach_photo)
+        // The photo picker answers with the file.
+        val picker = shadowOf(compose.activity)
+        picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
+        val ev = roomEvent { it.content.startsWith("pyblock:img?url=https://appsite.example/chat/") }
         waitUntil { compose.onAllNodes(hasTestTag("bubble:${ev.id}")).fetchSemanticsNodes().isNotEmpty() }
     }
 
