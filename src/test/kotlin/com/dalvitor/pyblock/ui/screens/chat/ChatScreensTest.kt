@@ -6,18 +6,22 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.dalvitor.pyblock.MainActivity
+import com.dalvitor.pyblock.launchApp
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
@@ -32,12 +36,13 @@ import com.dalvitor.pyblock.data.nostr.NostrClient
 import com.dalvitor.pyblock.data.nostr.NostrEvent
 import com.dalvitor.pyblock.data.nostr.RelayPeer
 import com.dalvitor.pyblock.data.store.EntitlementsStore
+import com.dalvitor.pyblock.data.store.SecurePrefs
 import com.dalvitor.pyblock.data.wallet.WalletStore
+import com.dalvitor.pyblock.data.wallet.WalletVault
 import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.stubs.NostrRelay
 import com.dalvitor.pyblock.ui.stickers.stickerOf
-import com.dalvitor.pyblock.ui.theme.PyBlockTheme
 import java.io.File
 import java.util.Base64
 import org.junit.After
@@ -54,11 +59,11 @@ import org.robolectric.Shadows.shadowOf
 /** The chat tab as RootScaffold draws it, talking to the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val peer = RelayPeer()
     private lateinit var client: NostrClient
-    private val paid = ArrayList<Triple<String, Long?, String?>>()
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     companion object {
         @BeforeClass @JvmStatic
@@ -69,19 +74,17 @@ class ChatScreensTest {
         }
     }
 
+    /** The app started as a user starts it, then its chat tab. */
     @Before
     fun start() {
         roomPrefs(app).edit().putBoolean(RULES_KEY, true).apply()
-        client = NostrClient(app).also { it.connect() }
-        compose.setContent {
-            PyBlockTheme {
-                NostrChatScreen({}, true, client, { a, s, p -> paid += Triple(a, s, p) }, {}, {}, {})
-            }
-        }
+        scenario = launchApp(compose)
+        scenario.onActivity { client = ViewModelProvider(it)[NostrClient::class.java] }
+        tap(R.string.nav_chat)
     }
 
     @After
-    fun stop() = client.disconnect()
+    fun stop() = scenario.close()
 
     private fun waitFor(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -169,8 +172,10 @@ class ChatScreensTest {
         tap(R.string.chatx_attach)
         tap(R.string.chatx_attach_photo)
         // The photo picker answers with the file.
-        val picker = shadowOf(compose.activity)
-        picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
+        scenario.onActivity { a ->
+            val picker = shadowOf(a)
+            picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
+        }
         val ev = roomEvent { it.content.startsWith("pyblock:img?url=https://appsite.example/chat/") }
         waitUntil { compose.onAllNodes(hasTestTag("bubble:${ev.id}")).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -203,16 +208,22 @@ class ChatScreensTest {
     @Test
     fun payRequestFromAPeerOpensTheWalletSend() {
         // PAY shows only to a user who has a wallet to pay from.
-        WalletStore.ensureLoaded(app)
         val w = WalletStore.addImported(app, "5HpHagT65TZzG1PH3CSu63k8DbpvD8s5ip4nEB3kEsreAnchuDf", "spending")!!
         try {
             val address = "bc1qar0srrr7xfkvy5l643lydnw9re59gtzzwf5mdq"
-            val them = dmFrom(Nostr.parseSecret("66".repeat(32))!!, ChainTags.requestWrite(ChainTags.OWN, address, 25_000))
+            dmFrom(Nostr.parseSecret("66".repeat(32))!!, ChainTags.requestWrite(ChainTags.OWN, address, 25_000))
             waitFor(app.getString(R.string.dm_payment_request))
             tap(R.string.dm_pay)
-            assertEquals(listOf(Triple(address, 25_000L, them)), paid)
+            // The wallet tab asks for a vault password on its first visit, then its send holds the request.
+            waitFor(app.getString(R.string.vault_protect_title))
+            repeat(2) { compose.onAllNodes(hasSetTextAction())[it].performTextInput("correct horse") }
+            compose.onNodeWithText(app.getString(R.string.vault_btn_enable)).performScrollTo().performClick()
+            waitFor(address)
         } finally {
             WalletStore.remove(app, w.id)
+            WalletVault.lock()
+            SecurePrefs.open(app, "wallet_vault", "wallet_vault_plain").edit().clear().commit()
+            WalletVault.init(app)
         }
     }
 
