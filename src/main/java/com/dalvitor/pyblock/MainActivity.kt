@@ -29,7 +29,9 @@ import com.dalvitor.pyblock.push.ChatLaunch
 import com.dalvitor.pyblock.push.PushManager
 import com.dalvitor.pyblock.ui.Haptics
 import com.dalvitor.pyblock.ui.Sfx
+import com.dalvitor.pyblock.ui.mesh.MeshRoom
 import com.dalvitor.pyblock.ui.nav.RootTabs
+import com.dalvitor.pyblock.ui.screens.chat.ChatMeshRoom
 import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
 import com.dalvitor.pyblock.ui.stickers.StickerAssets
 import com.dalvitor.pyblock.ui.theme.PyMonoFont
@@ -85,6 +87,8 @@ class MainActivity : ComponentActivity() {
         IsolatedDecoder.attach(app)
         MeshContacts.init(app)
         Mesh.init(app)
+        // The chat tab's MESH room is the mesh screens' room.
+        ChatMeshRoom.content = { onPay -> MeshRoom(onPay = onPay) }
         ModerationOutbox.init(app)
         PushManager.register(app)
         lifecycleScope.launch { WhalePack.load(app) }

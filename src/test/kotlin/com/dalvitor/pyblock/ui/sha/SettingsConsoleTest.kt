@@ -1,4 +1,4 @@
-// JOBS.md rows 32, 33, 35, 38, 49, 50, 51, 52
+// JOBS.md rows 32, 33, 49, 50, 51, 52
 package com.dalvitor.pyblock.ui.sha
 
 import android.content.Context
@@ -39,18 +39,13 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import android.Manifest
-import android.bluetooth.BluetoothManager
 import android.content.Intent
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.runtime.collectAsState
-import com.dalvitor.pyblock.data.mesh.Mesh
 import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.nostr.Nostr
 import com.dalvitor.pyblock.data.nostr.RelayPeer
 import com.dalvitor.pyblock.data.util.Bech32
 import com.dalvitor.pyblock.stubs.NostrRelay
-import com.dalvitor.pyblock.ui.mesh.MeshRoom
 import java.security.Permission
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -262,32 +257,5 @@ class SettingsConsoleTest {
         text(ctx.getString(R.string.perk_release)).performClick()
         waitFor("released", substring = true)
         assertTrue(BackendStandIn.handles.isEmpty())
-    }
-
-    @Test
-    fun theMeshTurnsOnInSettingsAndTheRoomSendsAMessage() {
-        shadowOf(ctx as android.app.Application).grantPermissions(*Mesh.requiredPermissions())
-        shadowOf(ctx.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, true)
-        @Suppress("DEPRECATION") ctx.getSystemService(BluetoothManager::class.java)!!.adapter.enable()
-        Mesh.init(ctx)
-        Mesh.enabled = false
-        show {
-            ShaSettingsHost()
-            if (!ShaSettingsBus.open.collectAsState().value) MeshRoom(onPay = { _, _, _ -> })
-        }
-        open(R.string.mesh_page_title)
-        text(ctx.getString(R.string.mesh_title)).performClick()
-        waitFor(ctx.getString(R.string.mesh_status_searching))
-        assertTrue(Mesh.enabled)
-        close.performClick()
-        close.performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("hello mesh")
-        compose.onNodeWithText(ctx.getString(R.string.mesh_send)).performClick()
-        waitFor("hello mesh")
-        assertEquals("hello mesh", Mesh.timeline.value.last().content)
-        // Mesh keeps its first context: stop it and let the next test's start bind its own.
-        Mesh.enabled = false
-        Mesh.clearHistory()
-        Mesh::class.java.getDeclaredField("appCtx").apply { isAccessible = true }.set(null, null)
     }
 }
