@@ -3,29 +3,25 @@ package com.dalvitor.pyblock.data.nostr
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
-import com.dalvitor.pyblock.data.chain.ChainTags
-import com.dalvitor.pyblock.data.crypto.VanityCrypto
 import com.dalvitor.pyblock.data.store.PayJoinReservations
-import com.dalvitor.pyblock.data.wallet.BdkNode
 import com.dalvitor.pyblock.data.wallet.PayJoinTx
 import com.dalvitor.pyblock.data.wallet.RawTx
 import com.dalvitor.pyblock.data.wallet.SpendAuthorization
-import com.dalvitor.pyblock.data.wallet.VanityWallet
-import com.dalvitor.pyblock.data.wallet.WalletStore
 import com.dalvitor.pyblock.data.wallet.WalletSyncManager
 import com.dalvitor.pyblock.stubs.ChainStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.stubs.NostrRelay
 import fr.acinq.bitcoin.Transaction
-import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
+import com.dalvitor.pyblock.data.nostr.PayJoinPeer.Companion.await
+import com.dalvitor.pyblock.data.nostr.PayJoinPeer.Companion.paid
+import com.dalvitor.pyblock.data.nostr.PayJoinPeer.Companion.spends
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,10 +31,8 @@ import org.robolectric.RobolectricTestRunner
 class PayJoinTest {
     private lateinit var app: Application
     private lateinit var client: NostrClient
-    private val peer = RelayPeer()
-    private val bob = Nostr.parseSecret("%064x".format(77))!!
-    private val bobPub = Nostr.pubkeyOf(bob)
-    private val heard = HashSet<String>()
+    private lateinit var bob: PayJoinPeer
+    private val bobPub get() = bob.pubkey
 
     @Before
     fun setUp() {
@@ -46,7 +40,7 @@ class PayJoinTest {
         app = ApplicationProvider.getApplicationContext()
         NostrRelay().serve("relay.example")
         ChainStandIn.start()
-        WalletStore.ensureLoaded(app)
+        bob = PayJoinPeer(app)
         client = NostrClient(app).also { it.connect() }
         await("connected") { client.state.value.connected.takeIf { it } }
     }
@@ -57,47 +51,10 @@ class PayJoinTest {
         WalletSyncManager.stopAll()
     }
 
-    private fun <T : Any> await(what: String, get: () -> T?): T {
-        val end = System.currentTimeMillis() + 60_000
-        while (System.currentTimeMillis() < end) {
-            get()?.let { return it }
-            Thread.sleep(100)
-        }
-        fail("timed out waiting for $what")
-        error("unreachable")
-    }
-
-    /** A new wallet holding one coin of each of [coins], synced. */
-    private fun funded(label: String, vararg coins: Long): Pair<VanityWallet, BdkNode> {
-        val key = VanityCrypto.hardenedRandom32(ByteArray(0))
-        val w = VanityWallet(UUID.randomUUID().toString(), label, VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(key)!!))
-        assertTrue(WalletStore.add(app, w, VanityCrypto.wifCompressed(key)))
-        coins.forEach { ChainStandIn.fund(w.address, it) }
-        ChainStandIn.mine()
-        val node = WalletSyncManager.getNode(app, w).also { it.start() }
-        await("$label synced") { node.takeIf { it.synced && it.balanceSats == coins.sum() } }
-        return w to node
-    }
-
+    private fun funded(label: String, vararg coins: Long) = PayJoinPeer.funded(app, label, *coins)
+    private fun fromApp(verb: String) = bob.fromApp(verb)
+    private fun toApp(verb: String, vararg params: Pair<String, String>) = bob.toApp(verb, *params)
     private fun token(p: SpendAuthorization.Purpose) = SpendAuthorization.issue(p)
-
-    /** The next PayJoin part [verb] the app sent bob. */
-    private fun fromApp(verb: String): Map<String, String> = await("the app's $verb") {
-        peer.query("""{"kinds":[1059],"#p":["$bobPub"]}""").mapNotNull { GiftWrap.unwrap(it, bob)?.content }
-            .firstOrNull { it.startsWith("pyblock:pj-$verb?") && heard.add(it) }
-    }.let { t -> ChainTags.query(t.substringAfter('?')).toMap() }
-
-    private fun toApp(verb: String, vararg params: Pair<String, String>) {
-        val q = params.joinToString("") { (k, v) -> "&$k=" + java.net.URLEncoder.encode(v, "UTF-8") }
-        assertTrue(peer.publish(GiftWrap.wrap("pyblock:pj-$verb?c=btc$q", client.myDmPubkey, bob, System.currentTimeMillis() / 1000)!!.toThem))
-    }
-
-    private fun paid(tx: Transaction, address: String): Long {
-        val script = RawTx.hex(org.pelrador.Address(address, org.pelrador.Network.BITCOIN).scriptPubkey().toBytes())
-        return tx.txOut.filter { RawTx.hex(it.publicKeyScript.toByteArray()) == script }.sumOf { it.amount.sat }
-    }
-
-    private fun spends(tx: Transaction) = tx.txIn.map { "${it.outPoint.txid}:${it.outPoint.index}" }.toSet()
 
     @Test
     fun appSendsTogetherAndFallsBackToAPlainPaymentWhenThePeerGoesQuiet() = runBlocking {
