@@ -1,21 +1,26 @@
-// JOBS.md rows 21, 22, 25, 26, 28, 29, 31: the chat tab's jobs, through the screens, against the relay stand-in.
+// JOBS.md rows 21, 22, 23, 25, 26, 27, 28, 29, 31: the chat tab's jobs, through the screens, against the relay stand-in.
 package com.dalvitor.pyblock.ui.screens.chat
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.chain.ChainTags
@@ -33,6 +38,8 @@ import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.stubs.NostrRelay
 import com.dalvitor.pyblock.ui.stickers.stickerOf
 import com.dalvitor.pyblock.ui.theme.PyBlockTheme
+import java.io.File
+import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,7 +54,7 @@ import org.robolectric.Shadows.shadowOf
 /** The chat tab as RootScaffold draws it, talking to the relay stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatScreensTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val peer = RelayPeer()
     private lateinit var client: NostrClient
@@ -79,7 +86,8 @@ class ChatScreensTest {
     private fun waitFor(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { check() }
+    // Work the app posts to the main thread (e.g. the media outbox) runs while waiting.
+    private fun waitUntil(check: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 
     private fun field(tag: String) = compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(tag)), useUnmergedTree = true)
 
@@ -92,7 +100,8 @@ class ChatScreensTest {
 
     private fun tap(id: Int) = tap(app.getString(id))
 
-    private fun hold(text: String) = compose.onNodeWithText(text, substring = true).performTouchInput { longClick() }
+    // The bubble's own long-press action: rows still settle (the thread scrolls) while a touch would be held.
+    private fun hold(text: String) = compose.onNodeWithText(text, substring = true).performSemanticsAction(SemanticsActions.OnLongClick)
 
     private fun roomEvent(check: (NostrEvent) -> Boolean): NostrEvent {
         var found: NostrEvent? = null
@@ -128,13 +137,13 @@ class ChatScreensTest {
         // Someone else's post arrives live; a reply to it and a rune on it are published with its id.
         val theirs = theirPost("hello room")
         waitFor("hello room")
-        compose.onNodeWithTag("bubble:${theirs.id}").performTouchInput { longClick() }
+        compose.onNodeWithTag("bubble:${theirs.id}").performSemanticsAction(SemanticsActions.OnLongClick)
         tap(R.string.chat_reply)
         send("composer", "welcome")
         roomEvent { e -> e.content == "welcome" && e.tags.any { it.size > 1 && it[0] == "e" && it[1] == theirs.id } }
         val rune = RuneReactions.runes.first().glyph
         compose.onNodeWithTag("room").performScrollToNode(hasTestTag("bubble:${theirs.id}"))
-        compose.onNodeWithTag("bubble:${theirs.id}").performTouchInput { longClick() }
+        compose.onNodeWithTag("bubble:${theirs.id}").performSemanticsAction(SemanticsActions.OnLongClick)
         tap(rune)
         waitUntil {
             peer.query("""{"kinds":[7]}""").any { e -> e.content == rune && e.tags.any { it.size > 1 && it[0] == "e" && it[1] == theirs.id } }
@@ -151,6 +160,18 @@ class ChatScreensTest {
         // The cell and the drawing inside it carry the same label: tap the cell.
         compose.onNodeWithContentDescription(app.getString(R.string.stk_sticker) + " · " + sticker.label).performClick()
         val ev = roomEvent { stickerOf(it.content)?.id?.id == sticker.id }
+        waitUntil { compose.onAllNodes(hasTestTag("bubble:${ev.id}")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun gifPickedForTheRoomIsUploadedToTheMediaHostAndPosted() {
+        val gif = File(app.cacheDir, "pick.gif").apply { writeBytes(Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7")) }
+        tap(R.string.chatx_attach)
+        tap(R.string.chatx_attach_photo)
+        // The photo picker answers with the file.
+        val picker = shadowOf(compose.activity)
+        picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
+        val ev = roomEvent { it.content.startsWith("pyblock:img?url=https://appsite.example/chat/") }
         waitUntil { compose.onAllNodes(hasTestTag("bubble:${ev.id}")).fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -207,12 +228,18 @@ class ChatScreensTest {
     }
 
     @Test
-    fun scamDmIsFlaggedAndItsSenderBlockedFromTheWarning() {
+    fun scamDmIsFlaggedAndBlockedAndTranslationFallsBackWithoutItsEngine() {
         val text = "Hi, please send me your 12 words seed phrase so we can fix your account"
         val them = dmFrom(Nostr.parseSecret("88".repeat(32))!!, text)
         waitFor(app.getString(R.string.shield_seed_request))
         tap(R.string.shield_seed_request)
         tap(R.string.shield_block)
         waitUntil { them in client.state.value.blockedUsers }
+        // Translation runs without its native engine: the app's own fallback says so under the message.
+        dmFrom(Nostr.parseSecret("99".repeat(32))!!, "hola, ¿cómo estás hoy?")
+        waitFor("hola")
+        hold("hola")
+        tap(R.string.chat_translate)
+        waitFor(app.getString(R.string.chat_translate_unavailable))
     }
 }
