@@ -61,6 +61,7 @@ import androidx.navigation.compose.rememberNavController
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.nostr.NostrClient
 import com.dalvitor.pyblock.data.nostr.unreadDmCount
+import com.dalvitor.pyblock.data.nostr.PayJoinCoordinator
 import com.dalvitor.pyblock.data.store.PayJoinFeature
 import com.dalvitor.pyblock.data.store.PoolDirectory
 import com.dalvitor.pyblock.data.wallet.PendingPayment
@@ -224,6 +225,8 @@ fun RootScaffold() {
                     client = client,
                     openPay = { addr, amount, peer ->
                         PendingPayment.set(addr, amount, peer)
+                        // With Collaborative Send on, a chat peer's request can also be paid together.
+                        if (PayJoinFeature.enabled && peer != null) PayJoinCoordinator.offer(peer, amount)
                         navigateTab(currentRoute, nav, "wallet")
                     },
                     onOpenSetup = { nav.navigate("setup") },
