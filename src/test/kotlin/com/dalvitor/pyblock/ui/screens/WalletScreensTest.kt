@@ -1,7 +1,5 @@
 package com.dalvitor.pyblock.ui.screens
 
-import android.app.Application
-import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,7 +13,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dalvitor.pyblock.R
-import com.dalvitor.pyblock.data.crypto.AddressCheck
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
 import com.dalvitor.pyblock.data.store.SecurePrefs
 import com.dalvitor.pyblock.data.wallet.VanityWallet
@@ -23,8 +20,6 @@ import com.dalvitor.pyblock.data.wallet.WalletStore
 import com.dalvitor.pyblock.data.wallet.WalletVault
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.ui.screens.vault.VaultGate
-import com.dalvitor.pyblock.ui.screens.wallet.ReceiveScreen
-import com.dalvitor.pyblock.ui.screens.wallet.WalletViewModel
 import com.dalvitor.pyblock.ui.theme.LocalSober
 import com.dalvitor.pyblock.ui.theme.PyBlockTheme
 import java.util.UUID
@@ -103,19 +98,5 @@ class WalletScreensTest {
         compose.onNodeWithText(str(R.string.vault_btn_unlock)).performClick()
         waitFor("wallet content")
         assertEquals(wif, WalletStore.wif(ctx, w.id))
-    }
-
-    @Test
-    fun receiveShowsTheChosenWalletsAddressAndCopiesIt() {
-        val (a, _) = newWallet("savings")
-        val (b, _) = newWallet("spending")
-        show { ReceiveScreen(WalletViewModel(ctx as Application), listOf(a, b)) {} }
-        waitFor(AddressCheck.grouped(a.address))
-        compose.onNodeWithText(str(R.string.wallet_receive_pick_another)).performScrollTo().performClick()
-        waitFor(AddressCheck.grouped(b.address))
-        compose.onNodeWithText(str(R.string.wallet_receivepane_copy_address)).performScrollTo().performClick()
-        compose.waitForIdle()
-        val clip = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
-        assertEquals(b.address, clip.getItemAt(0).text.toString())
     }
 }

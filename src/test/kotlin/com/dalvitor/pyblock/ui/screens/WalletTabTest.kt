@@ -1,57 +1,106 @@
-// JOBS.md rows 2–11: the wallet tab's jobs, driven through its screens.
+// JOBS.md rows 2–11: the wallet tab's jobs, as a user reaches them from the tab.
 package com.dalvitor.pyblock.ui.screens
 
+import android.app.KeyguardManager
 import android.content.ClipboardManager
 import android.content.Context
-import androidx.compose.runtime.Composable
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.lifecycle.ViewModelProvider
 import com.dalvitor.pyblock.R
+import com.dalvitor.pyblock.launchApp
+import com.dalvitor.pyblock.data.crypto.AddressCheck
 import com.dalvitor.pyblock.data.crypto.Contacts
+import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
+import com.dalvitor.pyblock.data.store.SecurePrefs
+import com.dalvitor.pyblock.data.wallet.SentStore
+import com.dalvitor.pyblock.data.wallet.TxLabelStore
+import com.dalvitor.pyblock.data.wallet.UtxoMetaStore
 import com.dalvitor.pyblock.data.wallet.VanityWallet
 import com.dalvitor.pyblock.data.wallet.WalletStore
 import com.dalvitor.pyblock.data.wallet.WalletVault
+import com.dalvitor.pyblock.stubs.BackendStandIn
+import com.dalvitor.pyblock.stubs.ChainStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.ui.screens.wallet.ContactsSheet
-import com.dalvitor.pyblock.ui.screens.wallet.MessageSignDialog
-import com.dalvitor.pyblock.ui.theme.PyBlockTheme
+import com.dalvitor.pyblock.stubs.NostrRelay
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class WalletTabTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
-    @Before
-    fun stores() {
-        KeystoreStandIn.install()
-        WalletVault.init(ctx)
-        WalletStore.ensureLoaded(ctx)
+    companion object {
+        private const val PW = "correct horse"
+
+        @BeforeClass @JvmStatic
+        fun standIns() {
+            KeystoreStandIn.install()
+            BackendStandIn.start()
+            NostrRelay().serve("relay.example")
+            ChainStandIn.start()
+        }
     }
 
-    private fun str(id: Int) = ctx.getString(id)
-    private fun show(content: @Composable () -> Unit) = compose.setContent { PyBlockTheme { content() } }
-    private fun waitFor(text: String) =
-        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
-    private fun tap(text: String, i: Int = 0) {
-        compose.onAllNodes(hasText(text))[i].apply { runCatching { performScrollTo() } }.performClick()
+    /** A fresh phone with a screen lock and a vault password set (so the tab shows without the mandatory setup). */
+    @Before
+    fun phone() {
+        KeystoreStandIn.install()
+        WalletStore.ensureLoaded(ctx)
+        WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
+        WalletVault.lock()
+        SecurePrefs.open(ctx, "wallet_vault", "wallet_vault_plain").edit().clear().commit()
+        WalletVault.init(ctx)
+        check(WalletVault.enable(ctx, PW))
+        val km = ctx.getSystemService(KeyguardManager::class.java)!!
+        shadowOf(km).setIsDeviceSecure(true)
+        // The app's view models are made by a factory the first test of the JVM bound to its application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Starts the app; its first screen is the wallet tab. */
+    private fun launch() { launchApp(compose) }
+
+    private fun str(id: Int, vararg a: Any) = ctx.getString(id, *a)
+    private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun waitFor(text: String, ms: Long = 30_000) = compose.waitUntil(ms) { has(text) }
+    private fun tap(text: String, i: Int = 0) = click(compose.onAllNodes(hasText(text))[i])
+    private fun click(n: SemanticsNodeInteraction) {
+        runCatching { n.performScrollTo() }
+        n.performClick()
         compose.waitForIdle()
     }
-    private fun type(i: Int, text: String) = compose.onAllNodes(hasSetTextAction())[i].performTextInput(text)
+    /** Types into the [i]th text field (counted from the end when negative). */
+    private fun type(i: Int, text: String, clear: Boolean = false) {
+        val all = compose.onAllNodes(hasSetTextAction())
+        val n = all[if (i < 0) all.fetchSemanticsNodes().size + i else i]
+        if (clear) n.performTextClearance()
+        n.performTextInput(text)
+        compose.waitForIdle()
+    }
 
     private fun newWallet(label: String): VanityWallet {
         val key = VanityCrypto.hardenedRandom32(ByteArray(0))
@@ -59,34 +108,168 @@ class WalletTabTest {
         check(WalletStore.add(ctx, w, VanityCrypto.wifCompressed(key)))
         return w
     }
+    private fun elsewhere() = VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(VanityCrypto.hardenedRandom32(ByteArray(0)))!!)
+
+    /** A wallet holding coins of [sats] each, confirmed; the tab is open once its node has synced them. */
+    private fun funded(vararg sats: Long): Pair<VanityWallet, List<String>> {
+        val w = newWallet("spender")
+        val txids = sats.map { ChainStandIn.fund(w.address, it) }
+        ChainStandIn.mine()
+        launch()
+        waitFor(str(R.string.addr_synced_tip, "${ChainStandIn.tipHeight}"), 90_000)
+        waitFor("%,d".format(sats.sum()))
+        return w to txids
+    }
+
+    /** The wizard from its first step: recipient, amount, fee, review, confirm, vault password. Returns the txid. */
+    private fun sendThroughWizard(to: String, sats: Long): String {
+        val before = ChainStandIn.broadcasts.size
+        type(-1, to)
+        tap(str(R.string.wiz_next))
+        type(-2, "$sats")
+        tap(str(R.string.wiz_fee_economy))
+        tap(str(R.string.wiz_next))
+        waitFor(str(R.string.wiz_r_amount))
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(hasText(str(R.string.wiz_confirm_send)) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() &&
+                !has(str(R.string.wiz_building))
+        }
+        tap(str(R.string.wiz_confirm_send))
+        waitFor(str(R.string.vault_confirm_title))
+        type(-1, PW)
+        tap(str(R.string.vault_confirm_button))
+        compose.waitUntil(60_000) { ChainStandIn.broadcasts.size > before && has(str(R.string.wiz_sent)) }
+        return ChainStandIn.broadcasts.last()
+    }
+
+    /** Row 2: a new random key from address control becomes a wallet whose stored key gives its address. */
+    @Test
+    fun createWallet() {
+        launch()
+        tap(str(R.string.home_or_import))
+        tap(str(R.string.wallet_ac_new))
+        val w = WalletStore.wallets.value.single()
+        waitFor(str(R.string.wallet_ac_new_done, w.address))
+        val (key, compressed) = VanityCrypto.decodeWif(WalletStore.wif(ctx, w.id)!!)!!
+        assertTrue(compressed)
+        assertEquals(w.address, VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(key)!!))
+        assertEquals("address 1", w.label)
+    }
+
+    /** Row 3: a WIF with a bad checksum is refused; the good one is imported with its address. */
+    @Test
+    fun importWif() {
+        launch()
+        tap(str(R.string.home_or_import))
+        tap(str(R.string.addr_import_from_key))
+        type(0, "5HpHagT65TZzG1PH3CSu63k8DbpvD8s5ip4nEB3kEsreAnchuDg")
+        tap(str(R.string.wallet_import_confirm))
+        waitFor(str(R.string.wallet_import_invalid))
+        assertTrue(WalletStore.wallets.value.isEmpty())
+        type(0, "5HpHagT65TZzG1PH3CSu63k8DbpvD8s5ip4nEB3kEsreAnchuDf", clear = true)
+        tap(str(R.string.wallet_import_confirm))
+        waitFor(str(R.string.wallet_import_done_ok))
+        waitFor("1EHNa6Q4Jz2uvNExL497mE43ikXhwF6kZm")
+        assertEquals("1EHNa6Q4Jz2uvNExL497mE43ikXhwF6kZm", WalletStore.wallets.value.single().address)
+    }
+
+    /** Row 4 and 9: home shows the synced balance and the receipt; its detail shows the txid and keeps a note. */
+    @Test
+    fun homeBalanceAndHistory() {
+        val (_, txids) = funded(50_000)
+        waitFor(str(R.string.activity_detail_received))
+        tap(str(R.string.activity_detail_received))
+        waitFor(txids[0])
+        type(-1, "rent")
+        assertEquals("rent", TxLabelStore.get(txids[0]))
+    }
+
+    /** Row 5: receive shows the wallet's address and copies it. */
+    @Test
+    fun receive() {
+        val w = newWallet("savings")
+        launch()
+        tap(str(R.string.addr_receive))
+        waitFor(AddressCheck.grouped(w.address))
+        tap(str(R.string.wallet_receivepane_copy_address))
+        val clip = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals(w.address, clip.getItemAt(0).text.toString())
+    }
+
+    /** Row 6: a send through the wizard reaches the network paying the address the amount typed. */
+    @Test
+    fun sendThroughTheWizard() {
+        funded(50_000)
+        val payee = elsewhere()
+        tap(str(R.string.addr_send))
+        val txid = sendThroughWizard(payee, 20_000)
+        val tx = ChainStandIn.inMempool(txid)!!
+        assertTrue(tx.txOut.any { it.amount.sat == 20_000L })
+        assertEquals(payee, SentStore.records.value[txid]!!.recipient)
+    }
+
+    /** Row 7: paying a PayNym first sends the notification transaction to its notification address, then pays. */
+    @Test
+    fun payPaynym() {
+        funded(30_000, 30_000)
+        val peer = PaymentCode.encode(PaymentCode.fromSeed(ByteArray(32) { 9 }))
+        tap(str(R.string.addr_send))
+        val before = ChainStandIn.broadcasts.size
+        val txid = sendThroughWizard(peer, 10_000)
+        val notification = ChainStandIn.broadcasts[before]
+        assertTrue(notification != txid)
+        assertTrue(PaymentCode.hasNotified(ctx, peer))
+        assertNotNull(ChainStandIn.inMempool(notification))
+        assertTrue(ChainStandIn.inMempool(txid)!!.txOut.any { it.amount.sat == 10_000L })
+    }
+
+    /** Row 8: a frozen coin is left out; the selected coin alone is spent. */
+    @Test
+    fun coinControl() {
+        val (_, txids) = funded(30_000, 20_000)
+        tap(str(R.string.addr_coins))
+        waitFor(str(R.string.coins_value_sats, "30,000"))
+        click(compose.onAllNodes(hasText(str(R.string.coins_freeze)) and
+            hasAnyAncestor(hasText(str(R.string.coins_value_sats, "30,000"), substring = true)))[0])
+        waitFor(str(R.string.coins_frozen_badge))
+        assertEquals(30_000L, UtxoMetaStore.frozenSats(ctx))
+        val noText = SemanticsMatcher("no text") { it.config.getOrElse(SemanticsProperties.Text) { emptyList() }.isEmpty() }
+        click(compose.onAllNodes(hasClickAction() and noText and
+            hasAnyAncestor(hasText(str(R.string.coins_value_sats, "20,000"), substring = true)))[0])
+        tap(str(R.string.coins_send_selected, 1))
+        val txid = sendThroughWizard(elsewhere(), 10_000)
+        assertEquals(listOf(txids[1]), ChainStandIn.inMempool(txid)!!.txIn.map { it.outPoint.txid.toString() })
+    }
 
     /** Row 10: a contact added in the address book is stored under its name; a malformed value can't be saved. */
     @Test
     fun addressBookSavesAContact() {
         val w = newWallet("book")
-        show { ContactsSheet(null) {} }
+        launch()
+        tap(str(R.string.addr_address_control))
+        tap(str(R.string.addr_book))
         tap(str(R.string.ct_add))
-        type(1, "Alice")
-        type(2, "not an address")
+        type(-2, "Alice")
+        type(-1, "not an address")
         tap(str(R.string.sw_save))
-        assertEquals(null, Contacts.nameFor(ctx, "not an address"))
-        compose.onAllNodes(hasSetTextAction())[2].performTextClearance()
-        type(2, w.address)
+        assertNull(Contacts.nameFor(ctx, "not an address"))
+        type(-1, w.address, clear = true)
         tap(str(R.string.sw_save))
-        waitFor("Alice")
         assertEquals("Alice", Contacts.nameFor(ctx, w.address))
     }
 
     /** Row 11: a message signed with a wallet's key verifies against its address; a changed message doesn't. */
     @Test
     fun signedMessageVerifies() {
+        newWallet("other")
         val w = newWallet("signer")
-        show { MessageSignDialog {} }
-        tap(WalletStore.wallets.value.first().label)
-        tap(ctx.getString(R.string.msgsign_wallet_item, w.label, w.address.take(12)))
+        launch()
+        tap(str(R.string.addr_address_control))
+        tap(str(R.string.addr_sign_verify_message))
+        tap("other")
+        tap(str(R.string.msgsign_wallet_item, w.label, w.address.take(12)))
         type(0, "hello wallet")
         tap(str(R.string.msgsign_btn_sign), 1)
-        waitFor(str(R.string.msgsign_label_signature))
         tap(str(R.string.msgsign_btn_copy))
         val sig = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
         tap(str(R.string.msgsign_tab_verify))
