@@ -13,10 +13,13 @@ import com.dalvitor.pyblock.data.chat.TranslateTarget
 import com.dalvitor.pyblock.data.mesh.Mesh
 import com.dalvitor.pyblock.data.mesh.MeshContacts
 import com.dalvitor.pyblock.data.net.ModerationOutbox
+import com.dalvitor.pyblock.data.nostr.EphemeralSweep
 import com.dalvitor.pyblock.data.perks.WhalePack
+import com.dalvitor.pyblock.data.store.AddressStore
 import com.dalvitor.pyblock.data.store.AppStrings
 import com.dalvitor.pyblock.data.store.ArcadeStore
 import com.dalvitor.pyblock.data.store.DefenderStore
+import com.dalvitor.pyblock.data.store.DeviceStore
 import com.dalvitor.pyblock.data.store.EntitlementsStore
 import com.dalvitor.pyblock.data.store.HideAmounts
 import com.dalvitor.pyblock.data.store.LocaleStore
@@ -78,6 +81,8 @@ class MainActivity : ComponentActivity() {
         DefenderStore.init(app)
         TranslateTarget.init(app)
         PoolDirectory.init(app)
+        AddressStore.init(app)
+        DeviceStore.init(app)
         // The own brand's scenes ship as JSON under assets/stickers (packs/pro/<id>.json, packs/whale/<section>/<id>.json).
         StickerCatalog.loaders = mapOf(StickerCatalog.own to { StickerAssets.read(app, "stickers") })
         VaultConfirm.deviceSecure = { app.getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true }
@@ -86,6 +91,7 @@ class MainActivity : ComponentActivity() {
         MeshContacts.init(app)
         Mesh.init(app)
         ModerationOutbox.init(app)
+        EphemeralSweep.schedule(app)
         PushManager.register(app)
         lifecycleScope.launch { WhalePack.load(app) }
     }

@@ -1,20 +1,31 @@
+// JOBS.md rows 39–48 (the mining tab and its tools, reached from the app's start); the rules they rest on.
 package com.dalvitor.pyblock.ui.screens
 
 import android.app.Application
 import android.content.Context
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
+import android.content.Intent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.dalvitor.pyblock.MainActivity
 import com.dalvitor.pyblock.data.model.ChirpMiner
 import com.dalvitor.pyblock.data.store.AddressStore
 import com.dalvitor.pyblock.data.store.DefenderStore
@@ -23,24 +34,14 @@ import com.dalvitor.pyblock.data.store.EntitlementsStore
 import com.dalvitor.pyblock.data.perks.TierGate
 import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.ui.screens.academy.BitcoinAcademyScreen
-import com.dalvitor.pyblock.ui.screens.address.MyAddressScreen
-import com.dalvitor.pyblock.ui.screens.cleanblocks.CleanBlocksScreen
 import com.dalvitor.pyblock.ui.screens.cleanblocks.treemap
 import com.dalvitor.pyblock.ui.screens.game.DefenderGame
 import com.dalvitor.pyblock.ui.screens.game.Difficulty
-import com.dalvitor.pyblock.ui.screens.game.NodeDefenderScreen
 import com.dalvitor.pyblock.ui.screens.mining.MiningModel
-import com.dalvitor.pyblock.ui.screens.mining.MiningScreen
-import com.dalvitor.pyblock.ui.screens.nodemap.NodeMapScreen
-import com.dalvitor.pyblock.ui.screens.orders.OrdersScreen
 import com.dalvitor.pyblock.ui.screens.pro.PaywallBus
 import com.dalvitor.pyblock.ui.screens.stats.StatsViewModel
 import com.dalvitor.pyblock.ui.screens.stats.chirpDraw
-import com.dalvitor.pyblock.ui.screens.template.TemplateScreen
-import com.dalvitor.pyblock.ui.screens.workers.WorkerSearchScreen
-import com.dalvitor.pyblock.ui.theme.LocalSober
-import com.dalvitor.pyblock.ui.theme.PyBlockTheme
+import java.util.Locale
 import kotlin.math.ln
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -58,12 +59,14 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** The mining tab and its tools, drawn in Compose against the backend stand-in. */
+/** The mining tab and its tools, as a user reaches them from the app's start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MiningScreensTest {
     companion object {
         const val ME = "bc1qminer7x3k9v2lq8d5w0n4r6t1y2u3i4o5p6as"
+        private val now = System.currentTimeMillis() / 1000
 
         @BeforeClass @JvmStatic
         fun start() {
@@ -77,75 +80,108 @@ class MiningScreensTest {
         fun forgetDevice() {
             DeviceStore::class.java.getDeclaredField("prefs").apply { isAccessible = true }.set(null, null)
         }
+
+        fun doc(s: String) = Json.parseToJsonElement(s)
+
+        fun pools() {
+            val p = BackendStandIn.pool
+            p["/api/app/wavicles_stats.php"] = doc("""{"ok":true,"chain":"sha256","hashrate":{"pool_ghs":1500000},"gateways":4,
+                "window":{"identities":7},"listening":90000,
+                "blocks":[{"height":901200,"ts":${now - 7200},"finder":"bc1qfinder00000000000000","coinbase_value":312500000,"pool_sats":3125000}]}""")
+            p["/api/app/chirp_stats.php"] = doc("""{"hashrate":250,"workers":12,"blocks":3,"candidates":5,"min_days":7,"min_power":1e12}""")
+            p["/api/app/chirp_miners.php"] = doc("""[{"address":"$ME","eligible":true,"weight":3,"days":10,"power":2e12},
+                {"address":"bc1qother00000000000000000000","eligible":true,"weight":1,"days":30,"power":5e12}]""")
+            p["/api/app/carousel_stats.php"] = doc("""{"hashrate_th":300,"miners":9,"suppliers":3,"bestdiff":1.5e12,"luck_pct":120}""")
+            p["/api/app/carousel_ring.php"] = doc("""{"rotations":[{"supplier":"ALPHA SUPPLY"},{"supplier":"BETA"}],"valid_members":5,"total_members":9}""")
+            p["/api/app/sv2_stats.php"] = doc("""{"hashrate":100,"workers":4,"blocks":2,"bestdiff":2e12}""")
+            p["/api/app/sv2_workers.php"] = doc("""{"miners":[{"address":"$ME","valid":true,"hashrate":42,"workers":2,"share_pct":12.5,"blocks":1}]}""")
+            p["/api/app/datum_stats.php"] = doc("""{"Workers":3,"hashrate1m":50}""")
+            p["/api/app/block_odds.php"] = doc("""{"height":901234,"difficulty":1.2e14}""")
+            p["/api/app/recent_blocks.php"] = doc("""{"blocks":[{"height":901233,"pool":"chirp","result":"sha256","valid":true,"date_time":${now - 600}}]}""")
+        }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
-    private fun doc(s: String) = Json.parseToJsonElement(s)
-    private val now = System.currentTimeMillis() / 1000
 
+    /** The screens poll the pool on timers: the clock moves only while a test waits, 50 ms a look. */
     @Before
-    fun stores() {
-        AddressStore.init(ctx)
-        DeviceStore.init(ctx)
-        EntitlementsStore.init(ctx)
-        DefenderStore.init(ctx)
+    fun holdTheClock() {
+        compose.mainClock.autoAdvance = false
     }
 
-    /** Screens as the app draws them, with the ambient animations off. */
-    private fun show(content: @Composable () -> Unit) =
-        compose.setContent { PyBlockTheme { CompositionLocalProvider(LocalSober provides true) { content() } } }
-
-    private fun waitFor(text: String, substring: Boolean = false) =
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun pools() {
-        val p = BackendStandIn.pool
-        p["/api/app/wavicles_stats.php"] = doc("""{"ok":true,"chain":"sha256","hashrate":{"pool_ghs":1500000},"gateways":4,
-            "window":{"identities":7},"listening":90000,
-            "blocks":[{"height":901200,"ts":${now - 7200},"finder":"bc1qfinder00000000000000","coinbase_value":312500000,"pool_sats":3125000}]}""")
-        p["/api/app/chirp_stats.php"] = doc("""{"hashrate":250,"workers":12,"blocks":3,"candidates":5,"min_days":7,"min_power":1e12}""")
-        p["/api/app/chirp_miners.php"] = doc("""[{"address":"$ME","eligible":true,"weight":3,"days":10,"power":2e12},
-            {"address":"bc1qother00000000000000000000","eligible":true,"weight":1,"days":30,"power":5e12}]""")
-        p["/api/app/carousel_stats.php"] = doc("""{"hashrate_th":300,"miners":9,"suppliers":3,"bestdiff":1.5e12,"luck_pct":120}""")
-        p["/api/app/carousel_ring.php"] = doc("""{"rotations":[{"supplier":"ALPHA SUPPLY"},{"supplier":"BETA"}],"valid_members":5,"total_members":9}""")
-        p["/api/app/sv2_stats.php"] = doc("""{"hashrate":100,"workers":4,"blocks":2,"bestdiff":2e12}""")
-        p["/api/app/sv2_workers.php"] = doc("""{"miners":[{"address":"$ME","valid":true,"hashrate":42,"workers":2,"share_pct":12.5,"blocks":1}]}""")
-        p["/api/app/datum_stats.php"] = doc("""{"Workers":3,"hashrate1m":50}""")
-        p["/api/app/block_odds.php"] = doc("""{"height":901234,"difficulty":1.2e14}""")
-        p["/api/app/recent_blocks.php"] = doc("""{"blocks":[{"height":901233,"pool":"chirp","result":"sha256","valid":true,"date_time":${now - 600}}]}""")
+    private fun until(timeoutMs: Long = 20_000, what: String = "", cond: () -> Boolean) = try {
+        compose.waitUntil(timeoutMs) { compose.mainClock.advanceTimeBy(50); cond() }
+    } catch (e: ComposeTimeoutException) {
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach {
+            println("ROOT $it (waiting for $what):\n" + compose.onAllNodes(isRoot())[it].printToString())
+        }
+        throw e
     }
 
-    @Test
-    fun miningTabShowsPoolStatsAndAFoundBlock() {
-        pools()
+    private fun has(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
+
+    /** The first node [m] matches, once one shows. */
+    private fun on(m: SemanticsMatcher): SemanticsNodeInteraction {
+        until(what = m.description) { has(m) }
+        return compose.onAllNodes(m)[0]
+    }
+
+    private fun waitFor(text: String, substring: Boolean = false) = until(what = text) { has(hasText(text, substring)) }
+
+    /** Opens the Mining tab (on its POOL view), then taps each text of [path] in turn. */
+    private fun go(vararg path: String) {
         MiningModel.select(ctx, MiningModel.Segment.POOL)
-        show { MiningScreen(onNavigate = {}) }
-        // 1500 (WAVICLES, GH/s in) + 250 + 300 + 100 + 50 TH/s; 7 + 12 + 9 + 4 + 3 workers.
-        waitFor("2.20 PH/s")
-        compose.onNodeWithText("35").assertExists()
-        compose.onNodeWithText("#901233").assertExists()
-        compose.onNodeWithText("901234").assertExists()
+        compose.onNode(hasContentDescription("Mining") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
+        path.forEach { tap(it) }
+    }
+
+    private fun tap(text: String) {
+        on(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
-    fun segmentsShowEachPool() {
+    fun miningTabShowsPoolStatsAFoundBlockAndEachPool() {
         pools()
         AddressStore.add(ME, "rig")
-        MiningModel.select(ctx, MiningModel.Segment.POOL)
-        show { MiningScreen(onNavigate = {}) }
-        compose.onNodeWithContentDescription("WAVICLES").performClick()
-        waitFor("1.50 PH/s")
-        waitFor("#901200")
-        compose.onNodeWithContentDescription("CHIRP").performClick()
-        waitFor("250 TH/s")
-        // The tracked address is the only match in the draw: its slice of the eligible weight.
-        waitFor("75.00%")
-        compose.onNodeWithContentDescription("CAROUSEL").performClick()
-        waitFor("ALPHA SUPPLY")
-        compose.onNodeWithContentDescription("SV2").performClick()
-        waitFor("42 TH/s")
-        AddressStore.remove(ME)
+        try {
+            go()
+            // 1500 (WAVICLES, GH/s in) + 250 + 300 + 100 + 50 TH/s; 7 + 12 + 9 + 4 + 3 workers.
+            waitFor("2.20 PH/s")
+            compose.onNodeWithText("35").assertExists()
+            compose.onNodeWithText("#901233").assertExists()
+            compose.onNodeWithText("901234").assertExists()
+            on(hasContentDescription("WAVICLES")).performClick()
+            waitFor("1.50 PH/s")
+            waitFor("#901200")
+            on(hasContentDescription("CHIRP")).performClick()
+            // The tracked address is the only match in the draw: its slice of the eligible weight.
+            waitFor("75.00%")
+            on(hasContentDescription("CAROUSEL")).performClick()
+            waitFor("ALPHA SUPPLY")
+            on(hasContentDescription("SV2")).performClick()
+            waitFor("42 TH/s")
+        } finally {
+            AddressStore.remove(ME)
+        }
+    }
+
+    @Test
+    fun chirpDrawIsCheckedFromTheBlockHashAndWaviclesShowsItsDetail() {
+        pools()
+        go()
+        on(hasContentDescription("WAVICLES")).performClick()
+        tap("POOL DETAILS")
+        waitFor("Gateways")
+        tap("✕")
+        until { !has(hasText("Gateways")) }
+        on(hasContentDescription("CHIRP")).performClick()
+        tap("VERIFY THE DRAW")
+        on(hasSetTextAction()).performTextInput("00000000000000000001a2b3")
+        val draw = chirpDraw("00000000000000000001a2b3", listOf(ChirpMiner(ME, eligible = true, weight = 3.0),
+            ChirpMiner("bc1qother00000000000000000000", eligible = true, weight = 1.0)))
+        waitFor(String.format(Locale.US, "%.4f", draw[0].key))
+        compose.onNodeWithText(String.format(Locale.US, "%.4f", draw[1].key)).assertExists()
     }
 
     @Test
@@ -153,13 +189,17 @@ class MiningScreensTest {
         val id = runBlocking { DeviceStore.credentials()!!.first }
         BackendStandIn.ordersByDevice[id] = mutableListOf(doc(
             """{"id":"ord12345xyz","port":5554,"status":"submitted","total_sats":150000,"hashrate_phs":2.5,"duration_h":24}""") as JsonObject)
-        show { OrdersScreen() }
+        // The row counts the orders in flight.
+        go("1 active")
         // Orders show only once a mining address is tracked.
         waitFor("Add a mining address first", substring = true)
         AddressStore.add(ME, null)
-        waitFor("CHIRP · #ord12345")
-        compose.onNodeWithText("SUBMITTED").assertExists()
-        AddressStore.remove(ME)
+        try {
+            waitFor("CHIRP · #ord12345")
+            compose.onNodeWithText("SUBMITTED").assertExists()
+        } finally {
+            AddressStore.remove(ME)
+        }
     }
 
     @Test
@@ -174,12 +214,12 @@ class MiningScreensTest {
         AddressStore.add(ME, "rig")
         AddressStore.add(stranger, null)
         try {
-            show { MyAddressScreen() }
+            go("My miner")
             waitFor("s21")
             waitFor("+3,125,000 sats")
             compose.onNodeWithText("3,125,000 sats").assertExists()
             compose.onNodeWithText("+500 sats").assertDoesNotExist()
-            compose.onNodeWithText(stranger.takeLast(8)).performClick()
+            tap(stranger.takeLast(8))
             waitFor("Not mining here")
             compose.onNodeWithText("s21").assertDoesNotExist()
         } finally {
@@ -192,13 +232,13 @@ class MiningScreensTest {
         BackendStandIn.pool["/api/app/workers.php"] = doc("""{"$ME":{"workers":2,"worker":[
             {"workername":"$ME.s19","hashrate1m":"110T","hashrate1hr":"105T","hashrate1d":"100T","lastshare":${now - 30}},
             {"workername":"$ME","hashrate1m":"0","hashrate1hr":"1T","hashrate1d":"9T","lastshare":${now - 3600}}]}}""")
-        show { WorkerSearchScreen() }
-        compose.onNode(hasSetTextAction()).performTextInput("  bc1qnobody  ")
-        compose.onNodeWithText("Search").performClick()
+        go("WORKERS")
+        on(hasSetTextAction()).performTextInput("  bc1qnobody  ")
+        tap("Search")
         waitFor("No workers", substring = true)
-        compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput(ME)
-        compose.onNodeWithText("Search").performClick()
+        on(hasSetTextAction()).performTextClearance()
+        on(hasSetTextAction()).performTextInput(ME)
+        tap("Search")
         waitFor("s19")
         compose.onNodeWithText("110T").assertExists()
         // No share for an hour, and no worker name after the address: the default label, offline.
@@ -206,79 +246,103 @@ class MiningScreensTest {
         compose.onNodeWithText("✗ ").assertExists()
         compose.onNodeWithText("◆ ").assertExists()
         // Rig Watch: arm an offline alert for the named worker, then take it back.
-        compose.onAllNodesWithText("Alert me if offline")[0].performScrollTo().performClick()
+        tap("Alert me if offline")
         waitFor("Alert on ✓")
         val armed = BackendStandIn.rigTargets.values.flatten().single()
         assertEquals("s19", armed["worker_name"]?.jsonPrimitive?.content)
         assertEquals(ME, armed["btc_address"]?.jsonPrimitive?.content)
-        compose.onNodeWithText("Alert on ✓").performClick()
-        compose.waitUntil(20_000) { BackendStandIn.rigTargets.values.all { it.isEmpty() } }
+        tap("Alert on ✓")
+        until { BackendStandIn.rigTargets.values.all { it.isEmpty() } }
         waitFor("Alert me if offline")
         compose.onNodeWithText("Alert on ✓").assertDoesNotExist()
     }
 
     @Test
-    fun templateShowsTheNextBlock() {
+    fun templateCleanBlocksAndMinerSetupShowWhatTheyComputed() {
         BackendStandIn.pool["/api/app/template.php"] = doc("""{"height":901235,"tx_count":3120,"fee_sats":12345678}""")
-        show { TemplateScreen() }
-        waitFor("#901,235")
-        compose.onNodeWithText("3,120").assertExists()
-        compose.onNodeWithText("0.12345678 BTC").assertExists()
-    }
-
-    @Test
-    fun cleanBlocksWeighTheParasiteShareOfABlock() {
         BackendStandIn.pool["/api/app/cb_blocks.php"] = doc("""[{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3}]""")
         BackendStandIn.pool["/api/app/cb_detail.php"] = doc("""{"block":{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3},
             "txs":[{"v":300,"d":0},{"v":700,"d":1},{"v":100,"d":0}]}""")
-        show { CleanBlocksScreen() }
-        waitFor("#901,230")
-        compose.onNodeWithText("#901,230").performClick()
+        synchronized(BackendStandIn.directory) {
+            BackendStandIn.directory += doc("""{"pool":"carousel","kind":"asic","host":"car.pool.example","port":30000}""") as JsonObject
+        }
+        go("TEMPLATE")
+        waitFor("#901,235")
+        compose.onNodeWithText("3,120").assertExists()
+        compose.onNodeWithText("0.12345678 BTC").assertExists()
+        // Tapping the Mining tab again goes back to the tab's root.
+        go("CLEAN BLOCKS")
+        tap("#901,230")
         waitFor("2 clean")
         compose.onNodeWithText("1 parasite").assertExists()
         compose.onNodeWithText("63.6%", substring = true).assertExists()
+        AddressStore.add(ME, null)
+        try {
+            go("MINER SETUP")
+            waitFor("stratum+tcp://car.pool.example:30000")
+            compose.onAllNodesWithText(ME)[0].assertExists()
+        } finally {
+            AddressStore.remove(ME)
+        }
     }
 
     @Test
-    fun nodeMapCountsItsPeers() {
+    fun nodeMapCountsItsPeersAndItsCornerOpensTheGameWhoseScoreIsPosted() {
         BackendStandIn.pool["/api/app/node_map.php"] = doc("""{"points":[{"node":"home","geo":{"lat":40.4,"lon":-3.7}},
             {"node":"p1","geo":{"lat":52.5,"lon":13.4}},{"node":"p2","geo":{"lat":35.7,"lon":139.7}}]}""")
         BackendStandIn.pool["/api/app/land.php"] = doc("""[{"lon":[0,10,10,0],"lat":[0,0,10,10]}]""")
-        // The globe spins on every frame; the clock moves one frame at a time.
-        compose.mainClock.autoAdvance = false
-        show { NodeMapScreen() }
-        compose.waitUntil(20_000) {
-            compose.mainClock.advanceTimeByFrame()
-            compose.onAllNodes(hasText("3 nodes")).fetchSemanticsNodes().isNotEmpty()
-        }
+        go("NODE MAP")
+        waitFor("3 nodes")
+        tap("⛶")
+        on(hasSetTextAction()).performTextInput("SATOSHI")
+        tap("START")
+        // No taps: the banks land and the node is lost.
+        until(60_000) { has(hasText("GAME OVER")) }
+        tap("SUBMIT SCORE")
+        waitFor("Global rank #1")
+        val posted = BackendStandIn.boards["NORMAL"].orEmpty().single()
+        assertEquals("SATOSHI", posted["name"]?.jsonPrimitive?.content)
+        assertEquals(DefenderStore.getHandle(), posted["handle"]?.jsonPrimitive?.content)
+        tap("HIGH SCORES")
+        waitFor("SATOSHI")
     }
 
     @Test
     fun academyOpensALessonAndLocksAPremiumOneOnTheFreeTier() {
         assertEquals("free", EntitlementsStore.tier)
         PaywallBus.dismiss()
-        show { BitcoinAcademyScreen() }
-        compose.onNodeWithText("Coin control").performScrollTo().performClick()
+        go("BITCOIN ACADEMY", "Coin control")
         assertEquals(TierGate.ACADEMY, PaywallBus.ctx.value?.gate)
-        compose.onNodeWithText("What Bitcoin is").performScrollTo().performClick()
+        PaywallBus.dismiss()
+        tap("What Bitcoin is")
         waitFor("public ledger", substring = true)
     }
 
     @Test
-    fun theGameEndsAndPostsItsScoreToTheBoard() {
-        show { NodeDefenderScreen() }
-        compose.onNode(hasSetTextAction()).performTextInput("SATOSHI")
-        compose.onNodeWithText("START").performClick()
-        // No taps: the banks land and the node is lost.
-        compose.waitUntil(60_000) { compose.onAllNodes(hasText("GAME OVER")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("SUBMIT SCORE").performClick()
-        waitFor("Global rank #1")
-        val posted = BackendStandIn.boards["NORMAL"].orEmpty().single()
-        assertEquals("SATOSHI", posted["name"]?.jsonPrimitive?.content)
-        assertEquals(DefenderStore.getHandle(), posted["handle"]?.jsonPrimitive?.content)
-        compose.onNodeWithText("HIGH SCORES").performClick()
-        waitFor("SATOSHI")
+    fun moreMenuShowsTheLastBlockAndOpensTheBlakeApp() {
+        BackendStandIn.pool["/api/app/template.php"] = doc("""{"height":901235,"tx_count":3120,"fee_sats":12345678}""")
+        go("MORE")
+        waitFor("Get the BLAKE app")
+        // The block at the foot of the menu: one tap fetches the chain height and shows the last block.
+        compose.onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role)).onLast()
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("901234")
+        tap("Get the BLAKE app")
+        val opened = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://b.pool.example:8443/app.php", opened.dataString)
     }
+}
+
+/** The rules the mining jobs rest on. */
+@RunWith(RobolectricTestRunner::class)
+class MiningRulesTest {
+    companion object {
+        @BeforeClass @JvmStatic
+        fun start() { BackendStandIn.start() }
+    }
+
+    private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     @Test
     fun gameScoresByWaveAndDifficultyAndEndsAfterThreeLandings() {
@@ -321,8 +385,8 @@ class MiningScreensTest {
 
     @Test
     fun poolViewHidesAnotherChainsAnswerAndSaysOfflineWhenNothingAnswers() = runBlocking {
-        pools()
-        BackendStandIn.pool["/api/app/wavicles_stats.php"] = doc("""{"ok":true,"chain":"scrypt","hashrate":{"pool_ghs":9}}""")
+        MiningScreensTest.pools()
+        BackendStandIn.pool["/api/app/wavicles_stats.php"] = MiningScreensTest.doc("""{"ok":true,"chain":"scrypt","hashrate":{"pool_ghs":9}}""")
         val vm = StatsViewModel(ctx as Application)
         vm.refresh(force = true)
         assertTrue(vm.state.value.wavOffline)
