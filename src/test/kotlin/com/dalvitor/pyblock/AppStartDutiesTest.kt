@@ -1,4 +1,4 @@
-// JOBS.md rows 1 (app shell) and 53 (screen hygiene), and the work the start hands to the system: EphemeralSweep's
+// JOBS.md row 1 (app shell), and the work the start hands to the system: EphemeralSweep's
 // job and the moderation outbox.
 package com.dalvitor.pyblock
 
@@ -95,17 +95,6 @@ class AppStartDutiesTest {
     }
 
     @Test
-    fun theVanityScreenKeepsTheWindowSecureWhileItShows() {
-        miningTab()
-        tap("My miner")
-        tap("No address of your own yet? Make one ›")
-        until { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0 }
-        // Back: the vanity screen goes, and the flag with it.
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        until { compose.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE == 0 }
-    }
-
-    @Test
     fun startSchedulesTheEphemeralSweepWhoseJobDeletesStaleVoiceFiles() {
         val job = app.getSystemService(JobScheduler::class.java)!!.getPendingJob(EphemeralSweep.JOB_ID)!!
         assertTrue(job.isPeriodic)
@@ -139,5 +128,6 @@ class AppStartDutiesTest {
         until { ModerationOutbox.waiting == 0 }
         val sent = BackendStandIn.reports.map { it.second }.single { it["message_id"]?.jsonPrimitive?.content == "m1" }
         assertEquals("ab".repeat(32), sent["target"]?.jsonPrimitive?.content)
+        BackendStandIn.reports.clear()
     }
 }

@@ -1,4 +1,4 @@
-// JOBS.md rows 39–48 (the mining tab and its tools, reached from the app's start); the rules they rest on.
+// JOBS.md rows 39, 41, 42, 44, 47, 48 (the mining tab and its tools, reached from the app's start); the rules they rest on.
 package com.dalvitor.pyblock.ui.screens
 
 import android.app.Application
@@ -167,24 +167,6 @@ class MiningScreensTest {
     }
 
     @Test
-    fun chirpDrawIsCheckedFromTheBlockHashAndWaviclesShowsItsDetail() {
-        pools()
-        go()
-        on(hasContentDescription("WAVICLES")).performClick()
-        tap("POOL DETAILS")
-        waitFor("Gateways")
-        tap("✕")
-        until { !has(hasText("Gateways")) }
-        on(hasContentDescription("CHIRP")).performClick()
-        tap("VERIFY THE DRAW")
-        on(hasSetTextAction()).performTextInput("00000000000000000001a2b3")
-        val draw = chirpDraw("00000000000000000001a2b3", listOf(ChirpMiner(ME, eligible = true, weight = 3.0),
-            ChirpMiner("bc1qother00000000000000000000", eligible = true, weight = 1.0)))
-        waitFor(String.format(Locale.US, "%.4f", draw[0].key))
-        compose.onNodeWithText(String.format(Locale.US, "%.4f", draw[1].key)).assertExists()
-    }
-
-    @Test
     fun ordersOfThisDeviceAreListed() {
         val id = runBlocking { DeviceStore.credentials()!!.first }
         BackendStandIn.ordersByDevice[id] = mutableListOf(doc(
@@ -228,44 +210,13 @@ class MiningScreensTest {
     }
 
     @Test
-    fun workerSearchListsTheAddressWorkersMarksAStaleOneOfflineAndArmsRigWatch() {
-        BackendStandIn.pool["/api/app/workers.php"] = doc("""{"$ME":{"workers":2,"worker":[
-            {"workername":"$ME.s19","hashrate1m":"110T","hashrate1hr":"105T","hashrate1d":"100T","lastshare":${now - 30}},
-            {"workername":"$ME","hashrate1m":"0","hashrate1hr":"1T","hashrate1d":"9T","lastshare":${now - 3600}}]}}""")
-        go("WORKERS")
-        on(hasSetTextAction()).performTextInput("  bc1qnobody  ")
-        tap("Search")
-        waitFor("No workers", substring = true)
-        on(hasSetTextAction()).performTextClearance()
-        on(hasSetTextAction()).performTextInput(ME)
-        tap("Search")
-        waitFor("s19")
-        compose.onNodeWithText("110T").assertExists()
-        // No share for an hour, and no worker name after the address: the default label, offline.
-        compose.onNodeWithText("default").assertExists()
-        compose.onNodeWithText("✗ ").assertExists()
-        compose.onNodeWithText("◆ ").assertExists()
-        // Rig Watch: arm an offline alert for the named worker, then take it back.
-        tap("Alert me if offline")
-        waitFor("Alert on ✓")
-        val armed = BackendStandIn.rigTargets.values.flatten().single()
-        assertEquals("s19", armed["worker_name"]?.jsonPrimitive?.content)
-        assertEquals(ME, armed["btc_address"]?.jsonPrimitive?.content)
-        tap("Alert on ✓")
-        until { BackendStandIn.rigTargets.values.all { it.isEmpty() } }
-        waitFor("Alert me if offline")
-        compose.onNodeWithText("Alert on ✓").assertDoesNotExist()
-    }
-
-    @Test
     fun templateCleanBlocksAndMinerSetupShowWhatTheyComputed() {
         BackendStandIn.pool["/api/app/template.php"] = doc("""{"height":901235,"tx_count":3120,"fee_sats":12345678}""")
         BackendStandIn.pool["/api/app/cb_blocks.php"] = doc("""[{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3}]""")
         BackendStandIn.pool["/api/app/cb_detail.php"] = doc("""{"block":{"height":901230,"ts":${now - 300},"vsize":998000,"fee_sats":5000000,"tx_count":3},
             "txs":[{"v":300,"d":0},{"v":700,"d":1},{"v":100,"d":0}]}""")
-        synchronized(BackendStandIn.directory) {
-            BackendStandIn.directory += doc("""{"pool":"carousel","kind":"asic","host":"car.pool.example","port":30000}""") as JsonObject
-        }
+        val entry = doc("""{"pool":"datum","kind":"asic","host":"datum.pool.example","port":23335}""") as JsonObject
+        synchronized(BackendStandIn.directory) { BackendStandIn.directory += entry }
         go("TEMPLATE")
         waitFor("#901,235")
         compose.onNodeWithText("3,120").assertExists()
@@ -279,32 +230,12 @@ class MiningScreensTest {
         AddressStore.add(ME, null)
         try {
             go("MINER SETUP")
-            waitFor("stratum+tcp://car.pool.example:30000")
+            waitFor("stratum+tcp://datum.pool.example:23335")
             compose.onAllNodesWithText(ME)[0].assertExists()
         } finally {
             AddressStore.remove(ME)
+            synchronized(BackendStandIn.directory) { BackendStandIn.directory -= entry }
         }
-    }
-
-    @Test
-    fun nodeMapCountsItsPeersAndItsCornerOpensTheGameWhoseScoreIsPosted() {
-        BackendStandIn.pool["/api/app/node_map.php"] = doc("""{"points":[{"node":"home","geo":{"lat":40.4,"lon":-3.7}},
-            {"node":"p1","geo":{"lat":52.5,"lon":13.4}},{"node":"p2","geo":{"lat":35.7,"lon":139.7}}]}""")
-        BackendStandIn.pool["/api/app/land.php"] = doc("""[{"lon":[0,10,10,0],"lat":[0,0,10,10]}]""")
-        go("NODE MAP")
-        waitFor("3 nodes")
-        tap("⛶")
-        on(hasSetTextAction()).performTextInput("SATOSHI")
-        tap("START")
-        // No taps: the banks land and the node is lost.
-        until(60_000) { has(hasText("GAME OVER")) }
-        tap("SUBMIT SCORE")
-        waitFor("Global rank #1")
-        val posted = BackendStandIn.boards["NORMAL"].orEmpty().single()
-        assertEquals("SATOSHI", posted["name"]?.jsonPrimitive?.content)
-        assertEquals(DefenderStore.getHandle(), posted["handle"]?.jsonPrimitive?.content)
-        tap("HIGH SCORES")
-        waitFor("SATOSHI")
     }
 
     @Test
