@@ -23,6 +23,7 @@ import com.dalvitor.pyblock.data.store.DeviceStore
 import com.dalvitor.pyblock.data.store.EntitlementsStore
 import com.dalvitor.pyblock.data.store.HideAmounts
 import com.dalvitor.pyblock.data.store.LocaleStore
+import com.dalvitor.pyblock.data.store.PayJoinFeature
 import com.dalvitor.pyblock.data.store.PoolDirectory
 import com.dalvitor.pyblock.data.store.ThemeStore
 import com.dalvitor.pyblock.data.store.ThermalStore
@@ -83,6 +84,7 @@ class MainActivity : ComponentActivity() {
         DefenderStore.init(app)
         TranslateTarget.init(app)
         PoolDirectory.init(app)
+        PayJoinFeature.init(app)
         AddressStore.init(app)
         DeviceStore.init(app)
         // The own brand's scenes ship as JSON under assets/stickers (packs/pro/<id>.json, packs/whale/<section>/<id>.json).
