@@ -28,13 +28,6 @@ import org.robolectric.Shadows.shadowOf
 class MeshHoldAndVanityTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
-    private fun newWallet(label: String): VanityWallet {
-        val key = VanityCrypto.hardenedRandom32(ByteArray(0))
-        val w = VanityWallet(UUID.randomUUID().toString(), label, VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(key)!!))
-        assertTrue(WalletStore.add(ctx, w, VanityCrypto.wifCompressed(key)))
-        return w
-    }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (!cond()) {
@@ -49,8 +42,8 @@ class MeshHoldAndVanityTest {
         KeystoreStandIn.install()
         WalletStore.ensureLoaded(ctx)
         ChainStandIn.start()
-        val w = newWallet("spender")
-        val payee = newWallet("payee")
+        val w = newWallet(ctx, "spender")
+        val payee = newWallet(ctx, "payee")
         ChainStandIn.fund(w.address, 40_000)
         ChainStandIn.mine()
         WalletSyncManager.scheduleAll(ctx, listOf(w))

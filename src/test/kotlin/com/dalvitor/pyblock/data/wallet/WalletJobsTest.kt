@@ -30,14 +30,6 @@ class WalletJobsTest {
         WalletStore.ensureLoaded(ctx)
     }
 
-    /** A new random key stored as a wallet, as the create button makes it. */
-    private fun newWallet(label: String): VanityWallet {
-        val key = VanityCrypto.hardenedRandom32(ByteArray(0))
-        val w = VanityWallet(UUID.randomUUID().toString(), label, VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(key)!!))
-        assertTrue(WalletStore.add(ctx, w, VanityCrypto.wifCompressed(key)))
-        return w
-    }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (!cond()) {
@@ -48,7 +40,7 @@ class WalletJobsTest {
 
     @Test
     fun createImportAndVault() {
-        val w = newWallet("address 1")
+        val w = newWallet(ctx, "address 1")
         val node = WalletSyncManager.getNode(ctx, w)
         node.start()
         waitFor("the wallet to open") { node.firstReceiveAddress() != null }
@@ -85,8 +77,8 @@ class WalletJobsTest {
     @Test
     fun syncSeesTheBalanceAndASendReachesTheNetwork() = runBlocking {
         ChainStandIn.start()
-        val w = newWallet("spender")
-        val payee = newWallet("payee")
+        val w = newWallet(ctx, "spender")
+        val payee = newWallet(ctx, "payee")
         ChainStandIn.fund(w.address, 50_000)
         ChainStandIn.mine()
         WalletSyncManager.scheduleAll(ctx, listOf(w))
@@ -118,4 +110,12 @@ class WalletJobsTest {
         WalletSyncManager.stopAll()
         assertFalse(node.running)
     }
+}
+
+/** A new random key stored as a wallet, as the create button makes it. */
+internal fun newWallet(ctx: Context, label: String): VanityWallet {
+    val key = VanityCrypto.hardenedRandom32(ByteArray(0))
+    val w = VanityWallet(UUID.randomUUID().toString(), label, VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(key)!!))
+    assertTrue(WalletStore.add(ctx, w, VanityCrypto.wifCompressed(key)))
+    return w
 }

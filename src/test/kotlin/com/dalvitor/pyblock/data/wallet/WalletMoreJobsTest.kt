@@ -39,13 +39,6 @@ class WalletMoreJobsTest {
         WalletStore.ensureLoaded(ctx)
     }
 
-    private fun newWallet(label: String): VanityWallet {
-        val key = VanityCrypto.hardenedRandom32(ByteArray(0))
-        val w = VanityWallet(UUID.randomUUID().toString(), label, VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(key)!!))
-        assertTrue(WalletStore.add(ctx, w, VanityCrypto.wifCompressed(key)))
-        return w
-    }
-
     private fun waitFor(what: String, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (!cond()) {
@@ -59,8 +52,8 @@ class WalletMoreJobsTest {
     @Test
     fun frozenCoinStaysOutAndTheAirGapRoundTripBroadcasts() = runBlocking {
         ChainStandIn.start()
-        val w = newWallet("coins")
-        val payee = newWallet("cold payee")
+        val w = newWallet(ctx, "coins")
+        val payee = newWallet(ctx, "cold payee")
         ChainStandIn.fund(w.address, 30_000)
         ChainStandIn.fund(w.address, 40_000)
         ChainStandIn.mine()
@@ -94,7 +87,7 @@ class WalletMoreJobsTest {
     @Test
     fun stuckRicochetHopIsSweptHome() = runBlocking {
         ChainStandIn.start()
-        val home = newWallet("home")
+        val home = newWallet(ctx, "home")
         val hopWif = VanityCrypto.wifCompressed(VanityCrypto.hardenedRandom32(ByteArray(0)))
         val hopAddress = Wallet.createSingle(Descriptor("wpkh($hopWif)", NetworkKind.MAIN), Network.BITCOIN, Persister.newInMemory())
             .peekAddress(KeychainKind.EXTERNAL, 0u).address.toString()
@@ -118,7 +111,7 @@ class WalletMoreJobsTest {
 
     @Test
     fun paperBackupOpensOnlyWithItsPassword() {
-        val w = newWallet("paper")
+        val w = newWallet(ctx, "paper")
         val wif = WalletStore.wif(ctx, w.id)!!
         val f = BackupPdf.generate(ctx, listOf(BackupPdf.Entry(w.label, w.address, wif, 1234)), null, null, "2026-12-16",
             "paper pass 1", null, listOf(BackupPdf.HopKey("Ricochet 2026-12-16 · hop 1", "1BoatSLRHtKNngkdXEeobR76b53LETtpyT", wif, true)))
