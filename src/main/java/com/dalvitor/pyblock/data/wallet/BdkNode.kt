@@ -133,10 +133,11 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
     /** Stops the node; the wallet's state stays readable. */
     @Synchronized
     fun stop() {
-        runCatching { client?.shutdown() }
-        client = null
+        // The loops go first: a client shut down under them would throw NodeStopped out of their coroutines.
         scope?.cancel()
         scope = null
+        runCatching { client?.shutdown() }
+        client = null
         running = false
         canBroadcast = false
         status = "idle"

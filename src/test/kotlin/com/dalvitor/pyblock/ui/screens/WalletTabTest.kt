@@ -16,8 +16,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModelProvider
+import com.dalvitor.pyblock.MainActivity
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.launchApp
 import com.dalvitor.pyblock.data.crypto.AddressCheck
@@ -40,6 +42,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
@@ -81,8 +84,17 @@ class WalletTabTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
+    private var app: ActivityScenario<MainActivity>? = null
+
     /** Starts the app; its first screen is the wallet tab. */
-    private fun launch() { launchApp(compose) }
+    private fun launch() { app = launchApp(compose) }
+
+    /** Closes the app and stops the wallets' nodes, so nothing of this test runs on into the next. */
+    @After
+    fun close() {
+        app?.close()
+        WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
+    }
 
     private fun str(id: Int, vararg a: Any) = ctx.getString(id, *a)
     private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
