@@ -1,31 +1,29 @@
-// JOBS.md rows 13–17: ricochet sweep, paper backup, vault, spend/secret confirmation and key reveal, each from the wallet
-// tab as a user reaches it.
+// JOBS.md rows 12–17: air-gap signing, ricochet sweep, paper backup, vault, spend/secret confirmation and key reveal,
+// each from the app's start as a user reaches it from the wallet tab.
 package com.dalvitor.pyblock.ui.screens
 
+import android.app.Application
 import android.app.KeyguardManager
-import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
-import androidx.compose.foundation.layout.Box
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.dalvitor.pyblock.MainActivity
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
 import com.dalvitor.pyblock.data.store.SecurePrefs
@@ -36,17 +34,23 @@ import com.dalvitor.pyblock.data.wallet.VanityWallet
 import com.dalvitor.pyblock.data.wallet.WalletStore
 import com.dalvitor.pyblock.data.wallet.WalletSyncManager
 import com.dalvitor.pyblock.data.wallet.WalletVault
+import com.dalvitor.pyblock.launchApp
+import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.ChainStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.ui.screens.vanity.VanityAddressScreen
+import com.dalvitor.pyblock.stubs.NostrRelay
 import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
-import com.dalvitor.pyblock.ui.screens.vault.VaultConfirmHost
-import com.dalvitor.pyblock.ui.screens.vault.VaultGate
 import com.dalvitor.pyblock.ui.screens.wallet.BackupExport
-import com.dalvitor.pyblock.ui.screens.wallet.BackupExportHost
-import com.dalvitor.pyblock.ui.screens.wallet.WalletScreen
-import com.dalvitor.pyblock.ui.theme.PyBlockTheme
+import fr.acinq.bitcoin.OutPoint
+import fr.acinq.bitcoin.PrivateKey
+import fr.acinq.bitcoin.Satoshi
+import fr.acinq.bitcoin.Script
+import fr.acinq.bitcoin.Transaction
+import fr.acinq.bitcoin.TxIn
+import fr.acinq.bitcoin.TxOut
+import fr.acinq.bitcoin.psbt.Psbt
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
@@ -58,6 +62,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,46 +78,49 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class WalletToolsTest {
-    @get:Rule val compose = createAndroidComposeRule<androidx.activity.ComponentActivity>()
+    @get:Rule val compose = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
     private val pw = "correct horse"
+    private var app: ActivityScenario<MainActivity>? = null
 
-    @Before
-    fun stores() {
-        KeystoreStandIn.install()
-        WalletVault.lock()
-        WalletVault.init(ctx)
-        WalletStore.ensureLoaded(ctx)
-        WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
-        // As the app's start injects them.
-        VaultConfirm.deviceSecure = { ctx.getSystemService(KeyguardManager::class.java)?.isDeviceSecure == true }
-        VaultConfirm.hasWallets = { WalletStore.wallets.value.isNotEmpty() }
+    companion object {
+        @BeforeClass @JvmStatic
+        fun standIns() {
+            KeystoreStandIn.install()
+            BackendStandIn.start()
+            NostrRelay().serve("relay.example")
+            ChainStandIn.start()
+        }
     }
 
-    @After
-    fun noVault() {
-        // No prompt or export of this test stays pending for the next.
-        BackupExport.request.value?.let(BackupExport::finish)
-        VaultConfirm.request.value?.let { VaultConfirm.answer(it, false) }
-        WalletSyncManager.stopAll()
+    /** A phone with a screen lock, no wallets and no vault password; each test sets the password it needs. */
+    @Before
+    fun phone() {
+        KeystoreStandIn.install()
+        WalletStore.ensureLoaded(ctx)
+        WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
         WalletVault.lock()
         SecurePrefs.open(ctx, "wallet_vault", "wallet_vault_plain").edit().clear().commit()
         WalletVault.init(ctx)
+        secureDevice(true)
+        // The app's view models are made by a factory the first test of the JVM bound to its application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    @After
+    fun close() {
+        // No prompt or export of this test stays pending for the next, and its app is gone before the rule ends.
+        BackupExport.request.value?.let(BackupExport::finish)
+        VaultConfirm.request.value?.let { VaultConfirm.answer(it, false) }
+        WalletSyncManager.stopAll()
+        app?.close()
+        WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
         com.dalvitor.pyblock.data.crypto.PaymentCode::class.java.getDeclaredField("cachedCode")
             .apply { isAccessible = true }.set(com.dalvitor.pyblock.data.crypto.PaymentCode, null)
     }
 
-    /** The wallet tab as the app's root draws it, with the vault and backup hosts above it. */
-    private fun launch() = compose.setContent {
-        var vanity by remember { mutableStateOf(false) }
-        PyBlockTheme {
-            Box {
-                if (vanity) VanityAddressScreen { vanity = false } else VaultGate { WalletScreen({ vanity = true }) }
-                BackupExportHost()
-                VaultConfirmHost()
-            }
-        }
-    }
+    /** Starts the app; its first screen is the wallet tab. */
+    private fun launch() { app = launchApp(compose) }
 
     private fun str(id: Int, vararg a: Any) = ctx.getString(id, *a)
     private fun waitFor(text: String, ms: Long = 30_000) =
@@ -126,7 +134,6 @@ class WalletToolsTest {
         compose.onAllNodes(if (inDialog) hasSetTextAction() and hasAnyAncestor(isDialog()) else hasSetTextAction())[i]
     private fun type(text: String, i: Int = 0, inDialog: Boolean = false) =
         field(i, inDialog).apply { performTextClearance() }.performTextInput(text)
-    private fun clip() = ctx.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
     private fun approve(password: String = pw) {
         waitFor(str(R.string.vault_confirm_button))
         type(password, inDialog = true)
@@ -142,31 +149,59 @@ class WalletToolsTest {
         }
     }
 
-    private fun newWallet(label: String, sats: Long = 0): Pair<VanityWallet, String> {
+    private fun newWallet(label: String): Pair<VanityWallet, String> {
         val key = VanityCrypto.hardenedRandom32(ByteArray(0))
         val wif = VanityCrypto.wifCompressed(key)
         val w = VanityWallet(UUID.randomUUID().toString(), label, VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(key)!!))
         check(WalletStore.add(ctx, w, wif))
-        if (sats > 0) { ChainStandIn.start(); ChainStandIn.fund(w.address, sats); ChainStandIn.mine() }
         return w to wif
+    }
+
+    /** Row 12: an unsigned PSBT spending a wallet's coin is signed in the air-gap hub; the signed one, broadcast, is in the mempool. */
+    @Test
+    fun airGapPsbtIsSignedAndBroadcast() {
+        val (w, _) = newWallet("cold")
+        val funding = ChainStandIn.inMempool(ChainStandIn.fund(w.address, 50_000))!!
+        val vout = funding.txOut.indexOfFirst { it.amount.sat == 50_000L }
+        val payee = Script.write(Script.pay2wpkh(PrivateKey(ByteArray(32) { 7 }).publicKey()))
+        val unsigned = Transaction(2, listOf(TxIn(OutPoint(funding, vout.toLong()), ByteArray(0), 0xFFFFFFFDL)),
+            listOf(TxOut(Satoshi(49_000), payee)), 0)
+        val psbt = Psbt(unsigned).updateNonWitnessInput(funding, vout).right!!
+        WalletVault.enable(ctx, pw)
+        launch()
+        tap(str(R.string.addr_address_control))
+        tap(str(R.string.addr_airgap))
+        tap(str(R.string.ag_hub_sign))
+        type(Base64.getEncoder().encodeToString(Psbt.write(psbt).toByteArray()))
+        tap(str(R.string.ag_sign))
+        approve()
+        tap(str(R.string.ag_copy_signed))
+        tap("✕")
+        tap(str(R.string.ag_hub_broadcast))
+        tap(str(R.string.ag_paste_signed))
+        tap(str(R.string.ag_broadcast))
+        approve()
+        waitFor(str(R.string.ag_sent_to_network))
+        val tx = ChainStandIn.inMempool(ChainStandIn.broadcasts.last())!!
+        waitFor(tx.txid.toString())
+        assertEquals(OutPoint(funding, vout.toLong()), tx.txIn.single().outPoint)
+        assertEquals(payee.toList(), tx.txOut.single().publicKeyScript.toByteArray().toList())
     }
 
     /** Row 13: a ricochet whose second hop failed shows in the history; its stuck coins are swept home. */
     @Test
     fun stuckRicochetIsSweptFromTheHistory() {
-        ChainStandIn.start()
         val (home, _) = newWallet("home")
         val hopWif = VanityCrypto.wifCompressed(VanityCrypto.hardenedRandom32(ByteArray(0)))
         val hop = Wallet.createSingle(Descriptor("wpkh($hopWif)", NetworkKind.MAIN), Network.BITCOIN, Persister.newInMemory())
             .peekAddress(KeychainKind.EXTERNAL, 0u).address.toString()
         val origin = ChainStandIn.fund(hop, 100_000)
-        val raw = PublicBroadcast.hex(fr.acinq.bitcoin.Transaction.write(ChainStandIn.inMempool(origin)!!))
+        val raw = PublicBroadcast.hex(Transaction.write(ChainStandIn.inMempool(origin)!!))
         val rec = RicochetRecord(UUID.randomUUID().toString(), home.id, home.address, 90_000, listOf(origin, "00".repeat(32)),
             listOf(hop), listOf(hopWif), listOf(raw))
         RicochetHistory.add(ctx, rec)
         RicochetHistory.markFailed(ctx, rec.id, 1, "bad-txns-inputs-missingorspent")
         WalletVault.enable(ctx, pw)
-        secureDevice(true)
         launch()
         tap(str(R.string.addr_address_control))
         tap(str(R.string.ac_ricochet_history))
@@ -194,12 +229,15 @@ class WalletToolsTest {
         type("paper pass 1", 0, inDialog = true)
         type("paper pass 1", 1, inDialog = true)
         tap(str(R.string.backup_gate_create))
-        assertNull(shadowOf(compose.activity).nextStartedActivity)
+        val started = shadowOf(ctx as Application)
+        assertNull(started.nextStartedActivity)
         internet(false)
         waitFor(str(R.string.backup_gate_offline_ok))
         tap(str(R.string.backup_gate_create))
         waitFor(str(R.string.backup_gate_encrypted_note))
-        val share = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        var chooser: Intent? = null
+        compose.waitUntil(10_000) { chooser = started.nextStartedActivity; chooser != null }
+        val share = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val name = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment
         val pdf = ctx.cacheDir.walk().first { it.name == name }.readBytes()
         Loader.loadPDF(pdf, "paper pass 1").use { assertTrue(PDFTextStripper().getText(it).contains(wif)) }
