@@ -69,3 +69,29 @@ fun launchApp(ui: androidx.compose.ui.test.junit4.ComposeTestRule, extras: Inten
         ui.waitForIdle()
     }
 }
+
+/**
+ * The compose rule for [launchApp]: the app's effects (LaunchedEffect, rememberCoroutineScope) resume on the main
+ * thread, as the app's AndroidUiDispatcher has them do, and the rule is idle only once what they were handed has run.
+ * Under the default rule they resume on whichever thread ended the suspension (an IO worker after
+ * `withContext(Dispatchers.IO)`), so screens wrote their state there and the rule applied those snapshot changes there
+ * while the main thread laid out ("Detected multithreaded access to SnapshotStateObserver").
+ */
+@OptIn(androidx.compose.ui.test.ExperimentalTestApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+fun createAppComposeRule(): androidx.compose.ui.test.junit4.ComposeTestRule {
+    val main = kotlinx.coroutines.test.StandardTestDispatcher()
+    // Robolectric's idle loop runs the main thread's queue until the registered resources are idle: the effects'
+    // queue joins it (one rule, hence one queue, per test).
+    val registry = androidx.test.espresso.IdlingRegistry.getInstance()
+    registry.resources.filterIsInstance<EffectQueue>().forEach { registry.unregister(it) }
+    registry.register(EffectQueue(main.scheduler))
+    return androidx.compose.ui.test.junit4.createEmptyComposeRule(main)
+}
+
+/** The app's effects dispatched to the main thread: idle once they have run. */
+@OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+private class EffectQueue(private val scheduler: kotlinx.coroutines.test.TestCoroutineScheduler) : androidx.test.espresso.IdlingResource {
+    override fun getName() = "app effects"
+    override fun isIdleNow(): Boolean = true.also { scheduler.runCurrent() }
+    override fun registerIdleTransitionCallback(callback: androidx.test.espresso.IdlingResource.ResourceCallback?) = Unit
+}

@@ -1,17 +1,16 @@
-// JOBS.md rows 32, 33, 49, 50, 51, 52
+// JOBS.md rows 32, 33, 49, 50, 51, 52: the settings console and its pages, opened from the app's start as a user opens it.
 package com.dalvitor.pyblock.ui.sha
 
 import android.content.Context
 import android.content.SharedPreferences
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -26,8 +25,11 @@ import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.ui.screens.pro.PaywallBus
 import com.dalvitor.pyblock.ui.screens.pro.PaywallContext
-import com.dalvitor.pyblock.ui.theme.LocalSober
-import com.dalvitor.pyblock.ui.theme.PyBlockTheme
+import com.dalvitor.pyblock.MainActivity
+import com.dalvitor.pyblock.createAppComposeRule
+import com.dalvitor.pyblock.launchApp
+import com.dalvitor.pyblock.push.ChatLaunch
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -52,7 +54,7 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
-/** The settings console (ShaSettingsHost) and the jobs on its pages, against the backend stand-in. */
+/** The settings console (ShaSettingsHost) and the jobs on its pages, from the app's start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsConsoleTest {
     companion object {
@@ -75,40 +77,52 @@ class SettingsConsoleTest {
         }
     }
 
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = createAppComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var app: ActivityScenario<MainActivity>
 
     @Before
     fun stores() {
         KeystoreStandIn.install()
-        DeviceStore.init(ctx)
-        EntitlementsStore.init(ctx)
-        ThemeStore.init(ctx)
         PaywallBus.dismiss()
-        ShaSettingsBus.show()
+        ShaSettingsBus.close()
     }
 
     @After
     fun free() {
+        // The app's poll loops stay composed: stop the clock before it is closed.
+        compose.mainClock.autoAdvance = false
         // The stand-in outlives the class: leave it as other classes expect it.
         BackendStandIn.tier = "free"
         runBlocking { EntitlementsStore.refresh() }
         synchronized(BackendStandIn.products) { BackendStandIn.products.clear() }
         ShaSettingsBus.close()
+        if (::app.isInitialized) app.close()
     }
 
-    private fun show(content: @Composable () -> Unit = { ShaSettingsHost() }) =
-        compose.setContent { PyBlockTheme { CompositionLocalProvider(LocalSober provides true) { content() } } }
+    /** Starts the app and opens the console as a user does: the wallet tab's SETTINGS, or the chat tab's ⚙. */
+    private fun show(fromChat: Boolean = false) {
+        if (fromChat) {
+            app = launchApp(compose, Intent().putExtra(ChatLaunch.EXTRA, true))
+            compose.onNodeWithTag(ctx.getString(R.string.chatx_settings)).performClick()
+        } else {
+            app = launchApp(compose)
+            compose.onNodeWithText(ctx.getString(R.string.settings_title).uppercase()).performClick()
+        }
+        compose.waitForIdle()
+        assertTrue(ShaSettingsBus.open.value)
+    }
 
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(20_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
+    // The console lies over the tab, whose nodes stay in the tree: the last match is the console's.
     private fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction =
-        compose.onNode(hasText(text, substring)).performScrollTo()
+        compose.onAllNodes(hasText(text, substring)).onLast().performScrollTo()
 
-    private fun open(page: Int) = compose.onNodeWithText(ctx.getString(page).uppercase()).performScrollTo().performClick()
+    private fun open(page: Int) = text(ctx.getString(page).uppercase()).performClick()
 
-    private val close get() = compose.onNode(hasContentDescription(ctx.getString(R.string.sha_page_close)))
+    private val close get() = compose.onAllNodes(hasContentDescription(ctx.getString(R.string.sha_page_close))).onLast()
 
     @Test
     fun consoleOpensEachPageAndClosesPageByPage() {
@@ -203,7 +217,7 @@ class SettingsConsoleTest {
 
     @Test
     fun anImportedKeyBecomesTheChatIdentityAndAMalformedOneIsRefused() {
-        show()
+        show(fromChat = true)
         open(R.string.shaset_pg_chat)
         text(ctx.getString(R.string.cid_use_own).uppercase()).performClick()
         val field = compose.onNode(hasSetTextAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
@@ -220,6 +234,8 @@ class SettingsConsoleTest {
         text(ctx.getString(R.string.cid_check).uppercase()).performClick()
         waitFor(ctx.getString(R.string.cid_profile_found, "Ann"))
         // The switch ends in ChatShred.restartApp: it relaunches the app, then exits the process.
+        val started = shadowOf(ctx as android.app.Application)
+        while (started.nextStartedActivity != null) Unit
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
             override fun checkPermission(perm: Permission, context: Any?) {}
@@ -234,7 +250,7 @@ class SettingsConsoleTest {
         assertEquals(Nostr.pubkeyOf(key), now.pubkey)
         assertNotEquals(before?.pubkey, now.pubkey)
         assertEquals("Ann", Nostr.displayName(ctx))
-        val restart = shadowOf(ctx as android.app.Application).nextStartedActivity
+        val restart = started.nextStartedActivity
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         Nostr.wipeIdentity(ctx)
     }
