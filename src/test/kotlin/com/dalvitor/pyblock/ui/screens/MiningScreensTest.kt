@@ -1,4 +1,4 @@
-// JOBS.md rows 39, 41, 42, 44, 47, 48 (the mining tab and its tools, reached from the app's start); the rules they rest on.
+// JOBS.md rows 39-48 (the mining tab and its tools, reached from the app's start); the rules they rest on.
 package com.dalvitor.pyblock.ui.screens
 
 import android.app.Application
@@ -164,6 +164,80 @@ class MiningScreensTest {
         } finally {
             AddressStore.remove(ME)
         }
+    }
+
+    @Test
+    fun theChirpDrawIsRecomputedFromATypedSeedAndWaviclesDetailSplitsTheBlock() {
+        pools()
+        BackendStandIn.pool["/api/app/wavicles_stats.php"] = doc("""{"ok":true,"chain":"sha256","gateways":4,
+            "window":{"identities":7,"sample_value":312500000,"sample_fee_sats":2000000,"fill_percent":37.5}}""")
+        go()
+        on(hasContentDescription("CHIRP")).performClick()
+        tap("VERIFY THE DRAW")
+        on(hasSetTextAction()).performTextInput("00000000000000000001a2b3")
+        // u is the top 53 bits of SHA-256("seed:address"); the address holds 3 of the 4 eligible weight.
+        val h = java.security.MessageDigest.getInstance("SHA-256").digest("00000000000000000001a2b3:$ME".toByteArray())
+        val u = ((java.math.BigInteger(1, h.copyOf(8)).toLong() ushr 11) + 0.5) / (1L shl 53)
+        waitFor(String.format(Locale.US, "u %.6f · 75.00%%", u))
+        compose.onNodeWithText("25.00%", substring = true).assertExists()
+        on(hasContentDescription("Close")).performClick()
+        on(hasContentDescription("WAVICLES")).performClick()
+        tap("POOL DETAILS")
+        // The window gets the block less the pool's fee.
+        waitFor("3.10500000 BTC")
+        compose.onNodeWithText("Pool fee (0.64%)").assertExists()
+        compose.onNodeWithText("Window 37.50% full").assertExists()
+    }
+
+    @Test
+    fun workerSearchListsTheAddressWorkersMarksAStaleOneOfflineAndArmsRigWatch() {
+        BackendStandIn.pool["/api/app/workers.php"] = doc("""{"$ME":{"workers":2,"worker":[
+            {"workername":"$ME.s19","hashrate1m":"110T","hashrate1hr":"105T","hashrate1d":"100T","lastshare":${now - 30}},
+            {"workername":"$ME","hashrate1m":"0","hashrate1hr":"1T","hashrate1d":"9T","lastshare":${now - 3600}}]}}""")
+        go("WORKERS")
+        on(hasSetTextAction()).performTextInput("  bc1qnobody  ")
+        tap("Search")
+        waitFor("No workers", substring = true)
+        on(hasSetTextAction()).performTextClearance()
+        on(hasSetTextAction()).performTextInput(ME)
+        tap("Search")
+        waitFor("s19")
+        compose.onNodeWithText("110T").assertExists()
+        // No share for an hour, and no worker name after the address: the default label, offline.
+        compose.onNodeWithText("default").assertExists()
+        compose.onNodeWithText("✗ ").assertExists()
+        compose.onNodeWithText("◆ ").assertExists()
+        // Rig Watch: arm an offline alert for the named worker, then take it back.
+        tap("Alert me if offline")
+        waitFor("Alert on ✓")
+        val armed = BackendStandIn.rigTargets.values.flatten().single()
+        assertEquals("s19", armed["worker_name"]?.jsonPrimitive?.content)
+        assertEquals(ME, armed["btc_address"]?.jsonPrimitive?.content)
+        tap("Alert on ✓")
+        until { BackendStandIn.rigTargets.values.all { it.isEmpty() } }
+        waitFor("Alert me if offline")
+        compose.onNodeWithText("Alert on ✓").assertDoesNotExist()
+    }
+
+    @Test
+    fun nodeMapCountsItsPeersAndItsCornerOpensTheGameWhoseScoreIsPosted() {
+        BackendStandIn.pool["/api/app/node_map.php"] = doc("""{"points":[{"node":"home","geo":{"lat":40.4,"lon":-3.7}},
+            {"node":"p1","geo":{"lat":52.5,"lon":13.4}},{"node":"p2","geo":{"lat":35.7,"lon":139.7}}]}""")
+        BackendStandIn.pool["/api/app/land.php"] = doc("""[{"lon":[0,10,10,0],"lat":[0,0,10,10]}]""")
+        go("NODE MAP")
+        waitFor("3 nodes")
+        tap("⛶")
+        on(hasSetTextAction()).performTextInput("SATOSHI")
+        tap("START")
+        // No taps: the banks land and the node is lost.
+        until(60_000, "GAME OVER") { has(hasText("GAME OVER")) }
+        tap("SUBMIT SCORE")
+        waitFor("Global rank #1")
+        val posted = BackendStandIn.boards["NORMAL"].orEmpty().single()
+        assertEquals("SATOSHI", posted["name"]?.jsonPrimitive?.content)
+        assertEquals(DefenderStore.getHandle(), posted["handle"]?.jsonPrimitive?.content)
+        tap("HIGH SCORES")
+        waitFor("SATOSHI")
     }
 
     @Test
