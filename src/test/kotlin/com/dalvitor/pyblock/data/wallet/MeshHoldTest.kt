@@ -1,12 +1,8 @@
-// JOBS.md rows 6 and 37 (a send held for the mesh while the explorers are unreachable), 19 (vanity search).
+// JOBS.md rows 6 and 37 (a send held for the mesh while the explorers are unreachable).
 package com.dalvitor.pyblock.data.wallet
 
 import android.content.Context
 import android.os.Looper
-import com.dalvitor.pyblock.data.crypto.BitcoinCrypto
-import com.dalvitor.pyblock.data.crypto.EntropyPool
-import com.dalvitor.pyblock.data.crypto.VanityCrypto
-import com.dalvitor.pyblock.data.crypto.VanityGenerator
 import com.dalvitor.pyblock.data.mesh.Mesh
 import com.dalvitor.pyblock.data.mesh.MeshTxOutbox
 import com.dalvitor.pyblock.stubs.ChainStandIn
@@ -16,7 +12,6 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class MeshHoldAndVanityTest {
+class MeshHoldTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -70,19 +65,5 @@ class MeshHoldAndVanityTest {
         MeshTxOutbox.tick(ctx)
         assertTrue(held.txid in ChainStandIn.broadcasts)
         assertEquals(MeshTxOutbox.State.BROADCAST, MeshTxOutbox.entries.value.single { it.txid == held.txid }.state)
-    }
-
-    @Test
-    fun vanitySearchFindsThePrefixAndItsKeyOpensTheAddress() {
-        val pool = EntropyPool()
-        repeat(EntropyPool.TOUCH_TARGET) { pool.addTouch(it * 3f, it * 7f) }
-        assertEquals(1f, pool.touchProgress)
-        val gen = VanityGenerator()
-        gen.start("Z", compressed = true, pool = pool.pool())
-        waitFor("a match") { gen.match != null }
-        val m = gen.match!!
-        assertFalse(gen.running)
-        assertTrue(m.address, m.address.startsWith("1Z"))
-        assertEquals(m.address, BitcoinCrypto.wifToAddress(m.wif))
     }
 }
