@@ -208,7 +208,7 @@ class WalletTabTest {
         assertEquals(w.address, clip.getItemAt(0).text.toString())
     }
 
-    /** Row 6: a send through the wizard reaches the network paying the address the amount typed. */
+    /** Row 6: a send through the wizard reaches the network paying the address the amount typed, and is seen confirmed. */
     @Test
     fun sendThroughTheWizard() {
         funded(50_000)
@@ -218,6 +218,12 @@ class WalletTabTest {
         val tx = ChainStandIn.inMempool(txid)!!
         assertTrue(tx.txOut.any { it.amount.sat == 20_000L })
         assertEquals(payee, SentStore.records.value[txid]!!.recipient)
+        // Once a block takes it, the wallet's activity shows the payment confirmed.
+        ChainStandIn.mine()
+        compose.waitUntil(30_000) {
+            compose.onAllNodes(hasText(payee.take(8), substring = true) and hasText(str(R.string.activity_confs, 1)))
+                .fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     /** Row 7: paying a PayNym first sends the notification transaction to its notification address, then pays. */
