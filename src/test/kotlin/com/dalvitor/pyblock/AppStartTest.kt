@@ -33,11 +33,7 @@ class AppStartTest {
     companion object {
         /** The stand-ins the first screen talks to: the backend (entitlements) and the nostr relay. */
         @BeforeClass @JvmStatic
-        fun standIns() {
-            KeystoreStandIn.install()
-            BackendStandIn.start()
-            NostrRelay().serve("relay.example")
-        }
+        fun standIns() = startStandIns()
     }
 
     @get:Rule val ui = createEmptyComposeRule()
@@ -59,6 +55,13 @@ class AppStartTest {
         launchApp(ui, Intent().putExtra(ChatLaunch.EXTRA, true))
         ui.onNodeWithText("+ Message").assertExists()
     }
+}
+
+/** Starts the stand-ins the app talks to from its first screen: the keystore, the backend and the nostr relay. */
+fun startStandIns() {
+    KeystoreStandIn.install()
+    BackendStandIn.start()
+    NostrRelay().serve("relay.example")
 }
 
 /** Starts [MainActivity] with [extras] as the launcher (or a notification) does, past the boot sweep. */

@@ -14,9 +14,8 @@ import com.dalvitor.pyblock.data.nostr.GiftWrap
 import com.dalvitor.pyblock.data.nostr.Nostr
 import com.dalvitor.pyblock.data.nostr.RelayPeer
 import com.dalvitor.pyblock.launchApp
-import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.stubs.NostrRelay
+import com.dalvitor.pyblock.startStandIns
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -35,9 +34,7 @@ class ChatNotificationTest {
     companion object {
         @BeforeClass @JvmStatic
         fun standIns() {
-            KeystoreStandIn.install()
-            BackendStandIn.start()
-            NostrRelay().serve("relay.example")
+            startStandIns()
         }
     }
 

@@ -47,9 +47,8 @@ import com.dalvitor.pyblock.data.mesh.MeshPayRequests
 import com.dalvitor.pyblock.data.wallet.VanityWallet
 import com.dalvitor.pyblock.data.wallet.WalletStore
 import com.dalvitor.pyblock.launchApp
-import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.stubs.NostrRelay
+import com.dalvitor.pyblock.startStandIns
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.time.Duration
@@ -75,9 +74,7 @@ class MeshRoomTest {
     companion object {
         @BeforeClass @JvmStatic
         fun standIns() {
-            KeystoreStandIn.install()
-            BackendStandIn.start()
-            NostrRelay().serve("relay.example")
+            startStandIns()
         }
     }
 

@@ -24,7 +24,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvitor.pyblock.MainActivity
@@ -38,7 +37,6 @@ import com.dalvitor.pyblock.data.nostr.PayJoinState
 import com.dalvitor.pyblock.data.nostr.PayJoinPeer.Companion.paid
 import com.dalvitor.pyblock.data.nostr.PayJoinPeer.Companion.spends
 import com.dalvitor.pyblock.data.store.PayJoinFeature
-import com.dalvitor.pyblock.data.store.SecurePrefs
 import com.dalvitor.pyblock.data.wallet.PayJoinTx
 import com.dalvitor.pyblock.data.wallet.RawTx
 import com.dalvitor.pyblock.data.wallet.VanityWallet
@@ -46,11 +44,9 @@ import com.dalvitor.pyblock.data.wallet.WalletStore
 import com.dalvitor.pyblock.data.wallet.WalletSyncManager
 import com.dalvitor.pyblock.data.wallet.WalletVault
 import com.dalvitor.pyblock.launchApp
-import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.ChainStandIn
-import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.stubs.NostrRelay
 import com.dalvitor.pyblock.ui.components.SENSITIVE_CLIP_TTL_MS
+import com.dalvitor.pyblock.startStandIns
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -78,9 +74,7 @@ class WalletMoreScreensTest {
 
         @BeforeClass @JvmStatic
         fun standIns() {
-            KeystoreStandIn.install()
-            BackendStandIn.start()
-            NostrRelay().serve("relay.example")
+            startStandIns()
             ChainStandIn.start()
             // A quiet mempool: the peer's extra input costs the sender less than PayJoin.MAX_ADDITIONAL_FEE_SATS.
             ChainStandIn.fees = listOf(3, 2, 2, 1, 1)
@@ -90,18 +84,12 @@ class WalletMoreScreensTest {
     /** A fresh phone with a screen lock, the internet and a vault password set; Collaborative Send off. */
     @Before
     fun phone() {
-        KeystoreStandIn.install()
-        WalletStore.ensureLoaded(ctx)
-        WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
-        WalletVault.lock()
-        SecurePrefs.open(ctx, "wallet_vault", "wallet_vault_plain").edit().clear().commit()
-        WalletVault.init(ctx)
+        resetWallets(ctx)
         check(WalletVault.enable(ctx, PW))
         shadowOf(ctx.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
         internet(true)
         PayJoinFeature.init(ctx)
         PayJoinFeature.set(false)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     /** No sync or poll loop keeps the app busy after a test; its screens leave (and drop what they hold). */

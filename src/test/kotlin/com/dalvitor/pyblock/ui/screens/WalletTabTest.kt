@@ -33,10 +33,9 @@ import com.dalvitor.pyblock.data.wallet.UtxoMetaStore
 import com.dalvitor.pyblock.data.wallet.VanityWallet
 import com.dalvitor.pyblock.data.wallet.WalletStore
 import com.dalvitor.pyblock.data.wallet.WalletVault
-import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.ChainStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.stubs.NostrRelay
+import com.dalvitor.pyblock.startStandIns
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -61,9 +60,7 @@ class WalletTabTest {
 
         @BeforeClass @JvmStatic
         fun standIns() {
-            KeystoreStandIn.install()
-            BackendStandIn.start()
-            NostrRelay().serve("relay.example")
+            startStandIns()
             ChainStandIn.start()
         }
     }
@@ -71,17 +68,10 @@ class WalletTabTest {
     /** A fresh phone with a screen lock and a vault password set (so the tab shows without the mandatory setup). */
     @Before
     fun phone() {
-        KeystoreStandIn.install()
-        WalletStore.ensureLoaded(ctx)
-        WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
-        WalletVault.lock()
-        SecurePrefs.open(ctx, "wallet_vault", "wallet_vault_plain").edit().clear().commit()
-        WalletVault.init(ctx)
+        resetWallets(ctx)
         check(WalletVault.enable(ctx, PW))
         val km = ctx.getSystemService(KeyguardManager::class.java)!!
         shadowOf(km).setIsDeviceSecure(true)
-        // The app's view models are made by a factory the first test of the JVM bound to its application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     private var app: ActivityScenario<MainActivity>? = null
@@ -298,4 +288,16 @@ class WalletTabTest {
         tap(str(R.string.msgsign_btn_verify), 1)
         waitFor(str(R.string.msgsign_result_invalid))
     }
+}
+
+/** A phone with no wallets and no vault password, whose next activity makes its view models afresh. */
+internal fun resetWallets(ctx: Context) {
+    KeystoreStandIn.install()
+    WalletStore.ensureLoaded(ctx)
+    WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
+    WalletVault.lock()
+    SecurePrefs.open(ctx, "wallet_vault", "wallet_vault_plain").edit().clear().commit()
+    WalletVault.init(ctx)
+    // The app's view models are made by a factory the first test of the JVM bound to its application.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }

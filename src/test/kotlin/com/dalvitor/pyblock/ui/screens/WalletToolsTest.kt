@@ -20,13 +20,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalvitor.pyblock.MainActivity
 import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
-import com.dalvitor.pyblock.data.store.SecurePrefs
 import com.dalvitor.pyblock.data.wallet.PublicBroadcast
 import com.dalvitor.pyblock.data.wallet.RicochetHistory
 import com.dalvitor.pyblock.data.wallet.RicochetRecord
@@ -35,12 +33,10 @@ import com.dalvitor.pyblock.data.wallet.WalletStore
 import com.dalvitor.pyblock.data.wallet.WalletSyncManager
 import com.dalvitor.pyblock.data.wallet.WalletVault
 import com.dalvitor.pyblock.launchApp
-import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.ChainStandIn
-import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.stubs.NostrRelay
 import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
 import com.dalvitor.pyblock.ui.screens.wallet.BackupExport
+import com.dalvitor.pyblock.startStandIns
 import fr.acinq.bitcoin.OutPoint
 import fr.acinq.bitcoin.PrivateKey
 import fr.acinq.bitcoin.Satoshi
@@ -86,9 +82,7 @@ class WalletToolsTest {
     companion object {
         @BeforeClass @JvmStatic
         fun standIns() {
-            KeystoreStandIn.install()
-            BackendStandIn.start()
-            NostrRelay().serve("relay.example")
+            startStandIns()
             ChainStandIn.start()
         }
     }
@@ -96,15 +90,8 @@ class WalletToolsTest {
     /** A phone with a screen lock, no wallets and no vault password; each test sets the password it needs. */
     @Before
     fun phone() {
-        KeystoreStandIn.install()
-        WalletStore.ensureLoaded(ctx)
-        WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
-        WalletVault.lock()
-        SecurePrefs.open(ctx, "wallet_vault", "wallet_vault_plain").edit().clear().commit()
-        WalletVault.init(ctx)
+        resetWallets(ctx)
         secureDevice(true)
-        // The app's view models are made by a factory the first test of the JVM bound to its application.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     @After

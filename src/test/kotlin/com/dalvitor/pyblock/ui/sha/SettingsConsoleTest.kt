@@ -47,7 +47,7 @@ import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.nostr.Nostr
 import com.dalvitor.pyblock.data.nostr.RelayPeer
 import com.dalvitor.pyblock.data.util.Bech32
-import com.dalvitor.pyblock.stubs.NostrRelay
+import com.dalvitor.pyblock.startStandIns
 import java.security.Permission
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -60,9 +60,7 @@ class SettingsConsoleTest {
     companion object {
         @BeforeClass @JvmStatic
         fun start() {
-            KeystoreStandIn.install()
-            BackendStandIn.start()
-            NostrRelay().serve("relay.example")
+            startStandIns()
             forgetDevice()
         }
 

@@ -12,7 +12,7 @@ import com.dalvitor.pyblock.createAppComposeRule
 import com.dalvitor.pyblock.launchApp
 import com.dalvitor.pyblock.stubs.BackendStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
-import com.dalvitor.pyblock.stubs.NostrRelay
+import com.dalvitor.pyblock.startStandIns
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -27,9 +27,7 @@ class UpdateOfferTest {
     companion object {
         @BeforeClass @JvmStatic
         fun standIns() {
-            KeystoreStandIn.install()
-            BackendStandIn.start()
-            NostrRelay().serve("relay.example")
+            startStandIns()
         }
     }
 
