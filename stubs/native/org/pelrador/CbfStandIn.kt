@@ -171,15 +171,18 @@ internal class CbfNodeS(val wallet: WalletS, val scanType: ScanType) {
         while (start <= tipHeight) {
             val stop = minOf(start + 999, tipHeight)
             send(out, "getcfilters", ByteArrayOutputStream().apply { write(0); write(le32(start)); write(hashOf(stop)) }.toByteArray())
+            // Every filter of the batch is read before a block is fetched: fetch() skips what comes between.
+            val matched = ArrayList<Int>()
             for (height in start..stop) {
                 val b = ByteBuffer.wrap(await("cfilter").payload).order(ByteOrder.LITTLE_ENDIAN)
                 b.get()
                 val blockHash = ByteArray(32).also { b.get(it) }
                 if (!blockHash.contentEquals(hashOf(height))) throw IllegalStateException("filter for an unknown block")
                 val filter = ByteArray(readVarInt(b).toInt()).also { b.get(it) }
-                if (Gcs.matchAny(filter, blockHash, listOf(wallet.script))) found += fetch(out, await, height)
+                if (Gcs.matchAny(filter, blockHash, listOf(wallet.script))) matched += height
                 infos.put(Info.Progress(tipHeight.toUInt(), 100f * (height - from + 1) / (tipHeight - from + 1)))
             }
+            for (height in matched) found += fetch(out, await, height)
             start = stop + 1
         }
         scannedTo = tipHeight

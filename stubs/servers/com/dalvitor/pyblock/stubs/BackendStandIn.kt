@@ -380,8 +380,13 @@ object BackendStandIn {
 
     private fun poolApi(path: String, r: RecordedRequest): MockResponse {
         val address = query(r, "address") ?: query(r, "txid")
-        val doc = if (address != null) byAddress[path]?.get(address) else pool[path]
-        return doc?.let { MockResponse().setBody(it.toString()).setHeader("Content-Type", "application/json") } ?: notFound()
+        // The wallet's unconfirmed transactions and a transaction's block come from the Bitcoin network.
+        val doc = when {
+            path == "/api/app/wallet_mempool.php" -> ChainStandIn.mempoolJson(address.orEmpty())
+            path == "/api/app/cb_detail.php" && address != null -> ChainStandIn.blockDetailJson(address)
+            else -> (if (address != null) byAddress[path]?.get(address) else pool[path])?.toString()
+        }
+        return doc?.let { MockResponse().setBody(it).setHeader("Content-Type", "application/json") } ?: notFound()
     }
 
     private fun releasesHost(r: RecordedRequest): MockResponse {

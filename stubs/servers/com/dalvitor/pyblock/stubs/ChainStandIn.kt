@@ -133,6 +133,23 @@ object ChainStandIn {
     @Synchronized
     fun inMempool(txid: String): Transaction? = mempool[txid]?.first
 
+    /** The mempool's transactions paying to or spending from [address], as the backend's wallet_mempool.php gives them. */
+    @Synchronized
+    fun mempoolJson(address: String): String {
+        val script = Bitcoin.addressToPublicKeyScript(Block.LivenetGenesisBlock.hash, address).right?.let { Script.write(it) }
+        val txs = mempool.values.filter { (t, _) -> script != null && (t.txOut + t.txIn.mapNotNull { prevout(it.outPoint) }).any { it.publicKeyScript.contentEquals(script) } }
+        return txs.joinToString(",", "{\"txs\":[", "]}") { (t, seen) -> """{"txid":"${t.txid}","hex":"${Transaction.write(t).toHex()}","seen":$seen}""" }
+    }
+
+    /** The block holding [txid] as the backend's cb_detail.php gives it (each tx by its vsize), or null while it is unconfirmed. */
+    @Synchronized
+    fun blockDetailJson(txid: String): String? {
+        val height = confirmedHeight(txid) ?: return null
+        val b = blockAt(height)!!
+        return b.tx.joinToString(",", """{"block":{"height":$height,"ts":${b.header.time},"vsize":${(b.tx.sumOf { it.weight() } + 320) / 4},""" +
+            """"fee_sats":${b.tx[0].txOut.sumOf { it.amount.sat } - 312_500_000L},"tx_count":${b.tx.size}},"txs":[""", "]}") { """{"v":${(it.weight() + 3) / 4},"d":0}""" }
+    }
+
     private fun fee(tx: Transaction) = tx.txIn.sumOf { prevout(it.outPoint)?.amount?.sat ?: 0 } - tx.txOut.sumOf { it.amount.sat }
 
     private fun prevout(op: OutPoint): TxOut? =

@@ -123,12 +123,16 @@ class WalletTabTest {
         return w to txids
     }
 
-    /** The wizard from its first step: recipient, amount, fee, review, confirm, vault password. Returns the txid. */
-    private fun sendThroughWizard(to: String, sats: Long): String {
+    /**
+     * The wizard from its first step: recipient, amount, fee, review, confirm, vault password. Returns the txid.
+     * Given what the coins [have], an amount 200,000 over it is first refused, naming that shortfall.
+     */
+    private fun sendThroughWizard(to: String, sats: Long, have: Long? = null): String {
         val before = ChainStandIn.broadcasts.size
         type(-1, to)
         tap(str(R.string.wiz_next))
-        type(-2, "$sats")
+        have?.let { type(-2, "${it + 200_000}"); waitFor(str(R.string.wiz_overspend, "200,000")) }
+        type(-2, "$sats", clear = have != null)
         tap(str(R.string.wiz_fee_economy))
         tap(str(R.string.wiz_next))
         waitFor(str(R.string.wiz_r_amount))
@@ -184,6 +188,29 @@ class WalletTabTest {
         waitFor(txids[0])
         type(-1, "rent")
         assertEquals("rent", TxLabelStore.get(txids[0]))
+        // Its block, as the backend finds it by the txid.
+        tap(str(R.string.activity_detail_explorer))
+        waitFor(str(R.string.cbdetail_block, "%,d".format(ChainStandIn.confirmedHeight(txids[0]))))
+    }
+
+    /** Row 4: a payment in a block below the newest one of the node's batch is synced. */
+    @Test
+    fun paymentBelowTheNewestBlockIsSynced() {
+        val w = newWallet("saver")
+        ChainStandIn.fund(w.address, 40_000)
+        ChainStandIn.mine(2)
+        launch()
+        waitFor(str(R.string.addr_synced_tip, "${ChainStandIn.tipHeight}"), 90_000)
+        waitFor("40,000")
+    }
+
+    /** Row 4: a payment still in the mempool shows on home as a pending receipt. */
+    @Test
+    fun unconfirmedPaymentShowsOnHome() {
+        val w = newWallet("waiting")
+        ChainStandIn.fund(w.address, 15_000)
+        launch()
+        waitFor("+15,000 sats")
     }
 
     /** Row 5: receive shows the wallet's address and copies it. */
@@ -204,7 +231,7 @@ class WalletTabTest {
         funded(50_000)
         val payee = elsewhere()
         tap(str(R.string.addr_send))
-        val txid = sendThroughWizard(payee, 20_000)
+        val txid = sendThroughWizard(payee, 20_000, have = 50_000)
         val tx = ChainStandIn.inMempool(txid)!!
         assertTrue(tx.txOut.any { it.amount.sat == 20_000L })
         assertEquals(payee, SentStore.records.value[txid]!!.recipient)
