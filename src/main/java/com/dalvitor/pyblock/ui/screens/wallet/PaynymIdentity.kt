@@ -51,6 +51,7 @@ import com.dalvitor.pyblock.ui.components.QrCode
 import com.dalvitor.pyblock.ui.components.QrScanner
 import com.dalvitor.pyblock.ui.components.SecureFlag
 import com.dalvitor.pyblock.ui.components.GuardWindowTouches
+import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
 import com.dalvitor.pyblock.ui.sha.Sha
 import com.dalvitor.pyblock.ui.theme.LocalizedApp
 import com.dalvitor.pyblock.ui.theme.Starfield
@@ -181,6 +182,8 @@ fun PaynymIdentityScreen(onBack: () -> Unit) {
                     // out of the chain, so the reveal button is gone and a second tap cannot
                     // launch a second read.
                     scope.launch {
+                        // A refused or cancelled vault confirmation reveals nothing.
+                        if (!VaultConfirm.confirm(context.getString(R.string.vault_reason_paynym_key))) return@launch
                         vaultPrompted = true
                         val key = PaymentCode.myIdentityKey(context)
                         vaultPrompted = false
@@ -279,6 +282,7 @@ fun PaynymIdentityScreen(onBack: () -> Unit) {
                     Spacer(Modifier.height(10.dp))
                     IdButton(stringResource(R.string.pnym_id_confirm_restore), Sha.danger) {
                         scope.launch {
+                            if (!VaultConfirm.confirm(context.getString(R.string.vault_reason_paynym_restore))) return@launch
                             val outcome = PaymentCode.restoreIdentity(context, pending)
                             // Only DECRYPT_FAILED stops here. The pending identity and open panel
                             // are kept so the user can confirm again once the vault is unlocked.
