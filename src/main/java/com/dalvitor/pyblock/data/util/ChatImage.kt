@@ -42,7 +42,8 @@ object ChatImage {
     fun downscaleJpeg(ctx: Context, uri: Uri): ByteArray? = runCatching {
         val cr = ctx.contentResolver
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        cr.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) } ?: return null
+        // A bounds-only decode returns null and fills outWidth/outHeight (-1 when unreadable).
+        (cr.openInputStream(uri) ?: return null).use { BitmapFactory.decodeStream(it, null, bounds) }
         // Refused before any pixels are decoded.
         if (!ChatImageGuard.dimensionsOK(bounds.outWidth, bounds.outHeight)) return null
         var sample = 1

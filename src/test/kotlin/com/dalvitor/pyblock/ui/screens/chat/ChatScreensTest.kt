@@ -168,16 +168,22 @@ class ChatScreensTest {
 
     @Test
     fun gifPickedForTheRoomIsUploadedToTheMediaHostAndPosted() {
-        val gif = File(app.cacheDir, "pick.gif").apply { writeBytes(Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7")) }
-        tap(R.string.chatx_attach)
-        tap(R.string.chatx_attach_photo)
-        // The photo picker answers with the file.
-        scenario.onActivity { a ->
-            val picker = shadowOf(a)
-            picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
+        // A GIF goes as it is, a still (PNG) re-encoded; each is posted once uploaded.
+        var last: NostrEvent? = null
+        for ((name, data) in listOf("pick.gif" to "R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7",
+            "pick.png" to "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==")) {
+            val file = File(app.cacheDir, name).apply { writeBytes(Base64.getDecoder().decode(data)) }
+            tap(R.string.chatx_attach)
+            tap(R.string.chatx_attach_photo)
+            // The photo picker answers with the file.
+            scenario.onActivity { a ->
+                val picker = shadowOf(a)
+                picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+            }
+            val ev = roomEvent { it.id != last?.id && it.content.startsWith("pyblock:img?url=https://appsite.example/chat/") }
+            waitUntil { compose.onAllNodes(hasTestTag("bubble:${ev.id}")).fetchSemanticsNodes().isNotEmpty() }
+            last = ev
         }
-        val ev = roomEvent { it.content.startsWith("pyblock:img?url=https://appsite.example/chat/") }
-        waitUntil { compose.onAllNodes(hasTestTag("bubble:${ev.id}")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
