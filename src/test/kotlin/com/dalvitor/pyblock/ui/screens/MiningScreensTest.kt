@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dalvitor.pyblock.MainActivity
+import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.model.ChirpMiner
 import com.dalvitor.pyblock.data.store.AddressStore
 import com.dalvitor.pyblock.data.store.DefenderStore
@@ -38,6 +39,8 @@ import com.dalvitor.pyblock.ui.screens.cleanblocks.treemap
 import com.dalvitor.pyblock.ui.screens.game.DefenderGame
 import com.dalvitor.pyblock.ui.screens.game.Difficulty
 import com.dalvitor.pyblock.ui.screens.mining.MiningModel
+import com.dalvitor.pyblock.ui.screens.mining.ShaBlockChime
+import com.dalvitor.pyblock.ui.screens.mining.ShaBlocksFeed
 import com.dalvitor.pyblock.ui.screens.pro.PaywallBus
 import com.dalvitor.pyblock.ui.screens.stats.StatsViewModel
 import com.dalvitor.pyblock.ui.screens.stats.chirpDraw
@@ -136,6 +139,10 @@ class MiningScreensTest {
         path.forEach { tap(it) }
     }
 
+    /** The shared blocks feed and the chime hold off a reload for a minute of real time, which a test can't wait. */
+    private fun feedDue() = listOf(ShaBlocksFeed::class.java to "last", ShaBlockChime::class.java to "lastFeed")
+        .forEach { (c, f) -> c.getDeclaredField(f).apply { isAccessible = true }.setLong(null, 0L) }
+
     private fun tap(text: String) {
         on(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
@@ -154,9 +161,16 @@ class MiningScreensTest {
             on(hasContentDescription("WAVICLES")).performClick()
             waitFor("1.50 PH/s")
             waitFor("#901200")
+            // While the screen shows, the chime polls the shared feed each minute and names a new block.
+            BackendStandIn.pool["/api/app/recent_blocks.php"] =
+                doc("""{"blocks":[{"height":901240,"pool":"chirp","result":"sha256","valid":true,"date_time":$now}]}""")
+            feedDue()
+            compose.mainClock.advanceTimeBy(60_000)
+            waitFor(ctx.getString(R.string.shm_mining_new_block, "901,240"))
             on(hasContentDescription("CHIRP")).performClick()
             // The tracked address is the only match in the draw: its slice of the eligible weight.
             waitFor("75.00%")
+            waitFor("#901240")
             on(hasContentDescription("CAROUSEL")).performClick()
             waitFor("ALPHA SUPPLY")
             on(hasContentDescription("SV2")).performClick()

@@ -11,7 +11,7 @@ import com.dalvitor.pyblock.data.net.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
-private suspend fun CoroutineScope.loadChirpData(
+internal suspend fun CoroutineScope.loadChirpData(
     stats: MutableState<ChirpStats?>,
     miners: MutableState<List<ChirpMiner>?>,
 ) {

@@ -87,6 +87,8 @@ fun MiningScreen(onNavigate: (String) -> Unit) {
             AuthViewModel.activate()
         }
     }
+    // The new-block chime polls the shared feed while the screen is shown.
+    LaunchedEffect(Unit) { lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) { runChimeLoop() } }
 
     Box(Modifier.fillMaxSize().background(Sha.bg)) {
         PullToRefreshBox(

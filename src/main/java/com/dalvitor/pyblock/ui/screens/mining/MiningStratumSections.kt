@@ -365,21 +365,19 @@ private fun waviclesSectionContent(
 @Composable
 fun ChirpSection(openMiner: () -> Unit) {
     val chirpColor = PyPool.chirp
-    var stats by remember { mutableStateOf<ChirpStats?>(null) }
-    var miners by remember { mutableStateOf(emptyList<ChirpMiner>()) }
+    val statsState = remember { mutableStateOf<ChirpStats?>(null) }
+    val minersState = remember { mutableStateOf<List<ChirpMiner>?>(null) }
+    val stats = statsState.value
+    val miners = minersState.value.orEmpty()
     var loaded by remember { mutableStateOf(false) }
     var verifyOpen by remember { mutableStateOf(false) }
     val wallet by AddressStore.addresses.collectAsState()
     val feedBlocks by ShaBlocksFeed.blocks.collectAsState()
     val feedLoaded by ShaBlocksFeed.loaded.collectAsState()
     SectionPoll {
-        coroutineScope {
-            // A failed fetch leaves stats null and miners empty instead of throwing, so one
-            // failing call doesn't stop the other or the poll.
-            stats = runCatching { ApiClient.api.chirpStats() }.getOrNull()
-            miners = runCatching { ApiClient.api.chirpMiners() }.getOrDefault(emptyList())
-        }
-        // Set after both fetches, whether or not they succeeded.
+        // Stats, miners, chain info and the shared blocks feed; a failed fetch keeps what was shown.
+        coroutineScope { loadChirpData(statsState, minersState) }
+        // Set after the loads, whether or not they succeeded.
         loaded = true
     }
     val blocks = ShaBlocksFeed.of(feedBlocks, listOf("chirp"))
