@@ -406,7 +406,7 @@ private fun WhatChanges(list: List<Int>) {
 
 /** Confirmation sheet; [danger] tints the sheet and the confirm button with the danger color. */
 @Composable
-private fun ConfirmSheet(title: String, body: String, confirmLabel: String, danger: Boolean = false,
+internal fun ConfirmSheet(title: String, body: String, confirmLabel: String, danger: Boolean = false,
                          onConfirm: () -> Unit, onDismiss: () -> Unit) {
     // onDismiss goes to the sheet as well as to the cancel button.
     ShaSheet(title, if (danger) Sha.danger else Sha.hero, onDismiss) {

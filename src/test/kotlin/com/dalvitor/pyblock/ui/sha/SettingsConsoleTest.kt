@@ -1,4 +1,4 @@
-// JOBS.md rows 32, 33, 49, 50, 51, 52: the settings console and its pages, opened from the app's start as a user opens it.
+// JOBS.md rows 27, 28, 32, 33, 49, 50, 51, 52: the settings console and its pages, opened from the app's start as a user opens it.
 package com.dalvitor.pyblock.ui.sha
 
 import android.content.Context
@@ -45,6 +45,19 @@ import android.content.Intent
 import androidx.compose.ui.test.performTextClearance
 import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.nostr.Nostr
+import android.text.format.Formatter
+import androidx.compose.ui.test.assertCountEquals
+import androidx.lifecycle.ViewModelProvider
+import com.dalvitor.pyblock.data.assistant.AssistantPrefs
+import com.dalvitor.pyblock.data.chat.TranslateTarget
+import com.dalvitor.pyblock.data.chat.TranslationModels
+import com.dalvitor.pyblock.data.mesh.Mesh
+import com.dalvitor.pyblock.data.nostr.BackupRelays
+import com.dalvitor.pyblock.data.nostr.ChatShred
+import com.dalvitor.pyblock.data.nostr.DMArchive
+import com.dalvitor.pyblock.data.nostr.GiftWrap
+import com.dalvitor.pyblock.data.nostr.NostrClient
+import com.dalvitor.pyblock.stubs.ModelCdnStandIn
 import com.dalvitor.pyblock.data.nostr.RelayPeer
 import com.dalvitor.pyblock.data.util.Bech32
 import com.dalvitor.pyblock.startStandIns
@@ -213,6 +226,25 @@ class SettingsConsoleTest {
     /** Thrown instead of the JVM's exit, so a restart of the app ends only the click. */
     private class Exit : SecurityException()
 
+    /**
+     * Clicks [label]'s button, whose job ends in ChatShred.restartApp (it relaunches the app, then exits the
+     * process); returns the relaunch.
+     */
+    private fun clickRestarts(label: String): Intent {
+        val started = shadowOf(ctx as android.app.Application)
+        while (started.nextStartedActivity != null) Unit
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkPermission(perm: Permission, context: Any?) {}
+            override fun checkExit(status: Int) = throw Exit()
+        })
+        val exit = try {
+            runCatching { text(label.uppercase()).performClick(); compose.waitForIdle() }.exceptionOrNull()
+        } finally { System.setSecurityManager(null) }
+        assertTrue(generateSequence(exit) { it.cause }.any { it is Exit })
+        return started.nextStartedActivity
+    }
+
     @Test
     fun anImportedKeyBecomesTheChatIdentityAndAMalformedOneIsRefused() {
         show(fromChat = true)
@@ -231,24 +263,12 @@ class SettingsConsoleTest {
         field.performTextInput(Bech32.encode("nsec", key))
         text(ctx.getString(R.string.cid_check).uppercase()).performClick()
         waitFor(ctx.getString(R.string.cid_profile_found, "Ann"))
-        // The switch ends in ChatShred.restartApp: it relaunches the app, then exits the process.
-        val started = shadowOf(ctx as android.app.Application)
-        while (started.nextStartedActivity != null) Unit
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkPermission(perm: Permission, context: Any?) {}
-            override fun checkExit(status: Int) = throw Exit()
-        })
-        val exit = try {
-            runCatching { text(ctx.getString(R.string.cid_switch_restart).uppercase()).performClick(); compose.waitForIdle() }.exceptionOrNull()
-        } finally { System.setSecurityManager(null) }
-        assertTrue(generateSequence(exit) { it.cause }.any { it is Exit })
+        val restart = clickRestarts(ctx.getString(R.string.cid_switch_restart))
         val now = Nostr.identity.value!!
         assertEquals(Nostr.IdentitySource.IMPORTED, now.source)
         assertEquals(Nostr.pubkeyOf(key), now.pubkey)
         assertNotEquals(before?.pubkey, now.pubkey)
         assertEquals("Ann", Nostr.displayName(ctx))
-        val restart = started.nextStartedActivity
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         Nostr.wipeIdentity(ctx)
     }
@@ -271,5 +291,82 @@ class SettingsConsoleTest {
         text(ctx.getString(R.string.perk_release)).performClick()
         waitFor("released", substring = true)
         assertTrue(BackendStandIn.handles.isEmpty())
+    }
+
+    @Test
+    fun deletingAllChatDataWipesTheDmsAndRestarts() {
+        // The app's view models are made by a factory the first test of the JVM bound to its application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        show(fromChat = true)
+        lateinit var client: NostrClient
+        app.onActivity { client = ViewModelProvider(it)[NostrClient::class.java] }
+        compose.waitUntil(20_000) { client.myDmPubkey.isNotEmpty() }
+        val them = Nostr.parseSecret("77".repeat(32))!!
+        assertTrue(RelayPeer().publish(GiftWrap.wrap("see you at the meetup", client.myDmPubkey, them, System.currentTimeMillis() / 1000)!!.toThem))
+        // The app takes the message in on its main thread, then saves its threads.
+        compose.waitUntil(20_000) { shadowOf(android.os.Looper.getMainLooper()).idle(); DMArchive.load(ctx).isNotEmpty() }
+
+        open(R.string.shaset_pg_chat)
+        text(ctx.getString(R.string.set_chat_delete)).performClick()
+        val restart = clickRestarts(ctx.getString(R.string.set_chat_delete))
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertEquals(emptyMap<String, Any>(), DMArchive.load(ctx))
+        assertEquals(null, Nostr.identity.value)
+        ChatShred.resetForTest()
+        Mesh.wiped = false
+    }
+
+    @Test
+    fun theChosenTranslationLanguageIsKept() {
+        show()
+        open(R.string.shaset_pg_chat)
+        text(ctx.getString(R.string.set_tr_target)).performClick()
+        compose.onNode(hasContentDescription("Deutsch")).performScrollTo().performClick()
+        assertEquals("de", TranslateTarget.current(ctx))
+        close.performClick()
+        open(R.string.shaset_pg_chat)
+        text("Deutsch").assertExists()
+        TranslateTarget.set(ctx, null)
+    }
+
+    @Test
+    fun deletedTranslationModelsLeaveNothingOnThePhone() {
+        ModelCdnStandIn.start()
+        assertEquals(TranslationModels.Outcome.Done, runBlocking { TranslationModels.download(ctx, listOf("en-es")) { _, _ -> } })
+        show()
+        open(R.string.shaset_pg_chat)
+        text(Formatter.formatShortFileSize(ctx, TranslationModels.totalBytes(ctx))).assertExists()
+        text(ctx.getString(R.string.set_tr_delete).uppercase()).performClick()
+        text(ctx.getString(R.string.set_tr_models_none)).assertExists()
+        assertEquals(0L, TranslationModels.totalBytes(ctx))
+    }
+
+    @Test
+    fun theAssistantPageSaysWhyItIsNotReadyAndTheIndexShowsTheShieldSwitch() {
+        show()
+        text(ctx.getString(R.string.as_idx_shield_on)).assertExists()
+        open(R.string.as_page_title)
+        // The device's model runtime isn't here: the page says so.
+        waitFor(ctx.getString(R.string.as_why_device_not_eligible))
+        text(ctx.getString(R.string.as_row_shield_rules)).performClick()
+        close.performClick()
+        text(ctx.getString(R.string.as_idx_shield_off)).assertExists()
+        assertEquals(false, ctx.getSharedPreferences("pyblock_assistant", Context.MODE_PRIVATE).getBoolean("shield_rules", true))
+        AssistantPrefs.setShieldRules(ctx, true)
+    }
+
+    @Test
+    fun aMalformedBackupRelayIsRefused() {
+        show()
+        open(R.string.shaset_pg_connection)
+        val field = compose.onAllNodes(hasSetTextAction()).onLast()
+        field.performTextClearance()
+        field.performTextInput("wss://relay.example.org\nrelay.example.net\nwss://nodot")
+        close.performClick()
+        open(R.string.shaset_pg_connection)
+        assertEquals(listOf("wss://relay.example.org"), BackupRelays.urls(ctx))
+        text("wss://relay.example.org").assertExists()
+        compose.onAllNodes(hasText("relay.example.net", substring = true)).assertCountEquals(0)
+        BackupRelays.setUrls(ctx, BackupRelays.DEFAULTS)
     }
 }
