@@ -343,16 +343,19 @@ class SettingsConsoleTest {
 
     @Test
     fun theAssistantPageSaysWhyItIsNotReadyAndTheIndexShowsTheShieldSwitch() {
-        show()
-        text(ctx.getString(R.string.as_idx_shield_on)).assertExists()
+        // The shield was turned off before this start: the chat tab loads the saved switch.
+        val saved = ctx.getSharedPreferences("pyblock_assistant", Context.MODE_PRIVATE)
+        saved.edit().putBoolean("shield_rules", false).commit()
+        AssistantPrefs::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
+        show(fromChat = true)
+        text(ctx.getString(R.string.as_idx_shield_off)).assertExists()
         open(R.string.as_page_title)
         // The device's model runtime isn't here: the page says so.
         waitFor(ctx.getString(R.string.as_why_device_not_eligible))
         text(ctx.getString(R.string.as_row_shield_rules)).performClick()
         close.performClick()
-        text(ctx.getString(R.string.as_idx_shield_off)).assertExists()
-        assertEquals(false, ctx.getSharedPreferences("pyblock_assistant", Context.MODE_PRIVATE).getBoolean("shield_rules", true))
-        AssistantPrefs.setShieldRules(ctx, true)
+        text(ctx.getString(R.string.as_idx_shield_on)).assertExists()
+        assertEquals(true, saved.getBoolean("shield_rules", false))
     }
 
     @Test

@@ -144,6 +144,9 @@ fun NostrChatScreen(
             { profileOf = null; openDm(pk) }, following, showQr,
         )()
     }
+    // The assistant's one-time invitation (it loads the saved assistant switches) and its model kept warm while resumed.
+    AssistantInvitation()
+    AssistantKeepWarm()
 }
 
 @Composable
