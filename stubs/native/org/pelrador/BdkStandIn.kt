@@ -211,6 +211,10 @@ internal class WalletS(val desc: DescriptorS, val network: Network) {
         }
     }
 
+    /** Forgets the unconfirmed transactions [ids] (txid hex), as the library stops counting an evicted one. */
+    @Synchronized
+    fun evict(ids: List<String>) = ids.forEach { id -> if (txs[id]?.anchor == null) txs.remove(id) }
+
     @Synchronized
     fun applyUnconfirmed(tx: KTransaction, lastSeen: Long) {
         val known = txs.getOrPut(tx.txid.toString()) { WalletTx(tx, null, lastSeen) }

@@ -216,6 +216,12 @@ object UniffiLib {
         return FfiConverterTypeFinalizedPsbtResult.lower(
             FinalizedPsbtResult(Psbt(UniffiWithHandle, put(PsbtS(p))), errors.isEmpty(), errors.ifEmpty { null }))
     }
+    fun uniffi_bdkffi_fn_method_psbt_input(ptr: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue =
+        FfiConverterSequenceTypeInput.lower(obj<PsbtS>(ptr).psbt.also { freeHandle(ptr) }.inputs.map { i ->
+            Input(i.nonWitnessUtxo?.let(::transaction), i.witnessUtxo?.let(::txOut), emptyMap(), null, null, null, emptyMap(),
+                i.scriptSig?.let { script(fr.acinq.bitcoin.Script.write(it)) }, i.scriptWitness?.stack?.map { it.toByteArray() },
+                emptyMap(), emptyMap(), emptyMap(), emptyMap(), null, emptyMap(), emptyMap(), emptyMap(), null, null, emptyMap(), emptyMap())
+        })
     fun uniffi_bdkffi_fn_method_psbt_combine(ptr: Long, other: Long, uniffi_out_err: UniffiRustCallStatus): Long =
         call(uniffi_out_err, 0L) {
             val a = obj<PsbtS>(ptr).psbt.also { freeHandle(ptr) }
@@ -328,6 +334,10 @@ object UniffiLib {
     fun uniffi_bdkffi_fn_method_wallet_apply_unconfirmed_txs(ptr: Long, unconfirmedTxs: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus) {
         val txs = FfiConverterSequenceTypeUnconfirmedTx.lift(unconfirmedTxs)
         onWallet(ptr) { w -> for (u in txs) w.applyUnconfirmed(KTransaction.read(u.tx.serialize()), u.lastSeen.toLong()) }
+    }
+    fun uniffi_bdkffi_fn_method_wallet_apply_evicted_txs(ptr: Long, evictedTxs: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus) {
+        val ids = FfiConverterSequenceTypeEvictedTx.lift(evictedTxs).map { obj<Hash32S>(it.txid.uniffiCloneHandle()).hex }
+        onWallet(ptr) { w -> w.evict(ids) }
     }
     fun uniffi_bdkffi_fn_method_wallet_sign(ptr: Long, psbt: Long, signOptions: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Byte =
         call(uniffi_out_err, 0.toByte()) {
@@ -590,7 +600,6 @@ object UniffiLib {
     fun uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_eq_eq(ptr: Long, other: Long, uniffi_out_err: UniffiRustCallStatus): Byte = notStoodIn("uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_eq_eq")
     fun uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_hash(ptr: Long, uniffi_out_err: UniffiRustCallStatus): Long = notStoodIn("uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_hash")
     fun uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_ord_cmp(ptr: Long, other: Long, uniffi_out_err: UniffiRustCallStatus): Byte = notStoodIn("uniffi_bdkffi_fn_method_txmerklenode_uniffi_trait_ord_cmp")
-    fun uniffi_bdkffi_fn_method_wallet_apply_evicted_txs(ptr: Long, evictedTxs: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): Unit = notStoodIn("uniffi_bdkffi_fn_method_wallet_apply_evicted_txs")
     fun uniffi_bdkffi_fn_method_wallet_apply_evicted_txs_events(ptr: Long, evictedTxs: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue = notStoodIn("uniffi_bdkffi_fn_method_wallet_apply_evicted_txs_events")
     fun uniffi_bdkffi_fn_method_wallet_apply_unconfirmed_txs_events(ptr: Long, unconfirmedTxs: RustBuffer.ByValue, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue = notStoodIn("uniffi_bdkffi_fn_method_wallet_apply_unconfirmed_txs_events")
     fun uniffi_bdkffi_fn_method_wallet_apply_update_events(ptr: Long, update: Long, uniffi_out_err: UniffiRustCallStatus): RustBuffer.ByValue = notStoodIn("uniffi_bdkffi_fn_method_wallet_apply_update_events")

@@ -1458,6 +1458,28 @@ public object FfiConverterSequenceTypeEvictedTx: FfiConverterRustBuffer<List<Evi
     }
 }
 
+public object FfiConverterSequenceTypeInput: FfiConverterRustBuffer<List<Input>> {
+    override fun read(buf: ByteBuffer): List<Input> {
+        val len = buf.getInt()
+        return List<Input>(len) {
+            FfiConverterTypeInput.read(buf)
+        }
+    }
+
+    override fun allocationSize(value: List<Input>): ULong {
+        val sizeForLength = 4UL
+        val sizeForItems = value.map { FfiConverterTypeInput.allocationSize(it) }.sum()
+        return sizeForLength + sizeForItems
+    }
+
+    override fun write(value: List<Input>, buf: ByteBuffer) {
+        buf.putInt(value.size)
+        value.iterator().forEach {
+            FfiConverterTypeInput.write(it, buf)
+        }
+    }
+}
+
 public object FfiConverterSequenceTypeLocalOutput: FfiConverterRustBuffer<List<LocalOutput>> {
     override fun read(buf: ByteBuffer): List<LocalOutput> {
         val len = buf.getInt()

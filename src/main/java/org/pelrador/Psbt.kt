@@ -146,6 +146,15 @@ open class Psbt: Disposable, AutoCloseable, PsbtInterface {
     })
     }
 
+    override fun `input`(): List<Input> {
+        return FfiConverterSequenceTypeInput.lift(
+    callWithHandle {
+    uniffiRustCall() { _status ->
+    UniffiLib.uniffi_bdkffi_fn_method_psbt_input(it, _status)
+}
+    })
+    }
+
     override fun `serialize`(): String {
         return FfiConverterString.lift(
     callWithHandle {

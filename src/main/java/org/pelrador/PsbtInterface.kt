@@ -25,6 +25,11 @@ public interface PsbtInterface {
     fun `finalize`(): FinalizedPsbtResult
 
     /**
+     * The PSBT's inputs, in the order of the unsigned transaction's.
+     */
+    fun `input`(): List<Input>
+
+    /**
      * The PSBT in base64.
      */
     fun `serialize`(): String

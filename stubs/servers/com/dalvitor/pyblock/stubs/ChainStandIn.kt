@@ -4,7 +4,8 @@
  * file maps to loopback) and the explorers' REST API at mempool.space and blockstream.info (tx status, transaction
  * times, headers and blocks, prices, recommended fees, broadcast), served through StandIns. It holds a short chain
  * of its own making that links to the app's newest compact-filter checkpoint, a mempool, and a faucet key whose
- * coins fund the wallets a test names. Start it with ChainStandIn.start(); mine() confirms what is in the mempool.
+ * coins fund the wallets a test names. Start it with ChainStandIn.start(); mine() confirms what is in the mempool
+ * (its coinbase paying an address when asked), drop() evicts a transaction from the mempool.
  */
 package com.dalvitor.pyblock.stubs
 
@@ -99,14 +100,15 @@ object ChainStandIn {
         return tx.txid.toString()
     }
 
-    /** Mines [n] blocks, the first holding the mempool, and announces them to the connected peers. */
+    /** Mines [n] blocks, the first holding the mempool, and announces them to the connected peers; their coinbase pays [to] when given. */
     @Synchronized
-    fun mine(n: Int = 1) {
+    fun mine(n: Int = 1, to: String? = null) {
+        val reward = to?.let { Script.write(Bitcoin.addressToPublicKeyScript(Block.LivenetGenesisBlock.hash, it).right!!) } ?: faucetScript
         repeat(n) {
             val height = CHECKPOINT_HEIGHT + blocks.size + 1
             val txs = mempool.values.map { it.first }
             val coinbase = Transaction(2, listOf(TxIn.coinbase(listOf(OP_PUSHDATA(Script.encodeNumber(height.toLong()))))),
-                listOf(TxOut(Satoshi(312_500_000L + txs.sumOf { fee(it) }), faucetScript)), 0)
+                listOf(TxOut(Satoshi(312_500_000L + txs.sumOf { fee(it) }), reward)), 0)
             val all = listOf(coinbase) + txs
             val prev = blocks.lastOrNull()?.hash ?: BlockHash(BlockId(CHECKPOINT_HASH))
             val time = (System.currentTimeMillis() / 1000 - 600L * (100 - blocks.size).coerceAtLeast(0))
@@ -128,6 +130,10 @@ object ChainStandIn {
     @Synchronized
     fun confirmedHeight(txid: String): Int? =
         blocks.indexOfFirst { b -> b.tx.any { it.txid.toString() == txid } }.takeIf { it >= 0 }?.let { CHECKPOINT_HEIGHT + it + 1 }
+
+    /** Drops [txid] from the mempool, as a node's mempool evicts a transaction it no longer keeps. */
+    @Synchronized
+    fun drop(txid: String) { mempool.remove(txid) }
 
     /** A transaction waiting in the mempool. */
     @Synchronized

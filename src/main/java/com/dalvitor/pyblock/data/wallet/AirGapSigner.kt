@@ -2,6 +2,7 @@ package com.dalvitor.pyblock.data.wallet
 
 import android.content.Context
 import com.dalvitor.pyblock.R
+import org.pelrador.Address
 import org.pelrador.Descriptor
 import org.pelrador.Network
 import org.pelrador.NetworkKind
@@ -32,6 +33,13 @@ object AirGapSigner {
         val p = psbt(b64)
         val before = p.serialize()
         WalletStore.ensureLoaded(ctx)
+        // Nothing is signed before each input is shown, by its previous transaction, to be a coin of these keys.
+        val owned = WalletStore.wallets.value.filter { WalletStore.wif(ctx, it.id) != null }.map { scriptHex(it.address) }.toSet()
+        try {
+            PsbtPrevoutGuard.checkFeeCap(verify(p, owned), FeeCaps.MAX_FEE_SATS)
+        } catch (e: PsbtPrevoutGuard.GuardException) {
+            throw AirGapException(if (e.fail == PsbtPrevoutGuard.Fail.FEE_CAP) R.string.bdk_err_fee_cap_psbt else R.string.ag_err_unverified_inputs)
+        }
         for (w in WalletStore.wallets.value) {
             val wif = WalletStore.wif(ctx, w.id) ?: continue
             Wallet.createSingle(Descriptor("pkh($wif)", NetworkKind.MAIN), Network.BITCOIN, Persister.newInMemory())
@@ -40,6 +48,26 @@ object AirGapSigner {
         val after = p.serialize()
         if (after == before) throw AirGapException(R.string.ag_err_no_key)
         return after
+    }
+
+    /** The output script of [address], in hex. */
+    internal fun scriptHex(address: String): String = PublicBroadcast.hex(Address(address, Network.BITCOIN).scriptPubkey().toBytes())
+
+    /**
+     * [p]'s inputs (outpoint, previous transaction, witness UTXO, finalized) and outputs through [PsbtPrevoutGuard]
+     * against the [owned] scripts (hex); throws its [PsbtPrevoutGuard.GuardException].
+     */
+    internal fun verify(p: Psbt, owned: Set<String>): PsbtPrevoutGuard.Verified {
+        val tx = p.extractTx()
+        return PsbtPrevoutGuard.verify(
+            p.input().zip(tx.input()) { i, t ->
+                PsbtPrevoutGuard.InputView(t.previousOutput.txid.toString(), t.previousOutput.vout.toLong(), i.nonWitnessUtxo?.serialize(),
+                    i.witnessUtxo?.value?.toSat()?.toLong(), i.witnessUtxo?.scriptPubkey?.toBytes()?.let(PublicBroadcast::hex),
+                    i.finalScriptSig != null || i.finalScriptWitness != null)
+            },
+            tx.output().map { PsbtPrevoutGuard.OutputView(it.value.toSat().toLong(), PublicBroadcast.hex(it.scriptPubkey.toBytes())) },
+            owned, false,
+        )
     }
 
     /** Finalizes [b64] and broadcasts it; returns the txid. */

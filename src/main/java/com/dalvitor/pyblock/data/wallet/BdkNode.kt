@@ -19,6 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -31,6 +32,7 @@ import org.pelrador.CbfBuilder
 import org.pelrador.CbfClient
 import org.pelrador.ChainPosition
 import org.pelrador.Descriptor
+import org.pelrador.EvictedTx
 import org.pelrador.FeeRate
 import org.pelrador.HeaderCheckpoint
 import org.pelrador.Info
@@ -119,10 +121,16 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
             Thread({ runCatching { parts.node.run() } }, "cbf-${meta.id.take(8)}").apply { isDaemon = true }.start()
             s.launch { while (isActive) onInfo(parts.client.nextInfo()) }
             s.launch { while (isActive) Log.i(LOG, "warning: ${parts.client.nextWarning()}") }
+            s.launch { while (isActive) { runCatching { checkStuck() }; delay(STUCK_CHECK_MS) } }
             while (isActive) {
                 val update = parts.client.update()
+                val before = txStatus
                 walletMutex.withLock { wallet.applyUpdate(update) }
                 refresh()
+                // The toast when money arrives or confirms; the node's first update only arms it.
+                val incoming = activity().filter { it.net > 0 }
+                WalletEvents.incoming(meta.id, incoming.filter { it.txid.lowercase() !in before }.sumOf { it.net },
+                    incoming.filter { it.confirmed && before[it.txid.lowercase()]?.confirmed == false }.sumOf { it.net })
                 synced = true
                 filtersPct = 1f
                 status = "idle"
@@ -235,27 +243,56 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         return wallet.listUnspent().map { utxo(it, it.outpoint.txid.toString() in coinbase) }.filter { it.immature }.map { it.key }.toSet()
     }
 
-    /** Of the destinations [dests], those that are this phone's own wallets; with [strict] every destination counts. */
-    internal fun reuseRequirement(dests: Set<String>, strict: Boolean): Set<String> =
-        if (strict) dests else dests.filterTo(HashSet()) { d -> WalletStore.wallets.value.any { it.address == d } }
+    /**
+     * The earlier sends to [dests] that were marked failed and that a new send must conflict with, so only one of them
+     * can land. Refuses when one of them has landed after all, when it came from another wallet, and, [strict], when
+     * the explorers can't tell.
+     */
+    internal suspend fun reuseRequirement(dests: Set<String>, strict: Boolean): List<ConflictGuard.Attempt> =
+        ConflictGuard.attempts(appCtx, dests).filter { a ->
+            // Settled: the wallet saw it confirmed.
+            if (confStatus(a.txid)?.confirmed == true) { ConflictGuard.drop(appCtx, a.txid); return@filter false }
+            when (ConflictGuard.asked(StuckSendPolicy.combine(PublicBroadcast.statuses(a.txid)))) {
+                ConflictGuard.Asked.LANDED -> throw IllegalStateException(t(R.string.send_err_earlier_landed))
+                ConflictGuard.Asked.NO_ANSWER -> if (strict) throw IllegalStateException(t(R.string.send_err_still_checking))
+                ConflictGuard.Asked.GONE -> Unit
+            }
+            if (a.walletId != meta.id) throw IllegalStateException(t(R.string.send_err_reuse_other_wallet))
+            true
+        }
+
+    /** The refusal of a send that spends none of the earlier send's coins [mustHit]. */
+    private fun mustReuse(mustHit: List<Set<String>>) =
+        IllegalStateException(t(R.string.send_err_must_reuse, mustHit.flatten().joinToString { ConflictGuard.coinLabel(it) }))
 
     /**
      * The unsigned send: [sats] to [destination] at [feeRate] sat/vB, or everything ([sendMax]); from [selected]
-     * coins when given, never from [frozen] or [immature] ones. Paying this wallet's own address ([reuse]) drains
-     * the chosen coins to it rather than making change to the same script.
+     * coins when given, never from [frozen] or [immature] ones, and spending a coin of each earlier send in [reuse].
+     * Paying this wallet's own address drains the chosen coins to it rather than making change to the same script.
      */
     internal fun buildSendPsbt(
         wallet: Wallet, utxos: List<LocalOutput>, destination: Address, sats: Long, feeRate: Long, sendMax: Boolean,
-        selected: Set<String>?, frozen: Set<String>, immature: Set<String>, reuse: Set<String>,
+        selected: Set<String>?, frozen: Set<String>, immature: Set<String>, reuse: List<ConflictGuard.Attempt>,
     ): Psbt {
         fun key(u: LocalOutput) = "${u.outpoint.txid}:${u.outpoint.vout}"
-        val blocked = utxos.filter { key(it) in frozen || key(it) in immature }.map { it.outpoint }
-        var b = TxBuilder().feeRate(FeeRate.fromSatPerVb(feeRate.toULong())).unspendable(blocked)
+        val blocked = CoinMaturity.locked(utxos.map(::key), frozen, immature)
+        var b = TxBuilder().feeRate(FeeRate.fromSatPerVb(feeRate.toULong())).unspendable(utxos.filter { key(it) in blocked }.map { it.outpoint })
+        val (mustHit, gone) = ConflictGuard.need(reuse, utxos.map(::key).toSet())
+        gone.forEach { ConflictGuard.drop(appCtx, it) }
         if (selected != null) {
-            b = b.addUtxos(utxos.filter { key(it) in selected && key(it) !in frozen && key(it) !in immature }.map { it.outpoint })
-                .manuallySelectedOnly()
+            when (CoinMaturity.refusal(selected, frozen, immature)) {
+                CoinMaturity.Refusal.FROZEN -> throw IllegalArgumentException(t(R.string.bdk_err_frozen_selected))
+                CoinMaturity.Refusal.IMMATURE -> throw IllegalArgumentException(t(R.string.send_err_immature))
+                null -> Unit
+            }
+            if (ConflictGuard.missing(selected, mustHit).isNotEmpty()) throw mustReuse(mustHit)
+            b = b.addUtxos(utxos.filter { key(it) in selected }.map { it.outpoint }).manuallySelectedOnly()
+        } else if (mustHit.isNotEmpty()) {
+            val forced = ConflictGuard.forced(mustHit, utxos.filter { key(it) !in blocked }.associate { key(it) to it.txout.value.toSat().toLong() })
+                ?: throw mustReuse(mustHit)
+            b = b.addUtxos(utxos.filter { key(it) in forced }.map { it.outpoint })
         }
-        b = if (sendMax || meta.address in reuse) {
+        b = if (sendMax || destination.toString() == meta.address) {
             (if (selected == null) b.drainWallet() else b).drainTo(destination.scriptPubkey())
         } else b.addRecipient(destination.scriptPubkey(), Amount.fromSat(sats.toULong()))
         return b.finish(wallet)
@@ -287,6 +324,17 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         val wif = WalletStore.wif(appCtx, meta.id) ?: throw IllegalStateException(t(R.string.bdk_err_not_open))
         val signer = Wallet.createSingle(Descriptor("pkh($wif)", NetworkKind.MAIN), Network.BITCOIN, Persister.newInMemory())
         val psbt = Psbt(psbtB64)
+        // Before anything is signed: every input is this wallet's own coin, by its previous transaction; the fee is capped.
+        try {
+            PsbtPrevoutGuard.checkFeeCap(AirGapSigner.verify(psbt, setOf(AirGapSigner.scriptHex(meta.address))), FeeCaps.MAX_FEE_SATS)
+        } catch (e: PsbtPrevoutGuard.GuardException) {
+            throw IllegalStateException(t(if (e.fail == PsbtPrevoutGuard.Fail.FEE_CAP) R.string.bdk_err_fee_cap_psbt else R.string.bdk_err_inputs_mismatch))
+        }
+        // An earlier send to the same destination that was not seen through: this one must spend one of its coins.
+        val unsigned = psbt.extractTx()
+        val dests = destinations(unsigned).toSet()
+        val mustHit = reuseRequirement(dests, true).map { it.inputs }
+        if (ConflictGuard.missing(unsigned.input().map { "${it.previousOutput.txid}:${it.previousOutput.vout}" }, mustHit).isNotEmpty()) throw mustReuse(mustHit)
         signer.sign(psbt, null)
         val tx = psbt.finalize().takeIf { it.couldFinalize }?.psbt?.extractTx() ?: throw IllegalStateException(t(R.string.bdk_err_fee_verify))
         val txid = tx.computeTxid().toString()
@@ -301,6 +349,8 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
             PublicBroadcast.Outcome.Accepted -> Unit
         }
         record(tx)
+        // The earlier sends to these destinations can't land now that this one spends their coins.
+        ConflictGuard.clear(appCtx, dests)
         return txid
     }
 
@@ -343,6 +393,64 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
                 .addData(payload).finish(wallet)
         }
         return send(psbt.serialize())
+    }
+
+    /** The raw transactions of this phone's failed sends, by txid, to send again. */
+    private fun raws() = appCtx.getSharedPreferences("pyblock_send_raw", Context.MODE_PRIVATE)
+
+    /**
+     * The stuck-send check: each unconfirmed send of this wallet that no explorer has recognised for the grace time
+     * is marked failed, its raw kept, its coins noted for the next send to the same destination, and it is evicted.
+     */
+    private suspend fun checkStuck() {
+        val wallet = bdk ?: return
+        val sends = walletMutex.withLock {
+            wallet.transactions().filter { it.chainPosition is ChainPosition.Unconfirmed && wallet.sentAndReceived(it.transaction).sent.toSat() > 0u }
+        }
+        for (c in sends) {
+            val txid = c.transaction.computeTxid()
+            val now = System.currentTimeMillis()
+            val id = txid.toString()
+            when (val d = StuckSendPolicy.decide(StuckSendPolicy.combine(PublicBroadcast.statuses(id)), SendStatusStore.unknownSince(appCtx, id), now)) {
+                StuckSendPolicy.Decision.Known -> SendStatusStore.clearUnknown(appCtx, id)
+                is StuckSendPolicy.Decision.StartClock -> SendStatusStore.setUnknownSince(appCtx, id, d.sinceMs)
+                StuckSendPolicy.Decision.Wait -> Unit
+                StuckSendPolicy.Decision.Evict -> {
+                    val net = walletMutex.withLock { wallet.sentAndReceived(c.transaction).let { it.received.toSat().toLong() - it.sent.toSat().toLong() } }
+                    raws().edit().putString(id, PublicBroadcast.hex(c.transaction.serialize())).apply()
+                    ConflictGuard.note(appCtx, id, meta.id, c.transaction.input().map { "${it.previousOutput.txid}:${it.previousOutput.vout}" }.toSet(),
+                        destinations(c.transaction).toSet())
+                    SendStatusStore.markFailed(appCtx, SendStatusStore.Failed(id, meta.id, net, SendStatusStore.Reason.NEVER_SEEN, now / 1000, tipHeight))
+                    walletMutex.withLock { wallet.applyEvictedTxs(listOf(EvictedTx(txid, (now / 1000).toULong()))) }
+                    refresh()
+                }
+            }
+        }
+    }
+
+    /** Sends the failed send [txid] again from its recorded raw; returns what came of it, for the user. */
+    suspend fun rebroadcast(txid: String): String {
+        val raw = raws().getString(txid, null) ?: return t(R.string.addr_rebroadcast_none)
+        val outcome = PublicBroadcast.submit(raw)
+        when (StuckSendPolicy.afterRebroadcast(outcome)) {
+            StuckSendPolicy.Last.KEEP -> {
+                SendStatusStore.clearFailed(appCtx, txid)
+                record(Transaction(raw.chunked(2).map { it.toInt(16).toByte() }.toByteArray()))
+            }
+            StuckSendPolicy.Last.RELEASE -> raws().edit().remove(txid).apply()
+            StuckSendPolicy.Last.WAIT -> Unit
+        }
+        return when (outcome) {
+            PublicBroadcast.Outcome.Accepted -> t(R.string.pending_sending)
+            is PublicBroadcast.Outcome.Rejected -> t(R.string.addr_rebroadcast_result, RejectText.text(appCtx, outcome.reason))
+            PublicBroadcast.Outcome.Unreachable -> t(R.string.addr_rebroadcast_pending)
+        }
+    }
+
+    /** Lets the failed send [txid] go: no longer shown, nothing kept to send again. */
+    fun discard(txid: String) {
+        SendStatusStore.clearFailed(appCtx, txid)
+        raws().edit().remove(txid).apply()
     }
 
     /** Takes a broadcast transaction into the wallet as unconfirmed. */

@@ -54,6 +54,25 @@ object PublicBroadcast {
         Outcome.Unreachable
     }
 
+    /**
+     * What each explorer says of [txid] (`GET /api/tx/<txid>/status`): confirmed, in its mempool, unknown (404), or
+     * null when it could not be asked.
+     */
+    suspend fun statuses(txid: String): List<StuckSendPolicy.Explorer?> = withContext(Dispatchers.IO) {
+        ENDPOINTS.map { url ->
+            runCatching {
+                http.newCall(Request.Builder().url("$url/${txid.lowercase()}/status").build()).execute().use {
+                    when {
+                        it.code == 404 -> StuckSendPolicy.Explorer.UNKNOWN
+                        !it.isSuccessful -> null
+                        Regex("\"confirmed\"\\s*:\\s*true").containsMatchIn(it.body?.string().orEmpty()) -> StuckSendPolicy.Explorer.CONFIRMED
+                        else -> StuckSendPolicy.Explorer.IN_MEMPOOL
+                    }
+                }
+            }.getOrNull()
+        }
+    }
+
     /** The node's message inside an explorer's error body, e.g. `bad-txns-inputs-missingorspent`. */
     private fun reasonOf(body: String): String =
         Regex("\"message\"\\s*:\\s*\"([^\"]*)\"").find(body)?.groupValues?.get(1) ?: body.trim()

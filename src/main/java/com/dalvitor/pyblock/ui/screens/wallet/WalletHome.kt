@@ -34,6 +34,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -50,6 +51,7 @@ import com.dalvitor.pyblock.R
 import com.dalvitor.pyblock.data.crypto.Contacts
 import com.dalvitor.pyblock.data.store.HideAmounts
 import com.dalvitor.pyblock.data.wallet.BackupStatus
+import com.dalvitor.pyblock.data.wallet.BdkNode
 import com.dalvitor.pyblock.data.wallet.BtcPrice
 import com.dalvitor.pyblock.data.wallet.RicochetHistory
 import com.dalvitor.pyblock.data.wallet.RicochetRecord
@@ -76,6 +78,7 @@ import com.dalvitor.pyblock.ui.sha.ShaNoticeRow
 import com.dalvitor.pyblock.ui.sha.ShaSectionLabel
 import com.dalvitor.pyblock.ui.sha.ShaTierBadge
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import android.content.SharedPreferences
 import androidx.compose.animation.AnimatedContentScope
@@ -189,7 +192,8 @@ fun WalletHome(
     var showCurrencyPicker by remember { mutableStateOf(false) }
     val hideOn = HideAmounts.on
     val event = WalletEvents.current.collectAsState().value
-    var statusSheetOpen by remember { mutableStateOf(false) }
+    val statusSheet = remember { mutableStateOf(false) }
+    var statusSheetOpen by statusSheet
 
     // Connection light: faint = no wallets, green = all synced, yellow = catching up.
     val connLight: Color = when {
@@ -221,15 +225,16 @@ fun WalletHome(
                 Row(Modifier.fillMaxWidth().height(24.dp), verticalAlignment = Alignment.CenterVertically) {
                     ShaTierBadge()
                     Spacer(Modifier.width(6.dp))
-                    // The event only drives the crossfade; the content ignores it and always shows
-                    // statusText, so each new event fades the status line.
+                    // A live event shows in place of the status line while it lasts; each change
+                    // crossfades.
                     AnimatedContent(
                         targetState = event,
                         modifier = Modifier.weight(1f),
                         transitionSpec = { fadeIn() togetherWith fadeOut() },
                         label = "statusrow",
-                    ) { _ ->
-                        ShaLine(
+                    ) { ev ->
+                        if (ev != null) WalletEventItem(statusText, statusSheet, connLight, syncedCount, nodes.filter { !it.synced }, false, this, ev)
+                        else ShaLine(
                             statusText, Sha.mono(8f, FontWeight.ExtraBold), connLight,
                             Modifier.clickableNoRipple { statusSheetOpen = !statusSheetOpen },
                         )
@@ -352,6 +357,10 @@ fun WalletHome(
                             if (inf.sendingOut > 0) InFlight(ShaArrow.OUT, stringResource(R.string.home_sending_out, hidden(inf.sendingOut)), Sha.warn)
                             if (inf.changeBack > 0) InFlight(ShaArrow.BACK, stringResource(R.string.home_change_back, hidden(inf.changeBack)), Sha.ppDim)
                         }
+                    }
+                    // Sends nothing recognised for the grace time: not sent, to send again or let go.
+                    failMap.values.filter { f -> wallets.any { it.id == f.walletId } }.forEach { f ->
+                        NotSentRow(f, vm.node(wallets.first { it.id == f.walletId }))
                     }
                     // Re-read from the store only when refreshKey or summary changes, not on every
                     // recomposition.
@@ -660,6 +669,24 @@ internal suspend fun summarize(
         if (anyUtxos) union.size else null,
         locked,
     )
+}
+
+/** A send that was not sent: its amount, RETRY (its transaction sent again) and DISCARD, and what the retry gave. */
+@Composable
+private fun NotSentRow(f: SendStatusStore.Failed, node: BdkNode) {
+    val scope = rememberCoroutineScope()
+    var note by remember(f.txid) { mutableStateOf<String?>(null) }
+    val sending = stringResource(R.string.addr_rebroadcasting)
+    Spacer(Modifier.height(6.dp))
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.weight(1f)) { InFlight(ShaArrow.ALERT, stringResource(R.string.pending_not_sent, hidden(-f.net)), Sha.danger) }
+        ShaLine(stringResource(R.string.pending_retry), Sha.mono(8f, FontWeight.ExtraBold), Sha.pp,
+            Modifier.clickableNoRipple { Haptics.tap(); note = sending; scope.launch { note = withContext(Dispatchers.IO) { node.rebroadcast(f.txid) } } })
+        Spacer(Modifier.width(12.dp))
+        ShaLine(stringResource(R.string.pending_discard), Sha.mono(8f, FontWeight.ExtraBold), Sha.ppDim,
+            Modifier.clickableNoRipple { Haptics.tap(); node.discard(f.txid) })
+    }
+    note?.let { ShaLine(it, Sha.mono(8f), Sha.ppDim) }
 }
 
 @Composable
