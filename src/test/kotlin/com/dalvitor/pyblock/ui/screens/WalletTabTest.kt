@@ -4,6 +4,7 @@ package com.dalvitor.pyblock.ui.screens
 import android.app.KeyguardManager
 import android.content.ClipboardManager
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -27,7 +28,9 @@ import com.dalvitor.pyblock.data.crypto.Contacts
 import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
 import com.dalvitor.pyblock.data.store.SecurePrefs
+import com.dalvitor.pyblock.data.wallet.SendStatusStore
 import com.dalvitor.pyblock.data.wallet.SentStore
+import com.dalvitor.pyblock.data.wallet.StuckSendPolicy
 import com.dalvitor.pyblock.data.wallet.TxLabelStore
 import com.dalvitor.pyblock.data.wallet.UtxoMetaStore
 import com.dalvitor.pyblock.data.wallet.VanityWallet
@@ -36,6 +39,7 @@ import com.dalvitor.pyblock.data.wallet.WalletVault
 import com.dalvitor.pyblock.stubs.ChainStandIn
 import com.dalvitor.pyblock.stubs.KeystoreStandIn
 import com.dalvitor.pyblock.startStandIns
+import java.time.Duration
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -82,6 +86,8 @@ class WalletTabTest {
     /** Closes the app and stops the wallets' nodes, so nothing of this test runs on into the next. */
     @After
     fun close() {
+        // A toast lasts 3 s by the main thread's clock, which stands still under the test: its time passes here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         app?.close()
         WalletStore.wallets.value.forEach { WalletStore.remove(ctx, it.id) }
     }
@@ -112,11 +118,14 @@ class WalletTabTest {
     }
     private fun elsewhere() = VanityCrypto.p2pkhAddress(VanityCrypto.compressedPubkey(VanityCrypto.hardenedRandom32(ByteArray(0)))!!)
 
-    /** A wallet holding coins of [sats] each, confirmed; the tab is open once its node has synced them. */
-    private fun funded(vararg sats: Long): Pair<VanityWallet, List<String>> {
+    /**
+     * A wallet holding coins of [sats] each, confirmed (in a block whose mined coin it also gets, with [coinbase]); the
+     * tab is open once its node has synced them.
+     */
+    private fun funded(vararg sats: Long, coinbase: Boolean = false): Pair<VanityWallet, List<String>> {
         val w = newWallet("spender")
         val txids = sats.map { ChainStandIn.fund(w.address, it) }
-        ChainStandIn.mine()
+        ChainStandIn.mine(to = if (coinbase) w.address else null)
         launch()
         waitFor(str(R.string.addr_synced_tip, "${ChainStandIn.tipHeight}"), 90_000)
         waitFor("%,d".format(sats.sum()))
@@ -216,6 +225,36 @@ class WalletTabTest {
         }
     }
 
+    /** Row 4: a payment arriving at a synced wallet shows its toast. */
+    @Test
+    fun arrivingPaymentShowsItsToast() {
+        val (w, _) = funded(50_000)
+        ChainStandIn.fund(w.address, 12_345)
+        ChainStandIn.mine()
+        waitFor(str(R.string.event_received, "12,345"))
+    }
+
+    /** Rows 4 and 9: a send no explorer has known for the grace time shows as not sent; RETRY sends it again. */
+    @Test
+    fun unrecognisedSendIsShownNotSentAndRetried() {
+        funded(50_000)
+        tap(str(R.string.addr_send))
+        val txid = sendThroughWizard(elsewhere(), 20_000)
+        // The network forgot it half an hour ago; the node's status check runs as the app starts again (and is
+        // unlocked).
+        ChainStandIn.drop(txid)
+        SendStatusStore.setUnknownSince(ctx, txid, System.currentTimeMillis() - StuckSendPolicy.UNKNOWN_GRACE_MS)
+        app?.close()
+        launch()
+        type(0, PW)
+        tap(str(R.string.vault_btn_unlock))
+        waitFor(str(R.string.pending_retry), 60_000)
+        assertNotNull(SendStatusStore.failure(ctx, txid))
+        tap(str(R.string.pending_retry))
+        compose.waitUntil(30_000) { ChainStandIn.inMempool(txid) != null && !has(str(R.string.pending_retry)) }
+        assertNull(SendStatusStore.failure(ctx, txid))
+    }
+
     /** Row 7: paying a PayNym first sends the notification transaction to its notification address, then pays. */
     @Test
     fun payPaynym() {
@@ -247,6 +286,15 @@ class WalletTabTest {
         tap(str(R.string.coins_send_selected, 1))
         val txid = sendThroughWizard(elsewhere(), 10_000)
         assertEquals(listOf(txids[1]), ChainStandIn.inMempool(txid)!!.txIn.map { it.outPoint.txid.toString() })
+    }
+
+    /** Row 8: a mined coin under 100 confirmations is left out of a send, though it is the larger coin. */
+    @Test
+    fun immatureCoinbaseIsLeftOut() {
+        val (_, txids) = funded(30_000, coinbase = true)
+        tap(str(R.string.addr_send))
+        val txid = sendThroughWizard(elsewhere(), 10_000)
+        assertEquals(listOf(txids[0]), ChainStandIn.inMempool(txid)!!.txIn.map { it.outPoint.txid.toString() })
     }
 
     /** Row 10: a contact added in the address book is stored under its name; a malformed value can't be saved. */

@@ -153,15 +153,7 @@ class WalletToolsTest {
         val payee = Script.write(Script.pay2wpkh(PrivateKey(ByteArray(32) { 7 }).publicKey()))
         val unsigned = Transaction(2, listOf(TxIn(OutPoint(funding, vout.toLong()), ByteArray(0), 0xFFFFFFFDL)),
             listOf(TxOut(Satoshi(49_000), payee)), 0)
-        val psbt = Psbt(unsigned).updateNonWitnessInput(funding, vout).right!!
-        WalletVault.enable(ctx, pw)
-        launch()
-        tap(str(R.string.addr_address_control))
-        tap(str(R.string.addr_airgap))
-        tap(str(R.string.ag_hub_sign))
-        type(Base64.getEncoder().encodeToString(Psbt.write(psbt).toByteArray()))
-        tap(str(R.string.ag_sign))
-        approve()
+        signInTheHub(Psbt(unsigned).updateNonWitnessInput(funding, vout).right!!)
         tap(str(R.string.ag_copy_signed))
         tap("✕")
         tap(str(R.string.ag_hub_broadcast))
@@ -173,6 +165,31 @@ class WalletToolsTest {
         waitFor(tx.txid.toString())
         assertEquals(OutPoint(funding, vout.toLong()), tx.txIn.single().outPoint)
         assertEquals(payee.toList(), tx.txOut.single().publicKeyScript.toByteArray().toList())
+    }
+
+    /** Row 12: a PSBT claiming for the wallet's coin a value that no previous transaction shows is refused before signing. */
+    @Test
+    fun airGapPsbtClaimingAnotherInputValueIsRefused() {
+        val (w, _) = newWallet("cold")
+        val funding = ChainStandIn.inMempool(ChainStandIn.fund(w.address, 50_000))!!
+        val vout = funding.txOut.indexOfFirst { it.amount.sat == 50_000L }
+        val coin = OutPoint(funding, vout.toLong())
+        val unsigned = Transaction(2, listOf(TxIn(coin, ByteArray(0), 0xFFFFFFFDL)), listOf(TxOut(Satoshi(49_000), funding.txOut[vout].publicKeyScript)), 0)
+        signInTheHub(Psbt(unsigned).updateWitnessInput(coin, TxOut(Satoshi(5_000_000), funding.txOut[vout].publicKeyScript)).right!!)
+        waitFor(str(R.string.ag_err_unverified_inputs))
+        assertTrue(compose.onAllNodes(hasText(str(R.string.ag_copy_signed))).fetchSemanticsNodes().isEmpty())
+    }
+
+    /** With a vault password, starts the app and hands [psbt] to the air-gap hub's signer, approving the spend. */
+    private fun signInTheHub(psbt: Psbt) {
+        WalletVault.enable(ctx, pw)
+        launch()
+        tap(str(R.string.addr_address_control))
+        tap(str(R.string.addr_airgap))
+        tap(str(R.string.ag_hub_sign))
+        type(Base64.getEncoder().encodeToString(Psbt.write(psbt).toByteArray()))
+        tap(str(R.string.ag_sign))
+        approve()
     }
 
     /** Row 13: a ricochet whose second hop failed shows in the history; its stuck coins are swept home. */
