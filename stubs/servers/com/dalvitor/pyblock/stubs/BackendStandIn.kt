@@ -5,7 +5,8 @@
  * host appsite.example, orders-host.example (device registration and orders), pooldir.example
  * (pool directory), releases.example (release manifest), packs.example (whale sticker pack) and
  * the NIP-05 hosts perkhost.example / me.perkhost.example. It answers from the data it holds and
- * changes: registered devices and their groups, link codes, uploads, claimed handles, reports.
+ * changes: registered devices and their groups, link codes, uploads, claimed handles, reports. A
+ * wallet's unconfirmed transactions and a transaction's block it takes from ChainStandIn.
  * Signed calls are checked like the real server (device id, timestamp, single-use nonce,
  * HMAC-SHA256). Its entitlement answer is the unpaid free tier and no purchase ever confirms; a
  * test may set [tier] to a paid one.

@@ -359,9 +359,7 @@ fun WalletHome(
                         }
                     }
                     // Sends nothing recognised for the grace time: not sent, to send again or let go.
-                    failMap.values.filter { f -> wallets.any { it.id == f.walletId } }.forEach { f ->
-                        NotSentRow(f, vm.node(wallets.first { it.id == f.walletId }))
-                    }
+                    failMap.values.forEach { f -> wallets.firstOrNull { it.id == f.walletId }?.let { NotSentRow(f, vm.node(it)) } }
                     // Re-read from the store only when refreshKey or summary changes, not on every
                     // recomposition.
                     val frozen = remember(refreshKey, summary) { UtxoMetaStore.frozenSats(ctx) }
