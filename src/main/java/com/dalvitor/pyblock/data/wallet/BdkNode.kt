@@ -180,7 +180,7 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
             tipHeight = maxOf(tipHeight, tip.height.toInt())
             tipHash = tip.hash.toString()
             val b = wallet.balance()
-            balanceSats = b.confirmed.toSat().toLong()
+            balanceSats = (b.confirmed.toSat() + b.immature.toSat()).toLong()
             val txs = activity(wallet)
             WalletActivityCache.put(appCtx, meta.id, txs)
             pendingSats = txs.filter { !it.confirmed && it.sent == 0L }.sumOf { it.received }

@@ -77,6 +77,8 @@ fun ShaSettingsHost() {
     // The page survives closing, so the console reopens where it was left.
     var page by rememberSaveable { mutableStateOf<SetPage?>(null) }
     if (!open) return
+    // The console may open before the chat tab, whose invitation otherwise loads the saved switches.
+    AssistantPrefs.init(LocalContext.current)
     BackHandler { if (page != null) page = null else ShaSettingsBus.close() }
     val p = page
     if (p == null) {

@@ -28,6 +28,8 @@ import com.dalvitor.pyblock.data.crypto.Contacts
 import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
 import com.dalvitor.pyblock.data.store.SecurePrefs
+import com.dalvitor.pyblock.data.wallet.FeeEstimates
+import com.dalvitor.pyblock.data.wallet.SendMath
 import com.dalvitor.pyblock.data.wallet.SendStatusStore
 import com.dalvitor.pyblock.data.wallet.SentStore
 import com.dalvitor.pyblock.data.wallet.StuckSendPolicy
@@ -134,13 +136,20 @@ class WalletTabTest {
 
     /**
      * The wizard from its first step: recipient, amount, fee, review, confirm, vault password. Returns the txid.
-     * Given what the coins [have], an amount 200,000 over it is first refused, naming that shortfall.
+     * Given what the coins [have], an amount 100 under it is first refused, as its fee tips it over: the shortfall
+     * named is the plan's estimated fee less those 100.
      */
     private fun sendThroughWizard(to: String, sats: Long, have: Long? = null): String {
         val before = ChainStandIn.broadcasts.size
         type(-1, to)
         tap(str(R.string.wiz_next))
-        have?.let { type(-2, "${it + 200_000}"); waitFor(str(R.string.wiz_overspend, "200,000")) }
+        have?.let {
+            type(-2, "${it - 100}")
+            compose.waitUntil(30_000) { FeeEstimates.presets.value != null }
+            // No plan funds it: the fee is the plan's estimate at the default rate.
+            val fee = SendMath.estFeeForPlan(SendMath.Plan.None, emptyList(), it - 100, false, FeeEstimates.presets.value!!.normal)
+            waitFor(str(R.string.wiz_overspend, "%,d".format(fee - 100)))
+        }
         type(-2, "$sats", clear = have != null)
         tap(str(R.string.wiz_fee_economy))
         tap(str(R.string.wiz_next))
@@ -315,10 +324,12 @@ class WalletTabTest {
         assertEquals(listOf(txids[1]), ChainStandIn.inMempool(txid)!!.txIn.map { it.outPoint.txid.toString() })
     }
 
-    /** Row 8: a mined coin under 100 confirmations is left out of a send, though it is the larger coin. */
+    /** Rows 4, 8: a mined coin under 100 confirmations isn't available now, and is left out of a send, though it is the larger coin. */
     @Test
     fun immatureCoinbaseIsLeftOut() {
         val (_, txids) = funded(30_000, coinbase = true)
+        // The balance holds the maturing coin too; what is available now is the other coin.
+        waitFor(str(R.string.wallets_available_line, "30,000"))
         tap(str(R.string.addr_send))
         val txid = sendThroughWizard(elsewhere(), 10_000)
         assertEquals(listOf(txids[0]), ChainStandIn.inMempool(txid)!!.txIn.map { it.outPoint.txid.toString() })

@@ -343,11 +343,12 @@ class SettingsConsoleTest {
 
     @Test
     fun theAssistantPageSaysWhyItIsNotReadyAndTheIndexShowsTheShieldSwitch() {
-        // The shield was turned off before this start: the chat tab loads the saved switch.
+        // The shield was turned off before this start: the console, opened from the wallet tab before the chat
+        // tab, loads the saved switch.
         val saved = ctx.getSharedPreferences("pyblock_assistant", Context.MODE_PRIVATE)
         saved.edit().putBoolean("shield_rules", false).commit()
         AssistantPrefs::class.java.getDeclaredField("loaded").apply { isAccessible = true }.setBoolean(null, false)
-        show(fromChat = true)
+        show()
         text(ctx.getString(R.string.as_idx_shield_off)).assertExists()
         open(R.string.as_page_title)
         // The device's model runtime isn't here: the page says so.

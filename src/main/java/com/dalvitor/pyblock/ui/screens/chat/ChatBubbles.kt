@@ -197,6 +197,7 @@ internal fun MessageBody(
     isContact: () -> Boolean,
     zoomImage: ((String) -> Unit)?,
     shown: String? = null,
+    inRoom: Boolean = false,
 ) {
     val origin = mediaOriginOf(mine, isContact)
     val sticker = stickerOf(text)
@@ -204,11 +205,11 @@ internal fun MessageBody(
     val sealed = remember(text) { DMCrypto.parse(text) }
     when {
         sticker != null -> StickerMessage(sticker, seed)
-        share != null -> MediaGate(share.url, origin, mine, Modifier.widthIn(max = 240.dp)) {
+        share != null -> MediaGate(share.url, origin, inRoom, Modifier.widthIn(max = 240.dp)) {
             ChatPicture(share.url, crop = false, modifier = Modifier.widthIn(max = 240.dp),
                 onClick = zoomImage?.let { z -> { z(share.url) } })
         }
-        sealed != null -> MediaGate(sealed.sha, origin, mine, Modifier.widthIn(max = 240.dp)) {
+        sealed != null -> MediaGate(sealed.sha, origin, inRoom, Modifier.widthIn(max = 240.dp)) {
             EncryptedChatPicture(sealed, crop = false, modifier = Modifier.widthIn(max = 240.dp))
         }
         text.startsWith("pyblock:") -> Text(stringResource(R.string.chatx_not_loaded), color = PyTheme.faint, style = ChatStyle.mono(9f))
@@ -450,7 +451,7 @@ fun Bubble(
             when {
                 card != null -> ReleaseCardView(card.mergedWith(release))
                 voice != null -> VoiceBubble(voice, mine)
-                else -> MessageBody(event.content, event.id, mine, paynym, { isContact }, zoomImage)
+                else -> MessageBody(event.content, event.id, mine, paynym, { isContact }, zoomImage, inRoom = true)
             }
             release?.takeIf { card == null }?.let { ReleaseCardView(it) }
             if (reactions.isNotEmpty()) Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -450,7 +450,7 @@ internal fun ColumnScope.sendWizardContent(
                         spendableSats,
                         amountTooHigh || amountTooLow,
                         showFiat,
-                        amountSats - balanceSats,
+                        amountSats + feeRate - balanceSats,
                         price,
                     )
                     // Clearing the coin selection to an empty list is passed as one action, and

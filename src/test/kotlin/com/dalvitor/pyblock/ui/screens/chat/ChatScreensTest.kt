@@ -113,8 +113,7 @@ class ChatScreensTest {
     }
 
     /** Another user's room post, published to the relay. */
-    private fun theirPost(text: String): NostrEvent {
-        val other = Nostr.parseSecret("44".repeat(32))!!
+    private fun theirPost(text: String, other: ByteArray = Nostr.parseSecret("44".repeat(32))!!): NostrEvent {
         val ev = Nostr.signWith(other, 42, listOf(listOf("e", Nostr.channelId, "", "root")), text, System.currentTimeMillis() / 1000)
         assertTrue(peer.publish(ev))
         return ev
@@ -209,6 +208,14 @@ class ChatScreensTest {
             peer.query("""{"kinds":[1059],"#p":["$them"]}""").any { GiftWrap.unwrap(it, secret)?.content?.contains("a sealed hello") == true }
         }
         waitUntil { client.state.value.conversations[them]?.any { it.text == "a sealed hello" && it.delivery == Delivery.OK } == true }
+        // Now a contact, their picture in the room still waits for a tap under the default "From contacts".
+        tap(R.string.chatx_close)
+        tap(R.string.chat_channel_community)
+        val pic = theirPost("pyblock:img?url=https://appsite.example/chat/contact.png", secret)
+        waitUntil {
+            compose.onAllNodes(hasText(app.getString(R.string.media_tap_to_view)) and hasAnyAncestor(hasTestTag("bubble:${pic.id}")),
+                useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
