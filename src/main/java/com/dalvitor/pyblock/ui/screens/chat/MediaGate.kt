@@ -68,7 +68,7 @@ fun setMediaAutoShow(ctx: Context, v: MediaAutoShow) {
 fun MediaGate(
     key: String,
     origin: MediaAutoShow.Origin,
-    mine: Boolean = false,
+    inRoom: Boolean = false,
     modifier: Modifier,
     content: @Composable () -> Unit,
 ) {
@@ -79,7 +79,7 @@ fun MediaGate(
 
     // An earlier reveal of the same key also skips the placeholder. The early return means neither
     // the placeholder nor the warning sheet is composed.
-    if (MediaAutoShow.autoShows(origin, mine, auto) || MediaReveal.isRevealed(key)) {
+    if (MediaAutoShow.autoShows(origin, inRoom, auto) || MediaReveal.isRevealed(key)) {
         content()
         return
     }
