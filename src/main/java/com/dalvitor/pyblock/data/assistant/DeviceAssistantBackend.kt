@@ -10,6 +10,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -200,15 +201,23 @@ class DeviceAssistantBackend internal constructor(
         val m = files.manifest() ?: throw IllegalStateException("no manifest")
         if (!files.installed(m)) throw IllegalStateException("model not on the phone")
         return suspendCancellableCoroutine { cont ->
+            val generating = AtomicBoolean(false)
             val task = worker.submit(Runnable {
                 try {
                     // The caller may have cancelled while this task waited in the queue.
                     if (!cont.isActive) return@Runnable
                     ensureLoaded(m)
-                    if (!cont.isActive) return@Runnable
-                    val answer = runtime.generate(
-                        system, user, m.assistantPrefix, grammar, maxTokens, timeoutMs.toInt()
-                    )
+                    synchronized(generating) {
+                        if (!cont.isActive) return@Runnable
+                        generating.set(true)
+                    }
+                    val answer = try {
+                        runtime.generate(
+                            system, user, m.assistantPrefix, grammar, maxTokens, timeoutMs.toInt()
+                        )
+                    } finally {
+                        synchronized(generating) { generating.set(false) }
+                    }
                     // A prompt just answered needs no separate warming by prepare.
                     if (answer != null) warmed.add(system)
                     scheduleIdle()
@@ -222,10 +231,10 @@ class DeviceAssistantBackend internal constructor(
                     )
                 }
             })
-            // Stops a generation already running and drops the task if it is still queued, without
-            // interrupting the thread.
+            // Stops this caller's generation if it is running and drops the task if it is still
+            // queued, without interrupting the thread.
             cont.invokeOnCancellation {
-                runtime.cancel()
+                synchronized(generating) { if (generating.get()) runtime.cancel() }
                 task.cancel(false)
             }
         }
