@@ -369,7 +369,7 @@ object ChainTags {
             }
             fun skip(n: Int): Boolean = skip(n.toLong())
             fun take(n: Int): ByteArray? {
-                if (n < 0 || index + n > bytes.size) return null
+                if (n < 0 || n > bytes.size - index) return null
                 val slice = bytes.copyOfRange(index, index + n)
                 index += n
                 return slice
