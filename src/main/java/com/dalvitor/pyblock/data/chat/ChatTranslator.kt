@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.suspendCancellableCoroutine
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 
@@ -251,11 +252,12 @@ object ChatTranslator {
                 TranslationSpec(src, TranslationSpec.DATA_FORMAT_TEXT),
                 TranslationSpec(dst, TranslationSpec.DATA_FORMAT_TEXT),
             ).build()
-            // The callback receives null when no translator exists for the pair. The isActive
-            // guard stops a late callback from resuming a coroutine that was already cancelled.
+            // The callback receives null when no translator exists for the pair. It runs on the
+            // calling thread, as exec may already be shut down, so a translator that arrives after
+            // the coroutine was cancelled is destroyed.
             val translator = suspendCancellableCoroutine<Translator?> { cont ->
-                manager.createOnDeviceTranslator(spec, exec) { c ->
-                    if (cont.isActive) cont.resume(c)
+                manager.createOnDeviceTranslator(spec, Executor(Runnable::run)) { c ->
+                    cont.resume(c) { _, t, _ -> runCatching { t?.destroy() } }
                 }
             } ?: return null
             client = translator
