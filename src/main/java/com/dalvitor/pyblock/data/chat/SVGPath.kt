@@ -73,7 +73,7 @@ object SVGPath {
                 'T' -> { val x1 = if (hasQ) 2 * cx - lastCX else cx; val y1 = if (hasQ) 2 * cy - lastCY else cy; val p = pt(rel) ?: return null; b.quad(x1, y1, p.first, p.second); lastCX = x1; lastCY = y1; hasQ = true; hasC = false; cx = p.first; cy = p.second; pcmd = cmd }
                 'C' -> { val p1 = pt(rel) ?: return null; val p2 = pt(rel) ?: return null; val p = pt(rel) ?: return null; b.cubic(p1.first, p1.second, p2.first, p2.second, p.first, p.second); lastCX = p2.first; lastCY = p2.second; hasQ = false; hasC = true; cx = p.first; cy = p.second; pcmd = cmd }
                 'S' -> { val x1 = if (hasC) 2 * cx - lastCX else cx; val y1 = if (hasC) 2 * cy - lastCY else cy; val p2 = pt(rel) ?: return null; val p = pt(rel) ?: return null; b.cubic(x1, y1, p2.first, p2.second, p.first, p.second); lastCX = p2.first; lastCY = p2.second; hasQ = false; hasC = true; cx = p.first; cy = p.second; pcmd = cmd }
-                'Z' -> { b.close(); cx = sx; cy = sy; hasQ = false; hasC = false; pcmd = cmd }
+                'Z' -> { if (c != cmd) return null; b.close(); cx = sx; cy = sy; hasQ = false; hasC = false; pcmd = cmd }
                 else -> return null
             }
         }
