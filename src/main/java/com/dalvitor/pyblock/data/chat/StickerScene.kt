@@ -361,6 +361,7 @@ class StickerScene private constructor(
                 "pulse" -> {
                     val specs = v as? JsonObject ?: JsonObject(emptyMap())
                     for ((pk, t) in specs) {
+                        if (pk == "pulse") throw StickerSceneError("$id: can't animate $pk")
                         // Each entry {prop: [a, b]} is rewrapped as {pulse: [a, b]}, so it matches
                         // anim {prop: {pulse: [a, b]}}. The rewrapped object has no freq, so these
                         // pulses always run one cycle.
