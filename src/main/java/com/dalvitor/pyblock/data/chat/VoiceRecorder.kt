@@ -32,17 +32,25 @@ class VoiceRecorder(private val ctx: Context) {
         cancel()
         val f = File(ctx.noBackupFilesDir, "voice-${System.nanoTime()}.m4a")
         val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
-        with(r) {
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setAudioChannels(1)
-            setAudioSamplingRate(24_000)
-            setAudioEncodingBitRate(VoiceNote.myBitrate())
-            setMaxDuration(VoiceNote.myMaxSeconds() * 1000)
-            setOutputFile(f.absolutePath)
-            prepare()
-            start()
+        try {
+            with(r) {
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setAudioChannels(1)
+                setAudioSamplingRate(24_000)
+                setAudioEncodingBitRate(VoiceNote.myBitrate())
+                setMaxDuration(VoiceNote.myMaxSeconds() * 1000)
+                setOutputFile(f.absolutePath)
+                prepare()
+                start()
+            }
+        } catch (t: Throwable) {
+            try {
+                r.release()
+            } catch (_: Throwable) {}
+            f.delete()
+            throw t
         }
         // These are set only after start() succeeds, so recording stays false until audio is
         // actually being captured.
