@@ -89,6 +89,9 @@ object AssistantModelDownload {
      */
     @Volatile private var currentCall: Call? = null
 
+    /** The latest pause, cancel or delete follow-up, which a new download waits for. */
+    @Volatile private var cleanup: Job? = null
+
     /** How often the UI gets a progress update: every 1 MiB. **/
     private const val PROGRESS_STEP = 1L shl 20
 
@@ -170,8 +173,10 @@ object AssistantModelDownload {
         _state.value = State.Running(have, m.size)
 
         // A fresh client is built for each started download.
+        val before = cleanup
         job =
             scope.launch {
+                before?.join()
                 // followSslRedirects(false): no redirects that switch between http and https.
                 val http =
                     OkHttpClient
@@ -231,7 +236,7 @@ object AssistantModelDownload {
     fun pause(ctx: Context) {
         val running = stopJob() ?: return
         // With no running job, pause leaves the state as it is.
-        scope.launch {
+        cleanup = scope.launch {
             // The part length is read only after the job has ended, so the paused offset matches
             // the bytes actually written.
             running.join()
@@ -251,7 +256,7 @@ object AssistantModelDownload {
      */
     fun cancel(ctx: Context) {
         val running = stopJob()
-        scope.launch {
+        cleanup = scope.launch {
             running?.join()
             // Deleting after join keeps a still-running writer from recreating the part.
             AssistantModel.manifest(ctx)?.let { AssistantModel.partFile(ctx, it).delete() }
@@ -265,7 +270,7 @@ object AssistantModelDownload {
         onDeleted: () -> Unit = {},
     ) {
         val running = stopJob()
-        scope.launch {
+        cleanup = scope.launch {
             running?.join()
             AssistantModel.delete(ctx)
             _state.value = State.Idle
