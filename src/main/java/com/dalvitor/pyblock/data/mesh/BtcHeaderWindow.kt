@@ -50,11 +50,11 @@ class BtcHeaderWindow(private val fetch: Fetch = HttpFetch()) {
     @Volatile private var raws: List<ByteArray> = emptyList()  // consecutive [low .. low+size-1]
     private val firstTimes = ConcurrentHashMap<Long, Long>()
 
-    val tip: Long get() = if (raws.isEmpty()) -1L else low + raws.size - 1
-    val lowest: Long get() = if (raws.isEmpty()) -1L else low
+    val tip: Long get() = synchronized(this) { if (raws.isEmpty()) -1L else low + raws.size - 1 }
+    val lowest: Long get() = synchronized(this) { if (raws.isEmpty()) -1L else low }
 
     /** The raw 80B header at [height], or null. */
-    fun rawAt(height: Long): ByteArray? {
+    fun rawAt(height: Long): ByteArray? = synchronized(this) {
         if (low < 0 || height < low) return null
         // Heights above the tip fall past the list's end and give null.
         val idx = (height - low).toInt()
@@ -194,8 +194,10 @@ class BtcHeaderWindow(private val fetch: Fetch = HttpFetch()) {
             if (fr != null) firstTimes[curRetarget] = BtcHeaders.time(fr)
         }
         // Reached only after every check passes, so a failed sync keeps the previous window.
-        low = wantLow
-        raws = ordered
+        synchronized(this) {
+            low = wantLow
+            raws = ordered
+        }
         return true
     }
 
