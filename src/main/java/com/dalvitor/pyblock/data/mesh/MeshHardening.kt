@@ -158,6 +158,7 @@ object MeshHardening {
         if (type in NEVER_RELAYED) return false
         if (type == 32) {
             // Fragments: relay if the original type is full-relay or the object is small in fragments.
+            if (fragOriginal != null && fragOriginal in NEVER_RELAYED) return false
             return (fragOriginal != null && fragOriginal in RELAY_FULL) || (fragTotal ?: Int.MAX_VALUE) <= SMALL_FRAGMENTS
         }
         // Must stay before the RELAY_FULL check, since type 2 is full-relay only when its signer
