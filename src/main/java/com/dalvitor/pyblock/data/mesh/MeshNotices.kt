@@ -18,7 +18,7 @@ object MeshNotices {
     /**
      * A fixed id makes each new private notice replace the previous one.
      */
-    private const val PRIVATE_ID  = 0x4D455350 // private message, public-generic copy
+    private const val PRIVATE_ID  = 0x4D455400 // private message, public-generic copy; just past the nearby slots
     /**
      * Slots run from base to base+255. Two names with the same low hash byte share a slot.
      */
