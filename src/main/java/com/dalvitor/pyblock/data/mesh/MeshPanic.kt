@@ -19,8 +19,8 @@ object MeshPanic {
         var errs = 0
         // A throwing eraser counts as one error and does not stop the rest.
         for (e in erase) errs += runCatching { e() }.getOrDefault(1)
-        // A regenerate failure is not counted in the returned total.
-        runCatching { regenerate() }
+        // A regenerate failure counts as one error in the returned total.
+        if (runCatching { regenerate() }.isFailure) errs++
         return errs
     }
 }
