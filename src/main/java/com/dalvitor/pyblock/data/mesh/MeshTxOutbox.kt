@@ -189,7 +189,7 @@ object MeshTxOutbox {
         // 604,800,000 ms (7 × 86,400,000) before now; a null settledAt counts as now, so it is
         // kept.
         val pruned = next.filter { it.pending || (it.settledAt ?: now) > now - 7 * 86_400_000L }
-        file?.write(encode(pruned))
+        if (file?.write(encode(pruned)) == false) return
         _entries.value = pruned
     }
 
