@@ -444,7 +444,13 @@ object MeshTxRelay {
             receiptTo = if (r.hop == 0 && vouched && toUs > 0) peer else null,
         )
         var admitted = false
+        var dup = false
         _carried.update { list ->
+            admitted = false
+            dup = list.any { it.txid == r.id }
+            if (dup) return@update list.map {
+                if (it.txid == r.id && peer != it.from) it.copy(knows = it.knows + peer) else it
+            }
             // Copies from non-contacts first pass the limit on unvouched copies.
             val base = if (!vouched) {
                 // Only unvouched, unsettled copies count against the stranger limit. An Evict here
@@ -462,6 +468,11 @@ object MeshTxRelay {
             // If the general cap refuses, the original list is returned, so any stranger eviction
             // above is undone as well.
             admit(base, entry)?.also { admitted = true } ?: list
+        }
+        if (dup) {
+            persist()
+            Mesh.sendControl(peer, MeshTxWire.ack(r.id, "queued"))
+            return
         }
         if (!admitted) {
             Mesh.sendControl(peer, MeshTxWire.ack(r.id, "rejected", BUSY))
