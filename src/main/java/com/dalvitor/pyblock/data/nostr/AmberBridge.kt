@@ -35,8 +35,7 @@ object AmberBridge {
         if (hosts <= 0) return null
         val req = Request(intent, CompletableDeferred())
         // Only one request is pending at a time: wait until the slot is free.
-        while (_pending.value != null) delay(150L)
-        _pending.value = req
+        while (!_pending.compareAndSet(null, req)) delay(150L)
         return try {
             withTimeoutOrNull(timeoutMs) { req.answer.await() }
         } finally {
