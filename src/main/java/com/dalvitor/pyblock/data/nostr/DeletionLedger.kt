@@ -36,7 +36,7 @@ class DeletionLedger(
                 .filter(::isEventId).distinct()
 
         fun restore(deleted: Set<String>, claims: Set<String>): DeletionLedger {
-            val m = HashMap<String, MutableSet<String>>()
+            val m = LinkedHashMap<String, MutableSet<String>>()
             claims.forEach { k ->
                 val target = k.substringBefore(':'); val author = k.substringAfter(':', "")
                 if (isEventId(target) && HEX64.matches(author)) m.getOrPut(target) { mutableSetOf() }.add(author)
@@ -67,11 +67,11 @@ class DeletionLedger(
             if (author == null) {
                 // Target not seen yet — park the claim so the event is recognised as deleted when it arrives.
                 _claims.getOrPut(t) { mutableSetOf() }.add(deleter)
-                // Only parking can grow the claims, so this is where the ceilings are enforced.
+                // Parking grows the claims, so the ceilings are enforced here as well.
                 trim(); continue
             }
             // A deleter who is not the author changes nothing, and other parked claims stay.
-            if (author == deleter) { _deleted += t; _claims.remove(t); erase += t }
+            if (author == deleter) { _deleted += t; _claims.remove(t); erase += t; trim() }
         }
         return erase
     }
@@ -85,7 +85,7 @@ class DeletionLedger(
         if (id in _deleted) return true
         val who = _claims[id] ?: return false
         // Only a claim from this event's own author settles it. Claims by others never delete it.
-        if (author in who) { _deleted += id; _claims.remove(id); return true }
+        if (author in who) { _deleted += id; _claims.remove(id); trim(); return true }
         return false
     }
 
