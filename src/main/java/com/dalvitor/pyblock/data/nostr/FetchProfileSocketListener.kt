@@ -42,9 +42,11 @@ internal class FetchProfileSocketListener(
                     json?.optString("picture")?.takeIf { it.startsWith("https://") },
                 ))
             }
-            "EOSE" -> done.complete(null)
+            "EOSE", "CLOSED" -> done.complete(null)
         }
     }
+
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { done.complete(null) }
 
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { done.complete(null) }
 }
