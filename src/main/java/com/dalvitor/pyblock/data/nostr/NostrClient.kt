@@ -1019,6 +1019,8 @@ class NostrClient(app: Application) : AndroidViewModel(app) {
             val w = wrapDm(peer, m.text, now, at, m.replyTo, m.expiresAt, 14) ?: continue
             setDelivery(id, Delivery.PENDING, SendStatus.RESENT)
             sendWrapped(peer, w)
+            unsent.remove(w.toThem.id)
+            unsent.parkSending(w.toThem.id, id, GiftWrap.eventJson(w.toThem), now)
         }
     }
 
