@@ -213,7 +213,13 @@ object PayJoinCoordinator {
             PayJoinTx.propose(ctx, s.walletId!!, s.coins, s.address!!, s.amountSats, s.feeRate, coin, coinTx)
         }.getOrNull()
         if (p == null || p.extraFeeSats > PayJoin.MAX_ADDITIONAL_FEE_SATS) return abort(s, "proposal")
-        put(s.copy(original = p.originalPsbt))
+        var live = false
+        _sessions.update { m ->
+            val cur = m[s.id]
+            live = cur?.state == PayJoinState.Original
+            if (live) m + (s.id to cur!!.copy(original = p.originalPsbt)) else m
+        }
+        if (!live) return
         send(s.peer, "psbt", s.id, "psbt" to p.jointPsbt)
     }
 
