@@ -21,6 +21,7 @@ object BackupStatus {
     private fun prefs(ctx: Context): SharedPreferences =
         ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
 
+    @Synchronized
     fun ensureLoaded(ctx: Context) {
         if (loaded) return
         // Copies the stored set, since the one SharedPreferences returns must not be modified.
