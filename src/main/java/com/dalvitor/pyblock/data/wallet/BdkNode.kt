@@ -117,7 +117,7 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
                 .dataDir(File(appCtx.filesDir, "cbf/${meta.id}").path)
                 .scanType(ScanType.Recovery(0u, HeaderCheckpoint(cp.height.toUInt(), BlockHash.fromString(cp.hash))))
                 .build(wallet)
-            client = parts.client
+            if (!adopt(s, parts.client)) { runCatching { parts.client.shutdown() }; return@launch }
             Thread({ runCatching { parts.node.run() } }, "cbf-${meta.id.take(8)}").apply { isDaemon = true }.start()
             s.launch { while (isActive) onInfo(parts.client.nextInfo()) }
             s.launch { while (isActive) Log.i(LOG, "warning: ${parts.client.nextWarning()}") }
@@ -149,6 +149,14 @@ class BdkNode internal constructor(internal val appCtx: Context, val meta: Vanit
         running = false
         canBroadcast = false
         status = "idle"
+    }
+
+    /** Takes [c] as the node's client while [s] is still the running scope; false once the node was stopped. */
+    @Synchronized
+    private fun adopt(s: CoroutineScope, c: CbfClient): Boolean {
+        if (scope !== s) return false
+        client = c
+        return true
     }
 
     private fun onInfo(i: Info) {
