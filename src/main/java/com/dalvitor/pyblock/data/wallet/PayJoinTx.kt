@@ -104,6 +104,7 @@ object PayJoinTx {
         val view = RawTx.parse(psbt.extractTx().serialize()) ?: return null
         val script = PublicBroadcast.hex(Address(address, Network.BITCOIN).scriptPubkey().toBytes())
         if (coin.key !in view.inputs || view.outputs.filter { it.scriptHex == script }.sumOf { it.value } < coinValue + sats) return null
+        if (node(ctx, walletId)?.unspentOutputs()?.any { it.key != coin.key && it.key in view.inputs } != false) return null
         if (!signer(ctx, walletId).sign(psbt, null)) return null
         return psbt.extractTx()
     }
