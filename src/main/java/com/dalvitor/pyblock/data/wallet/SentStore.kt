@@ -17,6 +17,7 @@ object SentStore {
     private val _records = MutableStateFlow<Map<String, SentRecord>>(emptyMap())
     val records: StateFlow<Map<String, SentRecord>> = _records.asStateFlow()
 
+    @Synchronized
     fun ensureLoaded(ctx: Context) {
         if (!store.once()) return
         // Records missing "to" or "amt" are dropped. Other gaps get defaults: walletId "", sentMax
