@@ -21,12 +21,14 @@ object TxLabelStore {
     val labels: StateFlow<Map<String, String>> = _labels.asStateFlow()
 
     fun ensureLoaded(ctx: Context) {
-        // Disk is read once per process; after that the in-memory map is the source.
-        if (!store.once()) return
-        _labels.value = store.load(ctx.applicationContext).mapNotNull { (txid, obj) ->
-            val label = obj.optString("l")
-            if (label.isBlank()) null else txid to label
-        }.toMap()
+        synchronized(this) {
+            // Disk is read once per process; after that the in-memory map is the source.
+            if (!store.once()) return
+            _labels.value = store.load(ctx.applicationContext).mapNotNull { (txid, obj) ->
+                val label = obj.optString("l")
+                if (label.isBlank()) null else txid to label
+            }.toMap()
+        }
     }
 
     fun get(txid: String): String? = _labels.value[txid]
