@@ -96,7 +96,7 @@ object WalletVault {
     /** [plain] sealed under the vault key, or as it is when no vault is set; null while locked. */
     internal fun sealKey(plain: String): String? {
         if (!_enabled.value) return plain
-        val k = key ?: return null
+        val k = synchronized(this) { key?.copyOf() } ?: return null
         return "v1:" + hex(seal(k, plain.toByteArray()))
     }
 
