@@ -205,7 +205,7 @@ object ChatPush {
     /** Channel mention: a kind-42 message that tags us and one of the known
      *  channels. */
     private fun mentionOf(ev: NostrEvent, env: Env): Outcome {
-        if (ev.kind != 42 || !hasTag(ev, "p", env.me) || ev.pubkey in env.blocked) {
+        if (ev.kind != 42 || !hasTag(ev, "p", env.me) || ev.pubkey in env.blocked || env.identityOf(ev.pubkey) in env.blocked) {
             return Outcome.Drop
         }
         /**
