@@ -63,14 +63,8 @@ fun MeshRoom(
     val relayMode by Mesh.relayModeOn.collectAsState()
     // Recomputed only when relay mode or caps change, not on every peer update.
     val relayedMediums = remember(relayMode, caps) { Mesh.relayedMediumIds() }
-    var openThread by remember { mutableStateOf<String?>(null) }
-    // Runs on every composition, so while initialPeer is non-null, a null openThread is refilled
-    // from it rather than staying closed.
-    openThread = openThread ?: initialPeer
-    val wasInitial = initialPeer != null
-    // Keyed on Unit, so this fires once when MeshRoom enters composition, and only when it was
-    // opened with an initial peer.
-    LaunchedEffect(Unit) { if (wasInitial) onBack() }
+    // Starts from initialPeer once; closing the thread leaves it closed.
+    var openThread by remember { mutableStateOf<String?>(initialPeer) }
     // report whether a thread is open
     DisposableEffect(openThread) {
         onSubView(openThread != null)
