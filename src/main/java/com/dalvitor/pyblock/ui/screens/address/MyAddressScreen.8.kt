@@ -88,7 +88,7 @@ private fun PayoutsCard(list: List<Utxo>, unlocked: Boolean, onLock: (String) ->
                     // A null status gives an empty prefix, so the line starts with the amount and
                     // no "|" separator.
                     val row = u.status?.let { "$it |" } ?: ""
-                    val amtStr = if (isCand) "${MiningFmt.camountAmt(u.payout ?: 0.0, 8, 8)} ${payoutCoinLabel()}" else MiningFmt.fmtReward(u.payout ?: 0.0)
+                    val amtStr = if (isCand) MiningFmt.camountAmt(u.payout ?: 0.0, 8, 8) else MiningFmt.fmtReward(u.payout ?: 0.0)
                     val line = if (isDust(u)) "$row $amtStr ${payoutCoinLabel()} (DUST)" else "$row $amtStr ${payoutCoinLabel()}"
                     ShaLine(line, Sha.mono(8.5f),
                         if (isDust(u)) Sha.accentB else Sha.soft,
