@@ -73,6 +73,13 @@ class MyAddressViewModel : ViewModel() {
                 } else if (sel != current) {
                     // Reload only when the selection actually changed, so list edits that keep it
                     // do not refetch.
+                    _state.update {
+                        it.copy(
+                            workers = null, ocean = null, orders = emptyList(), chart = emptyList(),
+                            payouts = null, payoutsLoaded = false,
+                            ready = false,
+                        )
+                    }
                     load(sel)
                 }
             }
@@ -168,7 +175,7 @@ class MyAddressViewModel : ViewModel() {
                         workers = if (workers.isSuccess) workers.getOrNull()!![addr] else it.workers,
                         ocean = if (ocean.isSuccess) ocean.getOrNull()?.takeIf { o -> o.hasData } else it.ocean,
                         orders = orders.getOrDefault(it.orders),
-                        chart = if (hist.isSuccess) hist.getOrNull()!!.filter { p -> p.timestamp >= cutoff } else it.chart,
+                        chart = if (hist.isSuccess && it.chartRange == range) hist.getOrNull()!!.filter { p -> p.timestamp >= cutoff } else it.chart,
                         ready = true,
                     )
                 }
