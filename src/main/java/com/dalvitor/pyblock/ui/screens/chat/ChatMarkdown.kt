@@ -59,7 +59,7 @@ object ChatMarkdown {
             if (c == '`') {
                 val run = runLen(s, i, '`')
                 val fence = "`".repeat(run)
-                val end = s.indexOf(fence, i + run)
+                val end = findFence(s, i + run, run)
                 // Needs a closing run and non-empty content. Otherwise a single backtick falls
                 // through as text and the next one is tried with a shorter run.
                 if (end > i + run) {
@@ -175,6 +175,17 @@ object ChatMarkdown {
         var n = 0; while (i + n < s.length && s[i + n] == c) n++; return n
     }
 
+    // Index of the next backtick run of exactly r chars at or after from, or -1.
+    private fun findFence(s: String, from: Int, r: Int): Int {
+        var j = s.indexOf('`', from)
+        while (j >= 0) {
+            val n = runLen(s, j, '`')
+            if (n == r) return j
+            j = s.indexOf('`', j + n)
+        }
+        return -1
+    }
+
     // A delimiter opens emphasis only when followed by a non-space char, and for
     // `_` we require it not be mid-word (avoids snake_case).
     private fun opens(s: String, i: Int, n: Int, c: Char): Boolean {
@@ -196,7 +207,7 @@ object ChatMarkdown {
                 // Skips the escaped char; overshooting the end just stops the loop.
                 s[j] == '\\' -> j += 2
                 s[j] == '`' -> {
-                    val r = runLen(s, j, '`'); val end = s.indexOf("`".repeat(r), j + r)
+                    val r = runLen(s, j, '`'); val end = findFence(s, j + r, r)
                     // An unclosed backtick run skips only one char.
                     j = if (end > 0) end + r else j + 1
                 }
