@@ -445,7 +445,7 @@ internal fun communityMessageList(
         onReply = { ReplyAction(m, replyTo)(); onBack() },
         onCopy = CopyAction(clipboard, m, context),
         onLongPress = { selected.value = SelectedEvent(m, m.pubkey == myPubkey) },
-        onTranslate = { selected.value = SelectedEvent(m, m.pubkey == myPubkey) },
+        onTranslate = { reactionTarget.value = SelectedEvent(m, m.pubkey == myPubkey) },
         onShare = { client.copyNevent(m.id) },
         onRetry = RetryAction(client, m),
         onDelete = { client.retract(m) },
