@@ -67,13 +67,13 @@ data class ParsedBolt12(val offer: String, val amountMsat: Long?, val descriptio
 }
 
 private val BOLT11 = Regex("""\b(lnbc|lntb|lntbs|lnbcrt)(\d+[munp]?)?1[02-9ac-hj-np-z]{6,}\b""", RegexOption.IGNORE_CASE)
-private val BOLT12 = Regex("""\blno1[02-9ac-hj-np-z+\s]{8,}""", RegexOption.IGNORE_CASE)
+private val BOLT12 = Regex("""\blno1(?:[02-9ac-hj-np-z]|\+\s*){8,}""", RegexOption.IGNORE_CASE)
 
 /** The amount a BOLT11 invoice's human-readable part asks, in sats (rounded down); null for any amount. */
 internal fun bolt11Sats(invoice: String): Long? {
     val m = BOLT11.find(invoice) ?: return null
     val amt = m.groupValues[2].ifEmpty { return null }
-    val unit = amt.last().takeIf { !it.isDigit() }
+    val unit = amt.last().lowercaseChar().takeIf { !it.isDigit() }
     val n = (if (unit != null) amt.dropLast(1) else amt).toBigDecimalOrNull() ?: return null
     // 1 BTC = 1e8 sats; m = 1e-3, u = 1e-6, n = 1e-9, p = 1e-12 BTC.
     val sats = when (unit) {
