@@ -63,6 +63,8 @@ class DefenderGame(val difficulty: Difficulty, private val random: Random = Rand
     var wave = 1; private set
     var shields = SHIELDS; private set
     val over get() = shields <= 0
+    /** The board rank this game's score was posted at, once posted. */
+    var rank: Int? = null
     private var toSpawn = waveSize(1)
     private var spawnIn = 0f
 
@@ -205,7 +207,7 @@ private fun Play(g: DefenderGame, onAgain: () -> Unit, onBoard: () -> Unit) {
 @Composable
 private fun GameOver(g: DefenderGame, onAgain: () -> Unit, onBoard: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var rank by remember(g) { mutableStateOf<Int?>(null) }
+    var rank by remember(g) { mutableStateOf(g.rank) }
     var sending by remember(g) { mutableStateOf(false) }
     var failed by remember(g) { mutableStateOf(false) }
     Column(Modifier.fillMaxWidth().padding(top = 12.dp), horizontalAlignment = Alignment.CenterHorizontally,
@@ -220,6 +222,7 @@ private fun GameOver(g: DefenderGame, onAgain: () -> Unit, onBoard: () -> Unit) 
                 sending = true
                 scope.launch {
                     rank = DefenderRepo.submit(g.difficulty.name, DefenderStore.playerName, DefenderStore.getHandle(), g.score, g.wave)
+                    g.rank = rank
                     failed = rank == null
                     sending = false
                 }
