@@ -33,9 +33,9 @@ private fun ChirpSection(trackedState: State<List<TrackedAddress>>, onTrackMiner
     val tracked by trackedState
     var miners by remember { mutableStateOf<List<ChirpMiner>>(emptyList()) }
     var hasFetched by remember { mutableStateOf(false) }
-    // The key is Unit, so this runs once on first composition with the tracked and miners values
-    // of that moment. Later changes never rerun it.
-    LaunchedEffect(Unit) {
+    // Keyed on tracked and miners, so this reruns with the current values
+    // whenever either of them changes.
+    LaunchedEffect(tracked, miners) {
         if (tracked.isNotEmpty() && miners.isEmpty()) {
             // After the 3-second wait, the empty state shows the no-shares note instead of a dash.
             delay(3000)
