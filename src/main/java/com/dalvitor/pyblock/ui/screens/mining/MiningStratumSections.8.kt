@@ -22,6 +22,7 @@ import com.dalvitor.pyblock.data.model.SV2Worker
 import com.dalvitor.pyblock.data.model.Stratum
 import com.dalvitor.pyblock.data.store.AddressStore
 import com.dalvitor.pyblock.ui.sha.Sha
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
@@ -39,11 +40,17 @@ fun CarouselSection(openMiner: () -> Unit) {
 
     // Both requests run in parallel. coroutineScope returns only after both finish, so loaded is
     // set once per poll with both values in place. If either request throws, the other is
-    // cancelled and the exception propagates, so loaded is not set on that poll.
+    // cancelled, loaded is still set so the section can leave its loading state, and the
+    // exception propagates.
     SectionPoll {
-        coroutineScope {
-            launch { stats = PyPool.carouselStats() }
-            launch { ring = PyPool.carouselRing() }
+        try {
+            coroutineScope {
+                launch { stats = PyPool.carouselStats() }
+                launch { ring = PyPool.carouselRing() }
+            }
+        } catch (e: Exception) {
+            if (e !is CancellationException) loaded = true
+            throw e
         }
         loaded = true
     }
@@ -82,17 +89,16 @@ fun CarouselSection(openMiner: () -> Unit) {
                 val mine = addresses.mapNotNull { tracked ->
                     list.find { it.address == tracked.address }
                 }
-                if (list.isEmpty()) {
-                    // An empty miner list shows the loading text whether or not a poll has
-                    // finished.
+                if (list.isEmpty() && !loaded) {
+                    // An empty miner list shows the loading text until a poll has finished.
                     Text(
                         stringResource(R.string.shm_mining_loading),
                         color = Sha.ppDim,
                         fontSize = 13.sp,
                     )
                 } else if (mine.isEmpty()) {
-                    // The ring has miners, but none match a tracked address, so the card offers
-                    // the miner screen instead.
+                    // The ring is empty or none of its miners match a tracked address, so the
+                    // card offers the miner screen instead.
                     Column(verticalArrangement = Arrangement.spacedBy(14.dp), horizontalAlignment = Alignment.Start) {
                         Text(
                             stringResource(R.string.shm_mining_add_address_explainer),
