@@ -19,6 +19,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -124,6 +125,7 @@ class StatsViewModel(app: Application) : AndroidViewModel(app) {
         _state.update { it.copy(chartLoading = true) }
         chartJob = viewModelScope.launch {
             val points = runCatching { ChartsRepo.history(pool, range) }.getOrNull()
+            ensureActive()
             _state.update { it.copy(chartLoading = false, chartPoints = points ?: it.chartPoints) }
         }
     }
