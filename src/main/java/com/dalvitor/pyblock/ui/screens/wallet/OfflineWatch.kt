@@ -65,7 +65,7 @@ class OfflineWatch(ctx: Context, private val onChange: (Boolean) -> Unit) {
             if (active != null && active != lost &&
                 cm.getNetworkCapabilities(active)?.carriesInternet() != false
             ) return false
-            if (online.any { it != lost }) return false
+            if (synchronized(online) { online.any { it != lost } }) return false
             // Last resort: scan every network the system knows, not only the active or tracked
             // ones.
             cm.allNetworks.none { n ->
