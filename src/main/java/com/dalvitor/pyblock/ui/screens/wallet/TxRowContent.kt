@@ -95,7 +95,7 @@ internal fun TxRowContent(
                         put("txid", tx.txid); put("version", 0); put("lockTime", 0)
                         put("inputs", org.json.JSONArray())
                         put("outputs", org.json.JSONArray().put(org.json.JSONObject().apply {
-                            put("value", tx.recipient); put("scriptPublicKey", org.json.JSONObject().put("version", 0).put("scriptPublicKey", ""))
+                            put("value", if (incoming) tx.received else tx.sent); put("scriptPublicKey", org.json.JSONObject().put("version", 0).put("scriptPublicKey", ""))
                         }))
                         put("mass", 0); put("payload", "")
                         put("verboseData", org.json.JSONObject().apply {
