@@ -447,7 +447,7 @@ private fun TxDetailSheet(
                 Text(
                     stringResource(
                         R.string.activity_amount_sats,
-                        (if (incoming) "+" else "−") + "%,d".format(abs(row.net)),
+                        (if (incoming) "+" else "−") + HideAmounts.hide("%,d".format(abs(row.net))),
                     ),
                     color = pp,
                     textDecoration = if (row.notSent) TextDecoration.LineThrough else null,
@@ -457,7 +457,7 @@ private fun TxDetailSheet(
                 // omitted.
                 BtcPrice.fiatLabel(abs(row.net))?.let { fiat ->
                     val cur by BtcPrice.currency.collectAsState()
-                    Text(stringResource(R.string.activity_fiat_now, "$fiat $cur"),
+                    Text(stringResource(R.string.activity_fiat_now, HideAmounts.hide(fiat) + " $cur"),
                         color = Sha.ppDim, style = Sha.mono(10f))
                 }
             }
