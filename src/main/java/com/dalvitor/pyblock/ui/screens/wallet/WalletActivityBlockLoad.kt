@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dalvitor.pyblock.data.model.CBDetail
 import com.dalvitor.pyblock.data.net.ApiClient
+import kotlin.coroutines.cancellation.CancellationException
 
 private fun setLoadingBlock(set: (Boolean) -> Unit, v: Boolean) = set(v)
 private fun setBlockDetail(set: (CBDetail?) -> Unit, v: CBDetail?) = set(v)
@@ -19,8 +20,9 @@ internal suspend fun loadBlockDetail(
     detailState: (ActRow?) -> Unit,
     blockMsg: (String?) -> Unit
 ) {
-    // Any exception counts as not found.
-    val d = runCatching { ApiClient.api.cbDetailByTxid(row.txid, row.txid) }.getOrNull()
+    // Any exception other than cancellation counts as not found.
+    val d = runCatching { ApiClient.api.cbDetailByTxid(row.txid, row.txid) }
+        .onFailure { if (it is CancellationException) throw it }.getOrNull()
     // Loading is cleared before either outcome, so it stops on both success and failure.
     setLoadingBlock(loadingBlock, false)
     if (d != null) {
