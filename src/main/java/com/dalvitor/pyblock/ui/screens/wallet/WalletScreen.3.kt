@@ -60,7 +60,7 @@ private fun WalletRow(node: BdkNode, w: VanityWallet, backedUp: Boolean, onClick
         Text("◇", color = Sha.pp, style = Sha.mono(10f))
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
-            Text(w.label, color = Sha.pp, style = Sha.mono(3f))
+            Text(w.label, color = Sha.pp, style = Sha.mono(13f))
             Text(node.firstReceiveAddress() ?: w.address, color = PyTheme.label, style = Sha.mono(10f))
         }
         // Marks a wallet that has been backed up.
