@@ -86,7 +86,7 @@ private fun ImportKeyDialogContent(
         links = listOf(
             com.dalvitor.pyblock.ui.components.CuiLink(
                 label = androidx.compose.ui.res.stringResource(R.string.wimp_import_clipboard)
-            ) { text1 = clipboard.getText()?.text?.trim().orEmpty() },
+            ) { text1 = clipboard.getText()?.text?.trim().orEmpty(); feedback1 = null },
             com.dalvitor.pyblock.ui.components.CuiLink(
                 label = androidx.compose.ui.res.stringResource(R.string.wimp_import_scan)
             ) {
@@ -109,6 +109,7 @@ private fun ImportKeyDialogContent(
                                 feedback1 = context.getString(
                                     R.string.wallet_sendself_samekey, held.label)
                             } else {
+                                sameKey1 = null
                                 text1 = scanned
                                 // A null error clears the feedback, so confirm becomes enabled for
                                 // the scanned key.
