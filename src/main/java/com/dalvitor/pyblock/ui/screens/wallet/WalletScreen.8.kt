@@ -61,7 +61,7 @@ fun WalletScreen(
     // re-sending an equal value does not reopen it.
     if (pendingIntent.v != null) signerOpen = true
   }
-  var backedUp by remember { mutableStateOf(true) }
+  var backedUp by remember { mutableStateOf(false) }
 
   val wallets: List<VanityWallet> by RegisteredWallets.wallets.collectAsState()
 
