@@ -493,13 +493,13 @@ private fun ImportKeyDialog(onDismiss: () -> Unit) {
     var newBlock by remember { mutableStateOf(false) }
     val ctx = LocalContext.current
     // Opened after an import, with no key or fingerprint passed in.
-    if (newBlock) AddWalletBlockSheet(key = null, unlockFingerprint = null) { newBlock = false }
+    if (newBlock) AddWalletBlockSheet(key = null, unlockFingerprint = null) { newBlock = false; onDismiss() }
     // A watch-only key cannot sign; warn about it after import.
     val watch = stringResource(R.string.addr_watch_only_warn)
-    com.dalvitor.pyblock.ui.components.KeyImportDialog(
+    if (!newBlock) com.dalvitor.pyblock.ui.components.KeyImportDialog(
         onDismiss = onDismiss,
         onImport = { ok ->
-            Haptics.success(); onDismiss()
+            Haptics.success()
             if (!ok) android.widget.Toast.makeText(ctx, watch,
                 android.widget.Toast.LENGTH_LONG).show()
             newBlock = true
