@@ -128,6 +128,8 @@ fun WorkerSearchScreen() {
     }
 }
 
+private var searchSeq = 0
+
 private fun search(
     scope: kotlinx.coroutines.CoroutineScope,
     query: String,
@@ -141,9 +143,11 @@ private fun search(
     // Clearing the old result first keeps a previous address's workers from showing under the
     // spinner. Setting hasSearched makes the results section stay visible from now on.
     setSearching(true); setHasSearched(true); setResult(null)
+    val seq = ++searchSeq
     scope.launch {
         // The account is read from the map keyed by address; failures yield null.
         val account = runCatching { ApiClient.api.allWorkers()[address] }.getOrNull()
+        if (seq != searchSeq) return@launch
         setResult(account)
         setSearching(false)
     }
