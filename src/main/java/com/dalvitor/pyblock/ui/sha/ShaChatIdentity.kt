@@ -321,12 +321,16 @@ fun ImportIdentitySheet(
                     scope.launch {
                         preview = try {
                             client.previewProfile(k)
+                        } catch (e: Exception) {
+                            if (e is kotlinx.coroutines.CancellationException) throw e
+                            null
                         } finally {
                             importing = false
                         }
                     }
                 }
             })
+            ShaSheetButton(stringResource(R.string.cid_cancel), Sha.ppDim, onClick = onDismiss)
         } else {
             // ── preview: pubkey + "what changes" ──
             val newPub = remember(key) { com.dalvitor.pyblock.data.nostr.Nostr.pubkeyOf(key) }
@@ -453,6 +457,7 @@ private fun AmberIdentitySheet(client: NostrClient, onClose: () -> Unit) {
                         AmberLauncher.connect(ctx).fold(
                             onSuccess = { pk ->
                                 pubkey = pk
+                                AmberLauncher.connected?.first?.let { signerPackage = it }
                                 waiting = false
                                 loadingPreview = true
                                 preview = fetchProfilePreview(client, pk)
@@ -494,6 +499,7 @@ private fun AmberIdentitySheet(client: NostrClient, onClose: () -> Unit) {
                             AmberLauncher.connect(ctx).fold(
                                 onSuccess = { pk ->
                                     if (pk == picked) {
+                                        AmberLauncher.connected?.first?.let { signerPackage = it }
                                         // The trailing block runs when the switch can't happen. It
                                         // clears `waiting` and names the profile, falling back to
                                         // a short pubkey when the name is blank or missing.
