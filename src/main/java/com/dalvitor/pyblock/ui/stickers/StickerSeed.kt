@@ -12,10 +12,11 @@ object StickerSeed {
     fun mine(ctx: Context): String {
         cached?.let { return it }
         // A failure in either lookup counts as empty, so this never throws.
-        val code = runCatching { PaymentCode.myCode(ctx) }.getOrNull().orEmpty()
+        val payCode = runCatching { PaymentCode.myCode(ctx) }.getOrNull().orEmpty()
+        val code = payCode
             .ifEmpty { runCatching { Nostr.pubkeyHex(ctx) }.getOrNull().orEmpty() }
-        // An empty seed is not cached, so the next draw tries again.
-        if (code.isNotEmpty()) cached = code
+        // Only the payment code is cached; a pubkey fallback or empty seed is not, so the next draw tries again.
+        if (payCode.isNotEmpty()) cached = payCode
         return code
     }
 }
