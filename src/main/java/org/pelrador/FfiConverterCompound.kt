@@ -106,7 +106,7 @@ public object FfiConverterMapTypeHashableOutPointBoolean: FfiConverterRustBuffer
         val len = buf.getInt()
         return buildMap<HashableOutPoint?, Boolean>(len) {
             repeat(len) {
-                val k = FfiConverterOptionalTypeHashableOutPoint.read(buf)
+                val k = FfiConverterTypeHashableOutPoint.read(buf)
                 val v = FfiConverterBoolean.read(buf)
                 this[k] = v
             }
@@ -116,7 +116,7 @@ public object FfiConverterMapTypeHashableOutPointBoolean: FfiConverterRustBuffer
     override fun allocationSize(value: Map<HashableOutPoint?, Boolean>): ULong {
         val spaceForMapSize = 4UL
         val spaceForChildren = value.map { (k, v) ->
-            FfiConverterOptionalTypeHashableOutPoint.allocationSize(k) +
+            FfiConverterTypeHashableOutPoint.allocationSize(k!!) +
             FfiConverterBoolean.allocationSize(v)
         }.sum()
         return spaceForMapSize + spaceForChildren
@@ -128,7 +128,7 @@ public object FfiConverterMapTypeHashableOutPointBoolean: FfiConverterRustBuffer
         // which is important for compatibility with older android devices.
         // Ref https://blog.danlew.net/2017/03/16/kotlin-puzzler-whose-line-is-it-anyways/
         value.forEach { (k, v) ->
-            FfiConverterOptionalTypeHashableOutPoint.write(k, buf)
+            FfiConverterTypeHashableOutPoint.write(k!!, buf)
             FfiConverterBoolean.write(v, buf)
         }
     }
