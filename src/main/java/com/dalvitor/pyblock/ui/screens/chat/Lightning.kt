@@ -50,7 +50,7 @@ data class ParsedBolt12(val offer: String, val amountMsat: Long?, val descriptio
             while (i < bytes.size) {
                 val type = bigsize() ?: return null
                 val len = bigsize()?.toInt() ?: return null
-                if (len < 0 || i + len > bytes.size) return null
+                if (len < 0 || len > bytes.size - i) return null
                 val v = bytes.copyOfRange(i, i + len)
                 i += len
                 when (type) {
