@@ -694,7 +694,7 @@ internal fun ImportKeyDialogContent(
             }
             Row(
                 modifier = Modifier
-                    .clickableNoRipple { pasteClipboardWif(clipboardManager, context, input) }
+                    .clickableNoRipple { pasteClipboardWif(clipboardManager, context, input); error.value = null }
                     .padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
