@@ -130,11 +130,10 @@ class MyAddressViewModel : ViewModel() {
             // from the last day.
             val cutoff = System.currentTimeMillis() / 1000 - range.windowSeconds
             _state.update {
-                // If the address or range changed while this request was in flight, drop the
-                // result but still clear the spinner.
-                if (it.selected != addr || it.chartRange != range) {
-                    return@update it.copy(chartLoading = false) // stale response
-                }
+                // If the address changed while this request was in flight, drop the result but still
+                // clear the spinner; if the range changed, the newer load owns the spinner.
+                if (it.selected != addr) return@update it.copy(chartLoading = false) // stale response
+                if (it.chartRange != range) return@update it
                 it.copy(
                     chartLoading = false,
                     chart = if (hist.isSuccess) hist.getOrNull()!!.filter { p -> p.timestamp >= cutoff } else it.chart,
