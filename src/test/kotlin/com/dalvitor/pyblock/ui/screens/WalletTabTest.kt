@@ -27,6 +27,7 @@ import com.dalvitor.pyblock.data.crypto.AddressCheck
 import com.dalvitor.pyblock.data.crypto.Contacts
 import com.dalvitor.pyblock.data.crypto.PaymentCode
 import com.dalvitor.pyblock.data.crypto.VanityCrypto
+import com.dalvitor.pyblock.data.store.HideAmounts
 import com.dalvitor.pyblock.data.store.SecurePrefs
 import com.dalvitor.pyblock.data.wallet.FeeEstimates
 import com.dalvitor.pyblock.data.wallet.SendMath
@@ -195,6 +196,9 @@ class WalletTabTest {
         waitFor(str(R.string.wallet_import_done_ok))
         waitFor("1EHNa6Q4Jz2uvNExL497mE43ikXhwF6kZm")
         assertEquals("1EHNa6Q4Jz2uvNExL497mE43ikXhwF6kZm", WalletStore.wallets.value.single().address)
+        // Leaving the done view offers the paper backup of the new wallet.
+        tap(str(R.string.wallet_import_done_button))
+        waitFor(str(R.string.backup_nudge_title))
     }
 
     /** Row 4 and 9: home shows the synced balance and the receipt; its detail shows the txid and keeps a note. */
@@ -206,6 +210,9 @@ class WalletTabTest {
         waitFor(txids[0])
         type(-1, "rent")
         assertEquals("rent", TxLabelStore.get(txids[0]))
+        // Hidden amounts are hidden in the detail too.
+        HideAmounts.toggle(ctx)
+        try { compose.waitUntil(5_000) { !has("50,000") } } finally { HideAmounts.toggle(ctx) }
         // Its block, as the backend finds it by the txid.
         tap(str(R.string.activity_detail_explorer))
         waitFor(str(R.string.cbdetail_block, "%,d".format(ChainStandIn.confirmedHeight(txids[0]))))

@@ -251,6 +251,10 @@ class SettingsConsoleTest {
         open(R.string.shaset_pg_chat)
         text(ctx.getString(R.string.cid_use_own).uppercase()).performClick()
         val field = compose.onNode(hasSetTextAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.Password))
+        // The form can be left before a key is in.
+        text(ctx.getString(R.string.cid_cancel).uppercase()).performClick()
+        field.assertDoesNotExist()
+        text(ctx.getString(R.string.cid_use_own).uppercase()).performClick()
         field.performTextInput("nsec1notakey")
         text(ctx.getString(R.string.cid_check).uppercase()).performClick()
         text(ctx.getString(R.string.cid_not_a_key)).assertExists()

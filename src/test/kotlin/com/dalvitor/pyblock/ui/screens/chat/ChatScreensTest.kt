@@ -243,12 +243,19 @@ class ChatScreensTest {
     @Test
     fun lightningInvoiceInADmShowsItsAmountAndOpensAWallet() {
         val invoice = "lnbc2500u1pvjluezpp5qqqsyqcyq5rqwzqfqqqsyqcyq5rqwzqfqqqsyqcyq5rqwzqfqypqdq5xysxxatsyp3k7enxv4jsxqzpu"
-        dmFrom(Nostr.parseSecret("77".repeat(32))!!, "my invoice: $invoice")
+        val secret = Nostr.parseSecret("77".repeat(32))!!
+        // An invoice read from a QR code is upper case; its unit letter counts the same.
+        val fromQr = "from a qr: " + invoice.uppercase().replace("LNBC2500U", "LNBC15M")
+        assertTrue(peer.publish(GiftWrap.wrap(fromQr, client.myDmPubkey, secret, System.currentTimeMillis() / 1000)!!.toThem))
+        dmFrom(secret, "my invoice: $invoice")
         waitFor("my invoice")
         hold("my invoice")
         waitFor(ChainTags.coins(250_000) + " BTC")
         tap(R.string.chatx_invoice_open)
         assertEquals("lightning:$invoice", shadowOf(app).nextStartedActivity.dataString)
+        waitFor("from a qr")
+        hold("from a qr")
+        waitFor(ChainTags.coins(1_500_000) + " BTC")
     }
 
     @Test
