@@ -73,6 +73,13 @@ class MyAddressViewModel : ViewModel() {
                 } else if (sel != current) {
                     // Reload only when the selection actually changed, so list edits that keep it
                     // do not refetch.
+                    _state.update {
+                        it.copy(
+                            workers = null, ocean = null, orders = emptyList(), chart = emptyList(),
+                            payouts = null, payoutsLoaded = false,
+                            ready = false,
+                        )
+                    }
                     load(sel)
                 }
             }
@@ -123,11 +130,10 @@ class MyAddressViewModel : ViewModel() {
             // from the last day.
             val cutoff = System.currentTimeMillis() / 1000 - range.windowSeconds
             _state.update {
-                // If the address or range changed while this request was in flight, drop the
-                // result but still clear the spinner.
-                if (it.selected != addr || it.chartRange != range) {
-                    return@update it.copy(chartLoading = false) // stale response
-                }
+                // If the address changed while this request was in flight, drop the result but still
+                // clear the spinner; if the range changed, the newer load owns the spinner.
+                if (it.selected != addr) return@update it.copy(chartLoading = false) // stale response
+                if (it.chartRange != range) return@update it
                 it.copy(
                     chartLoading = false,
                     chart = if (hist.isSuccess) hist.getOrNull()!!.filter { p -> p.timestamp >= cutoff } else it.chart,
@@ -168,7 +174,7 @@ class MyAddressViewModel : ViewModel() {
                         workers = if (workers.isSuccess) workers.getOrNull()!![addr] else it.workers,
                         ocean = if (ocean.isSuccess) ocean.getOrNull()?.takeIf { o -> o.hasData } else it.ocean,
                         orders = orders.getOrDefault(it.orders),
-                        chart = if (hist.isSuccess) hist.getOrNull()!!.filter { p -> p.timestamp >= cutoff } else it.chart,
+                        chart = if (hist.isSuccess && it.chartRange == range) hist.getOrNull()!!.filter { p -> p.timestamp >= cutoff } else it.chart,
                         ready = true,
                     )
                 }
