@@ -117,7 +117,7 @@ internal class ChatRowItem(
             val mine = m.pubkey == myPubkey
             // A swipe sets the reply target to this message, replacing any earlier target.
             SwipeToReply(onReply = { replyTo.value = m }) {
-                Community11Lambda6(
+                CommunityBubbleContent(
                     mine, m, client, row, releaseLinks, myPubkey, parent, parentId,
                     rows, coroutineScope, listState, clip, ctx, onProfile, onDm,
                     onMine, state, highlighted, replyTo, zoomUrl, editing, draft,

@@ -304,9 +304,9 @@ internal fun DmThread(
             val mine = pending.filter { it.scope == PendingMedia.dm(peer) }
             LazyColumn(Modifier.fillMaxSize().padding(horizontal = 12.dp).testTag("thread"), state = pin.listState) {
                 item { E2ENotice { showEncryption.value = true } }
-                DMScreensLambda43(rows, bundles, receiptDetailId, maxBubble, scope, pin, client, peer, blossomUrl, manageBlossom, peerName,
+                DMMessageListContent(rows, bundles, receiptDetailId, maxBubble, scope, pin, client, peer, blossomUrl, manageBlossom, peerName,
                     blossomOpBusy, blossomOpError, blossomAuth, failed?.text ?: "", send, draft.value, ended,
-                    DMScreensLambda98(failed?.text, bundles, ctx, send, failed?.replyTo ?: "", scope, draft.value),
+                    RetryFailedDraftAction(failed?.text, bundles, ctx, send, failed?.replyTo ?: "", scope, draft.value),
                     replyContexts(thread, peerName, ctx.getString(R.string.dmr_you)), ctx, relayStates, clipUrl, editingId, draft,
                     replyTo, emojiPickerForId)(this)
                 items(mine.size, key = { i -> IndexedItemKey({ _, it -> (it as PendingMedia.Item).id }, mine)(i) ?: i },
@@ -327,7 +327,7 @@ internal fun DmThread(
                 PendingMedia.sendDmVoice(peer, take) { client.sendDM(peer, it, reply) }
                 replyTo.value = null
             }) else ComposerSend(stringResource(R.string.dm_send), true,
-                DMScreensLambda109(draft.value, bundles, ctx, send, replyTo.value?.id ?: "", scope, draft.value))
+                DMSendAction(draft.value, bundles, ctx, send, replyTo.value?.id ?: "", scope, draft.value))
         } else OneLine(stringResource(R.string.dm_unblock_user), ChatStyle.mono(10f, FontWeight.ExtraBold), PyTheme.primary,
             Modifier.padding(16.dp).clickableNoRipple { client.blockUser(peer, false) })
     }
@@ -364,14 +364,14 @@ internal fun DmThread(
     }
     actionsFor.value?.let { m ->
         if (invoiceIn(m.id, m.text) != null) ShaSheet(peerName, onClose = { actionsFor.value = null; bolt12.value = null }) {
-            DMScreensLambda117(m.text, client, ended, {
+            BubbleActionsMenuContent(m.text, client, ended, {
                 actionsFor.value = null
                 handleSend(draft.value, bundles, ctx, send, m.id, scope, draft.value)
             }, m.id, clip, ctx, scope, { actionsFor.value = null; draft.value = m.text }, loadingBolt12, bolt12)(this)
         } else {
             // The row's menu, opened once per long press.
             LaunchedEffect(m.id) {
-                DMScreensLambda108(m, replyTo, scope, ctx, client, peer, clipUrl, emojiPickerForId, confirmDeleteForId)()
+                DMRowContextMenu(m, replyTo, scope, ctx, client, peer, clipUrl, emojiPickerForId, confirmDeleteForId)()
                 actionsFor.value = null
             }
         }
@@ -469,7 +469,7 @@ private fun BlossomSheet(
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
             url.value = address.value.trim(); onUrl(address.value.trim())
-            DMScreensLambda0(scope, busy, error, ctx, address.value.trim(), auth, client)(uri)
+            BlossomPickUpload(scope, busy, error, ctx, address.value.trim(), auth, client)(uri)
         }
     }
     ShaSheet(stringResource(R.string.chatx_blossom), onClose = onClose) {

@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 import androidx.compose.runtime.MutableState
 import com.dalvitor.pyblock.data.nostr.NostrClient
 
-class DMScreensLambda30(
+class PickInvoiceClick(
     val client: NostrClient,
     val peer: String,
     val selectedSats: (Long?) -> Unit,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Upload callback for a picked file: sends its bytes to blossomUrl and, on success, stamps the
  * change time into the user's metadata.
  */
-class DMScreensLambda0(
+class BlossomPickUpload(
     val scope: CoroutineScope,
     val blossomOpBusy: MutableState<Boolean>,
     val blossomOpError: MutableState<String?>,

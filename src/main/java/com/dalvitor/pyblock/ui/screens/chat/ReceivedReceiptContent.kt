@@ -10,7 +10,7 @@ import com.dalvitor.pyblock.data.wallet.BdkNode
  * Received-receipt content. The card is built from fmtSats, unit and rate, and a null rate is
  * passed on as fiatRate.
  */
-class DMScreensLambda20(
+class ReceivedReceiptContent(
     val fmtSats: Long,
     val unit: Boolean,
     val rate: Long?,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
  * Click content for a focused incoming bubble, wiring hold corrections, click and copy actions for
  * message m.
  */
-class DMScreensLambda55(
+class FocusedBubbleClickContent(
     val m: DMMessage,
     val client: NostrClient,
     val peer: String,

@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
 
 // Content of one community chat row: renders the message bubble with its
 // remembered callbacks.
-internal class Community11Lambda6(
+internal class CommunityBubbleContent(
     private val mine: Boolean,
     private val m: NostrEvent,
     private val client: NostrClient,

@@ -8,7 +8,7 @@ import com.dalvitor.pyblock.data.nostr.NostrClient
 /**
  * Click handler that opens invoice picking for message m while editing.
  */
-class DMScreensLambda105(
+class PickEditInvoiceClick(
     val m: DMMessage,
     val client: NostrClient,
     val peer: String,

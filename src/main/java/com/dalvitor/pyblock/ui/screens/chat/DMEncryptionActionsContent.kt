@@ -6,7 +6,7 @@ import androidx.compose.ui.platform.ClipboardManager
 import com.dalvitor.pyblock.data.nostr.NostrClient
 
 /** Composable content lambda; forwards its captured values with the composer and change flags. */
-class DMEncryptionLambda7(
+class DMEncryptionActionsContent(
     val client: NostrClient,
     val first: String,
     val manager: ClipboardManager,

@@ -7,7 +7,7 @@ import com.dalvitor.pyblock.data.nostr.DMMessage
 import com.dalvitor.pyblock.data.nostr.NostrClient
 import kotlinx.coroutines.CoroutineScope
 
-class DMScreensLambda42(
+class TranslateWithHintAction(
     val message: DMMessage,
     val isTranslating: MutableState<Boolean>,
     val scope: CoroutineScope,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs the model download for a translation that reported NeedsModels.
  */
-class DMScreensLambda40(
+class DownloadTranslationModelsAction(
     val scope: CoroutineScope,
     val isTranslating: MutableState<Boolean>,
     val message: DMMessage,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.dalvitor.pyblock.data.nostr.NostrClient
 
 /** Composable content lambda; forwards its captured values with the composer and change flags. */
-class DMEncryptionLambda1(
+class DMEncryptionInfoContent(
     val first: String,
     val client: NostrClient,
     val second: String,

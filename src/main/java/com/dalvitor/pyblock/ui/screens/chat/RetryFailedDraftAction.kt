@@ -3,7 +3,7 @@ package com.dalvitor.pyblock.ui.screens.chat
 import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 
-class DMScreensLambda98(
+class RetryFailedDraftAction(
     val failedDraftText: String?,
     val failedDraftBundles: List<ReceiptBundle>,
     val context: Context,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Content lambda for a ColumnScope that shows the actions menu for one bubble.
  */
-class DMScreensLambda117(
+class BubbleActionsMenuContent(
     val full: String,
     val client: NostrClient,
     val ended: Boolean,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Forwards every captured value to handleSend unchanged, in the same order.
  */
-class DMScreensLambda109(
+class DMSendAction(
     val text: String,
     val bundles: List<ReceiptBundle>,
     val context: Context,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * LazyListScope content that fills the DM message list from the captured row data and shared
  * states.
  */
-class DMScreensLambda43(
+class DMMessageListContent(
     val rowEntries: List<RowEntry>?,
     val bundles: List<ReceiptBundle>,
     val receiptDetailId: MutableState<String?>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
 /**
  * Builds the context menu for row m. Each action writes one shared state or calls the client.
  */
-class DMScreensLambda108(
+class DMRowContextMenu(
     val m: DMMessage,
     val attachReplyTarget: MutableState<DMMessage?>,
     val rowScope: CoroutineScope,
