@@ -11,7 +11,7 @@ import kotlin.jvm.functions.Function2
  * Has the Function2<Composer?, Int, Unit> shape of composable content, so it fits where such
  * content is expected.
  */
-class MeshVerifyViewsLambda(
+class MeshVerifyContent(
     val text0: String,
     val text1: String,
     val contact: MeshContacts.Contact,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composer
 /**
  * The five callbacks share the type () -> Unit, so their order must match meshM1ViewsContent.
  */
-class MeshM1ViewsLambda15(
+class MeshM1ViewsContent(
     private val text: String,
     private val onFirst: () -> Unit,
     private val onSecond: () -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 
-class MeshPayRequestViewsLambda5(
+class MeshPayRequestSheetContent(
     private val scope: CoroutineScope,
     private val context: Context,
     private val onDone: () -> Unit,
