@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-class MiningStratumSectionsKtExternalSyntheticLambda8(
+class StratumSectionListContent(
     val color: Long,
     val onClick: Function0<Unit>,
     val items: List<*>,

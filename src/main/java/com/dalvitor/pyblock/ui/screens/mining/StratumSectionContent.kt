@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * Holds the section's values so the composable body can be called later with a composer and change
  * flags.
  */
-class MiningStratumSectionsKtExternalSyntheticLambda18(
+class StratumSectionContent(
     val color: Long,
     val onClick: Function0<Unit>,
     val state: State<*>,
