@@ -301,7 +301,7 @@ private fun submitUnlock(
 }
 
 /**
- * [submitUnlock] over the unlock screen's state holders, as [VaultGateLambda] captures them:
+ * [submitUnlock] over the unlock screen's state holders, as [SubmitUnlockAction] captures them:
  * the typed password, the busy flag and the wrong-password flag.
  */
 @Suppress("UNCHECKED_CAST")

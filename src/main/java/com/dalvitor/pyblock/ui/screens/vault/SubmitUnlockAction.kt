@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each invoke forwards the same captured scope, states and context to runVaultGateAction.
  */
-class VaultGateLambda(private val scope: CoroutineScope, private val state1: MutableState<*>, private val state2: MutableState<*>, private val context: Context, private val state3: MutableState<*>) : () -> Any? {
+class SubmitUnlockAction(private val scope: CoroutineScope, private val state1: MutableState<*>, private val state2: MutableState<*>, private val context: Context, private val state3: MutableState<*>) : () -> Any? {
     override fun invoke(): Any? {
         return runVaultGateAction(scope, state1, state2, context, state3)
     }

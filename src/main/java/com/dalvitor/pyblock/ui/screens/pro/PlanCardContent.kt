@@ -5,7 +5,7 @@ import com.dalvitor.pyblock.data.model.Product
 import com.dalvitor.pyblock.data.perks.TierGate
 
 /** Re-invokes the plan card composable with its captured arguments. */
-private class ProSectionLambda(
+private class PlanCardContent(
     private val title: String,
     private val amountSats: Long,
     private val product: Product,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Arguments go by position and six states share one type, so their order must match
  * sendSheetColumn's exactly.
  */
-class PayJoinScreensKtExternalSyntheticLambda15(
+class PayJoinSendSheetContent(
     private val firstText: String,
     private val secondText: String,
     private val coins: List<UtxoInfo>,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the values consentSheetColumn needs. Three states share one type, so their positional
  * order must match its parameter list.
  */
-class PayJoinScreensKtExternalSyntheticLambda18(
+class PayJoinConsentSheetContent(
     private val firstText: String,
     private val amount: Long,
     private val secondText: String,
