@@ -26,7 +26,7 @@ internal suspend fun backupExportUnlock(app: Context?, vaultPw: MutableState<Str
 }
 
 /**
- * The backup dialog's unlock button, for [BackupExportLambda19]: marks the dialog busy and unlocks
+ * The backup dialog's unlock button, for [BackupExportUnlockClick]: marks the dialog busy and unlocks
  * the vault with the typed password ([backupExportUnlock]).
  */
 internal fun backupExportLambda19(

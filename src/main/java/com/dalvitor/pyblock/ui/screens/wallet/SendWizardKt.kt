@@ -704,9 +704,10 @@ internal fun ColumnScope.sendWizardContent(
 }
 
 // The wizard's steps in their compiled form (composer and change flags last), for the lambda
-// classes that capture their arguments (SendWizardLambda16 … 73); each draws the step it captured.
+// classes that capture their arguments (StepReviewContent … AmountCardContent); each draws the
+// step it captured.
 
-/** [StepReview], for [SendWizardLambda16]. */
+/** [StepReview], for [StepReviewContent]. */
 @Suppress("UNCHECKED_CAST")
 internal fun sendWizardLambda16(
     reviewed: Reviewed, building: Boolean, error: String, toLabel: String, isPaymentCode: Boolean,
@@ -726,7 +727,7 @@ internal fun sendWizardLambda16(
     (body as (Composer, Int) -> Unit)(composer, changed)
 }
 
-/** [FromCard], for [SendWizardLambda26]. */
+/** [FromCard], for [FromCardContent]. */
 @Suppress("UNCHECKED_CAST")
 internal fun sendWizardLambda26(
     plan: SendMath.Plan, wallets: Map<*, *>, isEs: Boolean, coins: List<*>, exactFee: Boolean,
@@ -740,7 +741,7 @@ internal fun sendWizardLambda26(
     (body as (Composer, Int) -> Unit)(composer, changed)
 }
 
-/** [confirmSend], for [SendWizardLambda46]. */
+/** [confirmSend], for [ConfirmSendAction]. */
 @Suppress("UNCHECKED_CAST")
 internal fun sendWizardLambda46(
     enabled: Boolean, canSubmit: Boolean, wallets: Map<*, *>, context: Context, usePeer: Boolean,
@@ -759,7 +760,7 @@ internal fun sendWizardLambda46(
     reloadCoinsState as MutableState<Int>, notifUncertain,
 )
 
-/** [sendWizardContent], for [SendWizardLambda60]. */
+/** [sendWizardContent], for [SendWizardColumnContent]. */
 @Suppress("UNCHECKED_CAST")
 internal fun sendWizardLambda60(
     price: Double?, onDone: () -> Unit, outcome: MutableState<*>, airGapPsbt: MutableState<*>,
@@ -808,7 +809,7 @@ internal fun sendWizardLambda60(
     (body as (ColumnScope, Composer, Int) -> Unit)(columnScope, composer, changed)
 }
 
-/** [StepTo], for [SendWizardLambda71]; [footer] is the compiled footer content. */
+/** [StepTo], for [StepToContent]; [footer] is the compiled footer content. */
 @Suppress("UNCHECKED_CAST")
 internal fun sendWizardLambda71(
     addr: String, setA: (String) -> Unit, isPayNym: Boolean, qbUri: String, valid: Boolean,
@@ -825,7 +826,7 @@ internal fun sendWizardLambda71(
     (body as (Composer, Int) -> Unit)(composer, changed)
 }
 
-/** [AmountCard], for [SendWizardLambda73]. */
+/** [AmountCard], for [AmountCardContent]. */
 @Suppress("UNCHECKED_CAST")
 internal fun sendWizardLambda73(
     value: String, onValueChange: (String) -> Unit, unit: SendMath.Unit, onUnitChange: (Any?) -> Unit,

@@ -557,7 +557,7 @@ private fun WalletEventItem(label: String, expanded: MutableState<Boolean>,
     }
 }
 
-/** [WalletEventItem] in its compiled form, for [WalletHomeEventLambda]; [dotColor] is the packed colour. */
+/** [WalletEventItem] in its compiled form, for [WalletEventItemContent]; [dotColor] is the packed colour. */
 @Suppress("UNCHECKED_CAST")
 internal fun animatedEventContent(
     label: String, expanded: MutableState<Boolean>, dotColor: Long, count: Int,
@@ -571,7 +571,7 @@ internal fun animatedEventContent(
     return Unit
 }
 
-/** [WalletHome] in its compiled form, for [WalletHomeContentLambda]. */
+/** [WalletHome] in its compiled form, for [WalletHomeContent]. */
 @Suppress("UNCHECKED_CAST")
 internal fun walletHomeContent(
     vm: WalletViewModel, wallets: List<VanityWallet>, onReceive: () -> Unit, onSend: () -> Unit,
@@ -782,7 +782,7 @@ private fun BoxWithConstraintsScope.autoSizeBody(
     )
 }
 
-/** [autoSizeBody] in its compiled form, for [WalletHomeBoxLambda]; [color] is the packed colour. */
+/** [autoSizeBody] in its compiled form, for [AutoSizeTextContent]; [color] is the packed colour. */
 @Suppress("UNCHECKED_CAST")
 internal fun boxWithConstraintsContent(
     text: String, style: TextStyle, centered: Boolean, color: Long, minScale: Float,

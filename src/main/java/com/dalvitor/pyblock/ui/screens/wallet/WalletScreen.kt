@@ -153,7 +153,7 @@ private fun WalletScreenContent(
 
 /**
  * [WalletScreenContent] in its compiled form (composer and change flags last), for
- * [WalletScreenContentLambda], which captures the root's state holders.
+ * [WalletScreenContentSlot], which captures the root's state holders.
  */
 @Suppress("UNCHECKED_CAST")
 internal fun walletScreenBody(
@@ -468,7 +468,7 @@ private fun AddressControl(
 
 /**
  * Paper backup from address control: after the vault confirms, starts the backup export of every
- * wallet ([WalletScreenAddressControlExportLambda]); [setError] gets the failure text, or null.
+ * wallet ([AddressControlBackupExport]); [setError] gets the failure text, or null.
  */
 private fun exportBackup(
     scope: CoroutineScope, setError: (String?) -> Unit, ctx: Context,
@@ -477,7 +477,7 @@ private fun exportBackup(
     val error = mutableStateOf<String?>(null)
     scope.launch {
         setError(null)
-        WalletScreenAddressControlExportLambda(ctx, wallets, vm, error)()
+        AddressControlBackupExport(ctx, wallets, vm, error)()
         setError(error.value)
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Click handler: starts the vault-confirmed reveal of the PayNym identity key.
-class PaynymIdentityLambda2(
+class PaynymKeyRevealClick(
     val scope: CoroutineScope,
     val context: Context,
     val unreadable: MutableState<Boolean>,

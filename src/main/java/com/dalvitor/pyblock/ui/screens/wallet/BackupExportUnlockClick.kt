@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument callback that passes its captured scope, context and states to
  * backupExportLambda19 on every call.
  */
-class BackupExportLambda19(
+class BackupExportUnlockClick(
     private val scope: CoroutineScope,
     private val flagState: MutableState<Boolean>,
     private val context: Context,

@@ -6,7 +6,7 @@ import com.dalvitor.pyblock.data.wallet.SendMath
 /**
  * Captures the confirmation step's inputs and exposes them as a (Composer, Int) function.
  */
-class SendWizardLambda26(
+class FromCardContent(
     val plan: SendMath.Plan,
     val balances: Map<*, *>,
     val isConfirmed: Boolean,

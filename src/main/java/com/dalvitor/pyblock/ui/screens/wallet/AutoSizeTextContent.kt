@@ -9,7 +9,7 @@ import androidx.compose.ui.text.TextStyle
  * `BoxWithConstraints` content slot: forwards the captured values together with the scope, composer and
  * change flags to [boxWithConstraintsContent].
  */
-internal class WalletHomeBoxLambda(
+internal class AutoSizeTextContent(
     private val flipped: String, private val front: TextStyle, private val autoSize: Boolean,
     private val viewBtc: Long, private val balanceToSet: Float,
     private val flipMeasurer: TextMeasurer,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import com.dalvitor.pyblock.data.wallet.VanityWallet
 
 /** Composable content for a wallet on the wallet screen; hands its captured state to the screen body. */
-internal class WalletScreenContentLambda(
+internal class WalletScreenContentSlot(
     private val wallet: VanityWallet,
     private val model: WalletViewModel,
     private val onOpen: () -> Unit,

@@ -5,7 +5,7 @@ import com.dalvitor.pyblock.data.wallet.VanityWallet
 
 /** Composable content slot: forwards the view model, wallets, callbacks and flags, together with the composer and
  *  change flags, to [walletHomeContent]. */
-internal class WalletHomeContentLambda(
+internal class WalletHomeContent(
     private val model: WalletViewModel,
     private val wallets: List<VanityWallet>,
     private val onSharePubkey: () -> Unit,

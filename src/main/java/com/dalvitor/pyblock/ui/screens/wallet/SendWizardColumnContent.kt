@@ -14,7 +14,7 @@ import com.dalvitor.pyblock.data.wallet.VanityWallet
  * shared holders, so anything read through them when this runs is their current value, not the
  * value at capture time.
  */
-class SendWizardLambda60(
+class SendWizardColumnContent(
     val amountBtc: Double?,
     val onAmountChange: () -> Unit,
     val addressState: MutableState<*>,

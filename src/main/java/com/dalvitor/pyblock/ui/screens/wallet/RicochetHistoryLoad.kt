@@ -5,7 +5,7 @@ import android.content.Context
 import com.dalvitor.pyblock.data.wallet.RicochetHistory
 
 /** Makes sure the persisted Ricochet history is loaded. */
-internal class WalletScreenAddressControlLambda(private val ctx: Context) {
+internal class RicochetHistoryLoad(private val ctx: Context) {
   /**
    * Runs in a coroutine; loading uses the captured context.
    */

@@ -7,7 +7,7 @@ import com.dalvitor.pyblock.data.wallet.SendMath
  * Captures an address field's inputs with its unit, bounds and current value, as a (Composer, Int)
  * function.
  */
-class SendWizardLambda73(
+class AmountCardContent(
     val address: String,
     val onAddressChange: (String) -> Unit,
     val unit: SendMath.Unit,

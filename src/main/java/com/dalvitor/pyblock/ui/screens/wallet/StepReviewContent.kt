@@ -9,7 +9,7 @@ import com.dalvitor.pyblock.data.wallet.SendMath
  * Holds every value this step's content needs, so the content can be passed around as a plain
  * (Composer, Int) function and run again later with the same values.
  */
-class SendWizardLambda16(
+class StepReviewContent(
     val reviewed: Reviewed,
     val useChange: Boolean,
     val address: String,

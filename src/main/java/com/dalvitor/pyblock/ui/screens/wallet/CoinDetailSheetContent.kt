@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * captured values. Two nullable text states and two actions share types, so argument order
  * matters.
  */
-class CoinsScreenLambda0(
+class CoinDetailSheetContent(
     private val flag: Boolean,
     private val utxo: UtxoInfo,
     private val context: Context,

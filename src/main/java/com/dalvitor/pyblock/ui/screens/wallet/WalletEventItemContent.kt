@@ -10,7 +10,7 @@ import com.dalvitor.pyblock.data.wallet.WalletEvents
  * `AnimatedContent` slot for wallet events: forwards the captured values together with the scope, the current
  * event, the composer and change flags to [animatedEventContent].
  */
-internal class WalletHomeEventLambda(
+internal class WalletEventItemContent(
     private val flipped: String, private val front: MutableState<Boolean>,
     private val ricoAmount: Long, private val ricoJumps: Int,
     private val wallets: List<VanityWallet>, private val autoSize: Boolean,

@@ -7,7 +7,7 @@ import com.dalvitor.pyblock.data.wallet.VanityWallet
  * Captures this step's inputs, including separate back, next and cancel callbacks, as a (Composer,
  * Int) function.
  */
-class SendWizardLambda71(
+class StepToContent(
     val label: String,
     val onLabelChange: (String) -> Unit,
     val isMax: Boolean,

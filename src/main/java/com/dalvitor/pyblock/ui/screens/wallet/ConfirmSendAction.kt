@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * A no-argument function over these captured values; each invoke runs sendWizardLambda46 again
  * with the same values and returns its result.
  */
-class SendWizardLambda46(
+class ConfirmSendAction(
     val isDemo: Boolean,
     val isTestnet: Boolean,
     val balances: Map<*, *>,

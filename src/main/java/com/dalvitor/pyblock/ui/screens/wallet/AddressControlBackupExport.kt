@@ -12,7 +12,7 @@ import com.dalvitor.pyblock.ui.screens.vault.VaultConfirm
  * Exports a backup of all wallets with their keys once the vault confirms the export;
  * sets an error message if the keys could not be read.
  */
-internal class WalletScreenAddressControlExportLambda(private val ctx: Context,
+internal class AddressControlBackupExport(private val ctx: Context,
     private val wallets: List<VanityWallet>, private val vm: WalletViewModel,
     private val exportError: MutableState<String?>) {
   suspend operator fun invoke() {

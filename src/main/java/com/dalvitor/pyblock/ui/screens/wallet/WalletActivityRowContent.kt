@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function3
  * Holds one activity row's values and callbacks as a column body; invoke forwards them unchanged
  * to walletActivityRow.
  */
-internal class WalletActivityLambda0(
+internal class WalletActivityRowContent(
     private val label: Pair<*, *>,
     private val copyable: Boolean,
     private val copyValue: String,
