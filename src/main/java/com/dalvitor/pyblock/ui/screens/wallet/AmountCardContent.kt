@@ -26,6 +26,6 @@ class AmountCardContent(
     override fun invoke(p0: Composer, p1: Int) {
         // min, max and value are all Long and hintRes and labelRes both Int; swapping a pair here
         // compiles but passes wrong values.
-        sendWizardLambda73(address, onAddressChange, unit, onUnitChange, isInvalid, onClear, min, max, isLoading, isSelected, value, rate, hintRes, labelRes, p0, p1)
+        amountCardContent(address, onAddressChange, unit, onUnitChange, isInvalid, onClear, min, max, isLoading, isSelected, value, rate, hintRes, labelRes, p0, p1)
     }
 }

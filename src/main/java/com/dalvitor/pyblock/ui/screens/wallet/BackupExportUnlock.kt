@@ -29,7 +29,7 @@ internal suspend fun backupExportUnlock(app: Context?, vaultPw: MutableState<Str
  * The backup dialog's unlock button, for [BackupExportUnlockClick]: marks the dialog busy and unlocks
  * the vault with the typed password ([backupExportUnlock]).
  */
-internal fun backupExportLambda19(
+internal fun backupExportUnlockClick(
     scope: CoroutineScope, busy: MutableState<Boolean>, app: Context, vaultPw: MutableState<String>,
     vaultWrong: MutableState<Boolean>,
 ) {

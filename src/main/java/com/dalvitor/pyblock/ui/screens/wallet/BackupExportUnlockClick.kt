@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Zero-argument callback that passes its captured scope, context and states to
- * backupExportLambda19 on every call.
+ * backupExportUnlockClick on every call.
  */
 class BackupExportUnlockClick(
     private val scope: CoroutineScope,
@@ -15,5 +15,5 @@ class BackupExportUnlockClick(
     private val messageState: MutableState<String>,
     private val secondFlagState: MutableState<Boolean>
 ) : () -> Unit {
-    override fun invoke(): Unit = backupExportLambda19(scope, flagState, context, messageState, secondFlagState)
+    override fun invoke(): Unit = backupExportUnlockClick(scope, flagState, context, messageState, secondFlagState)
 }

@@ -26,5 +26,5 @@ class CoinDetailSheetContent(
     private val scope: CoroutineScope,
     private val secondTextState: MutableState<String?>
 ) : (ColumnScope, Composer, Int) -> Unit {
-    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int): Unit = coinsScreenLambda0(flag, utxo, context, action, uriHandler, secondAction, textState, clipboard, scope, secondTextState, columnScope, composer, changed)
+    override fun invoke(columnScope: ColumnScope, composer: Composer, changed: Int): Unit = compiledCoinDetailSheetContent(flag, utxo, context, action, uriHandler, secondAction, textState, clipboard, scope, secondTextState, columnScope, composer, changed)
 }

@@ -864,7 +864,7 @@ private fun CoinDetailSheet(
 
 /** [coinDetailSheetContent] in its compiled form (scope, composer and change flags last). */
 @Suppress("UNCHECKED_CAST")
-internal fun coinsScreenLambda0(
+internal fun compiledCoinDetailSheetContent(
     frozen: Boolean, utxo: UtxoInfo, context: Context, onChanged: () -> Unit, uriHandler: UriHandler,
     onClose: () -> Unit, draft: MutableState<String?>, clipboard: ClipboardManager,
     scope: CoroutineScope, copied: MutableState<String?>, columnScope: ColumnScope,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /**
- * A no-argument function over these captured values; each invoke runs sendWizardLambda46 again
+ * A no-argument function over these captured values; each invoke runs confirmSendAction again
  * with the same values and returns its result.
  */
 class ConfirmSendAction(
@@ -34,6 +34,6 @@ class ConfirmSendAction(
     override fun invoke(): Any? {
         // Many neighbours share a type (String, MutableState), so a reordered argument would still
         // compile but mix values up.
-        return sendWizardLambda46(isDemo, isTestnet, balances, context, isEnabled, addressA, addressB, model, stateA, stateB, stateC, textA, textB, textC, textD, function, stateD, textE, stateE, stateF, stateG, textF)
+        return confirmSendAction(isDemo, isTestnet, balances, context, isEnabled, addressA, addressB, model, stateA, stateB, stateC, textA, textB, textC, textD, function, stateD, textE, stateE, stateF, stateG, textF)
     }
 }

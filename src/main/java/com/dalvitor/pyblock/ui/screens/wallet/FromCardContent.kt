@@ -23,6 +23,6 @@ class FromCardContent(
 ) : (Composer, Int) -> Unit {
     override fun invoke(p0: Composer, p1: Int) {
         // The Composer and Int come from the caller and are passed last, untouched.
-        sendWizardLambda26(plan, balances, isConfirmed, items, isSending, feeOverride, totalSats, isReady, isLocked, onConfirm, onCancel, stepIndex, stepCount, p0, p1)
+        fromCardContent(plan, balances, isConfirmed, items, isSending, feeOverride, totalSats, isReady, isLocked, onConfirm, onCancel, stepIndex, stepCount, p0, p1)
     }
 }

@@ -709,7 +709,7 @@ internal fun ColumnScope.sendWizardContent(
 
 /** [StepReview], for [StepReviewContent]. */
 @Suppress("UNCHECKED_CAST")
-internal fun sendWizardLambda16(
+internal fun stepReviewContent(
     reviewed: Reviewed, building: Boolean, error: String, toLabel: String, isPaymentCode: Boolean,
     address: String, context: Context, sendMax: Boolean, amountSats: Long, maxSats: Long,
     btcPrice: Double?, plan: SendMath.Plan, wallets: Map<*, *>, coins: List<*>, utxos: List<*>,
@@ -729,7 +729,7 @@ internal fun sendWizardLambda16(
 
 /** [FromCard], for [FromCardContent]. */
 @Suppress("UNCHECKED_CAST")
-internal fun sendWizardLambda26(
+internal fun fromCardContent(
     plan: SendMath.Plan, wallets: Map<*, *>, isEs: Boolean, coins: List<*>, exactFee: Boolean,
     fee: Long?, feeRate: Long, sendMax: Boolean, manualCoins: Boolean, onAuto: () -> Unit,
     onChooseCoins: () -> Unit, stepIndex: Int, stepCount: Int, composer: Composer, changed: Int,
@@ -743,7 +743,7 @@ internal fun sendWizardLambda26(
 
 /** [confirmSend], for [ConfirmSendAction]. */
 @Suppress("UNCHECKED_CAST")
-internal fun sendWizardLambda46(
+internal fun confirmSendAction(
     enabled: Boolean, canSubmit: Boolean, wallets: Map<*, *>, context: Context, usePeer: Boolean,
     recipient: String, name: String, model: WalletViewModel, reviewedState: MutableState<*>,
     busyState: MutableState<*>, errorState: MutableState<*>, vaultReason: String,
@@ -762,7 +762,7 @@ internal fun sendWizardLambda46(
 
 /** [sendWizardContent], for [SendWizardColumnContent]. */
 @Suppress("UNCHECKED_CAST")
-internal fun sendWizardLambda60(
+internal fun sendWizardColumnContent(
     price: Double?, onDone: () -> Unit, outcome: MutableState<*>, airGapPsbt: MutableState<*>,
     celebrating: MutableState<*>, scanning: MutableState<*>, unit: MutableState<*>,
     recipient: MutableState<*>, recipientExtras: MutableState<*>, sendMax: MutableState<*>,
@@ -811,7 +811,7 @@ internal fun sendWizardLambda60(
 
 /** [StepTo], for [StepToContent]; [footer] is the compiled footer content. */
 @Suppress("UNCHECKED_CAST")
-internal fun sendWizardLambda71(
+internal fun stepToContent(
     addr: String, setA: (String) -> Unit, isPayNym: Boolean, qbUri: String, valid: Boolean,
     destNym: String, isOwn: Boolean, sendable: Long, btcPrice: Double?, fixedWallet: VanityWallet,
     selectedCoins: List<*>, coinsLoaded: Boolean, onBook: () -> Unit, onScan: () -> Unit,
@@ -828,7 +828,7 @@ internal fun sendWizardLambda71(
 
 /** [AmountCard], for [AmountCardContent]. */
 @Suppress("UNCHECKED_CAST")
-internal fun sendWizardLambda73(
+internal fun amountCardContent(
     value: String, onValueChange: (String) -> Unit, unit: SendMath.Unit, onUnitChange: (Any?) -> Unit,
     isMax: Boolean, onMaxClick: () -> Unit, amount: Long, maxAmount: Long, isOverspend: Boolean,
     isBelowDust: Boolean, overBy: Long, fiatRate: Double?, hintRes: Int, labelRes: Int,

@@ -40,6 +40,6 @@ class StepReviewContent(
     override fun invoke(p0: Composer, p1: Int) {
         // Arguments go across by position; many neighbours share a type, so a swapped pair would
         // still compile.
-        sendWizardLambda16(reviewed, useChange, address, memo, isPrivate, amountText, context, isSendAll, amountSats, feeSats, feeRate, plan, balances, selectedUtxos, outputs, step, lockTime, isRbf, changeIndex, reading, onBack, onNext, onCancel, titleRes, bodyRes, buttonRes, p0, p1)
+        stepReviewContent(reviewed, useChange, address, memo, isPrivate, amountText, context, isSendAll, amountSats, feeSats, feeRate, plan, balances, selectedUtxos, outputs, step, lockTime, isRbf, changeIndex, reading, onBack, onNext, onCancel, titleRes, bodyRes, buttonRes, p0, p1)
     }
 }

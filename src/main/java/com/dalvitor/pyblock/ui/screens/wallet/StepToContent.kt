@@ -31,6 +31,6 @@ class StepToContent(
     override fun invoke(p0: Composer, p1: Int) {
         // onBack, onNext and onCancel share the type () -> Unit, so out of order they would trade
         // places with no compile error.
-        sendWizardLambda71(label, onLabelChange, isMax, amount, isFeeEditable, memo, hasChange, totalSats, rate, wallet, utxos, isBroadcast, onBack, onNext, onCancel, content, titleRes, bodyRes, iconRes, p0, p1)
+        stepToContent(label, onLabelChange, isMax, amount, isFeeEditable, memo, hasChange, totalSats, rate, wallet, utxos, isBroadcast, onBack, onNext, onCancel, content, titleRes, bodyRes, iconRes, p0, p1)
     }
 }
