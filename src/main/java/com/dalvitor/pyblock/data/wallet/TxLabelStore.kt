@@ -20,15 +20,14 @@ object TxLabelStore {
     private val _labels = MutableStateFlow<Map<String, String>>(emptyMap())
     val labels: StateFlow<Map<String, String>> = _labels.asStateFlow()
 
+    @Synchronized
     fun ensureLoaded(ctx: Context) {
-        synchronized(this) {
-            // Disk is read once per process; after that the in-memory map is the source.
-            if (!store.once()) return
-            _labels.value = store.load(ctx.applicationContext).mapNotNull { (txid, obj) ->
-                val label = obj.optString("l")
-                if (label.isBlank()) null else txid to label
-            }.toMap()
-        }
+        // Disk is read once per process; after that the in-memory map is the source.
+        if (!store.once()) return
+        _labels.value = store.load(ctx.applicationContext).mapNotNull { (txid, obj) ->
+            val label = obj.optString("l")
+            if (label.isBlank()) null else txid to label
+        }.toMap()
     }
 
     fun get(txid: String): String? = _labels.value[txid]
