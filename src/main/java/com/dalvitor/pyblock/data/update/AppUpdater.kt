@@ -223,8 +223,14 @@ object AppUpdater {
 
     fun cancel() {
         // The part file is kept, so a later download resumes from it.
-        job?.cancel()
-        latest()?.let { _state.value = State.Available(it) }
+        val j = job
+        j?.cancel()
+        latest()?.let { v ->
+            _state.value = State.Available(v)
+            // A blocking read or check only sees the cancel when it returns, and may write a state
+            // first; the offer is put back once the cancelled job has ended.
+            j?.invokeOnCompletion { if (job === j) _state.value = State.Available(v) }
+        }
     }
 
     /** Give up on a failed download and go back to offering the update, if there is one. */
@@ -387,9 +393,9 @@ object AppUpdater {
     private suspend fun verify(app: Context, v: AndroidVersion, part: File): Failure? {
         _state.value = State.Verifying(v)
 
-        // A manifest fetch that fails here does not stop verification; the manifest the download
-        // began with is used.
-        val fresh = fetchManifest(app)
+        // A manifest fetch that fails here, or that answers with an older release, does not stop
+        // verification; the manifest the download began with is used.
+        val fresh = fetchManifest(app)?.takeIf { it.latestVersionCode >= v.latestVersionCode }
         if (fresh != null && fresh.latestVersionCode != v.latestVersionCode) {
             // The file we got is not the release being announced now
             part.delete(); File("${part.path}.etag").delete()
