@@ -25,8 +25,8 @@ private val activityGuards = AtomicInteger(0)
  *
  * Sets `filterTouchesWhenObscured` and, on API 31+, `setHideOverlayWindows(true)`.
  *
- * A Dialog/Popup hosts its own window, which is guarded directly. On the shared activity window the
- * guard is ref-counted: the first instance applies it and the last one to unmount restores it.
+ * A Dialog hosts its own window, which is guarded directly. Other windows are guarded by each
+ * instance and ref-counted: the last one to unmount restores its root.
  */
 @Composable
 fun GuardWindowTouches() {
@@ -55,12 +55,12 @@ fun GuardWindowTouches() {
         } else {
             val root = view.rootView
             val window = context.findActivity()?.window
-            // Only the first activity guard applies the filter, so nested guards do not repeat it.
-            if (activityGuards.incrementAndGet() == 1) {
-                root.filterTouchesWhenObscured = true
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    runCatching { window?.setHideOverlayWindows(true) }
-                }
+            // Every guard applies the filter to its own root, which may be another window than the
+            // first guard's; the count only decides when it is removed.
+            activityGuards.incrementAndGet()
+            root.filterTouchesWhenObscured = true
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                runCatching { window?.setHideOverlayWindows(true) }
             }
             onDispose {
                 if (activityGuards.decrementAndGet() <= 0) {
