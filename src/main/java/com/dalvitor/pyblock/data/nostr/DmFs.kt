@@ -113,7 +113,8 @@ object DmFs {
             }
             if (on) choicePrefs(ctx).edit().putBoolean("migrated", true).remove("off").commit()
         }
-        flagPrefs(ctx).edit().remove("offAt").remove("").apply()
+        // A repeated off keeps the time it was first turned off, which maintain's wipe counts from.
+        flagPrefs(ctx).edit().apply { if (on) remove("offAt") }.remove("").apply()
     }
 
     /** True when the served prekey is none of ours and is newer than our newest one. */
