@@ -24,6 +24,7 @@ import com.dalvitor.pyblock.data.model.ChirpMiner
 import com.dalvitor.pyblock.data.model.ChirpStats
 import com.dalvitor.pyblock.data.model.Stratum
 import com.dalvitor.pyblock.data.model.TrackedAddress
+import com.dalvitor.pyblock.data.net.ApiClient
 import com.dalvitor.pyblock.ui.sha.Sha
 import kotlinx.coroutines.delay
 import java.util.Locale
@@ -47,6 +48,11 @@ private fun ChirpSection(trackedState: State<List<TrackedAddress>>, onTrackMiner
 
     // Pool-level stats for the chirp pool.
     var stats by remember { mutableStateOf<ChirpStats?>(null) }
+    // A failed fetch keeps what was shown.
+    LaunchedEffect(Unit) {
+        fetchChirpMiners()?.let { miners = it }
+        runCatching { ApiClient.api.chirpStats() }.getOrNull()?.let { stats = it }
+    }
 
     // Both words are resolved once here for all miner rows.
     val shareWord = stringResource(R.string.shm_chirp_share)
