@@ -424,7 +424,8 @@ object AppUpdater {
         if (!part.renameTo(final)) return Failure(Reason.STORAGE)
         File("${part.path}.etag").delete()
 
-        _state.value = State.Ready(v, final, verdict.passed)
+        // Ready for the manifest it was checked against, which the installer checks it against again.
+        _state.value = State.Ready(fresh ?: v, final, verdict.passed)
         return null
     }
 
